@@ -1,0 +1,468 @@
+package com.qm.browser.apn;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.qm.browser.main.MainController;
+import com.qm.browser.statistics.Statistics;
+import com.qm.browser.tab.Tab;
+import com.qm.browser.utils.DialogUtils;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+public class ApnManager2
+{
+  public static interface ApnCallback
+  {
+    public abstract void onSwitchRequired();
+  }
+
+  private final String tipAccessPrefix = "若要正常访问该页面，请做如下操作：";
+  private final String tipAccessPrefixAlt = "若要正常访问该页面，请做如下操作：";
+  private final String tipSwitchToMobileSim = "请切换至移动sim卡";
+  private final String tipEnableMobileData = "请开启移动数据网络";
+  private final String tipApnCmwapWireless = "切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）";
+  private final String tipSwitchToMobileSimAlt = "请切换至移动sim卡";
+  private final String tipEnableMobileDataAlt = "请开启移动数据网络";
+  private final String tipApnCmwapNetworkMore = "切换APN接入点至cmwap（路径：无线和网络中更多选项->移动网络设置->接入点名称->选择cmwap）";
+  private final String positiveButtonText = "立即设置";
+  private final String okButtonText = "确定";
+  private final String negativeButtonText = "取消";
+  private final String titleText = "提示";
+  public final String cmwapApn = "cmwap";
+  public final String cmnetApn = "cmnet";
+  public final String ctwapApn = "ctwap";
+  public final String apn3gwap = "3gwap";
+  public final String uniwapApn = "uniwap";
+  public final int netNone = 0;
+  public final int netCmwap = 1;
+  public final int netCmnet = 2;
+  public final int netOtherWap = 3;
+  public final int netUnknown = 4;
+  private final int dialogStepOne = 1;
+  private final int dialogStepTwo = 2;
+  private final int dialogStepThree = 3;
+  private final int dialogStepFour = 4;
+  private final int dialogStepFive = 5;
+  private final String featureOptionClassName = "com.mediatek.featureoption.FeatureOption";
+  private final String geminiSupportFlagName = "MTK_GEMINI_SUPPORT";
+  private final String getSubscriberIdGeminiName = "getSubscriberIdGemini";
+  private static ApnManager2 instance = null;
+  private ApnCallback callback = null;
+  private Context context = null;
+  private Tab tab;
+
+  private ApnManager2(Context context)
+  {
+      this.context = context;
+  }
+
+  // Maps an IMSI prefix to an operator code (0 when none matches).
+  private int getOperatorFromImsi(String imsi)
+  {
+      int i = 0;
+      if (!TextUtils.isEmpty(imsi))
+      {
+        if ((!imsi.startsWith("46000")) && (!imsi.startsWith("46002")) && (!imsi.startsWith("46007")))
+        {
+          if (imsi.startsWith("46001"))
+          {
+            i = 2;
+          }
+          else if (imsi.startsWith("46003"))
+          {
+            i = 3;
+          }
+        }
+        else
+        {
+          i = 1;
+        }
+      }
+      return i;
+  }
+
+  /**
+   * The first caller's context is kept. Later calls return the same instance and ignore their
+   * context argument.
+   */
+  public static ApnManager2 getInstance(Context context)
+  {
+      if (instance == null)
+          instance = new ApnManager2(context);
+      return instance;
+  }
+
+  private void showApnDialog(Context context, final int dialogType, final DialogInterface.OnClickListener dialogInterface, final String url)
+  {
+    String prefix = "";
+    StringBuffer steps = new StringBuffer();
+    Intent settingsIntent = null;
+    String strbtnText = "立即设置";
+    // Type 5 returns before any dialog is built. Types 1 and default leave settingsIntent null, so
+    // the positive button does nothing there.
+    switch (dialogType)
+    {
+    case 1:
+        prefix = "若要正常访问该页面，请做如下操作：";
+        strbtnText = "确定";
+        break;
+    case 2:
+        prefix = "若要正常访问该页面，请做如下操作：\n";
+        // API 13 and below open the wireless settings screen and use the older menu path text.
+        // Newer versions open the top-level settings screen.
+        if (Build.VERSION.SDK_INT <= 13)
+        {
+            steps.append("1.").append("请切换至移动sim卡").append("\n").append("2.").append("请开启移动数据网络").append("\n").append("3.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
+            settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
+            break;
+        }
+        steps.append("1.").append("请切换至移动sim卡").append("\n").append("2.").append("请开启移动数据网络").append("\n").append("3.").append("切换APN接入点至cmwap（路径：无线和网络中更多选项->移动网络设置->接入点名称->选择cmwap）").append("\n");
+        settingsIntent = new Intent("android.settings.SETTINGS");
+        break;
+    case 3:
+        prefix = "若要正常访问该页面，请做如下操作：\n";
+        if (Build.VERSION.SDK_INT <= 13)
+        {
+            steps.append("1.").append("请开启移动数据网络").append("\n").append("2.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
+            settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
+            break;
+        }
+        steps.append("1.").append("请开启移动数据网络").append("\n").append("2.").append("切换APN接入点至cmwap（路径：无线和网络中更多选项->移动网络设置->接入点名称->选择cmwap）").append("\n");
+        settingsIntent = new Intent("android.settings.SETTINGS");
+        break;
+    case 4:
+        prefix = "若要正常访问该页面，请做如下操作：\n";
+        if (Build.VERSION.SDK_INT <= 13)
+        {
+            steps.append("1.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
+            settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
+            break;
+        }
+        steps.append("1.").append("切换APN接入点至cmwap（路径：无线和网络中更多选项->移动网络设置->接入点名称->选择cmwap）").append("\n");
+        settingsIntent = new Intent("android.settings.SETTINGS");
+        break;
+    case 5:
+        if (callback != null)
+            callback.onSwitchRequired();
+        return;
+    default:
+        break;
+    }
+    final Intent temp = settingsIntent;
+    DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
+    {
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            // Clears the tab's dialog flag before leaving for settings and records the event only
+            // when an intent was launched.
+            if ((temp != null) && (ApnManager2.this.context != null))
+            {
+                if (tab != null)
+                    tab.setAPNDialogShow(false);
+                ApnManager2.this.context.startActivity(temp);
+                Statistics.getInstance().recordEvent(17, 1, url, 1);
+            }
+        }
+    };
+    // For types 2 to 4 the prefix already ends in a newline, so this adds a blank line before the
+    // steps.
+    String message = prefix + "\n" + steps.toString();
+        // Without a main context nothing is shown and the tab flag is left as it was.
+        if (MainController.mMainContext != null) {
+        DialogUtils.showConfirmDialog(MainController.mMainContext,
+                "提示",
+                message, strbtnText,
+                "取消", positiveListener, dialogInterface).setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                // Dismissal by any route resets the flag so the tip can be shown again for this
+                // tab.
+                if (tab != null) {
+                    tab.setAPNDialogShow(false);
+                }
+            }
+        });
+    }
+  }
+
+  private void showApnDialogWithoutListener(Context context, int dialogType, String url)
+  {
+    showApnDialog(context, dialogType, null, url);
+  }
+
+  /**
+   * Compares language plus country with no separator, so only zh with CN passes. Any other locale
+   * suppresses every tip.
+   */
+  private boolean isNonChineseLocale()
+  {
+    return !getLocaleTag().equalsIgnoreCase("zhCN");
+  }
+
+  private String getLocaleTag()
+  {
+    return Locale.getDefault().getLanguage() + Locale.getDefault().getCountry();
+  }
+
+  // Checks both SIM slots of a dual-SIM device for an operator code of 1.
+  private boolean isMobileSimPresent()
+  {
+      boolean bool = false;
+      // Starts true so that a non-empty slot 1 IMSI with code 1 yields true at the assignment
+      // below.
+      boolean secondSlotResult = true;
+      TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+      if (telephonyManager != null)
+      {
+          try
+          {
+              String imsi = (String) telephonyManager.getClass().getMethod("getSubscriberIdGemini", int.class)
+                      .invoke(telephonyManager, 0);
+              if (!TextUtils.isEmpty(imsi))
+              {
+                  if (getOperatorFromImsi(imsi) == 1) {
+                      bool = true;
+                  } else {
+                      bool = false;
+                  }
+              }
+              else
+              {
+                  bool = false;
+              }
+          }
+          catch (Exception e)
+          {
+              e.printStackTrace();
+              bool = false;
+          }
+          if (!bool)
+          {
+              try
+              {
+                  String imsi = (String) telephonyManager.getClass().getMethod("getSubscriberIdGemini", int.class)
+                          .invoke(telephonyManager, 1);
+                  if (!TextUtils.isEmpty(imsi))
+                  {
+                      if (getOperatorFromImsi(imsi) != 1) {
+                          secondSlotResult = false;
+                      }
+                  }
+                  else
+                  {
+                      secondSlotResult = bool;
+                  }
+                  bool = secondSlotResult;
+              }
+              catch (Exception e)
+              {
+                  e.printStackTrace();
+              }
+          }
+      }
+      return bool;
+  }
+
+  private boolean hasGeminiSupport()
+  {
+    boolean bool2;
+    try
+    {
+      Class featureOptionClass = Class.forName("com.mediatek.featureoption.FeatureOption");
+      String strname = "MTK_GEMINI_SUPPORT";
+      Field field = featureOptionClass.getDeclaredField(strname);
+      // The field is read as a static field, so the argument passed to get is not used as an
+      // instance. Any failure, such as a missing class or field, counts as no Gemini support.
+      Class classType = Boolean.TYPE;
+      bool2 = ((Boolean)field.get(classType)).booleanValue();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      bool2 = false;
+    }
+    return bool2;
+  }
+
+  private int getSimOperatorType(Context context)
+  {
+    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0)
+    {
+      String subscriberId = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
+      if ((subscriberId != null) && (!subscriberId.equals("")))
+      {
+        Configuration configuration = context.getResources().getConfiguration();
+        int mcc = configuration.mcc;
+        int mnc = configuration.mnc;
+        if (mcc == 460)
+        {
+          if ((mnc == 0) || (mnc == 2) || (mnc == 7))
+            return 1;
+          if (mnc == 1)
+            return 2;
+          if (mnc == 3)
+            return 3;
+          return 0;
+        }
+      }
+    }
+    return 0;
+  }
+
+    public void checkAndShowApnTip(String url, Context context, DialogInterface.OnClickListener dialogInterface, ApnCallback callback, Tab tab) {
+        if (isNonChineseLocale()) {
+            return;
+        }
+        if (context == null) {
+            return;
+        }
+        if (this.context == null) {
+            this.context = context;
+        }
+        this.callback = callback;
+        this.tab = tab;
+        boolean mobileSim = false;
+        if (getSimOperatorType(context) == 1) {
+            mobileSim = true;
+        }
+        // The ternary binds looser than &&, so this reads as (!mobileSim && hasGeminiSupport()) ?
+        // !isMobileSimPresent() : !mobileSim. When the primary SIM gives code 1 the condition is
+        // false. When it does not and Gemini is supported, both slots decide. Otherwise the
+        // condition is true and the callback path (type 5) runs.
+        if (!mobileSim && hasGeminiSupport() ? !isMobileSimPresent() : !mobileSim) {
+            showApnDialogWithoutListener(context, 5, url);
+            return;
+        }
+        // Result 0 means nothing connected or no ConnectivityManager, and 1 means Wi-Fi is
+        // connected. Both lead to the full step list, because the APN cannot be read from the
+        // active mobile link.
+        int i = getNetworkConnectionType(this.context);
+        if ((i == 0) || (i == 1)) {
+            if (hasGeminiSupport()) {
+                showApnDialog(context, 2, dialogInterface, url);
+            } else {
+                showApnDialog(context, 3, dialogInterface, url);
+            }
+        } else {
+            int j = getActiveNetworkType(this.context);
+            // A result of 1 means the active mobile APN is already cmwap, so no dialog is shown
+            // and only the callback fires.
+            if (j == 1) {
+                showApnDialogWithoutListener(this.context, 5, url);
+            } else if (hasGeminiSupport()) {
+                // On Gemini devices an APN other than cmnet also asks to switch SIM; cmnet asks
+                // only for the APN change.
+                if (j != 2) {
+                    showApnDialog(this.context, 2, dialogInterface, url);
+                } else {
+                    showApnDialog(this.context, 4, dialogInterface, url);
+                }
+            } else {
+                showApnDialog(this.context, 4, dialogInterface, url);
+                return;
+            }
+        }
+    }
+
+  /**
+   * Reads this.context, not the parameter. Returns 0 when there is no available active network,
+   * and 4 for non-mobile links, a null extra info or an unrecognised APN. Otherwise it returns 1
+   * for cmwap, 2 for cmnet and 3 for the other wap APNs.
+   */
+  public int getActiveNetworkType(Context context)
+  {
+    int i = 4;
+    NetworkInfo activeNetworkInfo = ((ConnectivityManager)this.context.getSystemService("connectivity")).getActiveNetworkInfo();
+    if ((activeNetworkInfo != null) && activeNetworkInfo.isAvailable())
+    {
+      if (activeNetworkInfo.getType() == 0)
+      {
+        String extraInfo = activeNetworkInfo.getExtraInfo();
+        if (extraInfo == null)
+        {
+            i = 4;
+        }
+        else
+        {
+            // Lowercased so that APN names differing only in case still match.
+            String apn = extraInfo.toLowerCase();
+            if (apn.equals(this.cmwapApn))
+            {
+                i = 1;
+            }
+            else if ((apn.equals(this.apn3gwap)) || (apn.equals(this.ctwapApn)) || (apn.equals(this.uniwapApn)))
+            {
+                i = 3;
+            }
+            else if (apn.equals(this.cmnetApn))
+            {
+                i = 2;
+            }
+        }
+      }
+    }
+    else
+    {
+      i = 0;
+    }
+    return i;
+  }
+
+  public int getNetworkConnectionType(Context context)
+  {
+    ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+    int i;
+    if (connectivityManager == null)
+    {
+      i = 0;
+      return i;
+    }
+    // Type 1 is TYPE_WIFI and type 0 is TYPE_MOBILE.
+    if (connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+    {
+      i = 1;
+      return i;
+    }
+    if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+      return getMobileNetworkType(context);
+    return 0;
+  }
+
+  /**
+   * Maps TelephonyManager network types to 2 for GPRS, EDGE and CDMA and to 3 for UMTS, HSDPA,
+   * HSPA and EVDO 0/A. Any other type, or a missing permission, gives 0.
+   */
+  public int getMobileNetworkType(Context context)
+  {
+    int i;
+    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0)
+    {
+      int networkType = ((TelephonyManager)context.getSystemService("phone")).getNetworkType();
+      if ((networkType == 3) || (networkType == 8) || (networkType == 10))
+        i = 3;
+      else if ((networkType == 1) || (networkType == 2))
+        i = 2;
+      else if (networkType == 4)
+        i = 2;
+      else if ((networkType == 5) || (networkType == 6))
+        i = 3;
+      else
+        i = 0;
+    }
+    else
+    {
+      i = 0;
+    }
+    return i;
+  }
+}

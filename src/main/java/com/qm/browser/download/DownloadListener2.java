@@ -1,0 +1,8 @@
+package com.qm.browser.download;
+
+/**
+ * Receives download events identified by a string key.
+ */
+public interface DownloadListener2 {
+    void onDownloadEvent(String key, Object bytes);
+}

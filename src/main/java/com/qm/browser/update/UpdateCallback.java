@@ -1,0 +1,13 @@
+package com.qm.browser.update;
+
+import android.content.DialogInterface;
+
+public interface UpdateCallback {
+    public void updateAppFailed();
+
+    public void updateAppStartChecking();
+
+    public void updateAppEndChecking();
+
+    public void updateAlertDialog(String message, DialogInterface.OnClickListener clickListener);
+}
