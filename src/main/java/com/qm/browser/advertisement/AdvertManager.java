@@ -395,7 +395,7 @@ public class AdvertManager {
     private void requestAdverts(AdvertisementBlock callback, int appId, int blockId, int position) {
         String deviceId = this.deviceInfo.getSessionId();
         ServerRequest request = new ServerRequest("SDFQ34R", deviceId, userId, this.appId, blockId);
-        JsonPoster posterUpStream = JsonPoster.create(AppConfig.getString("advert_update_server"));
+        JsonPoster posterUpStream = JsonPoster.create(AppConfig.getMetaDataString("advert_update_server"));
         // For position 6 the request is skipped while the stored expire time has not passed since
         // the last request; the check allows 30 s of slack, so with a one-hour expire a refetch is
         // permitted after 59.5 minutes.

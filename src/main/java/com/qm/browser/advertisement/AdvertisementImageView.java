@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.qm.browser.utils.DisplayUtils;
 import com.shiguang.browser.R;
 import com.skymobi.common.imageloader.core.assist.FailMessage;
 import com.skymobi.common.imageloader.core.assist.ImageScaleType;
@@ -44,7 +45,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 	public AdvertisementImageView(Context context) {
 		super(context);
 
-		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, ScreenUtils
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils
 				.dipToPx(context, 50.0f));
 		setLayoutParams(params);
 
@@ -61,10 +62,10 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 		LayoutParams textParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		captionView.setGravity(Gravity.CENTER_VERTICAL);
-		textParams.leftMargin = ScreenUtils
+		textParams.leftMargin = DisplayUtils
 				.dipToPx(context, 67.0f);
 		captionView.setTextColor(Color.parseColor("#FFFFFF"));
-		captionView.setTextSize(ScreenUtils.dipToPx(context, 13.0f));
+		captionView.setTextSize(DisplayUtils.dipToPx(context, 13.0f));
 		captionView.setSingleLine();
 		addView(captionView, textParams);
 

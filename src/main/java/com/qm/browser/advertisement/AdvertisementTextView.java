@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.qm.browser.utils.DisplayUtils;
 import com.shiguang.browser.R;
 import com.skymobi.common.imageloader.core.assist.FailMessage;
 import com.skymobi.common.imageloader.core.assist.ImageScaleType;
@@ -59,17 +60,17 @@ public class AdvertisementTextView extends LinearLayout implements
 		this.context = context;
 
 		// Screen width minus 6dp, which matches the left margin set on each row.
-		maxWidth = ScreenUtils.getScreenWidth(this.context)
-				- ScreenUtils.dipToPx(context, 6.0f);
-		rowHeight = ScreenUtils.dipToPx(context, 25.0f);
-		margin = ScreenUtils.dipToPx(context, 6.0f);
-		buttonHeight = ScreenUtils.dipToPx(context, 20.0f);
+		maxWidth = DisplayUtils.getScreenWidth(this.context)
+				- DisplayUtils.dipToPx(context, 6.0f);
+		rowHeight = DisplayUtils.dipToPx(context, 25.0f);
+		margin = DisplayUtils.dipToPx(context, 6.0f);
+		buttonHeight = DisplayUtils.dipToPx(context, 20.0f);
 		textSize = 14.0f;
 		buttonGap = margin;
 
-		imageWidth = ScreenUtils.dipToPx(context, 35.0f);
-		imageHeight = ScreenUtils.dipToPx(context, 17.0f);
-		imageGap = ScreenUtils.dipToPx(context, 4.0f);
+		imageWidth = DisplayUtils.dipToPx(context, 35.0f);
+		imageHeight = DisplayUtils.dipToPx(context, 17.0f);
+		imageGap = DisplayUtils.dipToPx(context, 4.0f);
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
@@ -121,8 +122,8 @@ public class AdvertisementTextView extends LinearLayout implements
 	 * 将广告添加进来，依据是否是第一次执行以及标识进行显示。
 	 */
 	public void layoutAds() {
-		maxWidth = ScreenUtils.getScreenWidth(context)
-				- ScreenUtils.dipToPx(context, 6.0f);
+		maxWidth = DisplayUtils.getScreenWidth(context)
+				- DisplayUtils.dipToPx(context, 6.0f);
 		
 		// 首先进行第一行布局
 		firstRow.removeAllViews();

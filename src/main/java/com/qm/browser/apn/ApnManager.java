@@ -10,6 +10,7 @@ import com.qm.browser.main.MainController;
 import com.qm.browser.session.SessionCache;
 import com.qm.browser.statistics.Statistics;
 import com.qm.browser.tab.Tab;
+import com.qm.browser.utils.DeviceInfo;
 import com.qm.browser.utils.DialogUtils;
 import com.qm.browser.utils.JsonPoster;
 
@@ -70,15 +71,15 @@ public class ApnManager {
 	private class ApnUpdateRequest {
 		private String tag = "SDFQ34RKL";
 		private String key = "apnurl";
-		private String clientId = AppConfig.getClientId();
-		private String appId = AppConfig.getAppId();
+		private String clientId = DeviceInfo.peekInstance().getClientId();
+		private String appId = String.valueOf(AppConfig.getMetaDataInt("appid"));
 		private String deviceInfo = SessionCache.getInstance().getSessionId();
 	}
 
 	public class ApnUpdateTask implements Runnable {
 		private void fetchUpdate() {
 			ApnUpdateRequest request = new ApnUpdateRequest();
-			JsonPoster poster = JsonPoster.create(AppConfig.getServerUrl("apnurl_update_server"));
+			JsonPoster poster = JsonPoster.create(AppConfig.getMetaDataString("apnurl_update_server"));
 			try {
 				String json = poster.postJson(request, String.class, context);
 				JSONObject obj = new JSONObject(json);

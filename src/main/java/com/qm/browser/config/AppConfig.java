@@ -80,30 +80,30 @@ public  class AppConfig {
 		listeners = new HashSet<ConfigListener>();
 	}
 	
-	public static void setListpageUrl(String value){
+	public static void setListPagePath(String value){
 		AppConfig.putString("listpage_url", value);
 	}
-	public static String getListpageUrl(String defaultValue){
+	public static String getListPagePath(String defaultValue){
 		return AppConfig.getString("listpage_url", defaultValue);
 	}
-	public static void setCurrentTabCount(int i){
+	public static void setSavedCurrentTabIndex(int i){
 		AppConfig.putInt("currentTabCount", i);
 	}
-	public static int getCurrentTabCount(int defaultValue){
+	public static int getSavedCurrentTabIndex(int defaultValue){
 		return AppConfig.getInt("currentTabCount", defaultValue);
 	}
-	public static void setTabCount(int i){
+	public static void setSavedTabCount(int i){
 		AppConfig.putInt("tabCount", i);
 	}
-	public static int getTabCount(int defaultValue){
+	public static int getSavedTabCount(int defaultValue){
 		return AppConfig.getInt("tabCount", defaultValue);
 	}
-	public static void setTabId(int i, String id){
+	public static void setSavedTabUrl(int i, String id){
 		// Each tab index gets its own key, for example "tabId3" for index 3. Old keys above the
 		// current tab count are not removed here.
 		AppConfig.putString("tabId" + i, id);
 	}
-	public static String getTabId(int i, String defaultValue){
+	public static String getSavedTabUrl(int i, String defaultValue){
 		return AppConfig.getString("tabId" + i, defaultValue);
 	}
 	public static void setHomeWebUrl(String homeWebUrl) {
@@ -122,22 +122,41 @@ public  class AppConfig {
 		return AppConfig.getBoolean("firstLogin", defaultValue);
 	}
 	
-	public static void setLastExitSuccess(boolean b) {
+	public static void setNormalExit(boolean b) {
 		AppConfig.putBoolean("lastExitSuccess", b);
 	}
 	
-	public static boolean getLastExitSuccess(boolean defaultValue) {
+	public static boolean isNormalExit(boolean defaultValue) {
 		return AppConfig.getBoolean("lastExitSuccess", defaultValue);
+	}
+
+	public static void setFirstLaunch(boolean b) {
+		AppConfig.putBoolean("firstLaunch", b);
+	}
+
+	public static boolean isFirstLaunch(boolean defaultValue) {
+		return AppConfig.getBoolean("firstLaunch", defaultValue);
+	}
+
+	/**
+	 * 记录会话开始时间
+	 */
+	public static void startSession() {
+		AppConfig.putLong("sessionStartTime", System.currentTimeMillis());
+	}
+
+	public static void setTrackingEnabled(boolean b) {
+		AppConfig.putBoolean("trackingEnabled", b);
 	}
 	
 	
 	/*
 	 *全屏模式
 	 */
-	public static void setFullScreenMode(boolean b){
+	public static void setFullScreen(boolean b){
 		AppConfig.putBoolean("fullScreenMode", b);
 	}
-	public static boolean getFullScreenMode(boolean defaultValue){
+	public static boolean isFullScreen(boolean defaultValue){
 	return AppConfig.getBoolean("fullScreenMode", defaultValue);
 	}
 
@@ -277,19 +296,19 @@ public  class AppConfig {
 	}
 	
 	
-	public static void setSkinCurrentId(int skinCurrentId) {
+	public static void saveSkinId(int skinCurrentId) {
 		AppConfig.putInt("SkinCurrentId", skinCurrentId);
 	}
 	
-	public static int getSkinCurrentId(int defaultValue) {
+	public static int getSkinId(int defaultValue) {
 		return AppConfig.getInt("SkinCurrentId", defaultValue);
 	}
 	
-	public static int getDialogTitleNewFunction(int defaultValue) {
+	public static int getMoreNewState(int defaultValue) {
 		return AppConfig.getInt("PREFERENCES_DIALOG_TITLE_NEW_FUNCTION", defaultValue);
 	}
 	
-	public static void setDialogTitleNewFunction(int i) {
+	public static void setMoreNewState(int i) {
 		AppConfig.putInt("PREFERENCES_DIALOG_TITLE_NEW_FUNCTION", i);
 	}
 	/**
@@ -330,7 +349,7 @@ public  class AppConfig {
 	 * @param mask 指定的功能Mask
 	 * @return 布尔型（是否）
 	 */
-	public static boolean isFeatureEnabled(int mask) {
+	public static boolean isEnabled(int mask) {
 		boolean ret;
 		
 		// Mask 0x00000010 reads in the opposite sense from every other mask. It is enabled only
@@ -353,9 +372,9 @@ public  class AppConfig {
 	 * 设置hompage
 	 * @param homePage 非空
 	 */
-	public static void setHomePage(String homePage) {
+	public static void setHomeUrl(String homePage) {
 		// The cached field, the preference and the listeners are updated in that order. Listeners
-		// that call getHomePage() therefore already see the new value.
+		// that call getHomeUrl() therefore already see the new value.
 		getInstance().homePage = homePage;
 		putString(AppConstants.homeWebUrlKey, homePage);
 		getInstance().notifyListeners(AppConstants.homeWebUrlKey);
@@ -366,7 +385,7 @@ public  class AppConfig {
 	 * 该应用的版本号
 	 * @return 版本号
 	 */
-	public static String getVersion() {
+	public static String getCurrentVersion() {
 		if (!getInstance().appInfoLoaded) {
 			getInstance().loadAppInfo();
 		}
@@ -377,7 +396,7 @@ public  class AppConfig {
 	 * 该应用的browserId!
 	 * @return browserId
 	 */
-	public static String getBrowserId() {
+	public static String getDeviceId() {
 		if (!getInstance().appInfoLoaded) {
 			getInstance().loadAppInfo();
 		}
@@ -400,11 +419,17 @@ public  class AppConfig {
 		return Integer.parseInt(getInstance().featureValue);
 	}
 	
-	public static String getStaSwitch(){
+	public static String getDefaultSwitches(){
+		if (!getInstance().appInfoLoaded) {
+			getInstance().loadAppInfo();
+		}
 		return getInstance().staSwitch;
 	}
 	
-	public static String getStaSpace(){
+	public static String getDefaultSpace(){
+		if (!getInstance().appInfoLoaded) {
+			getInstance().loadAppInfo();
+		}
 		return getInstance().staSpace;
 	}
 	
@@ -472,7 +497,7 @@ public  class AppConfig {
 	 * 
 	 * 是否为首次创建快捷方式
 	 */
-	public static void setCreateShortcutFirstCreate(boolean isFirst){
+	public static void setHomeEnabled(boolean isFirst){
 		putBoolean("CREATE_SHORTCUT_FIRST_CREATE", isFirst);
 	}
 	public static boolean getCreateShortcutFirstCreate(boolean isFirst){
@@ -494,7 +519,7 @@ public  class AppConfig {
 		return AppConfig.getString(AppConstants.homeWebUrlKey, defaultValue);
 	}
 
-	public static String getHomePage() {
+	public static String getHomeUrl() {
 		if (!getInstance().appInfoLoaded) {
 			getInstance().loadAppInfo();
 		}
@@ -515,7 +540,7 @@ public  class AppConfig {
 		return getInstance().searchEngine;
 	}
 	
-	public static String getSkymobiValue() {
+	public static String getChannel() {
 		if (!getInstance().skymobiLoaded) {
 			getInstance().loadSkymobi();
 		}
@@ -575,11 +600,11 @@ public  class AppConfig {
 	
 	/**
 	 * 
-	 * getVersionName:(从应用的Manifest.xml中获取VersionName).
+	 * getAppVersion:(从应用的Manifest.xml中获取VersionName).
 	 *
 	 * @return VersionName
 	 */
-	public static String getVersionName() {
+	public static String getAppVersion() {
 		if (getInstance().packageInfo == null) {
 			getInstance().loadPackageInfo();
 		}
@@ -635,7 +660,7 @@ public  class AppConfig {
 						}
 						else if (homeWebUrlKey.equals(name)) {
 							// The home page preference key comes from AppConstants, not from
-							// homeWebUrlKey. setHomePage writes that same key, so a saved home
+							// homeWebUrlKey. setHomeUrl writes that same key, so a saved home
 							// page survives reload().
 							String localHomeUrl = getString(AppConstants.homeWebUrlKey, null);
 							if (localHomeUrl != null) {
@@ -784,27 +809,27 @@ public  class AppConfig {
 		}
 	}
 	
-	public static void setBrowserEnableJavascript(boolean enabled) {
+	public static void setJavaScriptEnabled(boolean enabled) {
 		AppConfig.putBoolean("BrowserEnableJavascript", enabled);
 		getInstance().notifyListeners("BrowserEnableJavascript");
 	}
-	public static boolean getBrowserEnableJavascript(boolean defaultValue) {
+	public static boolean isJavaScriptEnabled(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserEnableJavascript", defaultValue);
 	}
 	
 	
-	public static void setDefaultImageSetting(String defaultImageSetting) {
+	public static void setImageQuality(String defaultImageSetting) {
 		AppConfig.putString("DefaultImageSetting", defaultImageSetting);
 	}
-	public static String getDefaultImageSetting(String defaultValue) {
+	public static String getImageQuality(String defaultValue) {
 		return AppConfig.getString("DefaultImageSetting", defaultValue);
 	}
 	
-	public static void setDefaultZoomLevel(String defaultZoomLevel) {
+	public static void setZoomDensity(String defaultZoomLevel) {
 		AppConfig.putString("DefaultZoomLevel", defaultZoomLevel);
 		getInstance().notifyListeners("DefaultZoomLevel");
 	}
-	public static String getDefaultZoomLevel(String defaultValue) {
+	public static String getDefaultZoom(String defaultValue) {
 		return AppConfig.getString("DefaultZoomLevel", defaultValue);
 	}
 	
@@ -815,55 +840,55 @@ public  class AppConfig {
 		return AppConfig.getBoolean("BrightnessCheckbox", defaultValue);
 	}
 	
-	public static void setBrowserEnableImages(boolean enabled) {
+	public static void setImageEnabled(boolean enabled) {
 		AppConfig.putBoolean("BrowserEnableImages", enabled);
 		getInstance().notifyListeners("BrowserEnableImages");
 	}
-	public static boolean getBrowserEnableImages(boolean defaultValue) {
+	public static boolean isLoadImages(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserEnableImages", defaultValue);
 	}
 
-	public static void setBrowserEnablePasswords(boolean enabled) {
+	public static void setPasswordSave(boolean enabled) {
 		AppConfig.putBoolean("BrowserEnablePasswords", enabled);
 		getInstance().notifyListeners("BrowserEnablePasswords");
 	}
-	public static boolean getBrowserEnablePasswords(boolean defaultValue) {
+	public static boolean isPasswordSave(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserEnablePasswords", defaultValue);
 	}
 
-	public static boolean getBrowserEnableCookies(boolean defaultValue) {
+	public static boolean isAcceptCookies(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserEnableCookies", defaultValue);
 	}
 
-	public static boolean getBrowserEnableFormData(boolean defaultValue) {
+	public static boolean isSaveFormData(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserEnableFormData", defaultValue);
 	}
 
-	public static void setBrowserEnablePlugins(String enabled) {
+	public static void setPluginState(String enabled) {
 		AppConfig.putString("BrowserEnablePlugins", enabled);
 		getInstance().notifyListeners("BrowserEnablePlugins");
 	}
-	public static String getBrowserEnablePlugins(String defaultValue) {
+	public static String getPluginState(String defaultValue) {
 		return AppConfig.getString("BrowserEnablePlugins", defaultValue);
 	}
 
-	public static void setBrowserEnablePluginsEclair(boolean enabled) {
+	public static void setPluginsEnabled(boolean enabled) {
 		AppConfig.putBoolean("BrowserEnablePluginsEclair", enabled);
 		getInstance().notifyListeners("BrowserEnablePluginsEclair");
 	}
-	public static boolean getBrowserEnablePluginsEclair(boolean defaultValue) {
+	public static boolean isPluginsEnabled(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserEnablePluginsEclair", defaultValue);
 	}
 
-	public static boolean getBrowserUseWideViewPort(boolean defaultValue) {
+	public static boolean isUseWideViewPort(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserUseWideViewPort", defaultValue);
 	}
 	
-	public static void setBrowserLoadWithOverview(boolean enabled) {
+	public static void setOverviewEnabled(boolean enabled) {
 		AppConfig.putBoolean("BrowserLoadWithOverview", enabled);
 		getInstance().notifyListeners("BrowserLoadWithOverview");
 	}
-	public static boolean getBrowserLoadWithOverview(boolean defaultValue) {
+	public static boolean isLoadWithOverview(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserLoadWithOverview", defaultValue);
 	}
 
@@ -878,17 +903,17 @@ public  class AppConfig {
 		return AppConfig.getString("BrowserHistorySize", defaultValue);
 	}
 
-	public static void setBrowserEnableExit(boolean enabled) {
+	public static void setExitBrowserHint(boolean enabled) {
 		AppConfig.putBoolean("BrowserEnableExit", enabled);
 	}
-	public static boolean getBrowserEnableExit(boolean defaultValue) {
+	public static boolean isExitBrowserHint(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserEnableExit", defaultValue);
 	}
 
-	public static void setBrowserExitClear(boolean enabled) {
+	public static void setExitClearHistory(boolean enabled) {
 		AppConfig.putBoolean("BrowserExitClear", enabled);
 	}
-	public static boolean getBrowserExitClear(boolean defaultValue) {
+	public static boolean isExitClearHistory(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserExitClear", defaultValue);
 	}
 
@@ -896,20 +921,20 @@ public  class AppConfig {
 		AppConfig.putBoolean("CompleteExit", enabled);
 	}
 
-	public static void setGeneralHomePage(String enabled) {
+	public static void setHomepage(String enabled) {
 		AppConfig.putString("GeneralHomePage", enabled);
 	}
-	public static String getGeneralHomePage(String defaultValue) {
+	public static String getHomePageUrl(String defaultValue) {
 		return AppConfig.getString("GeneralHomePage", defaultValue);
 	}
 	public static void setGeneralSearchUrl(String enabled) {
 		AppConfig.putString("GeneralSearchUrl", enabled);
 	}
 
-	public static void setBrowserModeNight(boolean enabled) {
+	public static void setNightMode(boolean enabled) {
 		AppConfig.putBoolean("BrowserModeNight", enabled);
 	}
-	public static boolean getBrowserModeNight(boolean defaultValue) {
+	public static boolean isNightMode(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserModeNight", defaultValue);
 	}
 
@@ -924,10 +949,10 @@ public  class AppConfig {
 		return AppConfig.getInt("BrowserScreenBrightNight", defaultValue);
 	}
 
-	public static void setBrowserEnableNoTrace(boolean enabled) {
+	public static void setPrivateMode(boolean enabled) {
 		AppConfig.putBoolean("BrowserEnableNoTrace", enabled);
 	}
-	public static boolean getBrowserEnableNoTrace(boolean defaultValue) {
+	public static boolean isPrivateMode(boolean defaultValue) {
 		return AppConfig.getBoolean("BrowserEnableNoTrace", defaultValue);
 	}
 

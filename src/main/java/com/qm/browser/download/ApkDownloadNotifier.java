@@ -144,7 +144,7 @@ public class ApkDownloadNotifier implements DownloadListener2, InstallCallback {
      * fails at once.
      */
     public void startInstallFlow(String fileName) {
-        if (AppConfig.isAllowed(false)) {
+        if (AppConfig.getBrowserGetRoot(false)) {
             Message msg = Message.obtain();
             msg.what = MSG_START;
             msg.obj = fileName;

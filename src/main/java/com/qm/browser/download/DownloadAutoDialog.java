@@ -30,8 +30,7 @@ public class DownloadAutoDialog extends Activity {
                 // one is missing the dialog just closes.
                 if (NetworkManager.getInstance() != null &&
                         NetworkManager.getInstance().getDownloadManager() != null) {
-                    NetworkManager.getInstance().getDownloadManager()
-                            .setSchedulingPaused(false);
+                    DownloadManager.getInstance().setSchedulingPaused(false);
                     NetworkManager.getInstance().getDownloadManager()
                             .setAutoDialogShowing(true);
                     NetworkManager.getInstance().getDownloadManager()

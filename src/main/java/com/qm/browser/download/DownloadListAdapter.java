@@ -229,7 +229,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
             if (type.equals("*/*")) {
                 Toast.makeText(context, context.getString(R.string.replace_noway), Toast.LENGTH_SHORT).show();
             } else if (type.equalsIgnoreCase("application/vnd.android.package-archive") && FeatureSwitch.isEnabled()) {
-                DownloadManager.getInstance().getScheduler().deleteByFilename(filename);
+                DownloadManager.getInstance().getScheduler().startInstallFlow(filename);
             } else {
                 intent.setDataAndType(Uri.fromFile(file), type);
                 context.startActivity(intent);

@@ -124,7 +124,7 @@ public final class DownloadManager
           DownloadManager.loadLatch.countDown();
       }
     };
-    engine.getDbThread().loadTasks(loadCallback);
+    engine.getDbThread().requestLoad(loadCallback);
   }
 
   /**
@@ -287,8 +287,8 @@ public final class DownloadManager
       downloadTask.setStatus(4);
       downloadTask.setTotalLength(totalLength);
       downloadTask.setPaused(false);
-      this.engine.getDbThread().saveCompleted(downloadTask);
-      this.engine.getDbThread().updateTask(downloadTask);
+      this.engine.getDbThread().requestUpdateTotalLength(downloadTask);
+      this.engine.getDbThread().requestUpdateStatus(downloadTask);
       boolean isStartQueuedTask = startQueuedTask();
       if (!isStartQueuedTask)
         if ((DownloadAutoController.downloadActive) && (DownloadAutoController.autoDialogShowing))
@@ -322,13 +322,13 @@ public final class DownloadManager
       if (runningCount < runningLimit)
       {
         downloadTask.setStatus(1);
-        this.engine.getDbThread().updateTask(downloadTask);
+        this.engine.getDbThread().requestUpdateStatus(downloadTask);
         downloadTask.start(null);
       }
       else
       {
         downloadTask.setStatus(0);
-        this.engine.getDbThread().updateTask(downloadTask);
+        this.engine.getDbThread().requestUpdateStatus(downloadTask);
       }
     }
   }
@@ -398,8 +398,8 @@ public final class DownloadManager
           if (finishedBakFile.exists())
             finishedBakFile.delete();
         }
-        this.engine.getDbThread().deleteTaskRecord(downloadTask);
-        this.engine.getDbThread().deleteTaskProgress(downloadTask);
+        this.engine.getDbThread().requestDelete(downloadTask);
+        this.engine.getDbThread().requestDeleteByFilename(downloadTask);
         this.notificationManager.cancel(downloadTask.getDownloadId());
       }
       // Scheduling happens outside the lock. A queued task is tried first, then a waiting one, and
@@ -422,7 +422,7 @@ public final class DownloadManager
     {
       downloadTask.setStatus(2);
       downloadTask.setPaused(false);
-      this.engine.getDbThread().updateTask(downloadTask);
+      this.engine.getDbThread().requestUpdateStatus(downloadTask);
       downloadTask.cancel(deleteRecord);
       notifyListeners("EVT_DOWNLOAD_ON_PAUSE", downloadTask);
     }
@@ -537,12 +537,12 @@ public final class DownloadManager
     int runningLimit = 3;
     if (runningCount < runningLimit) {
       downloadTask.setStatus(1);
-      this.engine.getDbThread().insertTask(downloadTask);
+      this.engine.getDbThread().requestInsert(downloadTask);
       downloadTask.start(null);
     }
     else {
       downloadTask.setStatus(0);
-      this.engine.getDbThread().insertTask(downloadTask);
+      this.engine.getDbThread().requestInsert(downloadTask);
     }
     // This uses the same suffix rule as in finishTask. The task is added to the list only after it
     // is inserted and possibly started.
@@ -717,7 +717,7 @@ public final class DownloadManager
   {
     synchronized (tasks) {
       task.setStatus(3);
-      this.engine.getDbThread().updateTask(task);
+      this.engine.getDbThread().requestUpdateStatus(task);
       task.markFinished();
       showResultNotification(task);
       if ((!startQueuedTask()) && (DownloadAutoController.downloadActive) && (DownloadAutoController.autoDialogShowing))
@@ -747,7 +747,7 @@ public final class DownloadManager
           this.notificationManager.cancel(task.getDownloadId());
         }
         this.engine.getDbThread().stop();
-        this.engine.getDbThread().close();
+        this.engine.getDbThread().requestClose();
         mainHandler = null;
         context = null;
         tasks = null;
@@ -831,7 +831,7 @@ public final class DownloadManager
           {
             task.setStatus(5);
             task.setPaused(true);
-            this.engine.getDbThread().updateTask(task);
+            this.engine.getDbThread().requestUpdateStatus(task);
           }
         }
       }
@@ -874,7 +874,7 @@ public final class DownloadManager
           // start only the first waiting task
           notifyListeners("EVT_DOWNLOAD_ON_PROGRESS", task);
           task.setStatus(1);
-          this.engine.getDbThread().updateTask(task);
+          this.engine.getDbThread().requestUpdateStatus(task);
           task.start(null);
           task.setPaused(true);
           break;
@@ -918,7 +918,7 @@ public final class DownloadManager
           continue;
         notifyListeners("EVT_DOWNLOAD_ON_PROGRESS", task);
         task.setStatus(1);
-        this.engine.getDbThread().updateTask(task);
+        this.engine.getDbThread().requestUpdateStatus(task);
         task.start(null);
         started = true;
         break;

@@ -94,7 +94,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements
     mDeleteAlll = (ImageView)findViewById(R.id.download_delete);
     
     mLayout = (RelativeLayout)findViewById(R.id.download_layout);
-    mTitle = (RelativeLayout)findViewById(com.bun.miitmdid.R.id.title);
+    mTitle = (RelativeLayout)findViewById(R.id.title);
     mTool = (RelativeLayout)findViewById(R.id.download_toolbar);
     mContent = (FrameLayout)findViewById(R.id.download_list_content);
     

@@ -11,7 +11,7 @@ import com.qm.browser.bookmark.BookmarkStore;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.input.InputActivity;
 import com.qm.browser.input.InputRecords;
-import com.qm.browser.utils.AppContextHolder;
+import com.qm.browser.utils.DialogUtils;
 
 /**
  * Lazily created process-wide singleton; the first caller's Context is kept for the life of the
@@ -82,7 +82,7 @@ public class HistoryManager {
     private static HistoryManager getInstanceWithAppContext() {
         // Falls back to the application context so static callers need no Context of their own.
         if (instance == null) {
-            instance = new HistoryManager(AppContextHolder.appContext);
+            instance = new HistoryManager(DialogUtils.appContext);
         }
         return instance;
     }
@@ -200,7 +200,7 @@ public class HistoryManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
-                    BookmarkStore.deleteHistory(true, false);
+                    BookmarkStore.clearRecords(true, false);
                     mainHandler.obtainMessage(0).sendToTarget();
                     quitIfIdle();
                     break;
@@ -212,12 +212,12 @@ public class HistoryManager {
                     String originalUrl = bundle.getString("originalUrl");
                     // When history is disabled the record is dropped, but the thread still checks
                     // whether it can quit.
-                    if (!AppConfig.isHistoryDisabled(false)) {
+                    if (!AppConfig.isPrivateMode(false)) {
                         // 录入历史记录
                         BookmarkStore.addHistory(title, url, originalUrl);
                         // Trims after each insert, with the limit read from config and "90" as its
                         // default.
-                        BookmarkStore.trimHistory(AppConfig.getHistoryLimit("90"));
+                        BookmarkStore.trimHistory(AppConfig.getBrowserHistorySize("90"));
                         // The flag is set when the input screen submits a URL and cleared here
                         // only when a new input record is written, so one submission produces at
                         // most one record. A URL already present leaves the flag set.

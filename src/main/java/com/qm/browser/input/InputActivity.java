@@ -392,7 +392,7 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
         mInputEdit.setText(currentTabUrl);
         // 是否将地址栏中的文字全选
         mInputEdit.setSelectAllOnFocus(true);    
-        int skinType = AppConfig.getSkinType(0);
+        int skinType = AppConfig.getSkinId(0);
         if (skinType != 0) {
 			Bitmap bitmap = SkinManager.getInstance().getWallpaperBitmap();
 

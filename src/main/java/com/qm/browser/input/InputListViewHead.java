@@ -57,7 +57,7 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
         layouts[2].removeAllViews();
         // 每行可占用最大宽度
         int maxWidth = DisplayUtils.getScreenWidth(context)
-                - DisplayUtils.dip2px(context, 30.0F);
+                - DisplayUtils.dipToPx(context, 30.0F);
 
         // 获取数据
         Cursor cursor = InputRecords.queryTypeThree(context.getContentResolver());

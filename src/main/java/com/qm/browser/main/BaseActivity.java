@@ -60,7 +60,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         BrowserApp.getOrCreate(this);
         BrowserApp.getInstance().initContext();
-        if(AppConfig.shouldShowPrivacyDialog(true)) {
+        if(AppConfig.getAppFirst(true)) {
             View layout = getLayoutInflater().inflate(R.layout.dialog_privacy, null);
             final ThemedDialog dialog = new ThemedDialog(this, 0, 0, layout, R.style.DialogTheme);
             TextView textView = (TextView) layout.findViewById(R.id.pri_con);
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // Permissions are requested before the flag is cleared, so the dialog stays
                     // pending until the user agrees.
                     initPermission();
-                    AppConfig.setShowPrivacyDialog(false);
+                    AppConfig.setAppFirst(false);
                     dialog.dismiss();
                 }
             });

@@ -12,7 +12,7 @@ import com.qm.browser.bookmark.BookmarkStore;
 import com.qm.browser.bookmark.BookmarkStore.BookmarkCallback;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.download.DownloadManager;
-import com.qm.browser.filter.UrlFilter;
+import com.qm.browser.videourl.UrlFilter;
 import com.qm.browser.history.HistoryManager;
 import com.qm.browser.network.NetworkManager;
 import com.qm.browser.session.SessionCache;
@@ -73,12 +73,12 @@ public class BrowserApp implements BookmarkCallback {
 	
 	/**
 	 * Must run before initModules: every module below reads DialogUtils.appContext, and
-	 * AdvertManager reads AppConfig.getValue().
+	 * AdvertManager reads AppConfig.getMetaDataInt("appid").
 	 */
 	public void initContext() {
 		if (!this.initialized) {
 			DialogUtils.appContext = this.context.getApplicationContext();
-			AppConfig.init(DialogUtils.appContext);
+			AppConfig.getInstance(DialogUtils.appContext);
 		}
 	}
 	
@@ -110,10 +110,8 @@ public class BrowserApp implements BookmarkCallback {
 			// Registers this object for bookmark results; the toasts use the context passed to
 			// getOrCreate.
 			BookmarkStore.getInstance(DialogUtils.appContext).addCallback(this);
-			// AppConfig.getValue() must parse as an int, otherwise NumberFormatException stops the
-			// rest of initialization.
 			AdvertManager.getInstance(DialogUtils.appContext, 
-					Integer.parseInt(AppConfig.getValue()), 
+					AppConfig.getMetaDataInt("appid"), 
 					DeviceInfo.peekInstance().toString(), 
 					SessionCache.getInstance());
 
@@ -123,7 +121,7 @@ public class BrowserApp implements BookmarkCallback {
 			UpdateManager.manualCheck();
 			UpdateManager.checkUpdate(0, null);
 			UpdateManager.dataCheck();
-			UrlFilter.init(DialogUtils.appContext);
+			UrlFilter.getInstance(DialogUtils.appContext);
 			// Uses the original context, not the application context that the other modules get.
 			ApnManager.getInstance(this.context);
 		}

@@ -94,7 +94,7 @@ public class EntryActivity extends AppCompatActivity {
                 dialog.dismiss();
                 // The first-entry flag is cleared before continuing, so the dialog is not shown
                 // again on the next launch.
-                AppConfig.setFirstEntry(false);
+                AppConfig.setFristEntryBrowser(false);
                 testCall(EntryActivity.this,true);
             }
         });
@@ -139,7 +139,7 @@ public class EntryActivity extends AppCompatActivity {
         BrowserApp.getInstance().initContext();
         // On first entry the privacy dialog must be accepted before the splash and permission
         // check run. Otherwise the splash path starts directly.
-        if (AppConfig.isFirstEntry(true)) {
+        if (AppConfig.getFristEntryBrowser(true)) {
             fristEntryDialog();
         } else {
             testCall(this,true);

@@ -100,19 +100,19 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		BrowserApp.getInstance().initContext();
 		// First-run setup decides whether the home page is enabled from the startup mode and the
 		// prompt flag, and then records the current version.
-		if (AppConfig.isFirstRun(true)) {
-			if (AppConfig.isStartupMode(1)) {
-				if (!AppConfig.isPromptShown(false)) {
+		if (AppConfig.getFirstLogin(true)) {
+			if (AppConfig.isEnabled(1)) {
+				if (!AppConfig.getCreateShortcutAlready(false)) {
 					AppConfig.setHomeEnabled(true);
 				}
 			} else {
 				AppConfig.setHomeEnabled(false);
 			}
-			AppConfig.setNeedInit(false);
+			AppConfig.setFirstLogin(false);
 			if (!AppConfig.getHomeUrl().equals(AppConstants.noPageUrl)) {
 				AppConfig.setHomeUrl(AppConfig.getHomeUrl());
 			}
-			AppConfig.setLastVersion(AppConfig.getCurrentVersion());
+			AppConfig.setBrowserVersion(AppConfig.getCurrentVersion());
 		}
 		LogUtils.writeErrorLog(this);
 		browserInitStep1();
@@ -133,7 +133,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 
 	private void browserInitStep3() {
 		mInitStep = 3;
-		AppConfig.setSessionFlag(false);
+		AppConfig.setCompleteExit(false);
 		displayContentPage();
 		ActivityHelper.startSession(this);
 		ActivityHelper.disableTracking();
@@ -153,13 +153,13 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 				// At launch, links from shortcuts, from ACTION_VIEW and from the launcher replace
 				// the current page. In onNewIntent the shortcut, launcher and push links open in a
 				// new tab, while ACTION_VIEW still calls openUrl.
-				mFrame.openUrl(uri.toString());
+				mFrame.openUrlInCurrentTab(uri.toString());
 				Statistics.getInstance().recordEvent(9, 4, uri.toString(), 1);
 			}
 		} else if (action != null && action.equals(Intent.ACTION_VIEW)) {
 			Uri uri = intent.getData();
 			if (uri != null) {
-				mFrame.openUrl(uri.toString());
+				mFrame.openUrlInCurrentTab(uri.toString());
 				Statistics.getInstance().recordEvent(9, 4, uri.toString(), 1);
 				super.onNewIntent(intent);
 			}
@@ -169,7 +169,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			// 桌面wiget 启动
 			Uri uri = intent.getData();
 			if (uri != null) {
-				mFrame.openUrl(uri.toString());
+				mFrame.openUrlInCurrentTab(uri.toString());
 				Statistics.getInstance().recordEvent(9, 4, uri.toString(), 1);
 			}
 		}
@@ -186,7 +186,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			// pushType is dereferenced without a null check, so a push intent has to carry the
 			// "pushType" extra. Only types "0" and "1" open a URL.
 			if ((pushType.equals("0") || pushType.equals("1")) && uri != null) {
-				mFrame.openUrl(uri.toString());
+				mFrame.openUrlInCurrentTab(uri.toString());
 				Statistics.getInstance().recordEvent(14, 2, uri.toString(), 1);
 			}
 		}
@@ -206,7 +206,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 	}
 
 	private void clearTabHistory() {
-		mFrame.clearAllTabs();
+		mFrame.stopAllTabs();
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		// In startup mode 2 the logo layout is shown first. The create time is stored, and
 		// clearInputWhenExit later uses it as the cutoff for deleting input records. init and the
 		// resume handling then run right away, and displayContentPage replaces the logo layout.
-		if (AppConfig.isStartupMode(2)) {
+		if (AppConfig.isEnabled(2)) {
 			onEnterFullScreen();
 			setContentView(R.layout.entrylogo);
 			setStartPage((ImageView) findViewById(R.id.logo));
@@ -262,7 +262,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 	public void exit() {
 		SkinManager.getInstance().removeSkinListener(this);
 		BrowserApp.getInstance().stopServices();
-		mFrame.release();
+		mFrame.destroy();
 		BrowserApp.getInstance().releaseModules();
 	}
 
@@ -286,7 +286,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		// Clearing on exit happens only when the option is set, and the step order puts
 		// clearTabHistory before finish, while mFrame still exists. exit() releases the frame
 		// later, in onDestroy.
-		if (AppConfig.doClearExit(false)) {
+		if (AppConfig.isExitClearHistory(false)) {
 			clearHistoryWhenExit();
 			clearInputWhenExit();
 			clearTabHistory();
@@ -308,16 +308,16 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			// exit path.
 			if (mDisplayVideoNow) {
 				onHideCustomView();
-			} else if (mFrame != null && !mFrame.consumeBackPress()) {
+			} else if (mFrame != null && !mFrame.handleBack()) {
 				receiveExitAction(false);
 			}
 			result = true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() == 0) {
 			onHideCustomView();
 			if (mFrame != null) {
-				mFrame.showMainMenu();
-				mFrame.showBottomBar();
-				mFrame.updateMenuState();
+				mFrame.showSettingsDialog();
+				mFrame.showToolbars();
+				mFrame.refreshNavigationState();
 			}
 			result = true;
 		}
@@ -325,7 +325,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 	}
 
 	private void receiveExitAction(boolean calledFromExitMenu) {
-		if (AppConfig.isShowExitAlert(true)) {
+		if (AppConfig.isExitBrowserHint(true)) {
 			displayExitBrowserAlertDialog();
 		} else {
 			if (calledFromExitMenu) {
@@ -371,7 +371,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			return;
 		}
 		final long lastPauseTime = ConfigGetLong("PREFERENCE_MAINACTIVITY_PAUSE_TIME");
-		final int statisticsInterval = AppConfig.getInt("statistics_interval");
+		final int statisticsInterval = AppConfig.getMetaDataInt("statistics_interval");
 		// If the app stayed paused longer than the configured interval, the previous session's
 		// totals are reported once and the counters reset, so each session is counted only one
 		// time.
@@ -385,7 +385,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			mPageVisitCount = 0;
 		}
 		mResumeTimePoint = System.currentTimeMillis();
-		mFrame.resumeFrame();
+		mFrame.resumeCurrent();
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		AppConfig.putLong("PREFERENCE_MAINACTIVITY_LAST_TIME", mActiveLastTime);
 		AppConfig.putLong("PREFERENCE_PAGE_VISIT_COUNT", mPageVisitCount);
 		if (mFrame != null) {
-			mFrame.pauseFrame();
+			mFrame.pauseCurrent();
 		}
 		super.onPause();
 	}
@@ -445,8 +445,8 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 
 	private void displayContentPage() {
 		mFrame = new UiFrameController(this, this, mSavedStateWhenExit);
-		mFrame.setListener(this);
-		setContentView(mFrame.getContentView());
+		mFrame.setFrameActionListener(this);
+		setContentView(mFrame.getRootView());
 	}
 
 	public void displayExitBrowserAlertDialog() {
@@ -471,16 +471,16 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		// Request codes: 0 is bookmarks, 1 is downloads, 3 is brightness, 4 is settings, 5 is
 		// skins and 6 is input, matching the startActivityForResult calls in this class.
 		if (requestCode == 6) {
-			mFrame.handleInputResult(requestCode, resultCode, data);
+			mFrame.handleUrlResult(requestCode, resultCode, data);
 		}
 
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			mFrame.handleAddResult(requestCode, resultCode, data);
+			mFrame.handleEditResult(requestCode, resultCode, data);
 		}
 
 		if (requestCode == 4) {
 			if (resultCode == RESULT_OK) {
-				mFrame.handleSettingsResult(requestCode, resultCode, data);
+				mFrame.handleTabResult(requestCode, resultCode, data);
 			}
 			ActivityHelper.startSession(this);
 		}
@@ -493,7 +493,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		}
 
 		if (requestCode == 0) {
-			mFrame.handleBookmarkResult(requestCode, resultCode, data);
+			mFrame.handleStartResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -502,7 +502,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		// Teardown happens only when a custom view is showing. The callback is invoked before the
 		// fields are cleared, so WebChromeClient learns that the view has been hidden.
 		if (mCustomView != null) {
-			mFrame.onCustomViewHidden();
+			mFrame.showWebView();
 			mFullscreenContainer.removeView(mCustomView);
 			if (mCustomOrientation != mLastOrientation) {
 				setRequestedOrientation(mLastOrientation);
@@ -608,7 +608,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			// 启动桌面快捷开
 			Uri uri = intent.getData();
 			if (uri != null) {
-				mFrame.openUrlInNewTab(uri.toString());
+				mFrame.openUrlIfEmpty(uri.toString());
 				Statistics.getInstance().recordEvent(9, 4, uri.toString(), 1);
 				super.onNewIntent(intent);
 			}
@@ -630,7 +630,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 					}
 					return;
 				}
-				mFrame.openUrl(uri.toString());
+				mFrame.openUrlInCurrentTab(uri.toString());
 				Statistics.getInstance().recordEvent(9, 4, uri.toString(), 1);
 				super.onNewIntent(intent);
 			}
@@ -638,7 +638,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			// 桌面widget 启动
 			Uri uri = intent.getData();
 			if (uri != null) {
-				mFrame.openUrlInNewTab(uri.toString());
+				mFrame.openUrlIfEmpty(uri.toString());
 				Statistics.getInstance().recordEvent(9, 4, uri.toString(), 1);
 				super.onNewIntent(intent);
 			}
@@ -651,7 +651,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 				PushHelper.decrementNotifyCount();
 			}
 			if ((pushType.equals("0") || pushType.equals("1")) && uri != null) {
-				mFrame.openUrlInNewTab(uri.toString());
+				mFrame.openUrlIfEmpty(uri.toString());
 				Statistics.getInstance().recordEvent(14, 2, uri.toString(), 1);
 			}
 		}
@@ -741,7 +741,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mFrame.refreshSkin();
+				mFrame.applyBackground();
 			}
 		});
 	}
@@ -831,7 +831,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		mDisplayVideoNow = true;
 		mCustomView = view;
 		mCustomViewCallback = callback;
-		mFrame.onVideoShown();
+		mFrame.hideWebView();
 	}
 
 	@Override
@@ -859,7 +859,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		mDisplayVideoNow = true;
 		mCustomView = view;
 		mCustomViewCallback = callback;
-		mFrame.onVideoShown();
+		mFrame.hideWebView();
 	}
 
 	private void setStatusBarVisibility(boolean visible) {

@@ -13,7 +13,7 @@ public class PrivacyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        TextView content = (TextView) findViewById(com.bun.miitmdid.R.id.content);
+        TextView content = (TextView) findViewById(R.id.content);
         // A "from" value of "2" selects the user agreement; any other value shows the privacy
         // policy.
         String type = getIntent().getStringExtra("from");

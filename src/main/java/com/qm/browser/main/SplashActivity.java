@@ -303,6 +303,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                 if (!isFail) {
                     Log.e("yys", "call phone stats  ok");
                     // Starts the 4 s window that jumpToActivity measures against.
+                    isClick = false; // the prompt's pause was no user leaving: onResume's jump runs
                     stayTime = System.currentTimeMillis();
                     setContentView(R.layout.splash);
                     mContext = this;
@@ -340,7 +341,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         if (mPermissionList.size() > 0) {
             // The full permissions array is requested, not only the missing entries; the system
             // skips the ones already granted.
-            ActivityCompat.requestPermissions(this, permissions, 100);
+            ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
         } else {
             Log.e("yys", "call phone stats  ok");
             setContentView(R.layout.splash);

@@ -109,7 +109,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 						}
 					}
 				}
-				gridView.setData(new NavigationItemList(links));
+				gridView.setData(new NavigationItemList(new ArrayList<Object>(links)));
 				gridView.setVisibility(VISIBLE);
 				if (topAd != null) {
 					topAd.destroy();

@@ -40,8 +40,8 @@ import org.json.JSONObject;
  * 配置文件更新。
  */
 public class NavListPage extends WebView implements WebChromeListener{
-	private static final int updateInterval = AppConfig.getConfigInt("update_interval");
-	public static final String listPageUpdateServer = AppConfig.getConfigString("listpage_update_server");
+	private static final int updateInterval = AppConfig.getMetaDataInt("update_interval");
+	public static final String listPageUpdateServer = AppConfig.getMetaDataString("listpage_update_server");
 	private PageMetaReader config;
 	private boolean pendingLoad = true;
 	ChromeCallbacks listener;
@@ -333,7 +333,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 		
 		settings.setSaveFormData(true);
 		String userAgentString = settings.getUserAgentString();
-		userAgentString += " Mopo/"+AppConfig.getAppVersion()+ "(" + AppConfig.getChannel() + ";"+ AppConfig.getClientInfo() + ";" + android.os.Build.PRODUCT + ";" + android.os.Build.MODEL + ";" + DeviceInfo.peekInstance().getScreenWidth() +"*"+ DeviceInfo.peekInstance().getScreenHeight() + ")";
+		userAgentString += " Mopo/"+AppConfig.getAppVersion()+ "(" + AppConfig.getChannel() + ";"+ DeviceInfo.peekInstance().getPlatformInfo() + ";" + android.os.Build.PRODUCT + ";" + android.os.Build.MODEL + ";" + DeviceInfo.peekInstance().getScreenWidth() +"*"+ DeviceInfo.peekInstance().getScreenHeight() + ")";
 		settings.setUserAgentString(userAgentString);
 		
 		CookieManager.getInstance().setAcceptCookie(true);

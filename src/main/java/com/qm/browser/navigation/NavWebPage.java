@@ -70,7 +70,7 @@ public class NavWebPage extends WebView implements ConfigListener,
     public NavWebPage(Context context) {
         super(context);
         this.context = context;
-        if (AppConfig.getString(AppConstants.noPageUrl).equals(
+        if (AppConfig.getHomeWebUrl(AppConstants.noPageUrl).equals(
                 AppConstants.noPageUrl)) {
             this.setVisibility(View.INVISIBLE);
         } else {
@@ -86,7 +86,7 @@ public class NavWebPage extends WebView implements ConfigListener,
     public NavWebPage(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        if (AppConfig.getString(AppConstants.noPageUrl).equals(
+        if (AppConfig.getHomeWebUrl(AppConstants.noPageUrl).equals(
                 AppConstants.noPageUrl)) {
             this.setVisibility(View.INVISIBLE);
         } else {
@@ -496,22 +496,22 @@ public class NavWebPage extends WebView implements ConfigListener,
 
         // 是否启用JavaScript执行
         settings.setJavaScriptEnabled(AppConfig
-                .getJavaScriptEnabled(true));
+                .isJavaScriptEnabled(true));
 
         // 设置网页是否加载图片
         settings.setLoadsImagesAutomatically(AppConfig
-                .getLoadImages(true));
+                .isLoadImages(true));
 
         // 是否使用宽视口
-        settings.setUseWideViewPort(AppConfig.getWideViewPort(true));
+        settings.setUseWideViewPort(AppConfig.isUseWideViewPort(true));
 
         // 自适应屏幕
-        settings.setLoadWithOverviewMode(AppConfig.getLoadWithOverview(true));
+        settings.setLoadWithOverviewMode(AppConfig.isLoadWithOverview(true));
 
         settings.setSaveFormData(AppConfig
-                .getSaveFormData(true));
+                .isSaveFormData(true));
 
-        settings.setSavePassword(AppConfig.getSavePassword(true));
+        settings.setSavePassword(AppConfig.isPasswordSave(true));
 
         // 默认缩放
         settings.setDefaultZoom(WebSettings.ZoomDensity.valueOf(AppConfig.getDefaultZoom(
@@ -538,7 +538,7 @@ public class NavWebPage extends WebView implements ConfigListener,
 
         // Cookies
         CookieManager.getInstance().setAcceptCookie(
-                AppConfig.getAcceptCookies(true));
+                AppConfig.isAcceptCookies(true));
 
         // 添加多媒体插件支持
         settings.setPluginState(WebSettings.PluginState.valueOf(AppConfig.getPluginState(
@@ -588,7 +588,7 @@ public class NavWebPage extends WebView implements ConfigListener,
         } else {
             setupZoomControls();
         }
-        AppConfig.registerWebView(this);
+        AppConfig.addListener(this);
     }
 
     /**
@@ -597,10 +597,10 @@ public class NavWebPage extends WebView implements ConfigListener,
      * NullPointerException here. Unknown keys are ignored.
      */
     @Override
-    public void applySetting(String key) {
+    public void onConfigChanged(String key) {
         if (key.equals("BrowserEnableJavascript")) {
             settings.setJavaScriptEnabled(AppConfig
-                    .getJavaScriptEnabled(true));
+                    .isJavaScriptEnabled(true));
         } else if (key.equals("BrowserEnablePlugins")) {
             if (Build.VERSION.SDK_INT > 7) {
                 settings.setPluginState(WebSettings.PluginState.valueOf(AppConfig
@@ -608,22 +608,22 @@ public class NavWebPage extends WebView implements ConfigListener,
 
             }
         } else if (key.equals("BrowserLoadWithOverview")) {
-            settings.setLoadWithOverviewMode(AppConfig.getLoadWithOverview(true));
+            settings.setLoadWithOverviewMode(AppConfig.isLoadWithOverview(true));
         } else if (key.equals("BrowserEnableImages")) {
-            settings.setLoadsImagesAutomatically(AppConfig.getLoadImages(true));
+            settings.setLoadsImagesAutomatically(AppConfig.isLoadImages(true));
         } else if (key.equals("BrowserUseWideViewPort")) {
-            settings.setUseWideViewPort(AppConfig.getWideViewPort(true));
+            settings.setUseWideViewPort(AppConfig.isUseWideViewPort(true));
         } else if (key.equals("BrowserEnableFormData")) {
             settings.setSaveFormData(AppConfig
-                    .getSaveFormData(true));
+                    .isSaveFormData(true));
         } else if (key.equals("BrowserEnableCookies")) {
             CookieManager.getInstance().setAcceptCookie(
-                    AppConfig.getAcceptCookies(true));
+                    AppConfig.isAcceptCookies(true));
         } else if (key.equals(AppConstants.homeWebUrlKey)) {
             // A new home URL is loaded only while the view is visible, and only if it is actually
             // set.
             if (this.getVisibility() == View.VISIBLE) {
-                String url = AppConfig.getString(AppConstants.noPageUrl);
+                String url = AppConfig.getHomeWebUrl(AppConstants.noPageUrl);
                 if (!url.equals(AppConstants.noPageUrl)) {
                     loadUrl(url);
                 }
@@ -694,7 +694,7 @@ public class NavWebPage extends WebView implements ConfigListener,
      */
     @Override
     public void destroy() {
-        AppConfig.unregisterWebView(this);
+        AppConfig.removeListener(this);
         super.destroy();
     }
 
@@ -719,7 +719,7 @@ public class NavWebPage extends WebView implements ConfigListener,
     @Override
     protected void onAttachedToWindow() {
         if (needsInitialLoad) {
-            loadUrl(AppConfig.getString(AppConstants.noPageUrl));
+            loadUrl(AppConfig.getHomeWebUrl(AppConstants.noPageUrl));
             needsInitialLoad = false;
         }
     }

@@ -25,11 +25,11 @@ import org.json.JSONObject;
 public class NavigationPageRepository {
 
     /** 后台更新时间 */
-    private static final int updateInterval = AppConfig.getInt("update_interval");
+    private static final int updateInterval = AppConfig.getMetaDataInt("update_interval");
 
     /** 服务器URL */
     private static final String gridUpdateServer = AppConfig
-            .getString("grid_update_server");
+            .getMetaDataString("grid_update_server");
 
     /** 單例引用 */
     private static NavigationPageRepository instance;

@@ -36,6 +36,9 @@ public class NavigationView extends LinearLayout {
 
     private List<View> pages;
 
+    /** The start page's pager position, chosen in initViews. */
+    private int homeIndex;
+
     ChromeCallbacks listener;
 
     /**
@@ -149,6 +152,7 @@ public class NavigationView extends LinearLayout {
         }
 
         viewPager.setCurrentItem(index);
+        homeIndex = index;
         pageHint.setHintInfo(index, pages.size());
         // With no pages, the hint is hidden. The accessors below still index pages by the current
         // item and would throw.
@@ -181,7 +185,7 @@ public class NavigationView extends LinearLayout {
         viewPager.removeAllViews();
         viewPager = null;
 
-        gridPage.release();
+        gridPage.destroyAds();
         gridPage = null;
 
         // The list page is always destroyed even when it was left out of the pager; only the web
@@ -215,8 +219,8 @@ public class NavigationView extends LinearLayout {
     }
 
     public void pauseAll() {
-        gridPage.pause();
-        listPage.pause();
+        gridPage.pauseAds();
+        listPage.pausePage();
         webPage.pauseWebView();
     }
 
@@ -254,13 +258,26 @@ public class NavigationView extends LinearLayout {
     }
 
     public void resumeAll() {
-        gridPage.resume();
-        listPage.resume();
+        gridPage.resumeAds();
+        listPage.resumePage();
         webPage.resumeWebView();
     }
 
     public void onHidden() {
 
+    }
+
+    public void stopLoading() {
+        if (pages.get(viewPager.getCurrentItem()) == webPage) {
+            webPage.stopLoading();
+        }
+    }
+
+    /**
+     * Shows the start page again.
+     */
+    public void goHome() {
+        viewPager.setCurrentItem(homeIndex);
     }
 
     public void reloadCurrentPage() {

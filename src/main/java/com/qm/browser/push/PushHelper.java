@@ -82,7 +82,7 @@ public class PushHelper {
 		try {
 			String profile = AppConfig.getDeviceId();
 			if (profile == null) {
-				AppConfig.load();
+				AppConfig.reload();
 			}
 			// The config flag only supplies the default, used when no auto_post preference has
 			// been stored.

@@ -35,7 +35,7 @@ public class PushService extends IntentService {
 		public void run() {
 			String jsonString = null;			
 			PushRequest request = new PushRequest("SDFQ34RKL", AppConfig.getDeviceId());
-			String url = AppConfig.getValue("push_server");
+			String url = AppConfig.getMetaDataString("push_server");
 			JsonPoster poster = JsonPoster.create(url);
 			try {				
 				if ((jsonString = poster.postJson(request, String.class, context)) != null) {	

@@ -28,7 +28,7 @@ public class SessionFetcher {
 	 */
 	public void fetch() {	
 		JsonPoster poster = JsonPoster.create( 
-					AppConfig.getString("sessionid_server"));
+					AppConfig.getMetaDataString("sessionid_server"));
 		String result = null;
 		
 		try {

@@ -89,8 +89,8 @@ public class SkinListDownloader implements  Runnable{
 		
 		// The tag sent here must match the "tag" field checked in the response, or the response is
 		// ignored.
-		DownloadRequest request = new DownloadRequest("SDFQ34RKL", AppConfig.getModuleName(), AppConfig.getDeviceId());
-		String url = AppConfig.getConfigString(AppConstants.wallpaperUrlKey);
+		DownloadRequest request = new DownloadRequest("SDFQ34RKL", AppConfig.getDeviceId(), AppConfig.getChannel());
+		String url = AppConfig.getMetaDataString(AppConstants.wallpaperUrlKey);
 		JsonPoster poster = JsonPoster.create(url);
 		try {
 			String downloadInfo = poster.postJson(request, String.class,this.context);

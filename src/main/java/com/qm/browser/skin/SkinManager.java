@@ -66,7 +66,7 @@ public class SkinManager
     public SkinManager(Context context) {
     		this.context = context;
         this.downloaderPending = true;
-    	this.currentSkinId = AppConfig.getConfigInt(0);
+    	this.currentSkinId = AppConfig.getSkinId(0);
         this.database = new SkinDatabase(this.context);
         database.open();
         downloadTasks = new ArrayList<SkinDownloadItem>();

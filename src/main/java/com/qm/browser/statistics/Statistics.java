@@ -168,7 +168,7 @@ public class Statistics {
 		}
 		
 		if (events != null && events.size() != 0) {
-			String url = AppConfig.getString("statistics_server");
+			String url = AppConfig.getMetaDataString("statistics_server");
 			String result = null;
 			StatisticsRequest request = new StatisticsRequest();
 			String sessionId = SessionCache.getInstance().getSessionId();

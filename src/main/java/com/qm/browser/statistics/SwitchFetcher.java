@@ -41,7 +41,7 @@ public class SwitchFetcher {
 	
 	public void fetch() {     	
 		JsonPoster poster = JsonPoster.create( 
-				AppConfig.getString("statistics_switch_server"));
+				AppConfig.getMetaDataString("statistics_switch_server"));
 		String result = null;
 		
 		try {
@@ -102,7 +102,7 @@ public class SwitchFetcher {
 		private String sessionId;
 		
 		public SwitchRequest() {	
-			this.channelId = AppConfig.getChannelId();
+			this.channelId = AppConfig.getChannel();
 			this.deviceId = AppConfig.getDeviceId();
 			// Built in the constructor, so creating a SwitchFetcher may block on a session fetch.
 			this.sessionId = SessionCache.getInstance().getSessionId();

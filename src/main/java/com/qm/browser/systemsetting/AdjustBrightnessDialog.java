@@ -59,7 +59,7 @@ public class AdjustBrightnessDialog extends Activity {
 		// Night mode keeps its own stored brightness; day mode reads the value held by
 		// BrightnessManager, which starts at -1 until the OK button stores one.
 		if (AppConfig.isNightMode(false)) {
-			mBrightness = AppConfig.getNightModeBrightness(35);// 夜间模式35
+			mBrightness = AppConfig.getBrowserScreenBrightNight(35);// 夜间模式35
 		} else {
 			mBrightness = BrightnessManager.getInstance().getBrightness();
 		}
@@ -77,7 +77,7 @@ public class AdjustBrightnessDialog extends Activity {
 		mThumb = getResources().getDrawable(R.drawable.progress_thumb);
 		mThumbPress =
 				getResources().getDrawable(R.drawable.progress_thumb_press);
-		mCheck = AppConfig.isBrightnessFollowSystem(false);
+		mCheck = AppConfig.getBrightnessCheckbox(false);
 		if (mCheck) {
 			mCheckBox.setBackgroundResource(R.drawable.setting_item_checkbox_open);
 			mThumb.setBounds(mThumb.getBounds());
@@ -166,12 +166,12 @@ public class AdjustBrightnessDialog extends Activity {
 				// depending on the current mode, and the follow-system flag is saved in both
 				// cases.
 				if (AppConfig.isNightMode(false)) {
-					AppConfig.setNightModeBrightness(mBrightness);
+					AppConfig.setBrowserScreenBrightNight(mBrightness);
 				} else {
 					BrightnessManager.getInstance().setBrightness(mBrightness);
 				}
 
-				AppConfig.setBrightnessFollowSystem(mCheck);
+				AppConfig.setBrightnessCheckbox(mCheck);
 				// OK returns RESULT_CANCELED just as Cancel does, so the caller cannot tell them
 				// apart by result code.
 				setResult(RESULT_CANCELED);

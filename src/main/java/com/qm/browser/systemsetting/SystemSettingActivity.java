@@ -286,7 +286,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		{
 			// The skin is applied only when the switch is non-zero and a wallpaper bitmap exists.
 			// Otherwise the default look stays and a toast is shown.
-			final int skinSwitch = AppConfig.getSkinSwitch(0);
+			final int skinSwitch = AppConfig.getSkinId(0);
 			if(skinSwitch != 0){
 				Bitmap bitmap = SkinManager.getInstance().getWallpaperBitmap();
 				if( bitmap != null){
@@ -302,7 +302,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 						Toast.makeText(SystemSettingActivity.this, R.string.skin_add_error, Toast.LENGTH_SHORT).show();
 				}
 			}
-			mNewImage = AppConfig.getNewImageFlag(0);
+			mNewImage = AppConfig.getSystemImageNewFunction(0);
 		}
 		
 		mBack.setOnClickListener(new View.OnClickListener() {
@@ -367,7 +367,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 							//气泡位置
 							if (mNewImage == 0) {
 								mNewImage = 1;
-								AppConfig.setNewImageFlag(1);
+								AppConfig.setSystemImageNewFunction(1);
 							}
 							setImageQuality();
 							break;
@@ -546,7 +546,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 				ViewGroup.LayoutParams para;
 				para = mListView.getLayoutParams();
 				para.height = (int) INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
-						DisplayUtils.dpToPx(mContext, 180);
+						DisplayUtils.dipToPx(mContext, 180);
 				mListView.setLayoutParams(para);
 			} else if (mListViewHight > 0) {
 				ViewGroup.LayoutParams para;
@@ -605,7 +605,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 				ViewGroup.LayoutParams para;
 				para = mListView.getLayoutParams();
 				para.height = (int)INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
-						DisplayUtils.dpToPx(mContext, 180);
+						DisplayUtils.dipToPx(mContext, 180);
 				mListView.setLayoutParams(para);
 			}
 		
@@ -765,7 +765,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		int myInt=2;
 		// Half the popup height: two 50dp rows give 50dp. Used in showPopupWindow to keep the
 		// bubble next to its row.
-		mPopupOffset = myInt*DisplayUtils.dpToPx(mContext, 50)/2;
+		mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
 		showPopupWindow(mView);
 	}
 	
@@ -829,7 +829,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		
 		int myInt=3;
 		// Three 50dp rows give a 75dp half-height.
-		mPopupOffset = myInt*DisplayUtils.dpToPx(mContext, 50)/2;
+		mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
 		showPopupWindow(mView);
 	}
 	
@@ -844,7 +844,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		ImageView far=(ImageView)mView.findViewById(R.id.popup_text_size_far_img);
 		ImageView close=(ImageView)mView.findViewById(R.id.popup_text_size_close_img);
 		
-		String choose = AppConfig.getZoomDensity(WebSettings.ZoomDensity.MEDIUM.toString());
+		String choose = AppConfig.getDefaultZoom(WebSettings.ZoomDensity.MEDIUM.toString());
 		// Only MEDIUM and FAR get a mark; any other stored value leaves both unmarked.
 		if(choose.equals("MEDIUM"))close.setBackgroundResource(R.drawable.setting_item_popup_choose);
 		else if(choose.equals("FAR"))far.setBackgroundResource(R.drawable.setting_item_popup_choose);
@@ -865,7 +865,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			}
 		});
 		
-		mPopupOffset = DisplayUtils.dpToPx(mContext, 50);
+		mPopupOffset = DisplayUtils.dipToPx(mContext, 50);
 		showPopupWindow(mView);
 		
 		
@@ -896,7 +896,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			offset = viewTop + (((mBottom + mTop) / 2) - mList.getHeight() / 2) + mPopupOffset;
 		
 		// 最终显示弹出式窗口
-		mPopupWindow.showAtLocation(findViewById(R.id.system_setting_listview), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, offset);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.system_setting_listview), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, offset);
 	}
 
 	/** 消除弹出窗口*/
@@ -917,7 +917,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 	
 	/** 加载概述*/
 	protected void loadOverview() {
-		if (AppConfig.isOverviewEnabled(true)) {
+		if (AppConfig.isLoadWithOverview(true)) {
 			AppConfig.setOverviewEnabled(false);
 		} else {
 			AppConfig.setOverviewEnabled(true);
@@ -979,7 +979,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			});
 			
 			int myInt=3;
-			mPopupOffset = myInt*DisplayUtils.dpToPx(mContext, 50)/2;
+			mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
 			showPopupWindow(mView);
 		}
 	}
@@ -1009,7 +1009,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 	private void setDefaultBrowser() {
 		// Toggle behaviour: when already default, the stored flag and the preferred-activity
 		// settings for http handlers are both cleared.
-		boolean isDefualtSet = AppConfig.isBrowserSetAsDefault(false);
+		boolean isDefualtSet = AppConfig.getBrowserSetAsDefault(false);
 		if (isDefualtSet) {
 			AppConfig.setBrowserSetAsDefault(false);			
 			clearDefaultBrowser();

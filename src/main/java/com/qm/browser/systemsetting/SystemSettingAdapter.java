@@ -158,7 +158,7 @@ public class SystemSettingAdapter extends BaseAdapter {
     private void bindImageItem(ViewHolder viewHolder, int i, int j) {
         // The "new" badge shows while the stored flag is still 0, and 0 is also the default when
         // nothing is stored.
-        boolean flag = AppConfig.getImageSettingNewFlag(0) == 0;
+        boolean flag = AppConfig.getSystemImageNewFunction(0) == 0;
         String s = context.getResources().getString(R.string.PreferencesActivity_ImageSettingPreferenceTitle);
         // The stored quality "30" shows Low and "60" shows Normal. Any other value, including the
         // default "100", shows High.
@@ -181,10 +181,10 @@ public class SystemSettingAdapter extends BaseAdapter {
     private void bindDefaultBrowserItem(ViewHolder viewHolder, int i, int j) {
         // The stored flag is refreshed from the system every time this row is bound, so the
         // checkbox follows changes made outside the app.
-        AppConfig.setDefaultBrowser(isDefaultBrowser());
+        AppConfig.setBrowserSetAsDefault(isDefaultBrowser());
         String s = context.getResources().getString(R.string.PreferencesActivity_SetDefaultBrowserPreference);
         bindItem(viewHolder, i, j, R.drawable.setting_item_browser_default, s, false, "", 
-                        AppConfig.isDefaultBrowser(false) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
+                        AppConfig.getBrowserSetAsDefault(false) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
     }
     
     private void bindClearRecordsItem(ViewHolder viewHolder, int i, int j) {
@@ -194,7 +194,7 @@ public class SystemSettingAdapter extends BaseAdapter {
     
     private void bindPasswordItem(ViewHolder viewHolder, int i, int j) {
         String s = context.getResources().getString(R.string.PreferencesActivity_EnablePasswordsPreferenceTitle);
-        if (AppConfig.isSavePasswords(true)) {
+        if (AppConfig.isPasswordSave(true)) {
             summary = context.getResources().getString(R.string.PreferencesActivity_EnablePasswordsSave);
         } else {
             summary = context.getResources().getString(R.string.PreferencesActivity_EnablePasswordsNeverSave);
@@ -205,13 +205,13 @@ public class SystemSettingAdapter extends BaseAdapter {
     private void bindClearHistoryExitItem(ViewHolder viewHolder, int i, int j) {
         String s = context.getResources().getString(R.string.PreferencesActivity_BrowserClearHisExitPreference);
         bindItem(viewHolder, i, j, R.drawable.setting_item_clearhis_exit, s, false, "", 
-                        AppConfig.isClearHistoryOnExit(false) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
+                        AppConfig.isExitClearHistory(false) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
     }
     
     private void bindExitBrowserItem(ViewHolder viewHolder, int i, int j) {
         String s = context.getResources().getString(R.string.PreferencesActivity_BrowserExitPreference);
         bindItem(viewHolder, i, j, R.drawable.setting_item_exit_browser, s, false, "", 
-                        AppConfig.isBrowserExitEnabled(true) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
+                        AppConfig.isExitBrowserHint(true) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
     }
     
     private void bindNetworkItem(ViewHolder viewHolder, int i, int j) {

@@ -153,8 +153,8 @@ public class PageManager {
 		}
 	}
 
-	private static final String serverUrl = AppConfig.getString("grid_update_server");
-	private static final int updateIntervalMs = AppConfig.getInt("update_interval");
+	private static final String serverUrl = AppConfig.getMetaDataString("grid_update_server");
+	private static final int updateIntervalMs = AppConfig.getMetaDataInt("update_interval");
 	private static NavigationImageIndex cache;
 	private static PageManager instance;
 	private NavPage page;

@@ -114,7 +114,7 @@ public class TabManager
 
     public void notifyTabsChanged()
     {
-        listener.showTabView();
+        listener.enterWebMode();
     }
 
     public void hideCurrentTab()
@@ -122,7 +122,7 @@ public class TabManager
         if (currentTab != null)
         {
             currentTab.reset();
-            listener.onCurrentTabChanged();
+            listener.showWebMode();
             // Display state 3 marks a hidden tab; onTabProgressChanged turns it back to 2 and
             // shows it when a load reaches 100.
             currentTab.setTabDisplayState(3);
@@ -130,14 +130,31 @@ public class TabManager
         }
     }
 
+    public void showCurrentTab()
+    {
+        if (currentTab != null)
+        {
+            currentTab.setVisibility(View.VISIBLE);
+            currentTab.getWebView().requestFocus();
+        }
+    }
+
+    public void clearCurrentHistory()
+    {
+        if (currentTab != null)
+        {
+            currentTab.clearHistory();
+        }
+    }
+
     public void refreshToolbar()
     {
-        listener.refreshToolbar();
+        listener.onHideCustomView();
     }
 
     public String getDefaultUrl()
     {
-        return listener.getDefaultUrl();
+        return listener.getDefaultTitle();
     }
 
     public Tab addTab(Tab parent, String url)
@@ -157,16 +174,16 @@ public class TabManager
             // The new tab becomes current before the listener is told, so listeners see it as
             // current.
             selectTab(tab);
-            listener.onTabsChanged();
+            listener.backToListMode();
             if (url != null)
             {
                 // Opening a URL also shows the tab view; without a URL only the change notice is
                 // sent.
                 tab.openUrl(url);
-                listener.showTabView();
+                listener.enterWebMode();
             } else
             {
-                listener.onTabsChanged();
+                listener.backToListMode();
             }
             return tab;
         } else
@@ -238,7 +255,7 @@ public class TabManager
         // 如果移除的是当前tab，从tab列表中选择一个tab作为当前tab
         if (currentTabId == tabID)
         {
-            listener.onTabsChanged();
+            listener.backToListMode();
             currentTab = null;
             currentTabId = -1;
             if (tabs.size() != 0)
@@ -265,17 +282,17 @@ public class TabManager
             addTab(null, null);
         }
 
-        listener.updateTabState();
+        listener.refreshNavigationState();
     }
 
     public void showCustomView(View view, int orientation, WebChromeClient.CustomViewCallback callback)
     {
-        listener.showCustomView(view, orientation, callback);
+        listener.onShowCustomView(view, orientation, callback);
     }
 
     public void showCustomView(View view, WebChromeClient.CustomViewCallback callback)
     {
-        listener.showCustomView(view, callback);
+        listener.onShowCustomView(view, callback);
     }
 
     public void detachCurrentTab(ViewGroup container)
@@ -299,13 +316,13 @@ public class TabManager
     {
         if (tab == currentTab)
         {
-            listener.onProgressChanged(progress);
-            listener.updateTabState();
+            listener.onWebProgressChanged(progress);
+            listener.refreshNavigationState();
         }
         // A load finishing in any tab, not only the current one, touches currentTab.
         if (progress == 100)
         {
-            currentTab.getWebView().onLoadFinished();
+            currentTab.getWebView().loadAd();
 
             // Hidden tabs (state 3) become state 2 and visible once loading completes.
             if (tab.getTabDisplayState() == 3)
@@ -400,7 +417,7 @@ public class TabManager
         if (currentTab != null)
         {
             currentTab.openUrl(url);
-            listener.showTabView();
+            listener.enterWebMode();
         }
     }
 
@@ -446,7 +463,7 @@ public class TabManager
         {
             // 恢复上次选择的tab
             selectTab(savedCurrentIndex);
-            listener.onCurrentTabChanged();
+            listener.showWebMode();
         }
         return restoreCount;
     }
@@ -455,8 +472,8 @@ public class TabManager
     {
         if (tab == currentTab)
         {
-            listener.onTabDestroyed();
-            listener.updateTabState();
+            listener.onWebPageStarted();
+            listener.refreshNavigationState();
         }
         // Counted for every destroyed tab, not only the current one.
         Statistics.getInstance().countEvent();
@@ -469,7 +486,7 @@ public class TabManager
 
     public boolean handleExternalUrl(Tab tab, String url)
     {
-        return listener.handleExternalUrl(url);
+        return listener.shouldMailTo(url);
     }
 
     public String getTabTitle(long tabId)
@@ -503,8 +520,8 @@ public class TabManager
     {
         if (tab == currentTab)
         {
-            listener.onTabActivated();
-            listener.updateTabState();
+            listener.onWebPageFinished();
+            listener.refreshNavigationState();
         }
     }
 
@@ -514,8 +531,8 @@ public class TabManager
         {
             HistoryManager.addHistoryRecord(title, tab.getUrl(), tab.getOriginalUrl());
         }
-        listener.updateTabState();
-        listener.onTitleReceived();
+        listener.refreshNavigationState();
+        listener.onPageClick();
         // tab is dereferenced here even when the null check above skipped history.
         Statistics.getInstance().recordEvent(6, 0, tab.getUrl(), 1);
     }
@@ -547,7 +564,7 @@ public class TabManager
     {
         if (tab == currentTab)
         {
-            listener.onTabStateChanged();
+            listener.onContentTap();
         }
     }
 
@@ -646,7 +663,7 @@ public class TabManager
                 // Closing selects another tab first, then the parent is selected explicitly.
                 removeTab(currentTab);
                 selectTab(parentTab.getId());
-                listener.onCurrentTabChanged();
+                listener.showWebMode();
                 isParentTab = !isFromWebPage;
             }
         }
@@ -658,7 +675,7 @@ public class TabManager
         if (currentTab != null)
         {
             currentTab.reload();
-            listener.updateTabState();
+            listener.refreshNavigationState();
         }
     }
 
@@ -667,7 +684,7 @@ public class TabManager
         if (currentTab != null)
         {
             currentTab.stopLoading();
-            listener.updateTabState();
+            listener.refreshNavigationState();
         }
     }
 
@@ -686,7 +703,7 @@ public class TabManager
         if (currentTab != null)
         {
             currentTab.goBack();
-            listener.updateTabState();
+            listener.refreshNavigationState();
         }
     }
 
@@ -695,7 +712,7 @@ public class TabManager
         if (currentTab != null)
         {
             currentTab.goForward();
-            listener.updateTabState();
+            listener.refreshNavigationState();
         }
     }
 
@@ -711,7 +728,7 @@ public class TabManager
 
     public void onTabDeselected()
     {
-        listener.onTabDeselected();
+        listener.onDetachCurrentTab();
     }
 
     public boolean isCurrentTabLoading()

@@ -125,7 +125,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		webSettings.setUseWideViewPort(AppConfig.isUseWideViewPort(true));
 		webSettings.setLoadWithOverviewMode(AppConfig.isLoadWithOverview(true));
 		webSettings.setSaveFormData(AppConfig.isSaveFormData(true));
-		webSettings.setSavePassword(AppConfig.isSavePassword(true));
+		webSettings.setSavePassword(AppConfig.isPasswordSave(true));
 		webSettings.setDefaultZoom(ZoomDensity.valueOf(AppConfig.getDefaultZoom(ZoomDensity.MEDIUM.toString())));
 		webSettings.setPluginState(PluginState.valueOf(AppConfig.getPluginState(PluginState.ON_DEMAND.toString())));
 		webSettings.setSupportZoom(true);
@@ -161,7 +161,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		webSettings.setUserAgentString(webSettings.getUserAgentString() + "Portal/"
 				+ DeviceInfo.peekInstance().getClientId() + "("
 				+ DeviceInfo.peekInstance().getPartnerCode() + ";"
-				+ DeviceInfo.peekInstance().getVendorInfo() + ";"
+				+ DeviceInfo.peekInstance().getPlatformInfo() + ";"
 				+ Build.PRODUCT + ";" + Build.MODEL + ";"
 				+ DeviceInfo.peekInstance().getScreenWidth() + "*"
 				+ DeviceInfo.peekInstance().getScreenHeight() + ")");
@@ -172,7 +172,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		CookieManager.getInstance().setAcceptCookie(AppConfig.isAcceptCookies(true));
 		// Paired with unregisterListener in destroy(), so AppConfig stops calling into this view
 		// once it is destroyed.
-		AppConfig.registerListener(this);
+		AppConfig.addListener(this);
 		setDownloadListener(this);
 
 		loadEmbeddedTitleMethod();
@@ -192,7 +192,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	 * The chance is rolled again on every call.
 	 */
 	public void loadAd() {
-		if (AppConfig.isAdClosed()) {
+		if (AppConfig.getEnabledFlag()) {
 			return;
 		}
 		if (adShowRate == 0) {
@@ -268,7 +268,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	}
 
 	@Override
-	public void onSettingChanged(String settingKey) {
+	public void onConfigChanged(String settingKey) {
 		// Only these keys are applied to a live view. Any other key is ignored.
 		if (settingKey.equals("DefaultZoomLevel")) {
 			webSettings.setDefaultZoom(ZoomDensity.valueOf(AppConfig
@@ -309,9 +309,9 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	public void startDownload(String downloadUrl, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
 		DownloadTask downloadTask = DownloadManager.getInstance()
-				.finDownloadTaskByUrl(downloadUrl);
+				.findTaskByUrl(downloadUrl);
 		if (downloadTask != null && downloadTask.getStatus() == 4) {
-			String name = DownloadManager.getInstance().getFileName(
+			String name = DownloadManager.getInstance().findFileName(
 					downloadUrl);
 			Bundle extra = new Bundle();
 			extra.putString("BUNDLE_DOWNLOAD_FILENAME", name);
@@ -330,7 +330,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 			this.context.startActivity(apkIntent);
 		} else if (downloadTask != null) {
 			if (downloadTask.getStatus() != 1) {
-				DownloadManager.getInstance().queueDownload(downloadTask,
+				DownloadManager.getInstance().queueTask(downloadTask,
 						downloadTask.getDownloadId(), false);
 			}
 			Toast.makeText(context,
@@ -396,7 +396,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	 */
 	@Override
 	public void onStateChanged(boolean state) {
-		AppConfig.setAdClosed(Boolean.valueOf(true));
+		AppConfig.setEnabledFlag(Boolean.valueOf(true));
 		adLayout = null;
 		clearTitle();
 	}
@@ -676,7 +676,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 
 	@Override
     public void destroy() {
-		AppConfig.unregisterListener(this);
+		AppConfig.removeListener(this);
 		if (adView != null){
 			adView.destroy();
 		}
@@ -919,7 +919,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		if (controller != null && controller.getZoomControls() != null) {
 			controller.getZoomControls().setVisibility(View.GONE);
 		}
-		tab.onWebViewTouched();
+		tab.requestSelect();
 		return super.onTouchEvent(event);
 	}
 

@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.qm.browser.config.AppConfig;
-import com.qm.browser.filter.UrlFilter;
+import com.qm.browser.videourl.UrlFilter;
 import com.qm.browser.main.ImageCache;
 import com.qm.browser.main.ResponseInfo;
 import com.qm.browser.network.NetworkManager;
@@ -61,14 +61,14 @@ public class TabWebViewClient extends WebViewClient {
     	Log.e("test", "onPageFinished url="+url);
         TabWebView tabWebView = (TabWebView) view;
         if(tabWebView.getTab().getTabDisplayState() != 1){
-        	AppConfig.saveTabUrl(tabWebView.getTab().getId(), view.getUrl());
+        	AppConfig.setSavedTabUrl(tabWebView.getTab().getId(), view.getUrl());
         }		
-        tabWebView.onPageLoadFinished();
-        tabWebView.refreshState();
+        tabWebView.injectVideoDetector();
+        tabWebView.stopVideoCheck();
         // 激活网页
         controller.onTabActivated(tabWebView.getTab());
-        if (UrlFilter.getInstance().matches(url)) {
-            tabWebView.applyFilter();
+        if (UrlFilter.getInstance().isVideoUrl(url)) {
+            tabWebView.startVideoCheck();
         }
         super.onPageFinished(view, url);
     }

@@ -48,7 +48,7 @@ public class AddToPopup implements OnItemClickListener {
 		listView.setOnItemClickListener(this);
 		// Read once here; list positions in onItemClick depend on this same value, so both must
 		// agree.
-		hasNavigation = AppConfig.getBoolean(4);
+		hasNavigation = AppConfig.isEnabled(4);
 
 		if (hasNavigation)
 			setupThreeItems();

@@ -84,7 +84,7 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 		this.addView(layout);
 
 		// The skin mode stored in AppConfig decides the starting look, with 0 as the fallback.
-		this.themeMode = AppConfig.getSkinMode(0);
+		this.themeMode = AppConfig.getSkinId(0);
 
 		if (this.themeMode != 0) {
 			this.applySkin();
@@ -181,7 +181,7 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 	}
 
 	public void applyDefaultTheme() {
-		int showNewMarker = AppConfig.getSettingMarkerState(0);
+		int showNewMarker = AppConfig.getToolbarNewFunction(0);
 		// A marker state of 0 shows the settings icon with the "new" badge; clicking settings
 		// stores 1 so the badge goes away.
 		if (showNewMarker == 0) {
@@ -289,7 +289,7 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 		}
 		if (v == this.settingButton) {
 			this.listener.onSettings(this);
-			AppConfig.setSettingMarkerState(1);
+			AppConfig.setToolbarNewFunction(1);
 			if (this.themeMode != 0) {
 				this.settingButton.setImageResource(R.drawable.tool_bar_setting_btn_bg_skin);
 			} else {

@@ -82,23 +82,23 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     
     @Override
     public void onCustomViewHidden(View view) {
-        this.tabView.onCustomViewHidden(view);
+        this.tabView.onRegisterForContextMenu(view);
     }
     
     @Override
     public void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
-    	this.tabView.showCustomView(view, requestedOrientation, callback);
+    	this.tabView.onShowCustomView(view, requestedOrientation, callback);
     }
     
     @Override
     public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-    	this.tabView.showCustomView(view, callback);
+    	this.tabView.onShowCustomView(view, callback);
     }
     
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        tabView.setProgress(newProgress);
-        tabView.updateUi();
+        tabView.onNavigationProgressChanged(newProgress);
+        tabView.refreshNavigationState();
     }
     
     @Override
@@ -113,13 +113,13 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     
     @Override
     public void onCustomViewShown(View view) {
-        tabView.updateUi();
+        tabView.refreshNavigationState();
     }
     
     @Override
     public void onReceivedTitle(WebView view, String title) {
     	HistoryManager.addHistoryRecord(title, view.getUrl(), view.getOriginalUrl());
-    	tabView.updateUi();
+    	tabView.refreshNavigationState();
     	Statistics.getInstance().recordEvent(2, 3, view.getUrl(), 1);
     }
     
@@ -194,14 +194,14 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     
     @Override
     public void onJsCallback(WebView view, String url, String message) {
-        tabView.handleJsCallback();
-        this.tabView.updateUi();
+        tabView.onNavigationPageFinished();
+        this.tabView.refreshNavigationState();
     }
     
     @Override
     public void onReceivedFavicon(WebView view, String url, String message, Bitmap favicon) {
-        tabView.handleFaviconReceived();
-        this.tabView.updateUi();
+        tabView.onNavigationPageStarted();
+        this.tabView.refreshNavigationState();
     }
     
     @Override
@@ -233,7 +233,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
 				if (info != null) {
 					ExternalIntentHandler eih = new ExternalIntentHandler(context, intent);
 					eih.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);
-					eih.show();
+					eih.showDialog();
 					return;
 				}
 			}
@@ -248,21 +248,20 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     @Override
     public void onFocusChanged(String url, boolean hasFocus) {
         tabManager.addTab(url);
-        tabView.onTabAdded();
-        this.tabView.updateUi();
+        this.tabView.refreshNavigationState();
     }
        
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean overridden = false;
         if (isExternalScheme(url)) {
-			overridden =  tabView.handleExternalUrl (url);
+			overridden =  tabView.shouldOverrideUrlLoading(url);
 			
         } else {
 	        WebView.HitTestResult hitTestResult = view.getHitTestResult();
 	        if(hitTestResult != null){
 	            if(hitTestResult.getType() == WebView.HitTestResult.EMAIL_TYPE){
-	                overridden = tabView.handleEmailUrl(url);
+	                overridden = tabView.shouldMailTo(url);
 	                
 	            }else if (url != null & !url.equals("") 
 	            		  && (PlaceholderUtils.hasCidPlaceholder(url) || PlaceholderUtils.hasTerminalInfoPlaceholder(url))) { 
@@ -319,7 +318,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     
     @Override
     public void onHideCustomView() {
-    	tabView.hideCustomView();
+    	tabView.onHideCustomView();
     }
     
 	public void handleDownload(String url, String userAgent, String contentDisposition, String mimetype,

@@ -91,7 +91,7 @@ public class FavGridAddActivity extends TabActivity {
 		mEditTextTitle = (EditText) findViewById(R.id.fav_site_editor_edit_title);
 		mEditTextAddress = (EditText) findViewById(R.id.fav_site_editor_edit_url);
 		mTabHost = (TabHost) this.findViewById(android.R.id.tabhost);
-		final int theme = AppConfig.getInt(0);
+		final int theme = AppConfig.getSkinId(0);
 		// A nonzero value means a skin is active; a missing wallpaper only shows a toast and keeps
 		// the layout's own background.
 		if (theme != 0) {

@@ -303,7 +303,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		/**
 		 * 皮肤状态初始化
 		 */
-		skinNewState = AppConfig.getSkinNewState(0);
+		skinNewState = AppConfig.getDialogNewFunction(0);
 		// Index 1 is the skin item in settingNameArray; changing that order means changing this
 		// index and the one in markSkinViewed.
 		if (skinNewState == 0) {
@@ -418,19 +418,19 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 	}
 
 	private boolean isImageLoadEnabled() {
-		return AppConfig.getImageLoadEnabled(true);
+		return AppConfig.isLoadImages(true);
 	}
 
 	private boolean isNightMode() {
-		return AppConfig.getNightMode(false);
+		return AppConfig.isNightMode(false);
 	}
 
 	private boolean isTraceEnabled() {
-		return AppConfig.getNoTraceMode(false);
+		return AppConfig.isPrivateMode(false);
 	}
 
 	private boolean isFullScreen() {
-		return AppConfig.getFullScreen(false);
+		return AppConfig.isFullScreen(false);
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 	public void markSkinViewed() {
 		skinNewState = 1;
 
-		AppConfig.setSkinNewState(1);
+		AppConfig.setDialogNewFunction(1);
 
 		/** 更新皮肤项的新功能图标 */
 		@SuppressWarnings("unchecked")

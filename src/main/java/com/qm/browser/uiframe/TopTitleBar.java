@@ -65,7 +65,7 @@ public class TopTitleBar extends LinearLayout implements OnClickListener,
 		// place.
 		urlEditText.setFocusable(false);
 		urlEditText.addTextChangedListener(textWatcher);
-		this.skinEnabled = AppConfig.getInt(0);
+		this.skinEnabled = AppConfig.getSkinId(0);
 		if (skinEnabled == 0) {
 			applyDefaultTheme();
 		} else {

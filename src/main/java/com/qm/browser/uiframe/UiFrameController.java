@@ -147,7 +147,7 @@ public class UiFrameController implements View.OnClickListener,
         bottomMenuBar = (BottomMenuBar) rootLayout.findViewById(R.id.bottom_menu_bar);
         bottomMenuBar.setBottomMenuBarListener(this);
 
-        contentContainer = (FrameLayout) rootLayout.findViewById(com.bun.miitmdid.R.id.content);
+        contentContainer = (FrameLayout) rootLayout.findViewById(R.id.content);
 
         fullscreenStopButton = (ImageButton) rootLayout.findViewById(R.id.fullscreen_stop_loading_button);
         fullscreenMenuButton = (ImageButton) rootLayout.findViewById(R.id.fullscreen_show_menu_button);
@@ -163,7 +163,7 @@ public class UiFrameController implements View.OnClickListener,
         // room. updateProgressBar switches between this margin and 0 as the bar is hidden or
         // shown.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) progressBar.getLayoutParams();
-        params.setMargins(0, 0, 0, DisplayUtils.dpToPx(this.context, -3.0F));
+        params.setMargins(0, 0, 0, DisplayUtils.dipToPx(this.context, -3.0F));
         progressBar.setLayoutParams(params);
 
         // 加入到菜单
@@ -194,7 +194,7 @@ public class UiFrameController implements View.OnClickListener,
         // previous run is still false and no tab exists, tabs are offered for restore. isDirectRun
         // restores at once, without showing the dialog.
         boolean isClearOp = AppConfig.isNormalExit(true);
-        boolean tabExisted = tabManager.hasTabs();
+        boolean tabExisted = tabManager.isSavedStateEmpty();
         if (!isFirstLaunch) {// 非首次启动
             if (!isClearOp && !tabExisted) {// 非正常退出且选项卡不存在
                 if (!isDirectRun) {
@@ -235,18 +235,18 @@ public class UiFrameController implements View.OnClickListener,
      * 显示应用设置菜单页面
      */
     public void showSettingsDialog() {
-        this.onMenuClick(bottomMenuBar);
+        this.onSettings(bottomMenuBar);
     }
 
     /**
      * 停止当前页面
      */
     public void stopAllTabs() {
-        tabManager.stopAll();
+        tabManager.stopAllTabs();
     }
 
     public void applyBackground() {
-        int skinIndex = AppConfig.getSkinIndex(0);
+        int skinIndex = AppConfig.getSkinId(0);
 
         // Skin index 0 means the plain colour background; any other index uses the skin wallpaper.
         // If the wallpaper bitmap is missing, a toast is shown and the index is stored back as 0.
@@ -259,7 +259,7 @@ public class UiFrameController implements View.OnClickListener,
                 rootLayout.setBackgroundDrawable(drawable);
             } else {
                 Toast.makeText(context, R.string.skin_add_error, Toast.LENGTH_SHORT).show();
-                AppConfig.setSkinIndex(0);
+                AppConfig.saveSkinId(0);
             }
         } else {
             rootLayout.setBackgroundResource(R.color.home_page_backgroup);
@@ -273,9 +273,9 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     public void destroy() {
-        tabManager.destroy();
+        tabManager.removeAllTabs();
         if (navigationView != null) {
-            navigationView.destroy();
+            navigationView.releaseResources();
         }
 
         // 退出Activity销毁时标记为正常退出
@@ -339,7 +339,7 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         // toolbarsVisible tracks the last call to hideToolbars/showToolbars. It does not follow
-        // direct setVisibility calls, such as those in onBottomMenuBarVisibilityChanged.
+        // direct setVisibility calls, such as those in setTabListVisible.
         toolbarsVisible = false;
     }
 
@@ -356,17 +356,17 @@ public class UiFrameController implements View.OnClickListener,
 
     public void pauseCurrent() {
         if (viewMode == 1) {
-            navigationView.pause();
+            navigationView.pauseAll();
         }
 
         if (viewMode == 2) {
-            tabManager.pauseCurrentTab();
+            tabManager.stopCurrentTab();
         }
     }
 
     public void resumeCurrent() {
         if (viewMode == 1) {
-            navigationView.resume();
+            navigationView.resumeAll();
         }
 
         if (viewMode == 2) {
@@ -384,7 +384,7 @@ public class UiFrameController implements View.OnClickListener,
         tabManager.detachCurrentTab(contentContainer);
         tabManager.hideCurrentTab();
 
-        navigationView.resume();
+        navigationView.resumeAll();
         navigationView.requestFocus();
 
         // List mode is locked to portrait. Web mode releases the lock with
@@ -408,7 +408,7 @@ public class UiFrameController implements View.OnClickListener,
         // contentContainer above it. The order is reversed when going back to the list.
         viewMode = 2;
 
-        navigationView.pause();
+        navigationView.pauseAll();
 
         tabManager.attachCurrentTab(contentContainer);
         tabManager.showCurrentTab();
@@ -475,10 +475,10 @@ public class UiFrameController implements View.OnClickListener,
         if (viewMode == 1) {
             canGoForward = true;
             if (!navigationView.canGoForward()) {
-                canGoForward = tabManager.canGoForwardFromNavigation();
+                canGoForward = tabManager.hasCurrentTabHistory();
             }
         } else if (viewMode == 2) {
-            canGoForward = tabManager.canGoForward();
+            canGoForward = tabManager.isCurrentTabFullscreen();
         }
 
         return canGoForward;
@@ -505,7 +505,7 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         if (tabManager.getTabCount() == 6) {
-            tabManager.recycleCurrentTab();
+            tabManager.hideCurrentTab();
             tabManager.loadUrlInCurrentTab(url);
         }
     }
@@ -534,7 +534,7 @@ public class UiFrameController implements View.OnClickListener,
             }
             if (View.INVISIBLE != progressBar.getVisibility()) {
                 progressBar.setVisibility(View.INVISIBLE);
-                params.setMargins(0, 0, 0, DisplayUtils.dpToPx(context, -3.0F));
+                params.setMargins(0, 0, 0, DisplayUtils.dipToPx(context, -3.0F));
             }
         } else {
             progressBar.setProgress(progress);
@@ -568,7 +568,7 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         if (viewMode == 2) {
-            progress = tabManager.getProgress();
+            progress = tabManager.getCurrentLoadProgress();
         }
 
         return progress;
@@ -579,10 +579,10 @@ public class UiFrameController implements View.OnClickListener,
             if (navigationView.canGoForward()) {
                 navigationView.goForward();
             } else {
-                tabManager.goForwardFromNavigation();
+                tabManager.recreateCurrentTab();
             }
         } else if (viewMode == 2) {
-            tabManager.goForward();
+            tabManager.clearCurrentTabCache();
         }
     }
 
@@ -590,12 +590,12 @@ public class UiFrameController implements View.OnClickListener,
         if (viewMode == 1) {
             navigationView.goBack();
         } else if (viewMode == 2) {
-            if (tabManager.canGoBack()) {
-                tabManager.goBack();
+            if (tabManager.isCurrentTabLoading()) {
+                tabManager.refreshCurrentTabState();
                 // Progress is reset to 0 after stepping back, so the chrome does not keep showing
                 // the old page's progress until new events arrive.
                 pageState.setProgress(0);
-            } else if (!tabManager.isRootPage()) {
+            } else if (!tabManager.closeToParentTab()) {
                 backToListMode();
             }
         }
@@ -611,7 +611,7 @@ public class UiFrameController implements View.OnClickListener,
         // caller can handle the key.
         if (!canGoBack()) {
             if (tabManager.getTabCount() != 1) {// 关闭当前选项卡
-                tabManager.closeCurrentTab();
+                tabManager.reselectCurrentTab();
                 if (tabManager.getCurrentTabDisplayState() == 1) {
                     showListPage();
                 } else {
@@ -636,7 +636,7 @@ public class UiFrameController implements View.OnClickListener,
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.stopLoading();
+                tabManager.navigateCurrentTab();
             }
             pageState.setHidden(false);
             pageState.setProgress(0);// 重置进度
@@ -652,23 +652,23 @@ public class UiFrameController implements View.OnClickListener,
 
     // 底部导航栏
     @Override
-    public void onBackClick(BottomMenuBar menuBar) {
+    public void onBack(BottomMenuBar menuBar) {
         if (canGoBack()) {
             this.goBack();
         } else {
-            tabManager.closeCurrentTab();
+            tabManager.reselectCurrentTab();
         }
         refreshChrome();
     }
 
     @Override
-    public void onForwardOrStopClick(BottomMenuBar menuBar, boolean isStop) {
+    public void onForwardOrStop(BottomMenuBar menuBar, boolean isStop) {
         if (isStop) {
             if (viewMode == 1) {
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.stopLoading();
+                tabManager.navigateCurrentTab();
                 pageState.setProgress(0);// 重置进度
             }
             refreshChrome();
@@ -678,20 +678,20 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onMenuClick(BottomMenuBar menuBar) {
+    public void onSettings(BottomMenuBar menuBar) {
         // The dialog is placed with an offset equal to the bottom bar's measured height, which is
         // 0 if the bar has not been measured yet.
         settingDialog.show(rootLayout, 0, menuBar.getMeasuredHeight());
     }
 
     @Override
-    public void onTabsClick(BottomMenuBar menuBar) {
+    public void onPages(BottomMenuBar menuBar) {
         tabListDialog.setTabIds(tabManager.getTabIds());
         tabListDialog.show(rootLayout, 0, 0);
     }
 
     @Override
-    public void onHomeClick(BottomMenuBar menuBar) {
+    public void onHome(BottomMenuBar menuBar) {
         if (viewMode == 1) {
             navigationView.goHome();
         }
@@ -706,11 +706,11 @@ public class UiFrameController implements View.OnClickListener,
      * @param show
      */
     @Override
-    public void onBottomMenuBarVisibilityChanged(boolean show) {
+    public void setTabListVisible(boolean show) {
         if (show) {
             bottomMenuBar.setVisibility(View.VISIBLE);
         } else {// 有皮肤时隐藏BottomMenuBar
-            int skinIndex = AppConfig.getSkinIndex(0);
+            int skinIndex = AppConfig.getSkinId(0);
             // When hiding is asked for, the bottom bar is hidden only while a skin is active
             // (index > 0). It is made INVISIBLE rather than GONE, so it keeps its layout space.
             if (skinIndex > 0) {
@@ -721,14 +721,14 @@ public class UiFrameController implements View.OnClickListener,
 
     // 地址栏
     @Override
-    public void onAddToClick(TopTitleBar topTitleBar) {
-        if (!addToPopup.isPopupShowing()) {
-            addToPopup.showAt(rootLayout, 0, topTitleBar.getBottom() + 23);
+    public void onBookmarkClick(TopTitleBar topTitleBar) {
+        if (!addToPopup.isShowing()) {
+            addToPopup.show(rootLayout, 0, topTitleBar.getBottom() + 23);
         }
     }
 
     @Override
-    public void onActionButtonClick(TopTitleBar topTitleBar, int action) {
+    public void onActionClick(TopTitleBar topTitleBar, int action) {
         // 0=打开地址，1=刷新，2=停止
         if (action == 0) {
             String title = topTitleBar.getTitle();
@@ -738,10 +738,10 @@ public class UiFrameController implements View.OnClickListener,
         }
         if (action == 1) {
             if (viewMode == 2) {
-                tabManager.reload();
+                tabManager.reloadCurrentTab();
             }
             if (viewMode == 1) {
-                navigationView.reload();
+                navigationView.reloadCurrentPage();
             }
         }
         if (action == 2) {
@@ -749,23 +749,23 @@ public class UiFrameController implements View.OnClickListener,
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.stopLoading();
+                tabManager.navigateCurrentTab();
             }
         }
     }
 
     @Override
-    public void onTitleClick(TopTitleBar topTitleBar) {
+    public void onUrlClick(TopTitleBar topTitleBar) {
         if (viewMode == 1) {
             listener.onTitleBarClick("");
         } else {
-            listener.onTitleBarClick(tabManager.getUrl());
+            listener.onTitleBarClick(tabManager.getCurrentUrl());
         }
     }
 
     @Override
-    public void onTitleTextChanged(TopTitleBar topTitleBar, Editable text) {
-        String title = tabManager.getTitle();
+    public void onUrlTextChanged(TopTitleBar topTitleBar, Editable text) {
+        String title = tabManager.getCurrentTitle();
         String url = topTitleBar.getTitle();
         if (title != null && url != null) {
             // Mode 1 when the typed text still equals the page title, mode 0 once it differs.
@@ -779,7 +779,7 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public boolean onTitleKey(TopTitleBar topTitleBar, View view, int keyCode, KeyEvent event) {
+    public boolean onUrlKey(TopTitleBar topTitleBar, View view, int keyCode, KeyEvent event) {
         boolean isActionDone = false;
 
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -791,8 +791,8 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onTitleFocusChanged(TopTitleBar topTitleBar, boolean hasFocus) {
-        topTitleBar.setTitle(tabManager.getTitle());
+    public void onUrlFocusChange(TopTitleBar topTitleBar, boolean hasFocus) {
+        topTitleBar.setTitle(tabManager.getCurrentTitle());
     }
 
     @Override
@@ -801,17 +801,17 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onAddBookmarkMenuItemClick() {
-        onAddBookmark();
+    public void addBookmark() {
+        onBookmarkSelected();
     }
 
     @Override
-    public void onAddToShortcut() {
+    public void onShortcutSelected() {
         // 添加到主页选项卡
-        if (viewMode == 1 && !navigationView.hasWebPage()) {
+        if (viewMode == 1 && !navigationView.isWebPageShown()) {
             // 当前非网页页面
             Toast.makeText(context, context.getResources().getString(R.string.addBookmarkNoWebTip), Toast.LENGTH_SHORT).show();
-        } else if (viewMode == 1 && navigationView.hasWebPage()) {
+        } else if (viewMode == 1 && navigationView.isWebPageShown()) {
             String title = navigationView.getTitle();
             String url = navigationView.getUrl();
             if (url == null || url.equals("")) {
@@ -822,25 +822,25 @@ public class UiFrameController implements View.OnClickListener,
         } else {// 内容信息
             // With no title and progress short of 100, a toast is shown. With no title at 100,
             // nothing happens at all.
-            if (tabManager.getTitle() == null) {
-                if (tabManager.getProgress() != 100) {// 查看是否加载完成
+            if (tabManager.getCurrentTitle() == null) {
+                if (tabManager.getCurrentLoadProgress() != 100) {// 查看是否加载完成
                     Toast.makeText(context, context.getResources().getString(R.string.addBookmarkNoWebTip), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                String title = tabManager.getTitle();
-                String url = tabManager.getUrl();
+                String title = tabManager.getCurrentTitle();
+                String url = tabManager.getCurrentUrl();
                 this.listener.onAddToShortcutMenuItemClick(title, url);
             }
         }
     }
 
     @Override
-    public void onAddBookmark() {
+    public void onBookmarkSelected() {
         // 添加书签
-        if (viewMode == 1 && !navigationView.hasWebPage()) {
+        if (viewMode == 1 && !navigationView.isWebPageShown()) {
             // 当前非网页页面
             Toast.makeText(context, context.getResources().getString(R.string.addBookmarkNoWebTip), Toast.LENGTH_SHORT).show();
-        } else if (viewMode == 1 && navigationView.hasWebPage()) {
+        } else if (viewMode == 1 && navigationView.isWebPageShown()) {
             String title = navigationView.getTitle();
             String url = navigationView.getUrl();
             if (url == null || url.equals("")) {
@@ -849,8 +849,8 @@ public class UiFrameController implements View.OnClickListener,
                 BookmarkStore.addBookmark(title, url);
             }
         } else {
-            String title = tabManager.getTitle();
-            String url = tabManager.getUrl();
+            String title = tabManager.getCurrentTitle();
+            String url = tabManager.getCurrentUrl();
             if (url == null || url.equals("")) {
                 Toast.makeText(context, context.getResources().getString(R.string.WithoutUrl), Toast.LENGTH_SHORT).show();
             } else {
@@ -871,10 +871,10 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onCollectPage() {
+    public void onNavigationSelected() {
         // 收藏记录
         if (viewMode == 1) {
-            if (navigationView.hasWebPage()) {
+            if (navigationView.isWebPageShown()) {
                 String title = navigationView.getTitle();
                 String url = navigationView.getUrl();
                 if (title != null && title.equals("")) {
@@ -884,8 +884,8 @@ public class UiFrameController implements View.OnClickListener,
                 Toast.makeText(context, context.getResources().getString(R.string.addBookmarkNoWebTip), Toast.LENGTH_SHORT).show();
             }
         } else {
-            String title = tabManager.getTitle();
-            String url = tabManager.getUrl();
+            String title = tabManager.getCurrentTitle();
+            String url = tabManager.getCurrentUrl();
             if (title != null && title.equals("")) {
             }
             Statistics.getInstance().recordEvent(12, 3, url, 1);
@@ -894,17 +894,17 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onOpenBookmarkMenuItemClick() {
+    public void openHistory() {
         this.listener.onOpenBookmarkMenuItemClick();
     }
 
     @Override
-    public void onRefreshMenuItemClick() {
+    public void refreshPage() {
         if (viewMode == 2) {
-            tabManager.reload();
+            tabManager.reloadCurrentTab();
         }
         if (viewMode == 1) {
-            navigationView.reload();
+            navigationView.reloadCurrentPage();
         }
     }
 
@@ -974,7 +974,7 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onTabSelected(long tabId) {
+    public void switchToTab(long tabId) {
         // 按选项卡的显示模式进入列表模式或Web模式
         tabManager.selectTab(tabId);
 
@@ -986,7 +986,7 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onTabClosed(long tabId) {
+    public void closeTab(long tabId) {
         tabManager.removeTab(tabId);
         if (tabManager.getCurrentTabDisplayState() == 1) {
             showListPage();
@@ -996,15 +996,15 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public boolean isTabActive(long tabId) {
-        return tabManager.isTabActive(tabId);
+    public boolean isActiveTab(long tabId) {
+        return tabManager.isCurrentTab(tabId);
     }
 
     @Override
     public Bitmap getTabThumbnail(long tabId) {
         Bitmap image = null;
 
-        int state = tabManager.getTabState(tabId);
+        int state = tabManager.getTabDisplayState(tabId);
 
         if (state == 2) {
             image = tabManager.getTabBitmap(tabId);
@@ -1018,7 +1018,7 @@ public class UiFrameController implements View.OnClickListener,
     @Override
     public String getTabTitle(long tabId) {
         String title = null;
-        int state = tabManager.getTabState(tabId);
+        int state = tabManager.getTabDisplayState(tabId);
 
         if (state == 2) {
             title = tabManager.getTabTitle(tabId);
@@ -1030,7 +1030,7 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public boolean onAddTabClick() {
+    public boolean canAddTab() {
         // 点击列表上加号时
         Tab tab = tabManager.addTab((Tab) null, (String) null);
         return tab != null;
@@ -1039,7 +1039,7 @@ public class UiFrameController implements View.OnClickListener,
     public void showRecoveryDialog() {
         final RecoveryDialog recoveryDialog = new RecoveryDialog(context);
         recoveryDialog.setCallback(this);
-        recoveryDialog.showDialog();
+        recoveryDialog.show();
     }
 
     @Override
@@ -1053,7 +1053,7 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onRecoveryCancelled() {
+    public void onCancelClicked() {
         // 不恢复
     }
 
@@ -1063,10 +1063,10 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onImageModeMenuItemClick() {
+    public void toggleImages() {
         // 设置图片模式
         String info;
-        if (AppConfig.isImageEnabled(true)) {
+        if (AppConfig.isLoadImages(true)) {
             AppConfig.setImageEnabled(false);
             info = context.getResources().getString(R.string.imageDisableTip);
         } else {
@@ -1094,7 +1094,7 @@ public class UiFrameController implements View.OnClickListener,
             pageState.setTitle(title);
             pageState.setUrl(url);
 
-            if (navigationView.hasWebPage()) {// 内容信息
+            if (navigationView.isWebPageShown()) {// 内容信息
                 pageState.setPageType(2);
             } else {
                 pageState.setPageType(1);
@@ -1104,8 +1104,8 @@ public class UiFrameController implements View.OnClickListener,
         if (viewMode == 2) {
             pageState.setTabId(tabManager.getTabCount());
 
-            String url = tabManager.getUrl();
-            String title = tabManager.getTitle();
+            String url = tabManager.getCurrentUrl();
+            String title = tabManager.getCurrentTitle();
 
             if (title == null || title.equals("")) {
                 title = url;
@@ -1130,37 +1130,37 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void onShareMenuItemClick() {
-        if (viewMode == 1 && !navigationView.hasWebPage()) {
+    public void openMaxWindow() {
+        if (viewMode == 1 && !navigationView.isWebPageShown()) {
             Toast.makeText(context, context.getResources().getString(R.string.sharePageTip), Toast.LENGTH_SHORT).show();
-        } else if (viewMode == 1 && navigationView.hasWebPage()) {
+        } else if (viewMode == 1 && navigationView.isWebPageShown()) {
             String title = navigationView.getTitle();
             String url = navigationView.getUrl();
             listener.onShareMenuItemClick(title, url);
         } else {
-            String title = tabManager.getTitle();
-            String url = tabManager.getUrl();
+            String title = tabManager.getCurrentTitle();
+            String url = tabManager.getCurrentUrl();
             listener.onShareMenuItemClick(title, url);
         }
     }
 
     @Override
-    public void onLightMenuItemClick() {
+    public void adjustBrightness() {
         this.listener.onLightMenuItemClick();
     }
 
     @Override
-    public void onNightModeMenuItemClick() {
+    public void toggleNightMode() {
         this.listener.onNightModeMenuItemClick();
     }
 
     @Override
-    public void onSkinMenuItemClick() {
+    public void openSkin() {
         this.listener.onSkinMenuItemClick();
     }
 
     @Override
-    public void onFullScreenMenuItemClick() {
+    public void toggleFullScreen() {
         if (!AppConfig.isFullScreen(false)) {
             enterFullScreen();
         } else if (AppConfig.isFullScreen(false)) {
@@ -1172,28 +1172,28 @@ public class UiFrameController implements View.OnClickListener,
      * 隐私阅读
      */
     @Override
-    public void onPrivateReadMenuItemClick() {
+    public void toggleNoTrace() {
         this.listener.onPrivateReadMenuItemClick();
     }
 
     @Override
-    public void onFeedbackMenuItemClick() {
+    public void openFeedback() {
         String url = "http://feedback.example:9008/feedback/index?a={MOPO_BID}&b={MOPO_CID}&c={MOPO_BVER}&d={MOPO_HSM}&e={MOPO_HST}&f={MOPO_SVER}&g={MOPO_SCRN}&l=" + Locale.getDefault().getLanguage();
         tabManager.loadUrlInCurrentTab(url);
     }
 
     @Override
-    public void onSettingMenuItemClick() {
+    public void openMoreSettings() {
         this.listener.onSettingMenuItemClick();
     }
 
     @Override
-    public void onExitBrowserMenuItemClick() {
+    public void exitBrowser() {
         this.listener.onExitBrowserMenuItemClick();
     }
 
     @Override
-    public void onDownloadMenuItemClick() {
+    public void openDownloads() {
         this.listener.onDownloadMenuItemClick();
     }
 
@@ -1225,7 +1225,7 @@ public class UiFrameController implements View.OnClickListener,
                 // Result code 5 opens the url in a new tab. A null url then goes back to the list
                 // page, and any other url enters web mode.
                 if (resultCode == 5) {
-                    tabManager.openUrlInNewTab(newUrl);
+                    tabManager.addTab(newUrl);
                     if (newUrl == null) {
                         backToListMode();
                     } else {
@@ -1262,7 +1262,7 @@ public class UiFrameController implements View.OnClickListener,
                 if ("about:start".equals(newUrl)) {
                     showListPage();
                 } else if (resultCode == 5) {
-                    tabManager.openUrlInNewTab(newUrl);
+                    tabManager.addTab(newUrl);
                     if (newUrl == null) {
                         backToListMode();
                     } else {
@@ -1301,7 +1301,7 @@ public class UiFrameController implements View.OnClickListener,
     public void enterWebMode() {
         // Tab state 3 only switches the mode flag and orientation. It does not attach or show the
         // tab view and does not change the tab's display state.
-        if (tabManager.getTabState(tabManager.getCurrentTabId()) == 3) {
+        if (tabManager.getTabDisplayState(tabManager.getCurrentTabId()) == 3) {
             viewMode = 2;
             this.listener.changeOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             refreshNavigationState();
@@ -1309,7 +1309,7 @@ public class UiFrameController implements View.OnClickListener,
             if (viewMode == 1) {
                 viewMode = 2;
 
-                navigationView.pause();
+                navigationView.pauseAll();
 
                 tabManager.attachCurrentTab(contentContainer);
                 tabManager.showCurrentTab();
@@ -1349,7 +1349,7 @@ public class UiFrameController implements View.OnClickListener,
             tabManager.detachCurrentTab(contentContainer);
             tabManager.hideCurrentTab();
 
-            navigationView.resume();
+            navigationView.resumeAll();
             navigationView.requestFocus();
         }
 
@@ -1365,7 +1365,7 @@ public class UiFrameController implements View.OnClickListener,
 
         // 更新浏览导航栏属性
         refreshNavigationState();
-        Statistics.getInstance().recordArrayEvent(
+        Statistics.getInstance().recordEvent(
                 1,
                 navigationView.getViewPagerStatisticsArray(),
                 null,

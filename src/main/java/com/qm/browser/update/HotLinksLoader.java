@@ -41,7 +41,7 @@ public class HotLinksLoader {
     }
 
     public void loadHotLinks() {
-        String url = AppConfig.getServerUrl(AppConstants.recommendUrlKey);
+        String url = AppConfig.getMetaDataString(AppConstants.recommendUrlKey);
         JsonPoster poster = JsonPoster.create(url);
         try {
             String respundStr = poster.postJson(params, String.class, context);

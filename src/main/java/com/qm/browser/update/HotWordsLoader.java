@@ -27,7 +27,7 @@ public class HotWordsLoader {
 
 
     public void loadHotWords() {
-        String url = AppConfig.getServerUrl(AppConstants.hotwordUrlKey);
+        String url = AppConfig.getMetaDataString(AppConstants.hotwordUrlKey);
         JsonPoster poster = JsonPoster.create(url);
         try {
             String value = poster.postJson(params, String.class, context);

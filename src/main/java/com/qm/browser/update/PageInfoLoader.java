@@ -182,7 +182,7 @@ public class PageInfoLoader  {
     }
 
     public void loadPageInfo() {
-        String url = AppConfig.getServerUrl("pageinfo_server");
+        String url = AppConfig.getMetaDataString("pageinfo_server");
         JsonPoster poster = JsonPoster.create(url);
         try {
             String respundStr = poster.postJson(params, String.class, context);
@@ -214,13 +214,13 @@ public class PageInfoLoader  {
 
             saveValueIfChanged(jsonObject, AppConstants.homeWebUrlKey, AppConfig.getHomeUrl());
             saveNamedValueIfChanged(jsonObject, AppConstants.searchEngineKey, AppConfig.getSearchEngine());
-            if (saveNamedValueIfChanged(jsonObject,AppConfig.LOGO_KEY, AppConfig.getLogoUrl())) {
-                downloadLogo(jsonObject.getString(AppConfig.LOGO_KEY), AppConstants.logoFileName);
+            if (saveNamedValueIfChanged(jsonObject,AppConfig.logoUrlKey, AppConfig.getLogoUrl())) {
+                downloadLogo(jsonObject.getString(AppConfig.logoUrlKey), AppConstants.logoFileName);
             }
             // Compared against the normal logo URL, not the stored limit logo, so the limit logo
             // is downloaded again whenever the two differ.
-            if (saveNamedValueIfChanged(jsonObject,AppConfig.LIMIT_LOGO_KEY, AppConfig.getLogoUrl())) {
-                downloadLogo(jsonObject.getString(AppConfig.LIMIT_LOGO_KEY), AppConstants.limitLogoFileName);
+            if (saveNamedValueIfChanged(jsonObject,AppConfig.limitWelcomeUrlKey, AppConfig.getLogoUrl())) {
+                downloadLogo(jsonObject.getString(AppConfig.limitWelcomeUrlKey), AppConstants.limitLogoFileName);
             }
             // Both limit times are required. If either is missing, the fetch time below is not
             // recorded.

@@ -86,7 +86,7 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
             sendStartChecking();
         }
 
-        String serverUrl = AppConfig.getProperty("apk_update_server");
+        String serverUrl = AppConfig.getMetaDataString("apk_update_server");
 
         if (serverUrl == null) {
             serverUrl = "http://update-server.example/custbrwupdate";
@@ -230,9 +230,9 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
     private class RequestParams {
         private String serviceTag = "TDFM34SFL";
         private String appKey = "apkupdate";
-        private int appId = AppConfig.getInt("appid");
-        private int appChannel = AppConfig.getAppChannel();
-        private int versionCode = Integer.parseInt(AppConfig.getVersionCode());
+        private int appId = AppConfig.getMetaDataInt("appid");
+        private int appChannel = AppConfig.getMetaDataInt("appchannel");
+        private int versionCode = AppConfig.getVersionCode();
         private int currentVersion = Integer.parseInt(AppConfig.getCurrentVersion());
         private long firstRequestTime = AppConfig.getLong("firstrequesttime", 0L);
         private String language = Locale.getDefault().getLanguage();

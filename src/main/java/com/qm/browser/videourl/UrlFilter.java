@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.session.SessionCache;
+import com.qm.browser.utils.DeviceInfo;
 import com.qm.browser.utils.DialogUtils;
 import com.qm.browser.utils.JsonPoster;
 
@@ -127,7 +128,7 @@ public class UrlFilter {
 		private String appTag="YOUR_APP_TAG";
 		private String type="videourl";
 		private String deviceId=AppConfig.getDeviceId();
-		private String deviceInfo=AppConfig.getDeviceInfo();		
+		private String deviceInfo=DeviceInfo.peekInstance().toString();		
 		private String channelId=SessionCache.getInstance().getSessionId();
 		public UpdateRequest()
 		{
@@ -145,7 +146,7 @@ public class UrlFilter {
 		private void fetchUpdates() {
 			UpdateRequest request = new UpdateRequest();
 			JsonPoster poster = JsonPoster.create(
-					AppConfig.getConfigValue("videourl_update_server"));
+					AppConfig.getMetaDataString("videourl_update_server"));
 			try {
 				String json = poster.postJson(
 						request, String.class, context);

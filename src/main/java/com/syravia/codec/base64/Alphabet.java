@@ -9,7 +9,7 @@ public class Alphabet {
     private String padding;
 
     public Alphabet() {
-        alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
         padding = "=";
     }
 
