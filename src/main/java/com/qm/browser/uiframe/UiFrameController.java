@@ -382,7 +382,6 @@ public class UiFrameController implements View.OnClickListener,
         // canGoBack and canGoForward read navigationView rather than the tab.
         viewMode = 1;
         tabManager.detachCurrentTab(contentContainer);
-        tabManager.hideCurrentTab();
 
         navigationView.resumeAll();
         navigationView.requestFocus();
@@ -1347,7 +1346,6 @@ public class UiFrameController implements View.OnClickListener,
             viewMode = 1;
 
             tabManager.detachCurrentTab(contentContainer);
-            tabManager.hideCurrentTab();
 
             navigationView.resumeAll();
             navigationView.requestFocus();
