@@ -319,17 +319,16 @@ public class TabManager
             listener.onWebProgressChanged(progress);
             listener.refreshNavigationState();
         }
-        // A load finishing in any tab, not only the current one, touches currentTab.
         if (progress == 100)
         {
-            currentTab.getWebView().loadAd();
+            tab.getWebView().loadAd();
 
             // Hidden tabs (state 3) become state 2 and visible once loading completes.
             if (tab.getTabDisplayState() == 3)
             {
                 tab.setTabDisplayState(2);
-                currentTab.setVisibility(View.VISIBLE);
-                currentTab.getWebView().requestFocus();
+                tab.setVisibility(View.VISIBLE);
+                tab.getWebView().requestFocus();
             }
             // The image proxy messages are sent only from API level 11.
             if (Build.VERSION.SDK_INT >= 11)
