@@ -481,6 +481,7 @@ public class TabWebViewClient extends WebViewClient {
                         url = PlaceholderUtils.replaceCidPlaceholder(url);
                         url = PlaceholderUtils.replaceTerminalInfoPlaceholder(url, tabWebView.getContext());
                         tabWebView.loadUrl(url);
+                        return true;
                     }
                 }
                 ret = super.shouldOverrideUrlLoading(view, url);

@@ -268,7 +268,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
 	                url = PlaceholderUtils.replaceCidPlaceholder(url);
 	                url = PlaceholderUtils.replaceTerminalInfoPlaceholder(url, view.getContext());
 	                view.loadUrl(url);
-	                
+	                overridden = true;
 	            }
 	        }
         }
