@@ -119,7 +119,6 @@ public class TabListDialog implements View.OnClickListener,AdapterView.OnItemCli
                 return null;
             
             View itemView = convertView;
-            if(itemView == null){
             	
                 if(itemView == null){
                     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -168,7 +167,6 @@ public class TabListDialog implements View.OnClickListener,AdapterView.OnItemCli
     				accAn.setDuration(200);
     				itemView.setAnimation(accAn);
 				}
-            }
             
             return itemView;
         }
