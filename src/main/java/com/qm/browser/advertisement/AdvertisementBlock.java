@@ -162,7 +162,7 @@ public class AdvertisementBlock implements View.OnClickListener {
 	/**
 	 * 让文字和图片广告控件暂停滚动。
 	 */
-	public void resume() {
+	public void pause() {
 		if (textView != null) {
 			textView.pause();
 		}
@@ -175,7 +175,7 @@ public class AdvertisementBlock implements View.OnClickListener {
 	/**
 	 * 让文字和图片广告控件恢复滚动。
 	 */
-	public void pause() {
+	public void resume() {
 		if (textView != null) {
 			textView.resume();
 		}

@@ -655,7 +655,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		// The isPause flag makes repeated pause or resume calls reach super only once.
 		if (!isPause) {
 			if (adView != null)
-				adView.resume();
+				adView.pause();
 			isPause = true;
 			super.onPause();
 		}
@@ -668,7 +668,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	public void onResume() {
 		if (isPause) {
 			if (adView != null)
-				adView.pause();
+				adView.resume();
 			isPause = false;
 			super.onResume();
 		}
