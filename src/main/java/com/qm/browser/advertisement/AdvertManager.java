@@ -419,8 +419,10 @@ public class AdvertManager {
                         if(500 == adbRes.getCode()) {
                             return;
                         }else if (491 == adbRes.getCode()) {
-                            // the server asked for the request to be sent again
-                            requestAdverts(callback, appId, blockId, position);
+                            // the server refused the session: send the request again once a new one is had
+                            deviceInfo.invalidate();
+                            if (deviceInfo.getSessionId() != null && !deviceInfo.getSessionId().equals(deviceId))
+                                requestAdverts(callback, appId, blockId, position);
                         }else if (instance != null) {
                             int type = adbRes.getType();
                             // type 3: text adverts
