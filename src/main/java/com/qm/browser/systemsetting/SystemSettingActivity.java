@@ -34,6 +34,8 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewDatabase;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -207,8 +209,15 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		
 		public void run() {
 			if (mChoiceResult[0]) {
+				WebViewDatabase.getInstance(SystemSettingActivity.this).clearFormData();
 			}
 			if (mChoiceResult[1]) {
+				// A WebView's cache is the app's, so any WebView clears it, on the UI thread.
+				mMainHandler.post(new Runnable() {
+					public void run() {
+						new WebView(SystemSettingActivity.this).clearCache(true);
+					}
+				});
 			}
 			if (mChoiceResult[2]) {
 				CookieSyncManager.createInstance(SystemSettingActivity.this);
@@ -378,6 +387,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 							// code 3 matches the plain adjustBrightness path.
 							mBundle.putInt("WhereToSetAdjustBright", 2);
 							intent.putExtras(mBundle);
+							BrightnessManager.getInstance().addListener(SystemSettingActivity.this);
 							startActivityForResult(intent, 3);
 							break;
 						case 4:
@@ -709,6 +719,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 	 */
 	private void adjustBrightness() {
 		Intent intent = new Intent(this, AdjustBrightnessDialog.class);		
+		BrightnessManager.getInstance().addListener(this);
 		startActivityForResult(intent, 3);
 	}
 	
