@@ -1,0 +1,146 @@
+package com.qm.browser.advertisement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.qm.browser.config.AppConfig;
+import com.qm.browser.main.BrowserApp;
+import com.qm.browser.main.MainController;
+import com.qm.browser.tab.TabWebView;
+import com.qm.browser.utils.SharedPrefsHelper;
+import com.shiguang.browser.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Job 28: ads from the stand-in server in a page, and the rules the blocks rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class AdvertisementBlockTest implements AdvertCallback {
+	private server.StandInServer server;
+	private ActivityController<MainController> main;
+	private String opened;
+
+	@Before
+	public void start() throws Exception {
+		while (server == null) {
+			try {
+				server = new server.StandInServer(18080, new File("stubs/server/data"));
+			} catch (java.net.BindException e) {
+				Thread.sleep(1000); // another run holds the manifest's port
+			}
+		}
+		server.start();
+		SharedPrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putBoolean("appfirst", false);
+		main = Robolectric.buildActivity(MainController.class).setup();
+	}
+
+	@After
+	public void stop() {
+		main.destroy();
+		server.stop();
+		AppConfig.setEnabledFlag(false);
+		ReflectionHelpers.setStaticField(BrowserApp.class, "instance", null);
+	}
+
+	@Override
+	public void onStateChanged(boolean hasAds) {
+	}
+
+	@Override
+	public void onAdvertResult(int page, int type, String url, int requestId) {
+		opened = url;
+	}
+
+	private static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return (T) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void pageAdShowsServerImagesOpensItsAddressAndCloses() throws Exception {
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/home.html")));
+		TabWebView tab = find(main.get().getWindow().getDecorView(), TabWebView.class);
+		// the page's ad shows at the bundled rate (30%), rolled at each finished load
+		for (int i = 0; i < 60 && tab.findViewById(R.id.adv_webpage_adv) == null; i++) {
+			shadowOf(tab).getWebChromeClient().onProgressChanged(tab, 100);
+		}
+		await(() -> find(tab, AdvertisementImageView.class) != null, 10);
+		AdvertisementImageView ad = find(tab, AdvertisementImageView.class);
+		await(() -> ((ImageView) ad.getChildAt(0)).getDrawable() != null, 10);
+		ad.getChildAt(0).performClick();
+		assertEquals("https://www.bbc.com/news", shadowOf(tab).getLastLoadedUrl());
+
+		ViewGroup block = (ViewGroup) ad.getParent();
+		block.getChildAt(block.getChildCount() - 1).performClick(); // the close button
+		assertTrue(AppConfig.getEnabledFlag());
+		assertNull(find(tab, AdvertisementImageView.class));
+	}
+
+	@Test
+	public void textAdsKeepTheServerExpiryAndAnUnknownBlockStaysEmpty() throws Exception {
+		AdvertisementBlock text = new AdvertisementBlock(main.get(), this, 3, 2, false, false);
+		AdvertisementBlock unknown = new AdvertisementBlock(main.get(), this, 9, 1, false, false);
+		await(() -> find(text.getContainer(), Button.class) != null, 15);
+		assertEquals(1800000L, AdvertManager.getInstance().getExpireTime(2));
+		find(text.getContainer(), Button.class).performClick();
+		assertEquals("https://www.gutenberg.org/", opened);
+		assertEquals(0, unknown.getContainer().getChildCount());
+		assertEquals(3600000L, AdvertManager.getInstance().getExpireTime(1));
+		text.destroy();
+		unknown.destroy();
+	}
+
+	@Test
+	public void imageAdsRotateAndPauseHoldsTheCurrentOne() throws Exception {
+		AdvertManager.getInstance().saveImageAdvert(7, 71, 1, "http://127.0.0.1:18080/files/icons/news.png", "A", "http://a.test/", 0);
+		AdvertManager.getInstance().saveImageAdvert(7, 72, 1, "http://127.0.0.1:18080/files/icons/maps.png", "B", "http://b.test/", 0);
+		AdvertisementBlock block = new AdvertisementBlock(main.get(), this, 7, 1, false, false);
+		await(() -> find(block.getContainer(), AdvertisementImageView.class) != null, 5);
+		View image = find(block.getContainer(), AdvertisementImageView.class).getChildAt(0);
+		image.performClick();
+		assertEquals("http://a.test/", opened);
+		await(() -> { image.performClick(); return "http://b.test/".equals(opened); }, 7);
+		block.pause();
+		Thread.sleep(5500);
+		image.performClick();
+		assertEquals("http://b.test/", opened);
+		block.destroy();
+	}
+}

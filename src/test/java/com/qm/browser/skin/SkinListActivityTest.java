@@ -1,0 +1,111 @@
+package com.qm.browser.skin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.qm.browser.config.AppConfig;
+import com.qm.browser.main.BrowserApp;
+import com.qm.browser.main.MainController;
+import com.qm.browser.utils.SharedPrefsHelper;
+import com.shiguang.browser.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Job 27: the skin list from the main screen, built in and from the stand-in server, and a chosen wallpaper. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinListActivityTest {
+	private server.StandInServer server;
+	private ActivityController<MainController> main;
+
+	@Before
+	public void start() throws Exception {
+		while (server == null) {
+			try {
+				server = new server.StandInServer(18080, new File("stubs/server/data"));
+			} catch (java.net.BindException e) {
+				Thread.sleep(1000); // another run holds the manifest's port
+			}
+		}
+		server.start();
+		SharedPrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putBoolean("appfirst", false);
+		main = Robolectric.buildActivity(MainController.class).setup();
+	}
+
+	@After
+	public void stop() {
+		main.destroy();
+		server.stop();
+		ReflectionHelpers.setStaticField(BrowserApp.class, "instance", null);
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private Bitmap mainWallpaper() {
+		return ((BitmapDrawable) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0).getBackground()).getBitmap();
+	}
+
+	@Test
+	public void serverSkinsAreListedAndTheChosenWallpaperGoesBehindTheMainScreen() throws Exception {
+		main.get().onSkinMenuItemClick();
+		SkinListActivity list = Robolectric.buildActivity(SkinListActivity.class,
+				shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().get();
+		GridView grid = list.findViewById(R.id.skin_manager_gridview);
+		await(() -> grid.getAdapter().getCount() == 5 && SkinManager.getInstance().getSkinItems().get(4).getThumbnail() != null);
+		assertEquals("Sea", SkinManager.getInstance().getSkinItems().get(3).getName());
+
+		grid.performItemClick(null, 3, 3); // Sea: its wallpaper is fetched first
+		await(() -> AppConfig.getSkinId(0) == 4);
+		Bitmap sea = mainWallpaper();
+		assertSame(SkinManager.getInstance().getWallpaperBitmap(), sea);
+		grid.performItemClick(null, 1, 1); // a built-in skin
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, AppConfig.getSkinId(0));
+		assertNotSame(sea, mainWallpaper());
+	}
+
+	@Test
+	public void serverListIsMergedIntoStoredSkins() throws Exception {
+		SkinDatabase db = new SkinDatabase(RuntimeEnvironment.getApplication()).open();
+		db.insertSkin(9, "Gone", "http://127.0.0.1:18080/files/skins/x.png", "http://127.0.0.1:18080/files/skins/y.png", null, null, 0, 1, 1L);
+		new SkinListDownloader(RuntimeEnvironment.getApplication(), db, null).run();
+		new SkinListDownloader(RuntimeEnvironment.getApplication(), db, null).run();
+		List<String> rows = new ArrayList<String>();
+		try (Cursor c = db.queryAll()) {
+			while (c.moveToNext()) {
+				rows.add(c.getInt(c.getColumnIndex("wapaid")) + ":" + c.getString(c.getColumnIndex("thnaurl")).replaceAll(".*/", ""));
+			}
+		}
+		db.close();
+		// built-ins kept, server ids shifted past them once each, the skin the server no longer lists dropped
+		assertEquals("[0:default, 1:thumbnail_default1, 2:thumbnail_default2, 4:sea-thumb.png, 5:forest-thumb.png]", rows.toString());
+	}
+}

@@ -1,0 +1,216 @@
+package com.qm.browser.systemsetting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebViewDatabase;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.qm.browser.bookmark.BookmarkStore;
+import com.qm.browser.config.AppConfig;
+import com.qm.browser.input.InputRecords;
+import com.qm.browser.main.AboutUs;
+import com.qm.browser.main.BrowserApp;
+import com.qm.browser.main.MainController;
+import com.qm.browser.tab.TabWebView;
+import com.qm.browser.utils.AppConstants;
+import com.qm.browser.utils.SharedPrefsHelper;
+import com.shiguang.browser.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** Jobs 25, 26 and 29: the settings screen, the brightness dialog and the preference screens, from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemSettingActivityTest {
+	private ActivityController<MainController> main;
+
+	@Before
+	public void startMain() {
+		SharedPrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putBoolean("appfirst", false);
+		main = Robolectric.buildActivity(MainController.class).setup();
+	}
+
+	@After
+	public void stopMain() {
+		main.destroy();
+		// BrowserApp keeps the first context it was given; the next test brings its own.
+		ReflectionHelpers.setStaticField(BrowserApp.class, "instance", null);
+	}
+
+	/** Follows the main screen to the activity it started for a result and builds it. */
+	private <T extends Activity> T follow(Class<T> type) {
+		ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+		shadowOf(main.get()).getNextStartedActivity(); // the same start, kept in both lists
+		assertEquals(type.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, started.intent).setup().get();
+	}
+
+	private static void clickRow(SystemSettingActivity settings, int position) {
+		ListView list = settings.findViewById(R.id.system_setting_listview);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getChildAt(Math.min(position, list.getChildCount() - 1)), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void clickPopup(int id) {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+	}
+
+	private static TabWebView findTab(View view) {
+		if (view instanceof TabWebView) {
+			return (TabWebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TabWebView found = findTab(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void settingsRowsAreStoredAndReadBackByTabsAndExit() {
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/home.html")));
+		TabWebView tab = findTab(main.get().getWindow().getDecorView());
+		main.get().onSettingMenuItemClick();
+		SystemSettingActivity settings = follow(SystemSettingActivity.class);
+
+		clickRow(settings, 1);
+		clickPopup(R.id.popup_text_size_far);
+		clickRow(settings, 2);
+		clickPopup(R.id.popup_image_quality_low);
+		clickRow(settings, 13);
+		clickRow(settings, 9);
+		assertEquals(WebSettings.ZoomDensity.FAR, tab.getSettings().getDefaultZoom());
+		assertFalse(tab.getSettings().getLoadWithOverviewMode());
+		assertEquals("30", AppConfig.getImageQuality("100"));
+
+		clickRow(settings, 11);
+		assertEquals("android.settings.SETTINGS", shadowOf(settings).getNextStartedActivity().getAction());
+		clickRow(settings, 16);
+		assertEquals(AboutUs.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		// The exit hint is off now, so the menu's exit leaves at once without the dialog.
+		main.get().onExitBrowserMenuItemClick();
+		assertTrue(main.get().isFinishing());
+	}
+
+	@Test
+	public void clearRecordsClearsEachTickedKind() throws Exception {
+		BookmarkStore.addBookmark("kept?", "http://127.0.0.1:18080/a.html");
+		BookmarkStore.addHistory("seen", "http://127.0.0.1:18080/b.html", null);
+		InputRecords.insertRecord(RuntimeEnvironment.getApplication().getContentResolver(), "typed", "http://127.0.0.1:18080/c.html");
+		CookieManager.getInstance().setCookie("http://127.0.0.1:18080/", "k=v");
+		main.get().onSettingMenuItemClick();
+		SystemSettingActivity settings = follow(SystemSettingActivity.class);
+
+		clickRow(settings, 6);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView kinds = dialog.findViewById(R.id.clear_record_gridview);
+		kinds.performItemClick(null, 1, 1); // cache on
+		kinds.performItemClick(null, 3, 3); // bookmarks on: all six now
+		dialog.findViewById(R.id.clear_record_ok).performClick();
+		for (int i = 0; i < 50 && !settings.getString(R.string.Commons_ClearedRecords).equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertTrue(shadowOf(WebViewDatabase.getInstance(settings)).wasClearFormDataCalled());
+		assertEquals(null, CookieManager.getInstance().getCookie("http://127.0.0.1:18080/"));
+		try (Cursor bookmarks = BookmarkStore.queryBookmarks(2); Cursor history = BookmarkStore.queryHistory();
+				Cursor input = InputRecords.queryInputEntries(settings.getContentResolver())) {
+			assertEquals(0, bookmarks.getCount());
+			assertEquals(0, history.getCount());
+			assertEquals(0, input.getCount());
+		}
+	}
+
+	@Test
+	public void brightnessDialogStoresDayAndNightLevels() {
+		main.get().onLightMenuItemClick();
+		AdjustBrightnessDialog day = follow(AdjustBrightnessDialog.class);
+		drag(day, 10); // below the floor: kept at 35
+		day.findViewById(R.id.modenight_ok).performClick();
+		assertEquals(35, AppConfig.getScreenBrightness());
+
+		main.get().onNightModeMenuItemClick();
+		main.get().onLightMenuItemClick();
+		AdjustBrightnessDialog night = follow(AdjustBrightnessDialog.class);
+		drag(night, 80);
+		night.findViewById(R.id.modenight_ok).performClick();
+		assertEquals(80, AppConfig.getScreenBrightness());
+		main.get().onLightMenuItemClick();
+		assertEquals(80, ((SeekBar) follow(AdjustBrightnessDialog.class).findViewById(R.id.modenight_seekbar)).getProgress());
+	}
+
+	private static void drag(AdjustBrightnessDialog dialog, int level) {
+		SeekBar bar = dialog.findViewById(R.id.modenight_seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		bar.setProgress(level);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, level, true);
+	}
+
+	@Test
+	public void screenBrightnessFollowsModeAndCheckbox() {
+		BrightnessManager.getInstance().setBrightness(120);
+		AppConfig.setBrowserScreenBrightNight(60);
+		assertEquals(120, AppConfig.getScreenBrightness());
+		AppConfig.setBrightnessCheckbox(true);
+		assertEquals(-1, AppConfig.getScreenBrightness());
+		AppConfig.setNightMode(true);
+		assertEquals(35, AppConfig.getScreenBrightness());
+		AppConfig.setBrightnessCheckbox(false);
+		assertEquals(60, AppConfig.getScreenBrightness());
+	}
+
+	@Test
+	public void preferenceScreensStoreTheirChoice() {
+		HomepagePreferenceActivity home = Robolectric.setupActivity(HomepagePreferenceActivity.class);
+		choose(home, 2, "http://127.0.0.1:18080/home.html");
+		assertEquals("http://127.0.0.1:18080/home.html", AppConfig.getHomePageUrl("about:start"));
+		UserAgentPreferenceActivity agent = Robolectric.setupActivity(UserAgentPreferenceActivity.class);
+		choose(agent, 1, null);
+		agent = Robolectric.setupActivity(UserAgentPreferenceActivity.class);
+		assertEquals(1, ((Spinner) agent.findViewById(R.id.SpinnerCustomPreference_Spinner)).getSelectedItemPosition());
+		assertEquals(AppConstants.userAgent, ((EditText) agent.findViewById(R.id.SpinnerCustomPreference_EditText)).getText().toString());
+	}
+
+	private static void choose(Activity screen, int position, String custom) {
+		((Spinner) screen.findViewById(R.id.SpinnerCustomPreference_Spinner)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (custom != null) {
+			((EditText) screen.findViewById(R.id.SpinnerCustomPreference_EditText)).setText(custom);
+		}
+		screen.findViewById(R.id.SpinnerCustomPreference_BtnOk).performClick();
+		assertTrue(screen.isFinishing());
+	}
+}
