@@ -549,6 +549,7 @@ public final class DownloadManager
     String lastName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
     logEvent(7, 6, url + "!,!" + lastName, 0);
     addTask(downloadTask);
+    notifyListeners("EVT_DOWNLOAD_ON_NEWDOWNLOADITEM", downloadTask);
   }
 
   /**
@@ -746,8 +747,8 @@ public final class DownloadManager
           }
           this.notificationManager.cancel(task.getDownloadId());
         }
-        this.engine.getDbThread().stop();
         this.engine.getDbThread().requestClose();
+        this.engine.getDbThread().requestQuit();
         mainHandler = null;
         context = null;
         tasks = null;
