@@ -131,7 +131,7 @@ public class DownloadDialog extends Activity {
             // Adds ".jpg" when there is no dot, or when the part from the last dot is not 4 or 5
             // characters long. For example, "a.png" has 4 and is kept, while "a.c" has 2 and
             // becomes "a.c.jpg". mimetype must not be null here.
-            if (mimetype.equals("image/")) {
+            if (mimetype.startsWith("image/")) {
                 int position2 = filename.lastIndexOf(".");
                 if (position2 < 0) {
                     filename += ".jpg";
