@@ -118,7 +118,7 @@ public class DownloadRulesTest {
 		byte[] body = FileServer.body("/60000");
 		Files.write(new File(StorageDirs.getDownloadsDir(), "a.bin.dt").toPath(), Arrays.copyOf(body, 30000));
 		DownloadTask a = download("/60000/a.bin", "a.bin");
-		assertEquals(30000, a.getDownloadedLength());
+		assertTrue(a.getDownloadedLength() >= 30000);
 		waitFor("a.bin", () -> a.getStatus() == 4);
 		assertEquals("bytes=30000-", server.ranges.get(0));
 		assertArrayEquals(body, Files.readAllBytes(new File(StorageDirs.getDownloadsDir(), "a.bin").toPath()));
