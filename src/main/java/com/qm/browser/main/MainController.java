@@ -504,6 +504,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		if (mCustomView != null) {
 			mFrame.showWebView();
 			mFullscreenContainer.removeView(mCustomView);
+			((FrameLayout) getWindow().getDecorView()).removeView(mFullscreenContainer);
 			if (mCustomOrientation != mLastOrientation) {
 				setRequestedOrientation(mLastOrientation);
 				mCustomOrientation = mLastOrientation;
@@ -725,7 +726,6 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			}
 			sendIntent.setData(Uri.parse("sms:" + address));
 			sendIntent.putExtra("address", address);
-			sendIntent.setType("vnd.android-dir/mms-sms");
 			startActivity(sendIntent);
 			return true;
 		}
@@ -827,6 +827,8 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		}
 		mFullscreenContainer.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+		((FrameLayout) getWindow().getDecorView()).addView(mFullscreenContainer, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setStatusBarVisibility(true);
 		mDisplayVideoNow = true;
 		mCustomView = view;
@@ -855,6 +857,8 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		}
 		mFullscreenContainer.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+		((FrameLayout) getWindow().getDecorView()).addView(mFullscreenContainer, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setStatusBarVisibility(true);
 		mDisplayVideoNow = true;
 		mCustomView = view;

@@ -49,7 +49,7 @@ public class TabWebViewClient extends WebViewClient {
     @Override
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
         TabWebView webView = (TabWebView) view;
-        if (controller.getCurrentTab() == webView.getTab()) {
+        if (controller.getCurrentTab() != webView.getTab()) {
             dontResend.sendToTarget();
         } else {
             new FormResubmitDialog(view.getContext(), dontResend, resend).show();
@@ -312,7 +312,7 @@ public class TabWebViewClient extends WebViewClient {
                                     if (eTag == null && lastModified == null) {
                                         response = new WebResourceResponse(contentType, entry.getEncoding(), inputStream);
                                     } else {
-                                        response = fetchImage(view, url, eTag, lastModified, quality, null, null,
+                                        response = fetchImage(view, url, eTag, lastModified, quality, contentType, entry.getEncoding(),
                                                 inputStream);
 
                                     }
@@ -426,7 +426,7 @@ public class TabWebViewClient extends WebViewClient {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (inputStream != null) {
+            if (inputStream != null && inputStream != response) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
@@ -458,11 +458,6 @@ public class TabWebViewClient extends WebViewClient {
     	boolean ret = true;
     	Log.e("testaa", "shouldOverrideUrlLoading url="+url);
     	TabWebView tabWebView = (TabWebView) view;
-    	
-    	if(!TextUtils.isEmpty(url) && !url.startsWith("http")){
-    		Log.e("testaa", "shouldOverrideUrlLoading  aaa url="+url);
-    		return ret;
-    	}
     	
         if (isExternalScheme(url)) {
             ret = controller.shouldOverrideUrlLoading(tabWebView.getTab(), url);
