@@ -165,7 +165,7 @@ public class TabManager
             tabCounter++; // tabCounter从-1逐渐增加加到N
             Tab tab = new Tab(context, this, tabCounter); // tab.tabId从0逐渐增加到N
             tabs.add(tab);
-            AppConfig.setSavedTabCount(tabs.size());
+            AppConfig.setSavedTabCount(tabCounter + 1);
             if (parent != null)
             {
                 parent.addChildTab(tab);
@@ -201,8 +201,8 @@ public class TabManager
     public void removeAllTabs()
     {
         // 将之前保存tabids和tab选择状态置空
-        int tabCount = tabs.size();
-        // Saved URL slots are cleared by list position, while elsewhere they are keyed by tab id.
+        // Saved URL slots are keyed by tab id, so the saved count is the number of ids handed out.
+        int tabCount = tabCounter + 1;
         for (int i = 0; i < tabCount; i++)
         {
             AppConfig.setSavedTabUrl(i, null);
@@ -274,7 +274,7 @@ public class TabManager
         AppConfig.setSavedTabUrl(oldTab.getId(), null);
         oldTab.detachFromTree();
         oldTab.release();
-        AppConfig.setSavedTabCount(tabs.size());
+        AppConfig.setSavedTabCount(tabCounter + 1);
 
         // The manager never stays empty: closing the last tab opens a blank one.
         if (tabs.size() == 0)
@@ -446,6 +446,7 @@ public class TabManager
     public int restoreTabs()
     {
         int restoreCount = 0;
+        long restoredCurrentId = -1;
         // Null slots are skipped, so restored tabs get new ids in order and the count may be lower
         // than savedTabCount.
         for (int i = 0; i < savedTabCount; i++)
@@ -453,16 +454,20 @@ public class TabManager
             String url = savedUrls.get(i);
             if (url != null)
             {
-                addTab(url);
+                Tab tab = addTab(url);
+                // The saved index is the old id of the current tab: the tab restored from its slot
+                // is selected again.
+                if (tab != null && i == savedCurrentIndex)
+                {
+                    restoredCurrentId = tab.getId();
+                }
                 restoreCount++;
             }
         }
-        // The saved index is used as a tab id; it matches only when the restored ids line up with
-        // the old ones.
-        if (savedCurrentIndex < savedTabCount)
+        if (restoredCurrentId != -1)
         {
             // 恢复上次选择的tab
-            selectTab(savedCurrentIndex);
+            selectTab(restoredCurrentId);
             listener.showWebMode();
         }
         return restoreCount;
