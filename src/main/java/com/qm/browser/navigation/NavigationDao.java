@@ -1,5 +1,6 @@
 package com.qm.browser.navigation;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads and deletes rows of TBL_CUSTOM_NAVIGATION through one writable database that is opened
+ * Reads, adds and deletes rows of TBL_CUSTOM_NAVIGATION through one writable database that is opened
  * when the singleton is built.
  */
 public class NavigationDao {
@@ -128,6 +129,25 @@ public class NavigationDao {
         itemList.add(addItemRst);
 
         return itemList;
+    }
+
+    /** 添加操作：0 已添加，1 已存在，-1 失败 */
+    public int addItem(String title, String url) {
+        Cursor cursor = database.query("TBL_CUSTOM_NAVIGATION", new String[] {"source_id"},
+                "source_url = ?", new String[] {url}, null, null, null);
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        if (exists) {
+            return 1;
+        }
+        ContentValues values = new ContentValues();
+        values.put("source_id", System.currentTimeMillis());
+        values.put("source_title", title);
+        values.put("source_url", url);
+        values.put("type", 1);
+        values.put("is_local", 1);
+        values.put("create_time", System.currentTimeMillis());
+        return database.insert("TBL_CUSTOM_NAVIGATION", null, values) == -1 ? -1 : 0;
     }
 
     /** 删除操作 */

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.qm.browser.bookmark.BookmarkStore;
 import com.qm.browser.config.AppConfig;
+import com.qm.browser.navigation.NavigationDao;
 import com.qm.browser.navigation.NavigationView;
 import com.qm.browser.skin.SkinManager;
 import com.qm.browser.statistics.Statistics;
@@ -878,7 +879,9 @@ public class UiFrameController implements View.OnClickListener,
                 String title = navigationView.getTitle();
                 String url = navigationView.getUrl();
                 if (title != null && title.equals("")) {
+                    title = url;
                 }
+                collectToNavigation(title, url);
                 Statistics.getInstance().recordEvent(12, 3, url, 1);
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.addBookmarkNoWebTip), Toast.LENGTH_SHORT).show();
@@ -887,10 +890,24 @@ public class UiFrameController implements View.OnClickListener,
             String title = tabManager.getCurrentTitle();
             String url = tabManager.getCurrentUrl();
             if (title != null && title.equals("")) {
+                title = url;
             }
+            collectToNavigation(title, url);
             Statistics.getInstance().recordEvent(12, 3, url, 1);
         }
 
+    }
+
+    /**
+     * 添加到导航收藏，结果以提示显示
+     */
+    private void collectToNavigation(String title, String url) {
+        int result = NavigationDao.getInstance(context).addItem(title, url);
+        if (result == 0) {
+            Toast.makeText(context, "\"" + title + "\"" + context.getString(R.string.custom_nav_add_success), Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(context, result == -1 ? R.string.custom_nav_add_fail : R.string.custom_nav_add_exist, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
