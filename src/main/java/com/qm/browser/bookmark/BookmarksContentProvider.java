@@ -97,7 +97,7 @@ public class BookmarksContentProvider extends ContentProvider {
 			rowID = database.insert("bookmarks", null, values);
 			/* Check if inserting was successful */
 			if (rowID > 0) {
-				uri = ContentUris.withAppendedId(Uri.parse("content://org.maopao.providers.weavecontentprovider/WEAVE_BOOKMARKS"), rowID);
+				uri = ContentUris.withAppendedId(uri, rowID);
 				/* Notify the content resolver */
 				context.getContentResolver().notifyChange(uri, null);
 				break;
