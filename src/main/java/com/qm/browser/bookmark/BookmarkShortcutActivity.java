@@ -220,7 +220,7 @@ public class BookmarkShortcutActivity extends Activity implements AdapterView.On
 		if (mInsertBookmark) {
 			final String url = getUrl(position);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-	        intent.setClassName("com.skymobi.browser", "com.skymobi.browser.main.MainController");
+	        intent.setClassName(this, "com.qm.browser.main.MainController");
 	        intent.setData(Uri.parse(url));
 	        startActivity(intent);
 		}
