@@ -279,6 +279,7 @@ public class BookmarksListActivity extends Activity implements View.OnClickListe
 		menu.add(0, MENU_OPEN_IN_TAB, 0, R.string.BookmarksListActivity_MenuOpenInTab);
 		menu.add(0, MENU_EDIT_BOOKMARK, 0, R.string.BookmarksListActivity_MenuEditBookmark);
 		menu.add(0, MENU_DELETE_BOOKMARK, 0, R.string.BookmarksListActivity_MenuDeleteBookmark);
+		menu.add(0, MENU_SHARE, 0, R.string.BookmarksListActivity_MenuShare);
 	}
 
 	@Override
