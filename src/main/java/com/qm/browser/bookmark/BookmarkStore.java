@@ -58,10 +58,10 @@ public class BookmarkStore {
 
 	/**
 	 * Flags the row with this url as a bookmark, or inserts one, and reports the result to the
-	 * callbacks.
+	 * callbacks; an empty title or url is refused as empty.
 	 */
 	public static void addBookmark(String title, String url) {
-		if (url == null || url.trim().equals("")) {
+		if (title == null || title.trim().equals("") || url == null || url.trim().equals("")) {
 			for (BookmarkCallback callback : instance.callbacks) {
 				callback.onBookmarkEmpty();
 			}
@@ -186,10 +186,13 @@ public class BookmarkStore {
 				new String[] { String.valueOf(oldest) });
 	}
 
-	/** Removes the history entries visited after time (the start of this session); bookmarks stay. */
+	/** Removes the history entries visited after time (the start of this session); bookmarks stay, out of the history. */
 	public static void clearHistory(long time) {
-		instance.resolver.delete(CONTENT_URI, "date > ? AND " + NOT_BOOKMARK,
-				new String[] { String.valueOf(time) });
+		String[] args = { String.valueOf(time) };
+		instance.resolver.delete(CONTENT_URI, "date > ? AND " + NOT_BOOKMARK, args);
+		ContentValues values = new ContentValues();
+		values.put("visits", 0);
+		instance.resolver.update(CONTENT_URI, values, "date > ?", args);
 	}
 
 	/** Clears all history, all bookmarks, or both; a row that is both loses only the cleared side. */
