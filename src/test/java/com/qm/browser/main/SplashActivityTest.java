@@ -1,0 +1,89 @@
+package com.qm.browser.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import com.qm.browser.utils.SharedPrefsHelper;
+import com.shiguang.browser.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+	@Before
+	public void forgetOtherTestsPreferences() throws Exception {
+		// SharedPrefsHelper keeps the first application's preferences for the life of the process
+		Field instance = SharedPrefsHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@Test
+	public void consentDisagreeClosesAndPolicyLinksOpenPrivacyPages() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Dialog consent = ShadowDialog.getLatestDialog();
+		assertTrue(consent.isShowing());
+
+		TextView text = consent.findViewById(R.id.pri_con);
+		Spanned spanned = (Spanned) text.getText();
+		spanned.getSpans(107, 113, ClickableSpan.class)[0].onClick(text);
+		assertEquals("2", shadowOf(splash).getNextStartedActivity().getStringExtra("from"));
+		spanned.getSpans(114, 120, ClickableSpan.class)[0].onClick(text);
+		Intent policy = shadowOf(splash).getNextStartedActivity();
+		assertEquals(PrivacyActivity.class.getName(), policy.getComponent().getClassName());
+		assertEquals("1", policy.getStringExtra("from"));
+
+		consent.findViewById(R.id.btn_cl).performClick();
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void agreeAndGrantReachTheBrowserAndLaterStartsSkipTheConsent() {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_tr).performClick();
+		ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+		assertTrue(Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.READ_PHONE_STATE));
+
+		// the permission prompt pauses the splash; the user grants and comes back
+		controller.pause();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] granted = new int[request.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(controller.get().isFinishing());
+
+		ShadowDialog.reset();
+		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(again).getLastRequestedPermission());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(MainController.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+}
