@@ -34,13 +34,17 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.qm.browser.navigation.NavGridView;
 import com.qm.browser.navigation.NavigationDao;
 import com.qm.browser.navigation.NavigationItem;
 import com.qm.browser.push.PushHelper;
 import com.qm.browser.push.PushMessage;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.tab.TabWebView;
+import com.qm.browser.uiframe.BottomMenuBar;
+import com.qm.browser.uiframe.TopTitleBar;
 import com.shiguang.browser.R;
 
 import org.junit.Before;
@@ -56,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9, 10, 12 and 13 of the main screen, run from MainController as a user or the system does. */
+/** Jobs 2, 9, 10, 12 and 13 of the main screen, run from MainController as a user or the system does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainControllerTest {
 	private static final String PAGE = "http://127.0.0.1:18080/news.html";
@@ -82,6 +86,33 @@ public class MainControllerTest {
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.addto_listview);
 		list.performItemClick(null, position, 0);
 		MainScreen.idle();
+	}
+
+	@Test
+	public void browserOpensWithTitleBarBottomBarStartPageAndOneTab() {
+		MainController main = MainScreen.start(new Intent()).get();
+
+		assertTrue(((TopTitleBar) main.findViewById(R.id.top_title_bar)).isShown());
+		assertTrue(((BottomMenuBar) main.findViewById(R.id.bottom_menu_bar)).isShown());
+		NavGridView grid = shownGrid(main.getWindow().getDecorView());
+		assertNotNull("no start page grid shown", grid);
+		assertTrue(grid.getAdapter().getCount() > 0);
+		assertEquals("1", ((TextView) main.findViewById(R.id.page_number)).getText().toString());
+	}
+
+	private static NavGridView shownGrid(View view) {
+		if (view instanceof NavGridView && view.isShown()) {
+			return (NavGridView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				NavGridView found = shownGrid(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test
