@@ -42,13 +42,7 @@ public class SkinListActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		while (server == null) {
-			try {
-				server = new server.StandInServer(18080, new File("stubs/server/data"));
-			} catch (java.net.BindException e) {
-				Thread.sleep(1000); // another run holds the manifest's port
-			}
-		}
+		server = new server.StandInServer(18080, new File("stubs/server/data"));
 		server.start();
 		SharedPrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putBoolean("appfirst", false);
 		main = Robolectric.buildActivity(MainController.class).setup();
@@ -56,8 +50,8 @@ public class SkinListActivityTest {
 
 	@After
 	public void stop() {
-		main.destroy();
 		server.stop();
+		main.destroy();
 		ReflectionHelpers.setStaticField(BrowserApp.class, "instance", null);
 	}
 
