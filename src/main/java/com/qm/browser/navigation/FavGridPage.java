@@ -1,6 +1,7 @@
 package com.qm.browser.navigation;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -14,8 +15,10 @@ import android.widget.LinearLayout;
 
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.statistics.Statistics;
+import com.qm.browser.uiframe.FavGridAddActivity;
 import com.shiguang.browser.R;
 
+import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -122,7 +125,12 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 		NavigationItemList.ItemHolder holder =
 			(NavigationItemList.ItemHolder)clickedItem.getTag();
 		String url = holder.getIconUrl();
-		if (listener != null)
+		if (url == null) {
+			// The "add" entry has no address: it opens the screen that adds a site.
+			AddOperation.page = new WeakReference<FavGridPage>(this);
+			getContext().startActivity(new Intent(getContext(), FavGridAddActivity.class)
+				.putExtra("com.skymobi.browser.favGridItemAddOperater", new AddOperation()));
+		} else if (listener != null)
 			listener.onLoadUrl(url);
 		NavigationItem item = (NavigationItem) holder.getSource();
 		Statistics.getInstance().recordEvent(2,
@@ -144,6 +152,31 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Adds and opens sites for FavGridAddActivity. It travels as a Serializable extra, so it
+	 * reaches the page through a static reference.
+	 */
+	private static class AddOperation implements FavGridAddActivity.FavItemOperation, Serializable {
+		private static final long serialVersionUID = 1L;
+		static WeakReference<FavGridPage> page;
+
+		@Override
+		public int addItem(String strTitle, String strUrl) {
+			FavGridPage p = page.get();
+			if (NavigationDao.getInstance(p.getContext()).insertItem(strTitle, strUrl) == -1)
+				return -1;
+			p.handler.sendEmptyMessage(0);
+			return 0;
+		}
+
+		@Override
+		public void openItem(String url) {
+			FavGridPage p = page.get();
+			if (p.listener != null)
+				p.listener.onLoadUrl(url);
+		}
 	}
 
 	/**

@@ -113,11 +113,13 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 				gridView.setVisibility(VISIBLE);
 				if (topAd != null) {
 					topAd.destroy();
+					topAdBlock.removeView(topAd.getContainer());
 					topAd = null;
 				}
 				if (this.config.getTopAdHeight() > 0) {
 					topAd = new AdvertisementBlock(getContext(), this, this.config.getTopAdHeight(), topAdSlot, false, false);
 					if (topAd.getContainer() != null) {
+						topAdBlock.addView(topAd.getContainer());
 					}
 					if (this.config.getColumnCount()==0 || this.config.getColumnCount()==3) {
 						LinearLayout.LayoutParams topAdlineParams = (LinearLayout.LayoutParams)topAdLine.getLayoutParams();
@@ -138,11 +140,13 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 				}
 				if (bottomAd != null) {
 					bottomAd.destroy();
+					bottomAdBlock.removeView(bottomAd.getContainer());
 					bottomAd = null;
 				}
 				if (this.config.getBottomAdHeight() > 0){
 					bottomAd = new AdvertisementBlock(getContext(), this, this.config.getBottomAdHeight(), bottomAdSlot, false, false);
 					if (bottomAd.getContainer() != null) {
+						bottomAdBlock.addView(bottomAd.getContainer());
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package com.qm.browser.navigation;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -128,6 +129,18 @@ public class NavigationDao {
         itemList.add(addItemRst);
 
         return itemList;
+    }
+
+    /** 添加一个用户条目, 返回行号, 失败时为 -1 */
+    public long insertItem(String title, String url) {
+        ContentValues values = new ContentValues();
+        values.put("source_id", 0);
+        values.put("source_title", title);
+        values.put("source_url", url);
+        values.put("type", 1);
+        values.put("create_time", System.currentTimeMillis());
+        values.put("is_local", 1);
+        return database.insert("TBL_CUSTOM_NAVIGATION", null, values);
     }
 
     /** 删除操作 */

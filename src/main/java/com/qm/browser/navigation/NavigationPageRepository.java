@@ -216,6 +216,7 @@ public class NavigationPageRepository {
 
             try {
                 response = poster.postJson(content, String.class, context);
+                AppConfig.putLong(pageKey, System.currentTimeMillis());
 
                 try {
                     // do/while(false) lets each check break out to the common tail without

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A pager of the grid, list and web pages. Only pages that are visible after construction are
- * included, in that fixed order.
+ * A pager of the grid, list, web and favourites pages. Only pages that are visible after
+ * construction are included, in that fixed order.
  */
 public class NavigationView extends LinearLayout {
 
@@ -34,6 +34,8 @@ public class NavigationView extends LinearLayout {
 
     private NavWebPage webPage;
 
+    private FavGridPage favPage;
+
     private List<View> pages;
 
     /** The start page's pager position, chosen in initViews. */
@@ -42,8 +44,8 @@ public class NavigationView extends LinearLayout {
     ChromeCallbacks listener;
 
     /**
-     * One statistics code per pager position: grid 2, list 1, web 3; any unused slot stays 0. For
-     * example, if only the list and web pages are shown, the array is {1, 3, 0, 0}.
+     * One statistics code per pager position: grid 2, list 1, web 3, favourites 4; any unused
+     * slot stays 0. For example, if only the list and web pages are shown, the array is {1, 3, 0, 0}.
      */
     private int[] pageStatistics = {
             0, 0, 0, 0
@@ -74,6 +76,7 @@ public class NavigationView extends LinearLayout {
         gridPage = new NavGridPage(context);
         listPage = new NavListPage(context);
         webPage = new NavWebPage(context);
+        favPage = new FavGridPage(context);
 
         pages = new ArrayList<View>();
 
@@ -89,6 +92,10 @@ public class NavigationView extends LinearLayout {
         if (webPage.getVisibility() == View.VISIBLE) {
             pages.add(webPage);
             pageStatistics[i++] = 3;
+        }
+        if (favPage.getVisibility() == View.VISIBLE) {
+            pages.add(favPage);
+            pageStatistics[i++] = 4;
         }
 
         PagerAdapter pa = new PagerAdapter() {
