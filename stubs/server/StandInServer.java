@@ -41,7 +41,8 @@ public class StandInServer {
 
 	private final File data;
 	private final HttpServer http;
-	private final Map<String, Long> sessions = new HashMap<String, Long>();
+	/** Session ids handed out, each with the time (ms) it expires. */
+	public final Map<String, Long> sessions = new HashMap<String, Long>();
 	private final Map<String, Set<String>> pushDelivered = new HashMap<String, Set<String>>();
 	/** Statistics events received, each as the JSON object the app sent. */
 	public final List<JsonObject> statistics = new ArrayList<JsonObject>();

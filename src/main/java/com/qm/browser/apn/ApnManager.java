@@ -131,8 +131,6 @@ public class ApnManager {
 					String url = cursor.getString(cursor.getColumnIndex("apnurl"));
 					if (url != null) {
 						urls.add(url);
-						// only the first stored non-null url is loaded
-						break;
 					}
 				} while(cursor.moveToNext());
 			}					

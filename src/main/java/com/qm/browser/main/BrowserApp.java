@@ -15,6 +15,7 @@ import com.qm.browser.download.DownloadManager;
 import com.qm.browser.videourl.UrlFilter;
 import com.qm.browser.history.HistoryManager;
 import com.qm.browser.network.NetworkManager;
+import com.qm.browser.push.PushService;
 import com.qm.browser.session.SessionCache;
 import com.qm.browser.skin.SkinManager;
 import com.qm.browser.statistics.Statistics;
@@ -124,6 +125,7 @@ public class BrowserApp implements BookmarkCallback {
 			UrlFilter.getInstance(DialogUtils.appContext);
 			// Uses the original context, not the application context that the other modules get.
 			ApnManager.getInstance(this.context);
+			PushService.startAlarm(DialogUtils.appContext);
 		}
 		this.initialized = true;
 	}

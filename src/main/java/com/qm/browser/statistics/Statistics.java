@@ -58,6 +58,7 @@ public class Statistics {
     	this.context = context;
 		this.eventStore = new EventStore(context);
 		setSwitches(AppConfig.getDefaultSwitches());
+		setReportInterval(AppConfig.getDefaultSpace());
     }
     
     public static Statistics getInstance() {

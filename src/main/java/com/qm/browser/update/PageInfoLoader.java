@@ -217,9 +217,7 @@ public class PageInfoLoader  {
             if (saveNamedValueIfChanged(jsonObject,AppConfig.logoUrlKey, AppConfig.getLogoUrl())) {
                 downloadLogo(jsonObject.getString(AppConfig.logoUrlKey), AppConstants.logoFileName);
             }
-            // Compared against the normal logo URL, not the stored limit logo, so the limit logo
-            // is downloaded again whenever the two differ.
-            if (saveNamedValueIfChanged(jsonObject,AppConfig.limitWelcomeUrlKey, AppConfig.getLogoUrl())) {
+            if (saveNamedValueIfChanged(jsonObject,AppConfig.limitWelcomeUrlKey, AppConfig.getString(AppConfig.limitWelcomeUrlKey, null))) {
                 downloadLogo(jsonObject.getString(AppConfig.limitWelcomeUrlKey), AppConstants.limitLogoFileName);
             }
             // Both limit times are required. If either is missing, the fetch time below is not

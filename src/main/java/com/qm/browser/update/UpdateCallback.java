@@ -10,4 +10,10 @@ public interface UpdateCallback {
     public void updateAppEndChecking();
 
     public void updateAlertDialog(String message, DialogInterface.OnClickListener clickListener);
+
+    public void updateAppStart();
+
+    public void updateAppProgressChanged(int progress);
+
+    public void updateAppEnd();
 }

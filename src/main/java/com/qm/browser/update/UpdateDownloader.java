@@ -97,6 +97,13 @@ public class UpdateDownloader implements Runnable {
     }
 
     private void showNotification(boolean canceled) {
+        if (callback != null) {
+            if (canceled) {
+                callback.updateAppFailed();
+            } else {
+                callback.updateAppEnd();
+            }
+        }
         if (cancelled) {
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationId);
@@ -110,7 +117,7 @@ public class UpdateDownloader implements Runnable {
             if (canceled) {
                 text = this.context.getString(R.string.DownloadNotification_DownloadFailed);
                 notificationIntent = new Intent("android.intent.action.MAIN");
-                notificationIntent.setPackage("com.skymobi.browser");
+                notificationIntent.setPackage(context.getPackageName());
                 notificationIntent.addCategory("android.intent.category.LAUNCHER");
             } else {
                 text = this.context.getString(R.string.DownloadNotification_DownloadComplete);
@@ -125,6 +132,7 @@ public class UpdateDownloader implements Runnable {
                     , text, System.currentTimeMillis());
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, 0);
+            notification.contentIntent = pendingIntent;
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, notification);
         }
@@ -156,6 +164,9 @@ public class UpdateDownloader implements Runnable {
                     }
 
                     updateNotificationProgress();
+                    if (callback != null) {
+                        callback.updateAppProgressChanged(progress);
+                    }
                     lastUpdateTime = currentTime;
                 }
 
@@ -254,9 +265,9 @@ public class UpdateDownloader implements Runnable {
 
             notification = new Notification(icon, tickerText, when);
             Intent notificationIntent = new Intent("android.intent.action.MAIN");
-            notificationIntent.setPackage("com.skymobi.browser");
+            notificationIntent.setPackage(context.getPackageName());
             notificationIntent.addCategory("android.intent.category.LAUNCHER");
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         }
     }
 
@@ -267,9 +278,9 @@ public class UpdateDownloader implements Runnable {
             }
 
             Intent notificationIntent = new Intent("android.intent.action.MAIN");
-            notificationIntent.setPackage("com.skymobi.browser");
+            notificationIntent.setPackage(context.getPackageName());
             notificationIntent.addCategory("android.intent.category.LAUNCHER");
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, notification);
         }
@@ -379,6 +390,9 @@ public class UpdateDownloader implements Runnable {
         if (hasDownloadComplete) {
             showDownloadDialog();
         } else {
+            if (callback != null) {
+                callback.updateAppStart();
+            }
             download();
         }
     }

@@ -95,7 +95,9 @@ public class UpdateManager {
     }
 
     public void shutdown() {
-        checker.cancelDownload();
+        if (checker != null) {
+            checker.cancelDownload();
+        }
         checker = null;
         synchronized (workerHandler) {
             if (workerHandler.running) {

@@ -1,0 +1,108 @@
+package com.qm.browser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.qm.browser.main.BrowserApp;
+import com.qm.browser.session.SessionCache;
+import com.qm.browser.update.UpdateManager;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import server.StandInServer;
+
+/**
+ * Starts the stand-in server on the manifest's port 18080 over a copy of stubs/server/data (so a test may change
+ * its data), and gives the app's modules a fresh start as BrowserApp does; stops both afterwards.
+ */
+public class StandInRule extends ExternalResource {
+	public StandInServer server;
+	public File data;
+	public Application app;
+
+	@Override
+	protected void before() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		data = Files.createTempDirectory("standin").toFile();
+		copy(new File("stubs/server/data"), data);
+		// the port may still be held by a test run in another process: wait for it
+		for (long end = System.currentTimeMillis() + 180000; server == null; Thread.sleep(1000)) {
+			try {
+				server = new StandInServer(18080, data);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+		}
+		server.start();
+		// BrowserApp and UpdateManager keep the first context they get; each test has its own application
+		for (Class<?> c : new Class<?>[] { BrowserApp.class, UpdateManager.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		BrowserApp.getOrCreate(app).initContext();
+	}
+
+	@Override
+	protected void after() {
+		BrowserApp.getInstance().stopServices();
+		BrowserApp.getInstance().releaseModules();
+		SessionCache.release();
+		server.stop();
+	}
+
+	/** Writes a data file of the stand-in. */
+	public void write(String name, String text) throws IOException {
+		Files.write(new File(data, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Waits up to 20 s for a condition that background work makes true, running the main looper meanwhile. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** True when the view or one inside it is a TextView showing the text. */
+	public static boolean hasText(android.view.View v, String text) {
+		if (v instanceof android.widget.TextView) {
+			return text.contentEquals(((android.widget.TextView) v).getText());
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		for (File f : from.listFiles()) {
+			File t = new File(to, f.getName());
+			if (f.isDirectory()) {
+				t.mkdir();
+				copy(f, t);
+			} else {
+				Files.copy(f.toPath(), t.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}

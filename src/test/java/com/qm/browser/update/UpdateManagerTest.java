@@ -1,0 +1,97 @@
+package com.qm.browser.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.qm.browser.StandInRule;
+import com.qm.browser.config.AppConfig;
+import com.qm.browser.input.InputActivity;
+import com.qm.browser.input.InputRecords;
+import com.qm.browser.main.BrowserApp;
+import com.qm.browser.session.SessionCache;
+import com.qm.browser.utils.AppConstants;
+import com.shiguang.browser.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateManagerTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
+	private File logo, limitLogo;
+
+	@Before
+	public void pageInfo() throws Exception {
+		standIn.write("pageinfo.properties", "homeurl=${base}files/home.html\nsearchengine=${base}find?words=\n"
+				+ "logourl=${base}files/logo.png\nlimitwelcomeurl=${base}files/limitlogo.png\n"
+				+ "limitstarttime=1767225600000\nlimitendtime=1798761600000\n");
+		logo = new File(standIn.app.getFilesDir(), "maopaobrw/logo/" + AppConstants.logoFileName);
+		limitLogo = new File(standIn.app.getFilesDir(), "maopaobrw/logo/" + AppConstants.limitLogoFileName);
+	}
+
+	@Test
+	public void hotWordsAndHotLinksReachTheInputScreen() throws Exception {
+		BrowserApp.getInstance().initModules();
+		StandInRule.await(() -> count(InputRecords.queryTypeThree(standIn.app.getContentResolver())) == 2
+				&& count(InputRecords.queryTypeTwo(standIn.app.getContentResolver())) == 2);
+		InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
+		assertTrue(StandInRule.hasText(input.getWindow().getDecorView(), "weather today"));
+		assertTrue(StandInRule.hasText(input.getWindow().getDecorView(), "football scores"));
+		((EditText) input.findViewById(R.id.input_edittext)).setText("open");
+		ListView list = input.findViewById(R.id.inputlist);
+		String shown = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			shown += StandInRule.hasText(list.getAdapter().getView(i, null, list), "Wikipedia") ? "W" : "";
+			shown += StandInRule.hasText(list.getAdapter().getView(i, null, list), "OpenStreetMap") ? "O" : "";
+		}
+		assertEquals("WO", shown);
+	}
+
+	private static int count(android.database.Cursor c) {
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void pageInfoSetsHomeAddressSearchEngineAndLogos() throws Exception {
+		BrowserApp.getInstance().initModules();
+		StandInRule.await(() -> AppConfig.getLong("pageinfoupdata", 0) > 0);
+		assertEquals("http://127.0.0.1:18080/files/home.html", AppConfig.getHomeUrl());
+		assertEquals("http://127.0.0.1:18080/find?words=", AppConfig.getString(AppConstants.searchEngineKey, null));
+		assertTrue(logo.length() > 0);
+		assertTrue(limitLogo.length() > 0);
+		assertEquals(1798761600000L, AppConfig.getLong(AppConstants.limitEndTimeKey, 0));
+	}
+
+	@Test
+	public void pageInfoIgnoresOtherTagsDropsRejectedSessionsAndFetchesOnlyChangedLogos() throws Exception {
+		PageInfoLoader loader = new PageInfoLoader(standIn.app);
+		loader.loadPageInfo();
+		assertTrue(limitLogo.delete());
+		// the same limit logo address again: not fetched again
+		loader.loadPageInfo();
+		assertFalse(limitLogo.exists());
+		// a reply with another tag or a server error changes nothing
+		loader.parsePageInfo("{\"tag\":\"SDFQ34R\",\"code\":\"200\",\"homeurl\":\"http://other/\"}");
+		loader.parsePageInfo("{\"tag\":\"SDFQ34RKL\",\"code\":\"500\",\"homeurl\":\"http://other/\"}");
+		assertEquals("http://127.0.0.1:18080/files/home.html", AppConfig.getHomeUrl());
+		// an expired session: the cache drops it
+		String id = SessionCache.getInstance().getSessionId();
+		loader.parsePageInfo("{\"tag\":\"SDFQ34RKL\",\"code\":\"491\"}");
+		assertFalse(id.equals(SessionCache.getInstance().getSessionId()));
+	}
+}
