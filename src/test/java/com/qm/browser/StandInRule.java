@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.qm.browser.main.BrowserApp;
+import com.qm.browser.network.NetworkManager;
 import com.qm.browser.session.SessionCache;
 import com.qm.browser.update.UpdateManager;
 
@@ -60,6 +61,7 @@ public class StandInRule extends ExternalResource {
 		BrowserApp.getInstance().stopServices();
 		BrowserApp.getInstance().releaseModules();
 		SessionCache.release();
+		NetworkManager.destroy();
 		server.stop();
 	}
 
@@ -92,6 +94,36 @@ public class StandInRule extends ExternalResource {
 			}
 		}
 		return false;
+	}
+
+	/** Types an address in the title bar's input screen and goes, as a user does; returns the current tab's page. */
+	public static com.qm.browser.tab.TabWebView open(android.app.Activity main, String url) {
+		main.findViewById(com.shiguang.browser.R.id.top_title_bar_text_view).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult input = shadowOf(main).getNextStartedActivityForResult();
+		android.app.Activity typing = org.robolectric.Robolectric.buildActivity(com.qm.browser.input.InputActivity.class, input.intent).setup().get();
+		((android.widget.EditText) typing.findViewById(com.shiguang.browser.R.id.input_edittext)).setText(url);
+		typing.findViewById(com.shiguang.browser.R.id.input_imagebutton).performClick();
+		shadowOf(main).receiveResult(input.intent, shadowOf(typing).getResultCode(), shadowOf(typing).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		for (com.qm.browser.tab.TabWebView page : views(main.getWindow().getDecorView(), com.qm.browser.tab.TabWebView.class, new java.util.ArrayList<com.qm.browser.tab.TabWebView>())) {
+			if (page.isShown()) {
+				return page;
+			}
+		}
+		throw new AssertionError("no page shown");
+	}
+
+	/** The views of a type inside a view, in layout order. */
+	public static <T> java.util.List<T> views(android.view.View v, Class<T> type, java.util.List<T> found) {
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				views(((android.view.ViewGroup) v).getChildAt(i), type, found);
+			}
+		}
+		return found;
 	}
 
 	private static void copy(File from, File to) throws IOException {

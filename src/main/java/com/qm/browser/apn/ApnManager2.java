@@ -321,6 +321,7 @@ public class ApnManager2
 
     public void checkAndShowApnTip(String url, Context context, DialogInterface.OnClickListener dialogInterface, ApnCallback callback, Tab tab) {
         if (isNonChineseLocale()) {
+            callback.onSwitchRequired();
             return;
         }
         if (context == null) {

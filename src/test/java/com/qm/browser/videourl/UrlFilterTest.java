@@ -1,0 +1,38 @@
+package com.qm.browser.videourl;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.qm.browser.StandInRule;
+import com.qm.browser.main.MainController;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UrlFilterTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
+
+	@Test
+	public void videoAddressListReachesThePageCheck() throws Exception {
+		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
+		StandInRule.await(() -> UrlFilter.getInstance().isVideoUrl("https://vimeo.com/1"));
+		WebView page = StandInRule.open(main, "http://127.0.0.1:18080/files/home.html");
+		for (String url : new String[] { "https://www.youtube.com/watch?v=a1", "https://vimeo.com/76979871", "https://example.org/watch" }) {
+			shadowOf(page).getWebViewClient().onPageFinished(page, url);
+			boolean checked = shadowOf(page).getLastLoadedUrl().contains("setInterval");
+			if (url.contains("example")) {
+				assertFalse(checked);
+			} else {
+				assertTrue(url, checked);
+			}
+		}
+	}
+}
