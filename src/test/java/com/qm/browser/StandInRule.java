@@ -36,16 +36,7 @@ public class StandInRule extends ExternalResource {
 		app = RuntimeEnvironment.getApplication();
 		data = Files.createTempDirectory("standin").toFile();
 		copy(new File("stubs/server/data"), data);
-		// the port may still be held by a test run in another process: wait for it
-		for (long end = System.currentTimeMillis() + 180000; server == null; Thread.sleep(1000)) {
-			try {
-				server = new StandInServer(18080, data);
-			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-		}
+		server = new StandInServer(18080, data);
 		server.start();
 		// BrowserApp and UpdateManager keep the first context they get; each test has its own application
 		for (Class<?> c : new Class<?>[] { BrowserApp.class, UpdateManager.class }) {
