@@ -112,7 +112,7 @@ public class Statistics {
 	}
 	
 
-	private void ensureNetworkThread() {
+	private synchronized void ensureNetworkThread() {
 		boolean reallocate = false;
 		
 		if (networkHandler != null) {

@@ -54,7 +54,7 @@ public class NavPageFilesTest {
 		assertEquals("file:///android_asset/images/folder.png", folder.getTitle());
 		assertEquals("More", folder.getUrl());
 		assertEquals("#more", folder.getIconUrl());
-		assertEquals(0, page.getTopAdHeight());
+		assertEquals(1, page.getTopAdHeight());
 
 		// An ad block before the cards is the top one, one after them the bottom one; the third
 		// attribute is the top ad's index.
