@@ -46,15 +46,15 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 	public NavGridPage(Context context) {
 		super(context,null);
 		this.context = context;
-		initViews(context);
 		handler = new PageHandler(this);
+		initViews(context);
 	}
 	
 	public NavGridPage(Context context,AttributeSet attrSet){
 		super(context,attrSet);
 		this.context = context;
-		initViews(context);
 		handler = new PageHandler(this);
+		initViews(context);
 	}
 	
 	private void initViews(Context context){
