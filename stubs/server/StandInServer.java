@@ -5,7 +5,7 @@
  * logo) from its data folder. Every answer is worked out from the data folder and the request. Its ad
  * endpoint is a plain stand-in that serves the ads in its data.
  *
- * Start: mvn -q exec:java -Dexec.mainClass=server.StandInServer [-Dexec.args="PORT DATA_DIR"]
+ * Start: mvn -q compile exec:java -Dexec.mainClass=server.StandInServer [-Dexec.args="PORT DATA_DIR"]
  */
 package server;
 
