@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.qm.browser.main.MainController;
+import com.qm.browser.main.MainScreen;
 import com.shiguang.browser.R;
 
 import org.junit.After;
@@ -35,7 +36,7 @@ public class BookmarkJobsTest {
 	private MainScreen screen;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		screen = new MainScreen();
 	}
 

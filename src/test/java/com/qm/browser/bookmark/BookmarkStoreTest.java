@@ -8,6 +8,8 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 
+import com.qm.browser.main.MainScreen;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

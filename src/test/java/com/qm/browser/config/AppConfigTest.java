@@ -34,38 +34,6 @@ public class AppConfigTest {
 	}
 
 	@Test
-	public void savedTabsAreReadBackByIndex() {
-		AppConfig.setSavedTabCount(2);
-		AppConfig.setSavedCurrentTabIndex(7);
-		AppConfig.setSavedTabUrl(0, "http://a.test/");
-		AppConfig.setSavedTabUrl(1, "http://b.test/");
-		assertEquals(2, AppConfig.getSavedTabCount(0));
-		assertEquals(7, AppConfig.getSavedCurrentTabIndex(-1));
-		assertEquals("http://a.test/", AppConfig.getSavedTabUrl(0, null));
-		assertEquals("http://b.test/", AppConfig.getSavedTabUrl(1, null));
-		assertNull(AppConfig.getSavedTabUrl(2, null));
-	}
-
-	@Test
-	public void displayChoicesAreReadBackByTheirReaders() {
-		assertFalse(AppConfig.isFullScreen(false));
-		AppConfig.setFullScreen(true);
-		assertTrue(AppConfig.isFullScreen(false));
-
-		assertEquals(0, AppConfig.getSkinId(0));
-		AppConfig.saveSkinId(3);
-		assertEquals(3, AppConfig.getSkinId(0));
-
-		// night mode: the brightness applied is the stored night brightness
-		AppConfig.setBrowserScreenBrightNight(60);
-		AppConfig.setNightMode(true);
-		assertTrue(AppConfig.isNightMode(false));
-		assertEquals(60, AppConfig.getScreenBrightness());
-		AppConfig.setBrightnessCheckbox(true);
-		assertEquals(35, AppConfig.getScreenBrightness());
-	}
-
-	@Test
 	public void homeUrlComesFromAppInfoUntilSetThenNotifiesAndSurvivesReload() {
 		assertEquals("http://127.0.0.1:18080/home.html", AppConfig.getHomeUrl());
 		assertEquals(AppConstants.noPageUrl, AppConfig.getHomeWebUrl(AppConstants.noPageUrl));

@@ -9,7 +9,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.qm.browser.bookmark.BookmarksHistoryActivity;
-import com.qm.browser.bookmark.MainScreen;
+import com.qm.browser.main.MainScreen;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.uiframe.FavGridAddActivity;
 import com.shiguang.browser.R;
@@ -31,7 +31,7 @@ public class HistoryJobTest {
 	private MainScreen screen;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		screen = new MainScreen();
 	}
 

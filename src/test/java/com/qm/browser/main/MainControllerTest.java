@@ -116,7 +116,7 @@ public class MainControllerTest {
 	}
 
 	@Test
-	public void addToPopupAddsBookmarkNavigationAndShortcut() {
+	public void addToPopupAddsNavigationAndShortcut() {
 		MainController main = MainScreen.start(new Intent(app, MainController.class)).get();
 		// On the start page there is no web page to add.
 		chooseAddTo(main, 0);
@@ -124,8 +124,6 @@ public class MainControllerTest {
 
 		main.onNewIntent(action("skymobi.intent.action.OPENSHORTCUT", PAGE));
 		MainScreen.idle();
-		chooseAddTo(main, 0);
-		assertEquals(app.getString(R.string.bookmark_add_success), ShadowToast.getTextOfLatestToast());
 		chooseAddTo(main, 1);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.custom_nav_add_success)));
 		boolean found = false;

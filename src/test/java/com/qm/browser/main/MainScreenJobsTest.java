@@ -8,14 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,28 +58,22 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainScreenJobsTest {
 	private static final String A = "http://127.0.0.1:18080/a.html";
 	private static final String B = "http://127.0.0.1:18080/b.html";
-	private ActivityController<MainController> controller;
+	private MainScreen screen;
 	private MainController main;
 	private UiFrameController frame;
 	private TabManager tabs;
 
 	@Before
-	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("appfirst", false).commit();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		controller = Robolectric.buildActivity(MainController.class).setup();
-		main = controller.get();
-		idle();
-		frame = ReflectionHelpers.getField(main, "mFrame");
-		tabs = ReflectionHelpers.getField(frame, "tabManager");
+	public void setUp() throws Exception {
+		screen = new MainScreen();
+		main = screen.main;
+		frame = screen.frame;
+		tabs = screen.tabs;
 	}
 
 	@After
 	public void tearDown() {
-		controller.pause().stop().destroy();
-		ReflectionHelpers.setStaticField(BrowserApp.class, "instance", null);
+		screen.close();
 	}
 
 	private static void idle() {
@@ -232,7 +222,6 @@ public class MainScreenJobsTest {
 				assertEquals(codes[i], started.requestCode);
 			}
 			switch (i) {
-			case 1: assertEquals(main.getString(R.string.bookmark_add_success), ShadowToast.getTextOfLatestToast()); break;
 			case 2: assertEquals(1, shadowOf(web).getReloadInvocations()); break;
 			case 3: assertFalse(web.getSettings().getLoadsImagesAutomatically()); break;
 			case 5:

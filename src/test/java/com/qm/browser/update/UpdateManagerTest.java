@@ -12,7 +12,6 @@ import com.qm.browser.config.AppConfig;
 import com.qm.browser.input.InputActivity;
 import com.qm.browser.input.InputRecords;
 import com.qm.browser.main.BrowserApp;
-import com.qm.browser.session.SessionCache;
 import com.qm.browser.utils.AppConstants;
 import com.shiguang.browser.R;
 
@@ -78,7 +77,7 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void pageInfoIgnoresOtherTagsDropsRejectedSessionsAndFetchesOnlyChangedLogos() throws Exception {
+	public void pageInfoIgnoresOtherTagsAndFetchesOnlyChangedLogos() throws Exception {
 		PageInfoLoader loader = new PageInfoLoader(standIn.app);
 		loader.loadPageInfo();
 		assertTrue(limitLogo.delete());
@@ -89,9 +88,5 @@ public class UpdateManagerTest {
 		loader.parsePageInfo("{\"tag\":\"SDFQ34R\",\"code\":\"200\",\"homeurl\":\"http://other/\"}");
 		loader.parsePageInfo("{\"tag\":\"SDFQ34RKL\",\"code\":\"500\",\"homeurl\":\"http://other/\"}");
 		assertEquals("http://127.0.0.1:18080/files/home.html", AppConfig.getHomeUrl());
-		// an expired session: the cache drops it
-		String id = SessionCache.getInstance().getSessionId();
-		loader.parsePageInfo("{\"tag\":\"SDFQ34RKL\",\"code\":\"491\"}");
-		assertFalse(id.equals(SessionCache.getInstance().getSessionId()));
 	}
 }

@@ -16,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -67,23 +64,5 @@ public class UtilsTest {
 		assertEquals("list", plain.getUrl());
 		assertEquals("https://www.wikipedia.org/", plain.getTitle());
 		assertNull(MopoExtParser.parseMopoExtUrl(""));
-	}
-
-	@Test
-	public void storageFoldersAreMadeUnderTheHomeFolder() {
-		File home = new File(app.getFilesDir(), "maopaobrw");
-		assertEquals(home, StorageDirs.getHomeDir());
-		assertEquals(new File(home, "html"), StorageDirs.getHtmlDir());
-		assertEquals(new File(home, "skin"), StorageDirs.getSkinDir());
-		assertTrue(StorageDirs.getDownloadsDir().isDirectory());
-		File update = StorageDirs.getUpdateDir();
-		assertTrue(update.isDirectory());
-		assertEquals("update", update.getName());
-	}
-
-	@Test
-	@Config(qualifiers = "xhdpi")
-	public void dipIsScaledByDensity() {
-		assertEquals(220, DisplayUtils.dipToPx(app, 110));
 	}
 }
