@@ -75,6 +75,8 @@ public class SplashActivityTest {
 		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
 		controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 		controller.resume();
+		controller.get().findViewById(R.id.tv_Count_Down).performClick(); // Skip: the browser at once, no 6 s wait
+		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(controller.get().isFinishing());
