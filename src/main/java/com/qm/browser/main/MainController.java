@@ -571,6 +571,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			AppConfig.setNightMode(true);
 			toast = getResources().getString(R.string.modeNightTip);
 		}
+		ActivityHelper.showBanner(this, AppConfig.getScreenBrightness());
 		ActivityHelper.startSession(this);
 		Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
 	}

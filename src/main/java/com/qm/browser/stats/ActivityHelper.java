@@ -1,11 +1,13 @@
 package com.qm.browser.stats;
 
 import android.app.Activity;
+import android.view.WindowManager;
 
 import com.qm.browser.config.AppConfig;
 
 /**
- * The Activity parameters are not used. showBanner does nothing.
+ * The Activity parameter of startSession is not used. showBanner sets the activity's window
+ * brightness from a level of 0 to 255; a negative level follows the system.
  */
 public class ActivityHelper {
 
@@ -18,7 +20,9 @@ public class ActivityHelper {
         AppConfig.setTrackingEnabled(false);
     }
 
-    public static void showBanner(Activity activity, int gravity) {
-
+    public static void showBanner(Activity activity, int level) {
+        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.screenBrightness = level < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : level / 255f;
+        activity.getWindow().setAttributes(params);
     }
 }

@@ -82,8 +82,8 @@ public class AdjustBrightnessDialog extends Activity {
 			mCheckBox.setBackgroundResource(R.drawable.setting_item_checkbox_open);
 			mThumb.setBounds(mThumb.getBounds());
 			mSeekBar.setThumb(mThumb);
-			// The computed brightness is not applied here; only the checkbox image and thumb
-			// reflect the follow-system state.
+			// The computed brightness is not applied here; the listeners get the stored level on
+			// OK. Only the checkbox image and thumb reflect the follow-system state.
 			Float brightness = null;
 			if (AppConfig.isNightMode(false)) {
 				brightness = (1f / 255f) * 35f;
@@ -172,6 +172,7 @@ public class AdjustBrightnessDialog extends Activity {
 				}
 
 				AppConfig.setBrightnessCheckbox(mCheck);
+				BrightnessManager.getInstance().notifyBrightnessChanged(AppConfig.getScreenBrightness());
 				// OK returns RESULT_CANCELED just as Cancel does, so the caller cannot tell them
 				// apart by result code.
 				setResult(RESULT_CANCELED);

@@ -168,8 +168,11 @@ public class SystemSettingActivityTest {
 		drag(night, 80);
 		night.findViewById(R.id.modenight_ok).performClick();
 		assertEquals(80, AppConfig.getScreenBrightness());
+		assertEquals(80 / 255f, main.get().getWindow().getAttributes().screenBrightness, 0.001f);
 		main.get().onLightMenuItemClick();
 		assertEquals(80, ((SeekBar) follow(AdjustBrightnessDialog.class).findViewById(R.id.modenight_seekbar)).getProgress());
+		main.get().onNightModeMenuItemClick(); // back to day: the day level is applied
+		assertEquals(35 / 255f, main.get().getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	private static void drag(AdjustBrightnessDialog dialog, int level) {
