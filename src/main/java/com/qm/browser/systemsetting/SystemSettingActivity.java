@@ -279,9 +279,9 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		// the image-quality item exists (API 11 and up). Each group's first position is never
 		// matched by the click switches; its items start at local index 1.
 		if (isHaveImageSetting)
-			mGroup = new int[] {5, 5, 4, 3, 1};
+			mGroup = new int[] {5, 5, 6, 3, 1};
 		else
-			mGroup = new int[] {4, 5, 4, 3, 1};
+			mGroup = new int[] {4, 5, 6, 3, 1};
 		
 		mList = (ListView) findViewById(R.id.system_setting_listview);
 		mBack = (ImageView) findViewById(R.id.system_setting_back);
@@ -353,8 +353,8 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 				// rebuilt.
 				mSelection = mList.getFirstVisiblePosition();
 				mRollY = mList.getChildAt(0).getTop();
-				// Positions map to groups by running totals of mGroup. With {5,5,4,3,1}: 0-4 first
-				// group, 5-9 second, 10-13 third, 14-16 fourth. Position 6 gives local index 1,
+				// Positions map to groups by running totals of mGroup. With {5,5,6,3,1}: 0-4 first
+				// group, 5-9 second, 10-15 third, 16-18 fourth. Position 6 gives local index 1,
 				// which is clear records.
 				if (pos < mGroup[0]) {
 					//气泡出现位置
@@ -450,6 +450,12 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 						break;
 					case 3:
 						loadOverview();
+						break;
+					case 4:
+						startActivity(new Intent(SystemSettingActivity.this, HomepagePreferenceActivity.class));
+						break;
+					case 5:
+						startActivity(new Intent(SystemSettingActivity.this, UserAgentPreferenceActivity.class));
 						break;
 					default:
 						break;

@@ -248,6 +248,16 @@ public class SystemSettingAdapter extends BaseAdapter {
                         AppConfig.isLoadWithOverview(true) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
     }
     
+    private void bindHomepageItem(ViewHolder viewHolder, int i, int j) {
+        String s = context.getResources().getString(R.string.HomepagePreferenceActivity_Prompt);
+        bindItem(viewHolder, i, j, R.drawable.setting_item_homepage, s, false, "", R.drawable.setting_item_omit);
+    }
+    
+    private void bindUserAgentItem(ViewHolder viewHolder, int i, int j) {
+        String s = context.getResources().getString(R.string.UserAgentPreferenceActivity_Prompt);
+        bindItem(viewHolder, i, j, R.drawable.setting_item_user_agent, s, false, "", R.drawable.setting_item_omit);
+    }
+    
     private void bindUpdateItem(ViewHolder viewHolder, int i, int j) {
         String s = context.getResources().getString(R.string.PreferencesActivity_UpdataDetectionPreferenceTitle);
         bindItem(viewHolder, i, j, R.drawable.setting_item_updata_check, s, false, "", R.drawable.setting_item_omit);
@@ -367,6 +377,12 @@ public class SystemSettingAdapter extends BaseAdapter {
                 break;
             case 3: 
                 bindOverviewItem(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
+                break;
+            case 4: 
+                bindHomepageItem(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
+                break;
+            case 5: 
+                bindUserAgentItem(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
                 break;
             }
         } else if (i < categoryCounts[0] + categoryCounts[1] + categoryCounts[2] + categoryCounts[3]) {

@@ -158,7 +158,8 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 
         // Append client info to the UA.
         // {clientID}(partner;vendor info;product;model;resolution)
-		webSettings.setUserAgentString(webSettings.getUserAgentString() + "Portal/"
+		String userAgent = AppConfig.getString("BrowserUserAgent", "");
+		webSettings.setUserAgentString((userAgent.length() > 0 ? userAgent : webSettings.getUserAgentString()) + "Portal/"
 				+ DeviceInfo.peekInstance().getClientId() + "("
 				+ DeviceInfo.peekInstance().getPartnerCode() + ";"
 				+ DeviceInfo.peekInstance().getPlatformInfo() + ";"

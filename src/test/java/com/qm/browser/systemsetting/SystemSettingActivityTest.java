@@ -27,7 +27,9 @@ import com.qm.browser.input.InputRecords;
 import com.qm.browser.main.AboutUs;
 import com.qm.browser.main.BrowserApp;
 import com.qm.browser.main.MainController;
+import com.qm.browser.tab.TabManager;
 import com.qm.browser.tab.TabWebView;
+import com.qm.browser.uiframe.UiFrameController;
 import com.qm.browser.utils.AppConstants;
 import com.qm.browser.utils.SharedPrefsHelper;
 import com.shiguang.browser.R;
@@ -116,7 +118,7 @@ public class SystemSettingActivityTest {
 
 		clickRow(settings, 11);
 		assertEquals("android.settings.SETTINGS", shadowOf(settings).getNextStartedActivity().getAction());
-		clickRow(settings, 16);
+		clickRow(settings, 18);
 		assertEquals(AboutUs.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		// The exit hint is off now, so the menu's exit leaves at once without the dialog.
@@ -197,14 +199,22 @@ public class SystemSettingActivityTest {
 
 	@Test
 	public void preferenceScreensStoreTheirChoice() {
-		HomepagePreferenceActivity home = Robolectric.setupActivity(HomepagePreferenceActivity.class);
+		main.get().onSettingMenuItemClick();
+		SystemSettingActivity settings = follow(SystemSettingActivity.class);
+		clickRow(settings, 14);
+		HomepagePreferenceActivity home = Robolectric.buildActivity(HomepagePreferenceActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		choose(home, 2, "http://127.0.0.1:18080/home.html");
 		assertEquals("http://127.0.0.1:18080/home.html", AppConfig.getHomePageUrl("about:start"));
-		UserAgentPreferenceActivity agent = Robolectric.setupActivity(UserAgentPreferenceActivity.class);
+		clickRow(settings, 15);
+		UserAgentPreferenceActivity agent = Robolectric.buildActivity(UserAgentPreferenceActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		choose(agent, 1, null);
 		agent = Robolectric.setupActivity(UserAgentPreferenceActivity.class);
 		assertEquals(1, ((Spinner) agent.findViewById(R.id.SpinnerCustomPreference_Spinner)).getSelectedItemPosition());
 		assertEquals(AppConstants.userAgent, ((EditText) agent.findViewById(R.id.SpinnerCustomPreference_EditText)).getText().toString());
+		UiFrameController frame = ReflectionHelpers.getField(main.get(), "mFrame");
+		frame.canAddTab(); // a new tab starts from the stored agent
+		TabManager tabs = ReflectionHelpers.getField(frame, "tabManager");
+		assertTrue(tabs.getCurrentTab().getWebView().getSettings().getUserAgentString().startsWith(AppConstants.userAgent + "Portal/"));
 	}
 
 	private static void choose(Activity screen, int position, String custom) {
