@@ -138,6 +138,7 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
                 layouts[1].setVisibility(View.GONE);
                 layouts[2].setVisibility(View.GONE);
             } else if (currentRow == 1) {
+                layouts[1].setVisibility(View.VISIBLE);
                 layouts[2].setVisibility(View.GONE);
             } else {
                 layouts[1].setVisibility(View.VISIBLE);

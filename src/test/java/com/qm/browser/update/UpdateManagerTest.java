@@ -43,11 +43,13 @@ public class UpdateManagerTest {
 	@Test
 	public void hotWordsAndHotLinksReachTheInputScreen() throws Exception {
 		BrowserApp.getInstance().initModules();
-		StandInRule.await(() -> count(InputRecords.queryTypeThree(standIn.app.getContentResolver())) == 2
+		StandInRule.await(() -> count(InputRecords.queryTypeThree(standIn.app.getContentResolver())) == 4
 				&& count(InputRecords.queryTypeTwo(standIn.app.getContentResolver())) == 2);
 		InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
 		assertTrue(StandInRule.hasText(input.getWindow().getDecorView(), "weather today"));
 		assertTrue(StandInRule.hasText(input.getWindow().getDecorView(), "football scores"));
+		// four hot words take two rows: the second row is shown
+		assertTrue(input.findViewById(R.id.input_listhead_row2).isShown());
 		((EditText) input.findViewById(R.id.input_edittext)).setText("open");
 		ListView list = input.findViewById(R.id.inputlist);
 		String shown = "";
