@@ -433,6 +433,13 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 	}
 
 	private void setStartPage(ImageView imageView) {
+		// Between the stored limit start and end times the limit logo is shown, otherwise (or when
+		// it is missing) the logo; with neither file the view keeps its default.
+		long now = System.currentTimeMillis();
+		if (now < ConfigGetLong(AppConstants.limitStartTimeKey) || now > ConfigGetLong(AppConstants.limitEndTimeKey)
+				|| !setDownloadStartPage(imageView, AppConstants.limitLogoFileName)) {
+			setDownloadStartPage(imageView, AppConstants.logoFileName);
+		}
 	}
 
 	@Override

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,6 +17,7 @@ import com.qm.browser.config.AppConfig;
 import com.qm.browser.input.InputActivity;
 import com.qm.browser.input.InputRecords;
 import com.qm.browser.main.BrowserApp;
+import com.qm.browser.main.MainController;
 import com.qm.browser.session.SessionCache;
 import com.qm.browser.utils.AppConstants;
 import com.shiguang.browser.R;
@@ -22,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -77,6 +86,21 @@ public class UpdateManagerTest {
 		assertTrue(logo.length() > 0);
 		assertTrue(limitLogo.length() > 0);
 		assertEquals(1798761600000L, AppConfig.getLong(AppConstants.limitEndTimeKey, 0));
+		// the next start shows the limit logo (its time is now) on the logo screen
+		ActivityController<MainController> start = Robolectric.buildActivity(MainController.class);
+		List<View> shown = new ArrayList<>();
+		((ViewGroup) start.get().getWindow().getDecorView().findViewById(android.R.id.content)).setOnHierarchyChangeListener(
+				new ViewGroup.OnHierarchyChangeListener() {
+					public void onChildViewAdded(View parent, View child) {
+						shown.add(child);
+					}
+
+					public void onChildViewRemoved(View parent, View child) {
+					}
+				});
+		start.setup();
+		Bitmap shownLogo = ((BitmapDrawable) shown.get(0).findViewById(R.id.logo).getBackground()).getBitmap();
+		assertTrue(shownLogo.sameAs(BitmapFactory.decodeFile(limitLogo.getPath())));
 	}
 
 	@Test
