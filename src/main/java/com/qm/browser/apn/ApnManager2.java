@@ -306,7 +306,7 @@ public class ApnManager2
         int mnc = configuration.mnc;
         if (mcc == 460)
         {
-          if ((mnc == 0) || (mnc == 2) || (mnc == 7))
+          if ((mnc == 0) || (mnc == Configuration.MNC_ZERO) || (mnc == 2) || (mnc == 7))
             return 1;
           if (mnc == 1)
             return 2;

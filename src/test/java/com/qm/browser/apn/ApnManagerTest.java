@@ -59,11 +59,11 @@ public class ApnManagerTest {
 	}
 
 	@Test
-	@Config(qualifiers = "mcc460-mnc02-zh-rCN")
+	@Config(qualifiers = "mcc460-mnc00-zh-rCN")
 	public void listedAddressOnAChinaMobileSimBringsTheApnTip() throws Exception {
 		shadowOf(standIn.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager tm = (TelephonyManager) standIn.app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setSubscriberId("460021234567890");
+		shadowOf(tm).setSubscriberId("460001234567890");
 		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
 		WebView page = browse("cmnet");
 		String before = shadowOf(page).getLastLoadedUrl();
