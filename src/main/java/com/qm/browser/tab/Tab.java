@@ -65,7 +65,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
     private static final int ContextMenu_OpenInNewTab = 0;
     private static final int ContextMenu_SelectWebPageText = 1;
     private static final int ContextMenu_DownloadImage = 2;
-    private static final int Innercontainer_ID = 123454;
+    static final int Innercontainer_ID = 123454;
     private static final int Outercontainer_ID = 123455;
 
     private static final int WebView_ID = 123456;

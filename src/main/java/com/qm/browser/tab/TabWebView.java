@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.PluginState;
 import android.webkit.WebSettings.RenderPriority;
@@ -174,6 +175,19 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		// once it is destroyed.
 		AppConfig.addListener(this);
 		setDownloadListener(this);
+		// The video check of injectVideoDetector reports here: a page with video switches the tab's
+		// inner container to hardware layering, a page without back to software.
+		addJavascriptInterface(new Object() {
+			@JavascriptInterface
+			public void webPageHasVideo() {
+				setContainerLayerType(LAYER_TYPE_HARDWARE);
+			}
+
+			@JavascriptInterface
+			public void webPageDontHaveVideo() {
+				setContainerLayerType(LAYER_TYPE_SOFTWARE);
+			}
+		}, "hardwareAccelerateObject");
 
 		loadEmbeddedTitleMethod();
 	}
@@ -809,6 +823,18 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 				// The Whole Page Does Not Have A Video
 				+ "hardwareAccelerateObject.webPageDontHaveVideo();"
 				+ "}");
+	}
+
+	/**
+	 * Sets the layer type of the tab's inner container on the UI thread.
+	 */
+	private void setContainerLayerType(final int layerType) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				tab.findViewById(Tab.Innercontainer_ID).setLayerType(layerType, null);
+			}
+		});
 	}
 
 	/**

@@ -1,9 +1,12 @@
 package com.qm.browser.videourl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.qm.browser.StandInRule;
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlFilterTest {
@@ -33,6 +38,16 @@ public class UrlFilterTest {
 			} else {
 				assertTrue(url, checked);
 			}
+		}
+		// the check's reports switch the page's container to hardware layering and back
+		Object report = shadowOf(page).getJavascriptInterface("hardwareAccelerateObject");
+		for (String call : new String[] { "webPageHasVideo", "webPageDontHaveVideo" }) {
+			Method method = report.getClass().getMethod(call);
+			method.setAccessible(true);
+			method.invoke(report);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(call, call.endsWith("HaveVideo") ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_HARDWARE,
+					((View) page.getParent()).getLayerType());
 		}
 	}
 }
