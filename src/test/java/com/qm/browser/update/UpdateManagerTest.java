@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,6 +17,7 @@ import com.qm.browser.config.AppConfig;
 import com.qm.browser.input.InputActivity;
 import com.qm.browser.input.InputRecords;
 import com.qm.browser.main.BrowserApp;
+import com.qm.browser.main.MainController;
 import com.qm.browser.utils.AppConstants;
 import com.shiguang.browser.R;
 
@@ -21,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -42,11 +51,13 @@ public class UpdateManagerTest {
 	@Test
 	public void hotWordsAndHotLinksReachTheInputScreen() throws Exception {
 		BrowserApp.getInstance().initModules();
-		StandInRule.await(() -> count(InputRecords.queryTypeThree(standIn.app.getContentResolver())) == 2
+		StandInRule.await(() -> count(InputRecords.queryTypeThree(standIn.app.getContentResolver())) == 4
 				&& count(InputRecords.queryTypeTwo(standIn.app.getContentResolver())) == 2);
 		InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
 		assertTrue(StandInRule.hasText(input.getWindow().getDecorView(), "weather today"));
 		assertTrue(StandInRule.hasText(input.getWindow().getDecorView(), "football scores"));
+		// four hot words take two rows: the second row is shown
+		assertTrue(input.findViewById(R.id.input_listhead_row2).isShown());
 		((EditText) input.findViewById(R.id.input_edittext)).setText("open");
 		ListView list = input.findViewById(R.id.inputlist);
 		String shown = "";
@@ -74,6 +85,21 @@ public class UpdateManagerTest {
 		assertTrue(logo.length() > 0);
 		assertTrue(limitLogo.length() > 0);
 		assertEquals(1798761600000L, AppConfig.getLong(AppConstants.limitEndTimeKey, 0));
+		// the next start shows the limit logo (its time is now) on the logo screen
+		ActivityController<MainController> start = Robolectric.buildActivity(MainController.class);
+		List<View> shown = new ArrayList<>();
+		((ViewGroup) start.get().getWindow().getDecorView().findViewById(android.R.id.content)).setOnHierarchyChangeListener(
+				new ViewGroup.OnHierarchyChangeListener() {
+					public void onChildViewAdded(View parent, View child) {
+						shown.add(child);
+					}
+
+					public void onChildViewRemoved(View parent, View child) {
+					}
+				});
+		start.setup();
+		Bitmap shownLogo = ((BitmapDrawable) shown.get(0).findViewById(R.id.logo).getBackground()).getBitmap();
+		assertTrue(shownLogo.sameAs(BitmapFactory.decodeFile(limitLogo.getPath())));
 	}
 
 	@Test
