@@ -43,7 +43,7 @@ public class UpdateManagerTest {
 	public void pageInfo() throws Exception {
 		standIn.write("pageinfo.properties", "homeurl=${base}files/home.html\nsearchengine=${base}find?words=\n"
 				+ "logourl=${base}files/logo.png\nlimitwelcomeurl=${base}files/limitlogo.png\n"
-				+ "limitstarttime=1767225600000\nlimitendtime=1798761600000\n");
+				+ "limitstarttime=1767225600000\nlimitendtime=4102444800000\n");
 		logo = new File(standIn.app.getFilesDir(), "maopaobrw/logo/" + AppConstants.logoFileName);
 		limitLogo = new File(standIn.app.getFilesDir(), "maopaobrw/logo/" + AppConstants.limitLogoFileName);
 	}
@@ -84,7 +84,7 @@ public class UpdateManagerTest {
 		assertEquals("http://127.0.0.1:18080/find?words=", AppConfig.getString(AppConstants.searchEngineKey, null));
 		assertTrue(logo.length() > 0);
 		assertTrue(limitLogo.length() > 0);
-		assertEquals(1798761600000L, AppConfig.getLong(AppConstants.limitEndTimeKey, 0));
+		assertEquals(4102444800000L, AppConfig.getLong(AppConstants.limitEndTimeKey, 0));
 		// the next start shows the limit logo (its time is now) on the logo screen
 		ActivityController<MainController> start = Robolectric.buildActivity(MainController.class);
 		List<View> shown = new ArrayList<>();
