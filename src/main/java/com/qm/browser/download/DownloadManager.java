@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.qm.browser.statistics.Statistics;
@@ -150,8 +151,11 @@ public final class DownloadManager
     if (downloadTask.isInvisible() != 1)
     {
       notification = new Notification(R.drawable.download_anim, context.getString(R.string.DownloadNotification_DownloadStart), System.currentTimeMillis());
+      notification.contentView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
+      notification.contentView.setTextViewText(R.id.notification_name, downloadTask.getFileName());
       Intent listIntent = new Intent(context.getApplicationContext(), DownloadsListActivity.class);
       PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, listIntent, 0);
+      notification.contentIntent = pendingIntent;
       if (notification.contentView != null)
         notificationManager.notify(downloadTask.getDownloadId(), notification);
     }
@@ -163,6 +167,11 @@ public final class DownloadManager
     {
       Intent listIntent = new Intent(context.getApplicationContext(), DownloadsListActivity.class);
       PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, listIntent, 0);
+      // A new content view each time: the field may hold another task's notification, and actions would pile up over a long download.
+      notification.contentView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
+      notification.contentView.setTextViewText(R.id.notification_name, downloadTask.getFileName());
+      notification.contentView.setProgressBar(R.id.notification_progress, downloadTask.getTotalLength(), downloadTask.getDownloadedLength(), false);
+      notification.contentIntent = pendingIntent;
       notificationManager.notify(downloadTask.getDownloadId(), notification);
     }
   }
@@ -192,8 +201,12 @@ public final class DownloadManager
       notification = new Notification(R.drawable.stat_sys_download, title, System.currentTimeMillis());
       // 16 is Notification.FLAG_AUTO_CANCEL, so the result notification goes away when tapped.
       notification.flags |= 16;
+      notification.contentView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
+      notification.contentView.setTextViewText(R.id.notification_name, title);
+      notification.contentView.setViewVisibility(R.id.notification_progress, View.GONE);
       Intent listIntent = new Intent(context.getApplicationContext(), DownloadsListActivity.class);
       PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, listIntent, 0);
+      notification.contentIntent = pendingIntent;
       notificationManager.notify(downloadTask.getDownloadId(), notification);
     }
   }

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.qm.browser.config.AppConfig;
@@ -67,7 +68,12 @@ public class DownloadJobsTest {
 		page.destroy();
 
 		DownloadTask task = DownloadManager.getInstance().findTaskByUrl(url);
-		waitFor("progress", () -> task.getDownloadedLength() > 0);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("progress in the notification", () -> task.getDownloadedLength() > 0 && shadowOf(notifications).getNotification(task.getDownloadId())
+				.contentView.apply(app, null).<ProgressBar>findViewById(R.id.notification_progress).getProgress() > 0);
+		Notification running = shadowOf(notifications).getNotification(task.getDownloadId());
+		assertEquals("report.pdf", ((TextView) running.contentView.apply(app, null).findViewById(R.id.notification_name)).getText().toString());
+		assertEquals(DownloadsListActivity.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
 		DownloadsListActivity list = Robolectric.buildActivity(DownloadsListActivity.class).setup().get();
 		View row = ((DownloadListAdapter) list.getExpandableListAdapter()).getChildView(0, 0, true, null, null);
 		row.findViewById(R.id.operate).performClick();
@@ -82,8 +88,10 @@ public class DownloadJobsTest {
 		assertTrue(!part.exists());
 		int offset = Integer.parseInt(server.ranges.get(1).replaceAll("\\D", ""));
 		assertTrue(server.ranges.get(0).equals("none") && offset > 0 && offset < 100000);
-		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(task.getDownloadId());
+		Notification done = shadowOf(notifications).getNotification(task.getDownloadId());
 		assertEquals(app.getString(R.string.DownloadNotification_DownloadComplete), done.tickerText);
+		assertEquals(done.tickerText, ((TextView) done.contentView.apply(app, null).findViewById(R.id.notification_name)).getText().toString());
+		assertTrue(shadowOf(done.contentIntent).isActivityIntent());
 		waitFor("finished row", () -> ((DownloadListAdapter) list.getExpandableListAdapter()).getDownloadedList().contains(task));
 	}
 
