@@ -306,8 +306,7 @@ public class SkinManager
                 }
             }
         }else{
-        	// When decoding fails, the task stays in downloadTasks, so hasTaskFor keeps reporting
-        	// it until it is removed elsewhere.
+        	downloadTasks.remove(item);
         	handler.sendEmptyMessage(errorWhat);
         }
     }

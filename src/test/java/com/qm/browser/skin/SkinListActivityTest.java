@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -27,9 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,6 +88,27 @@ public class SkinListActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, AppConfig.getSkinId(0));
 		assertNotSame(sea, mainWallpaper());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the bytes as a device does
+	public void backOutOfTheListAfterAWallpaperThatDoesNotDecode() throws Exception {
+		File data = Files.createTempDirectory("data").toFile();
+		new File(data, "files/skins").mkdirs();
+		Files.write(new File(data, "files/skins/sea.png").toPath(), "not an image".getBytes());
+		main.get().onSkinMenuItemClick();
+		ActivityController<SkinListActivity> list = Robolectric.buildActivity(SkinListActivity.class,
+				shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+		GridView grid = list.get().findViewById(R.id.skin_manager_gridview);
+		await(() -> grid.getAdapter().getCount() == 5);
+		server.stop();
+		server = new server.StandInServer(18080, data); // now serving a wallpaper that does not decode
+		server.start();
+		grid.performItemClick(null, 3, 3); // Sea
+		await(() -> RuntimeEnvironment.getApplication().getString(R.string.skin_add_error).equals(ShadowToast.getTextOfLatestToast()));
+		list.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.pause().stop().destroy();
+		assertTrue(list.get().isDestroyed());
 	}
 
 	@Test
