@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -108,12 +109,15 @@ public class AdvertisementBlockTest implements AdvertCallback {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // reads the 9-patch's padding as a device does
 	public void textAdsKeepTheServerExpiryAndAnUnknownBlockStaysEmpty() throws Exception {
 		AdvertisementBlock text = new AdvertisementBlock(main.get(), this, 3, 2, false, false);
 		AdvertisementBlock unknown = new AdvertisementBlock(main.get(), this, 9, 1, false, false);
 		await(() -> find(text.getContainer(), Button.class) != null, 15);
 		assertEquals(1800000L, AdvertManager.getInstance().getExpireTime(2));
-		find(text.getContainer(), Button.class).performClick();
+		Button button = find(text.getContainer(), Button.class);
+		assertEquals(0, button.getPaddingTop() + button.getPaddingBottom()); // the words fit the 20 dp button
+		button.performClick();
 		assertEquals("https://www.gutenberg.org/", opened);
 		assertEquals(0, unknown.getContainer().getChildCount());
 		assertEquals(3600000L, AdvertManager.getInstance().getExpireTime(1));
