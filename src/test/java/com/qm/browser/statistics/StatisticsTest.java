@@ -62,8 +62,9 @@ public class StatisticsTest {
 
 	@Test
 	public void serverSwitchesAndSamplingHoldAfterARestartAndBadRepliesChangeNothing() throws Exception {
-		Statistics.release();
+		// AppConfig first: the switch fetch of setUp may still build a Statistics from the config it loaded before
 		AppConfig.release();
+		Statistics.release();
 		new SwitchFetcher(standIn.app).handleResponse("{\"tag\":\"SDFQ34R\",\"code\":\"200\",\"swc\":\"0\",\"space\":\"9\"}");
 		new SwitchFetcher(standIn.app).handleResponse("{\"tag\":\"SDFQ34RKL\",\"code\":\"200\",\"swc\":\"0\"}");
 		record(16, 6, 6, 6, 6, 2);
