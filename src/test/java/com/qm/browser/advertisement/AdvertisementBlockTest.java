@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.main.BrowserApp;
 import com.qm.browser.main.MainController;
+import com.qm.browser.main.MainScreen;
 import com.qm.browser.tab.TabWebView;
 import com.qm.browser.utils.SharedPrefsHelper;
 import com.shiguang.browser.R;
@@ -74,30 +75,16 @@ public class AdvertisementBlockTest implements AdvertCallback {
 		assertTrue(done.getAsBoolean());
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return (T) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void pageAdShowsServerImagesOpensItsAddressAndCloses() throws Exception {
 		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/home.html")));
-		TabWebView tab = find(main.get().getWindow().getDecorView(), TabWebView.class);
+		TabWebView tab = MainScreen.shownTab(main.get());
 		// the page's ad shows at the bundled rate (30%), rolled at each finished load
 		for (int i = 0; i < 60 && tab.findViewById(R.id.adv_webpage_adv) == null; i++) {
 			shadowOf(tab).getWebChromeClient().onProgressChanged(tab, 100);
 		}
-		await(() -> find(tab, AdvertisementImageView.class) != null, 10);
-		AdvertisementImageView ad = find(tab, AdvertisementImageView.class);
+		await(() -> MainScreen.find(tab, AdvertisementImageView.class) != null, 10);
+		AdvertisementImageView ad = MainScreen.find(tab, AdvertisementImageView.class);
 		await(() -> ((ImageView) ad.getChildAt(0)).getDrawable() != null, 10);
 		ad.getChildAt(0).performClick();
 		assertEquals("https://www.bbc.com/news", shadowOf(tab).getLastLoadedUrl());
@@ -105,7 +92,7 @@ public class AdvertisementBlockTest implements AdvertCallback {
 		ViewGroup block = (ViewGroup) ad.getParent();
 		block.getChildAt(block.getChildCount() - 1).performClick(); // the close button
 		assertTrue(AppConfig.getEnabledFlag());
-		assertNull(find(tab, AdvertisementImageView.class));
+		assertNull(MainScreen.find(tab, AdvertisementImageView.class));
 	}
 
 	@Test
@@ -113,9 +100,9 @@ public class AdvertisementBlockTest implements AdvertCallback {
 	public void textAdsKeepTheServerExpiryAndAnUnknownBlockStaysEmpty() throws Exception {
 		AdvertisementBlock text = new AdvertisementBlock(main.get(), this, 3, 2, false, false);
 		AdvertisementBlock unknown = new AdvertisementBlock(main.get(), this, 9, 1, false, false);
-		await(() -> find(text.getContainer(), Button.class) != null, 15);
+		await(() -> MainScreen.find(text.getContainer(), Button.class) != null, 15);
 		assertEquals(1800000L, AdvertManager.getInstance().getExpireTime(2));
-		Button button = find(text.getContainer(), Button.class);
+		Button button = MainScreen.find(text.getContainer(), Button.class);
 		assertEquals(0, button.getPaddingTop() + button.getPaddingBottom()); // the words fit the 20 dp button
 		button.performClick();
 		assertEquals("https://www.gutenberg.org/", opened);
@@ -130,8 +117,8 @@ public class AdvertisementBlockTest implements AdvertCallback {
 		AdvertManager.getInstance().saveImageAdvert(7, 71, 1, "http://127.0.0.1:18080/files/icons/news.png", "A", "http://a.test/", 0);
 		AdvertManager.getInstance().saveImageAdvert(7, 72, 1, "http://127.0.0.1:18080/files/icons/maps.png", "B", "http://b.test/", 0);
 		AdvertisementBlock block = new AdvertisementBlock(main.get(), this, 7, 1, false, false);
-		await(() -> find(block.getContainer(), AdvertisementImageView.class) != null, 5);
-		View image = find(block.getContainer(), AdvertisementImageView.class).getChildAt(0);
+		await(() -> MainScreen.find(block.getContainer(), AdvertisementImageView.class) != null, 5);
+		View image = MainScreen.find(block.getContainer(), AdvertisementImageView.class).getChildAt(0);
 		image.performClick();
 		assertEquals("http://a.test/", opened);
 		await(() -> { image.performClick(); return "http://b.test/".equals(opened); }, 7);

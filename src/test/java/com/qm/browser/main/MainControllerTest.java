@@ -196,7 +196,7 @@ public class MainControllerTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		CheckBox clear = findCheckBox(dialog.getWindow().getDecorView());
+		CheckBox clear = MainScreen.find(dialog.getWindow().getDecorView(), CheckBox.class);
 		assertFalse(clear.isChecked());
 		clear.performClick();
 		MainScreen.press(DialogInterface.BUTTON_POSITIVE);
@@ -224,22 +224,6 @@ public class MainControllerTest {
 		second.onExitBrowserMenuItemClick();
 		assertTrue(second.isFinishing());
 	}
-
-	private static CheckBox findCheckBox(View view) {
-		if (view instanceof CheckBox) {
-			return (CheckBox) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CheckBox box = findCheckBox(((ViewGroup) view).getChildAt(i));
-				if (box != null) {
-					return box;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void pageDialogsAndLinks() {
 		MainController main = MainScreen.start(view(PAGE)).get();

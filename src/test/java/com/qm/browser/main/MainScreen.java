@@ -194,19 +194,19 @@ public class MainScreen {
 
 	/** The WebView of the tab attached to the main screen (only the current tab is), or null. */
 	public static TabWebView shownTab(MainController main) {
-		return find(main.getWindow().getDecorView());
+		return find(main.getWindow().getDecorView(), TabWebView.class);
 	}
 
-	private static TabWebView find(View view) {
-		if (view instanceof TabWebView) {
-			return (TabWebView) view;
+	/** The first view of type in view's tree (view itself included), or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return (T) view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TabWebView found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebViewDatabase;
@@ -27,6 +25,7 @@ import com.qm.browser.input.InputRecords;
 import com.qm.browser.main.AboutUs;
 import com.qm.browser.main.BrowserApp;
 import com.qm.browser.main.MainController;
+import com.qm.browser.main.MainScreen;
 import com.qm.browser.tab.TabManager;
 import com.qm.browser.tab.TabWebView;
 import com.qm.browser.uiframe.UiFrameController;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 /** Jobs 25, 26 and 29: the settings screen, the brightness dialog and the preference screens, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,24 +83,10 @@ public class SystemSettingActivityTest {
 	private static void clickPopup(int id) {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
-
-	private static TabWebView findTab(View view) {
-		if (view instanceof TabWebView) {
-			return (TabWebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TabWebView found = findTab(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void settingsRowsAreStoredAndReadBackByTabsAndExit() {
 		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/home.html")));
-		TabWebView tab = findTab(main.get().getWindow().getDecorView());
+		TabWebView tab = MainScreen.shownTab(main.get());
 		main.get().onSettingMenuItemClick();
 		SystemSettingActivity settings = follow(SystemSettingActivity.class);
 
