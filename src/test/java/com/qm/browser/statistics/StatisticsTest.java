@@ -31,6 +31,10 @@ public class StatisticsTest {
 		standIn.write("switches.properties", "swc=111111111111111101111\nspace=2\n");
 		BrowserApp.getInstance().initModules();
 		StandInRule.await(() -> "2".equals(AppConfig.getString("space", null)));
+		// a restart: the fetch may still be setting the old Statistics, and AppConfig first, as the
+		// fetch may build a Statistics from the config it loaded before the switches were stored
+		AppConfig.release();
+		Statistics.release();
 	}
 
 	private List<String> stored() {
@@ -62,9 +66,6 @@ public class StatisticsTest {
 
 	@Test
 	public void serverSwitchesAndSamplingHoldAfterARestartAndBadRepliesChangeNothing() throws Exception {
-		// AppConfig first: the switch fetch of setUp may still build a Statistics from the config it loaded before
-		AppConfig.release();
-		Statistics.release();
 		new SwitchFetcher(standIn.app).handleResponse("{\"tag\":\"SDFQ34R\",\"code\":\"200\",\"swc\":\"0\",\"space\":\"9\"}");
 		new SwitchFetcher(standIn.app).handleResponse("{\"tag\":\"SDFQ34RKL\",\"code\":\"200\",\"swc\":\"0\"}");
 		record(16, 6, 6, 6, 6, 2);
