@@ -63,7 +63,12 @@ public class StandInRule extends ExternalResource {
 
 	/** Waits up to 20 s for a condition that background work makes true, running the main looper meanwhile. */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
+		await(condition, 20);
+	}
+
+	/** Waits up to the given seconds for a condition, running the main looper meanwhile. */
+	public static void await(Callable<Boolean> condition, int seconds) throws Exception {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); ) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.qm.browser.StandInRule;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.main.BrowserApp;
 import com.qm.browser.main.MainController;
@@ -33,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** Job 28: ads from the stand-in server in a page, and the rules the blocks rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +66,6 @@ public class AdvertisementBlockTest implements AdvertCallback {
 		opened = url;
 	}
 
-	private static void await(BooleanSupplier done, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void pageAdShowsServerImagesOpensItsAddressAndCloses() throws Exception {
 		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/home.html")));
@@ -83,9 +74,9 @@ public class AdvertisementBlockTest implements AdvertCallback {
 		for (int i = 0; i < 60 && tab.findViewById(R.id.adv_webpage_adv) == null; i++) {
 			shadowOf(tab).getWebChromeClient().onProgressChanged(tab, 100);
 		}
-		await(() -> MainScreen.find(tab, AdvertisementImageView.class) != null, 10);
+		StandInRule.await(() -> MainScreen.find(tab, AdvertisementImageView.class) != null, 10);
 		AdvertisementImageView ad = MainScreen.find(tab, AdvertisementImageView.class);
-		await(() -> ((ImageView) ad.getChildAt(0)).getDrawable() != null, 10);
+		StandInRule.await(() -> ((ImageView) ad.getChildAt(0)).getDrawable() != null, 10);
 		ad.getChildAt(0).performClick();
 		assertEquals("https://www.bbc.com/news", shadowOf(tab).getLastLoadedUrl());
 
@@ -100,7 +91,7 @@ public class AdvertisementBlockTest implements AdvertCallback {
 	public void textAdsKeepTheServerExpiryAndAnUnknownBlockStaysEmpty() throws Exception {
 		AdvertisementBlock text = new AdvertisementBlock(main.get(), this, 3, 2, false, false);
 		AdvertisementBlock unknown = new AdvertisementBlock(main.get(), this, 9, 1, false, false);
-		await(() -> MainScreen.find(text.getContainer(), Button.class) != null, 15);
+		StandInRule.await(() -> MainScreen.find(text.getContainer(), Button.class) != null, 15);
 		assertEquals(1800000L, AdvertManager.getInstance().getExpireTime(2));
 		Button button = MainScreen.find(text.getContainer(), Button.class);
 		assertEquals(0, button.getPaddingTop() + button.getPaddingBottom()); // the words fit the 20 dp button
@@ -117,11 +108,11 @@ public class AdvertisementBlockTest implements AdvertCallback {
 		AdvertManager.getInstance().saveImageAdvert(7, 71, 1, "http://127.0.0.1:18080/files/icons/news.png", "A", "http://a.test/", 0);
 		AdvertManager.getInstance().saveImageAdvert(7, 72, 1, "http://127.0.0.1:18080/files/icons/maps.png", "B", "http://b.test/", 0);
 		AdvertisementBlock block = new AdvertisementBlock(main.get(), this, 7, 1, false, false);
-		await(() -> MainScreen.find(block.getContainer(), AdvertisementImageView.class) != null, 5);
+		StandInRule.await(() -> MainScreen.find(block.getContainer(), AdvertisementImageView.class) != null, 5);
 		View image = MainScreen.find(block.getContainer(), AdvertisementImageView.class).getChildAt(0);
 		image.performClick();
 		assertEquals("http://a.test/", opened);
-		await(() -> { image.performClick(); return "http://b.test/".equals(opened); }, 7);
+		StandInRule.await(() -> { image.performClick(); return "http://b.test/".equals(opened); }, 7);
 		block.pause();
 		Thread.sleep(5500);
 		image.performClick();

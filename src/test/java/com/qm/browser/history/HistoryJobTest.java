@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.qm.browser.StandInRule;
 import com.qm.browser.bookmark.BookmarksHistoryActivity;
 import com.qm.browser.main.MainScreen;
 import com.qm.browser.config.AppConfig;
@@ -77,14 +78,11 @@ public class HistoryJobTest {
 		assertEquals(B, ((EditText) fav.findViewById(R.id.fav_site_editor_edit_url)).getText().toString());
 
 		// Clearing from the list's menu empties it; C stays a bookmark.
-		history = historyTab(request);
-		history.onContextItemSelected(MainScreen.menuItem(12, new ExpandableListView.ExpandableListContextMenuInfo(
+		HistoryListActivity cleared = historyTab(request);
+		cleared.onContextItemSelected(MainScreen.menuItem(12, new ExpandableListView.ExpandableListContextMenuInfo(
 				null, ExpandableListView.getPackedPositionForGroup(0), 0)));
-		for (int i = 0; i < 100 && history.getExpandableListView().getExpandableListAdapter().getGroupCount() > 0; i++) {
-			Thread.sleep(50);
-			MainScreen.idle();
-		}
-		assertEquals(0, history.getExpandableListView().getExpandableListAdapter().getGroupCount());
+		StandInRule.await(() -> cleared.getExpandableListView().getExpandableListAdapter().getGroupCount() == 0, 5);
+		assertEquals(0, cleared.getExpandableListView().getExpandableListAdapter().getGroupCount());
 		assertEquals(1, screen.count("bookmark = 1"));
 
 		// Clear on exit removes what was visited since, the bookmarked C included.

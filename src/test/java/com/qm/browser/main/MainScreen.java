@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TabHost;
 
+import com.qm.browser.StandInRule;
 import com.qm.browser.bookmark.BookmarkStore;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.download.DownloadManager;
@@ -81,10 +82,8 @@ public class MainScreen {
 	}
 
 	/** Waits for the history thread to have written rows rows. */
-	public void awaitHistory(int rows) throws InterruptedException {
-		for (int i = 0; i < 100 && count("visits > 0") < rows; i++) {
-			Thread.sleep(50);
-		}
+	public void awaitHistory(int rows) throws Exception {
+		StandInRule.await(() -> count("visits > 0") >= rows, 5);
 		idle();
 	}
 

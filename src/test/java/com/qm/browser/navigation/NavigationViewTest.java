@@ -14,11 +14,11 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qm.browser.StandInRule;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.main.BrowserApp;
 import com.qm.browser.main.MainController;
@@ -150,9 +150,7 @@ public class NavigationViewTest {
 		assertEquals("[Search, Wikipedia, News, Maps, Weather, Video, Books, More]", labels(grid).toString());
 		// An icon from the assets at once; one the server hands out arrives and is cached.
 		assertNotNull(((GridIcon) tile(grid, "Search")).getDrawable());
-		for (int i = 0; i < 50 && NavigationImageIndex.getInstance(main).resolvePath("http://127.0.0.1:18080/icons/weather.png") == null; i++) {
-			Thread.sleep(100);
-		}
+		StandInRule.await(() -> NavigationImageIndex.getInstance(main).resolvePath("http://127.0.0.1:18080/icons/weather.png") != null, 5);
 		assertTrue(new File(NavigationImageIndex.getInstance(main).resolvePath("http://127.0.0.1:18080/icons/weather.png")).length() > 0);
 
 		tile(grid, "More").performClick();
@@ -223,10 +221,7 @@ public class NavigationViewTest {
 		startMain(true);
 		NavGridView grid = (NavGridView) find(NavGridPage.class).findViewById(R.id.navgridview);
 		NavListPage listPage = find(NavListPage.class);
-		for (int i = 0; i < 100 && (labels(grid).size() < 9 || !AppConfig.getListPagePath("").endsWith(".html")); i++) {
-			Thread.sleep(100);
-			idle();
-		}
+		StandInRule.await(() -> labels(grid).size() >= 9 && AppConfig.getListPagePath("").endsWith(".html"), 10);
 		assertEquals("Archive", labels(grid).get(8));
 		assertTrue(AppConfig.getLong(GRID_KEY, -1) > 0);
 		assertEquals("2", new PageMetaReader(main, AppConfig.getListPagePath(null)).getPageVersion());

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.qm.browser.StandInRule;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.main.BrowserApp;
 import com.qm.browser.main.MainController;
@@ -36,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 27: the skin list from the main screen, built in and from the stand-in server, and a chosen wallpaper. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +59,6 @@ public class SkinListActivityTest {
 		ReflectionHelpers.setStaticField(BrowserApp.class, "instance", null);
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private Bitmap mainWallpaper() {
 		return ((BitmapDrawable) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0).getBackground()).getBitmap();
 	}
@@ -77,11 +69,11 @@ public class SkinListActivityTest {
 		SkinListActivity list = Robolectric.buildActivity(SkinListActivity.class,
 				shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().get();
 		GridView grid = list.findViewById(R.id.skin_manager_gridview);
-		await(() -> grid.getAdapter().getCount() == 5 && SkinManager.getInstance().getSkinItems().get(4).getThumbnail() != null);
+		StandInRule.await(() -> grid.getAdapter().getCount() == 5 && SkinManager.getInstance().getSkinItems().get(4).getThumbnail() != null, 15);
 		assertEquals("Sea", SkinManager.getInstance().getSkinItems().get(3).getName());
 
 		grid.performItemClick(null, 3, 3); // Sea: its wallpaper is fetched first
-		await(() -> AppConfig.getSkinId(0) == 4);
+		StandInRule.await(() -> AppConfig.getSkinId(0) == 4, 15);
 		Bitmap sea = mainWallpaper();
 		assertSame(SkinManager.getInstance().getWallpaperBitmap(), sea);
 		grid.performItemClick(null, 1, 1); // a built-in skin
@@ -100,12 +92,12 @@ public class SkinListActivityTest {
 		ActivityController<SkinListActivity> list = Robolectric.buildActivity(SkinListActivity.class,
 				shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
 		GridView grid = list.get().findViewById(R.id.skin_manager_gridview);
-		await(() -> grid.getAdapter().getCount() == 5);
+		StandInRule.await(() -> grid.getAdapter().getCount() == 5, 15);
 		server.stop();
 		server = new server.StandInServer(18080, data); // now serving a wallpaper that does not decode
 		server.start();
 		grid.performItemClick(null, 3, 3); // Sea
-		await(() -> RuntimeEnvironment.getApplication().getString(R.string.skin_add_error).equals(ShadowToast.getTextOfLatestToast()));
+		StandInRule.await(() -> RuntimeEnvironment.getApplication().getString(R.string.skin_add_error).equals(ShadowToast.getTextOfLatestToast()), 15);
 		list.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		list.pause().stop().destroy();
 		assertTrue(list.get().isDestroyed());

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.qm.browser.StandInRule;
 import com.qm.browser.bookmark.BookmarkStore;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.input.InputRecords;
@@ -125,10 +126,7 @@ public class SystemSettingActivityTest {
 		kinds.performItemClick(null, 1, 1); // cache on
 		kinds.performItemClick(null, 3, 3); // bookmarks on: all six now
 		dialog.findViewById(R.id.clear_record_ok).performClick();
-		for (int i = 0; i < 50 && !settings.getString(R.string.Commons_ClearedRecords).equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StandInRule.await(() -> settings.getString(R.string.Commons_ClearedRecords).equals(ShadowToast.getTextOfLatestToast()), 5);
 
 		assertTrue(shadowOf(WebViewDatabase.getInstance(settings)).wasClearFormDataCalled());
 		assertEquals(null, CookieManager.getInstance().getCookie("http://127.0.0.1:18080/"));
