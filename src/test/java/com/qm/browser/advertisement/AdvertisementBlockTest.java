@@ -14,23 +14,16 @@ import android.widget.ImageView;
 
 import com.qm.browser.StandInRule;
 import com.qm.browser.config.AppConfig;
-import com.qm.browser.main.BrowserApp;
-import com.qm.browser.main.MainController;
 import com.qm.browser.main.MainScreen;
 import com.qm.browser.tab.TabWebView;
-import com.qm.browser.utils.SharedPrefsHelper;
 import com.shiguang.browser.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -38,23 +31,21 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementBlockTest implements AdvertCallback {
 	private server.StandInServer server;
-	private ActivityController<MainController> main;
+	private MainScreen screen;
 	private String opened;
 
 	@Before
 	public void start() throws Exception {
 		server = new server.StandInServer(18080, new File("stubs/server/data"));
 		server.start();
-		SharedPrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putBoolean("appfirst", false);
-		main = Robolectric.buildActivity(MainController.class).setup();
+		screen = new MainScreen();
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-		main.destroy();
+		screen.close();
 		AppConfig.setEnabledFlag(false);
-		ReflectionHelpers.setStaticField(BrowserApp.class, "instance", null);
 	}
 
 	@Override
@@ -68,8 +59,8 @@ public class AdvertisementBlockTest implements AdvertCallback {
 
 	@Test
 	public void pageAdShowsServerImagesOpensItsAddressAndCloses() throws Exception {
-		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/home.html")));
-		TabWebView tab = MainScreen.shownTab(main.get());
+		screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/home.html")));
+		TabWebView tab = MainScreen.shownTab(screen.main);
 		// the page's ad shows at the bundled rate (30%), rolled at each finished load
 		for (int i = 0; i < 60 && tab.findViewById(R.id.adv_webpage_adv) == null; i++) {
 			shadowOf(tab).getWebChromeClient().onProgressChanged(tab, 100);
@@ -89,8 +80,8 @@ public class AdvertisementBlockTest implements AdvertCallback {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // reads the 9-patch's padding as a device does
 	public void textAdsKeepTheServerExpiryAndAnUnknownBlockStaysEmpty() throws Exception {
-		AdvertisementBlock text = new AdvertisementBlock(main.get(), this, 3, 2, false, false);
-		AdvertisementBlock unknown = new AdvertisementBlock(main.get(), this, 9, 1, false, false);
+		AdvertisementBlock text = new AdvertisementBlock(screen.main, this, 3, 2, false, false);
+		AdvertisementBlock unknown = new AdvertisementBlock(screen.main, this, 9, 1, false, false);
 		StandInRule.await(() -> MainScreen.find(text.getContainer(), Button.class) != null, 15);
 		assertEquals(1800000L, AdvertManager.getInstance().getExpireTime(2));
 		Button button = MainScreen.find(text.getContainer(), Button.class);
@@ -107,7 +98,7 @@ public class AdvertisementBlockTest implements AdvertCallback {
 	public void imageAdsRotateAndPauseHoldsTheCurrentOne() throws Exception {
 		AdvertManager.getInstance().saveImageAdvert(7, 71, 1, "http://127.0.0.1:18080/files/icons/news.png", "A", "http://a.test/", 0);
 		AdvertManager.getInstance().saveImageAdvert(7, 72, 1, "http://127.0.0.1:18080/files/icons/maps.png", "B", "http://b.test/", 0);
-		AdvertisementBlock block = new AdvertisementBlock(main.get(), this, 7, 1, false, false);
+		AdvertisementBlock block = new AdvertisementBlock(screen.main, this, 7, 1, false, false);
 		StandInRule.await(() -> MainScreen.find(block.getContainer(), AdvertisementImageView.class) != null, 5);
 		View image = MainScreen.find(block.getContainer(), AdvertisementImageView.class).getChildAt(0);
 		image.performClick();

@@ -16,9 +16,7 @@ import android.widget.GridView;
 
 import com.qm.browser.StandInRule;
 import com.qm.browser.config.AppConfig;
-import com.qm.browser.main.BrowserApp;
-import com.qm.browser.main.MainController;
-import com.qm.browser.utils.SharedPrefsHelper;
+import com.qm.browser.main.MainScreen;
 import com.shiguang.browser.R;
 
 import org.junit.After;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,32 +39,30 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SkinListActivityTest {
 	private server.StandInServer server;
-	private ActivityController<MainController> main;
+	private MainScreen screen;
 
 	@Before
 	public void start() throws Exception {
 		server = new server.StandInServer(18080, new File("stubs/server/data"));
 		server.start();
-		SharedPrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putBoolean("appfirst", false);
-		main = Robolectric.buildActivity(MainController.class).setup();
+		screen = new MainScreen();
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-		main.destroy();
-		ReflectionHelpers.setStaticField(BrowserApp.class, "instance", null);
+		screen.close();
 	}
 
 	private Bitmap mainWallpaper() {
-		return ((BitmapDrawable) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0).getBackground()).getBitmap();
+		return ((BitmapDrawable) ((ViewGroup) screen.main.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getBitmap();
 	}
 
 	@Test
 	public void serverSkinsAreListedAndTheChosenWallpaperGoesBehindTheMainScreen() throws Exception {
-		main.get().onSkinMenuItemClick();
+		screen.main.onSkinMenuItemClick();
 		SkinListActivity list = Robolectric.buildActivity(SkinListActivity.class,
-				shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().get();
+				shadowOf(screen.main).getNextStartedActivityForResult().intent).setup().get();
 		GridView grid = list.findViewById(R.id.skin_manager_gridview);
 		StandInRule.await(() -> grid.getAdapter().getCount() == 5 && SkinManager.getInstance().getSkinItems().get(4).getThumbnail() != null, 15);
 		assertEquals("Sea", SkinManager.getInstance().getSkinItems().get(3).getName());
@@ -88,9 +83,9 @@ public class SkinListActivityTest {
 		File data = Files.createTempDirectory("data").toFile();
 		new File(data, "files/skins").mkdirs();
 		Files.write(new File(data, "files/skins/sea.png").toPath(), "not an image".getBytes());
-		main.get().onSkinMenuItemClick();
+		screen.main.onSkinMenuItemClick();
 		ActivityController<SkinListActivity> list = Robolectric.buildActivity(SkinListActivity.class,
-				shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+				shadowOf(screen.main).getNextStartedActivityForResult().intent).setup();
 		GridView grid = list.get().findViewById(R.id.skin_manager_gridview);
 		StandInRule.await(() -> grid.getAdapter().getCount() == 5, 15);
 		server.stop();
