@@ -86,7 +86,7 @@ public class ApnManager {
 
 				// The reply is used only if its tag echoes the request tag and its code is 200;
 				// otherwise the stored list stays as it is.
-				if (instance == null || obj == null || store == null || obj.getString("tag") == null || !obj.getString("tag").equals("SDFQ34RKL")|| 200 != obj.getInt("code")) {
+				if (obj == null || store == null || obj.getString("tag") == null || !obj.getString("tag").equals("SDFQ34RKL")|| 200 != obj.getInt("code")) {
 					return;
 				}
 				
@@ -182,8 +182,7 @@ public class ApnManager {
 	}
 	
 	public void release() {
-		// Clearing instance first makes any update still running return before it writes to the
-		// store.
+		// An update still running returns once store is null.
 		instance = null;
 		store.close();
 		store = null;

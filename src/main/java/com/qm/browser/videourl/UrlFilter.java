@@ -77,7 +77,7 @@ public class UrlFilter {
 	public void release()
 	{
 		// Clearing the singleton lets the next getInstance() build a new filter. A pending
-		// fetchUpdates() also checks instance, so a released filter does not rewrite the list.
+		// fetchUpdates() checks urlDb, so a released filter does not rewrite the list.
 		instance=null;
 		this.urlDb.close();
 		this.urlDb=null;
@@ -153,8 +153,7 @@ public class UrlFilter {
 				JSONObject response = new JSONObject(json);
 				// A reply is applied only if its tag equals this app's tag and its code is HTTP
 				// 200.
-				if (UrlFilter.instance != null 
-						&& response != null 
+				if (response != null 
 						&& urlDb != null 
 						&& response.getString("tag") != null 
 						&& response.getString("tag").equals("YOUR_APP_TAG") 
