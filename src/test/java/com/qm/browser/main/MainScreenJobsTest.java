@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -76,10 +75,6 @@ public class MainScreenJobsTest {
 		screen.close();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Taps the address field, types the text in InputActivity, taps go and hands the result back. */
 	private Activity type(String text) {
 		main.findViewById(R.id.top_title_bar_text_view).performClick();
@@ -90,7 +85,7 @@ public class MainScreenJobsTest {
 		input.findViewById(R.id.input_imagebutton).performClick();
 		assertTrue(input.isFinishing());
 		shadowOf(main).receiveResult(request.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-		idle();
+		MainScreen.idle();
 		return input;
 	}
 
@@ -311,7 +306,7 @@ public class MainScreenJobsTest {
 		Message href = handler.obtainMessage(0);
 		href.getData().putString("url", B);
 		href.sendToTarget();
-		idle();
+		MainScreen.idle();
 		assertEquals(2, tabs.getTabCount());
 		assertSame(tab, tabs.getCurrentTab().getParentTab());
 		assertEquals(B, lastUrl());

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-
 /** Jobs 25, 26 and 29: the settings screen, the brightness dialog and the preference screens, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingActivityTest {
