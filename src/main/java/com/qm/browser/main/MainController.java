@@ -360,6 +360,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 
 	@Override
 	protected void onResume() {
+		ActivityHelper.showBanner(this, AppConfig.getScreenBrightness());
 		handleResume();
 		super.onResume();
 	}

@@ -1166,6 +1166,12 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 	
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		ActivityHelper.showBanner(this, AppConfig.getScreenBrightness());
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 	}

@@ -156,6 +156,20 @@ public class SystemSettingActivityTest {
 		assertEquals(80, ((SeekBar) follow(AdjustBrightnessDialog.class).findViewById(R.id.modenight_seekbar)).getProgress());
 		main.get().onNightModeMenuItemClick(); // back to day: the day level is applied
 		assertEquals(35 / 255f, main.get().getWindow().getAttributes().screenBrightness, 0.001f);
+
+		// The dialog returns; settings starts at the stored level, and follow system ticked there
+		// reaches the browser when it comes back to the front.
+		shadowOf(main.get()).receiveResult(new Intent(main.get(), AdjustBrightnessDialog.class), Activity.RESULT_CANCELED, null);
+		main.get().onSettingMenuItemClick();
+		main.pause();
+		SystemSettingActivity settings = follow(SystemSettingActivity.class);
+		assertEquals(35 / 255f, settings.getWindow().getAttributes().screenBrightness, 0.001f);
+		clickRow(settings, 3);
+		AdjustBrightnessDialog fromSettings = Robolectric.buildActivity(AdjustBrightnessDialog.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		fromSettings.findViewById(R.id.modenight_follow_system).performClick();
+		fromSettings.findViewById(R.id.modenight_ok).performClick();
+		main.resume();
+		assertEquals(-1f, main.get().getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	private static void drag(AdjustBrightnessDialog dialog, int level) {
