@@ -463,7 +463,7 @@ public class SkinManager
     {
         if(downloadTasks != null && downloadTasks.size() >0 )
         {
-            for(SkinDownloadItem item : downloadTasks)
+            for(SkinDownloadItem item : new ArrayList<SkinDownloadItem>(downloadTasks))
             {
                 item.cancelDownload();
             }
@@ -486,7 +486,7 @@ public class SkinManager
         }
         if(downloadTasks != null && downloadTasks.size() >0 )
         {
-            for(SkinDownloadItem item : downloadTasks)
+            for(SkinDownloadItem item : new ArrayList<SkinDownloadItem>(downloadTasks))
             {
                 item.cancelDownload();
             }

@@ -31,6 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +98,24 @@ public class SkinListActivityTest {
 		StandInRule.await(() -> RuntimeEnvironment.getApplication().getString(R.string.skin_add_error).equals(ShadowToast.getTextOfLatestToast()), 15);
 		list.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		list.pause().stop().destroy();
+		assertTrue(list.get().isDestroyed());
+	}
+
+	@Test
+	public void destroyTheListWhileAWallpaperStillDownloads() throws Exception {
+		screen.main.onSkinMenuItemClick();
+		ActivityController<SkinListActivity> list = Robolectric.buildActivity(SkinListActivity.class,
+				shadowOf(screen.main).getNextStartedActivityForResult().intent).setup();
+		GridView grid = list.get().findViewById(R.id.skin_manager_gridview);
+		StandInRule.await(() -> grid.getAdapter().getCount() == 5 && SkinManager.getInstance().getSkinItems().get(4).getThumbnail() != null, 15);
+		server.stop();
+		try (ServerSocket held = new ServerSocket(18080, 1, InetAddress.getLoopbackAddress())) { // takes the request, never answers
+			held.setSoTimeout(15000);
+			grid.performItemClick(null, 3, 3); // Sea: its wallpaper download stays open
+			try (Socket request = held.accept()) {
+				list.pause().stop().destroy(); // as a rotation does
+			}
+		}
 		assertTrue(list.get().isDestroyed());
 	}
 
