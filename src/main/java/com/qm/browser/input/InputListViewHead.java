@@ -111,11 +111,7 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
             button.setBackgroundResource(R.drawable.advitemcolor);
             // 计算button实际宽度
             button.measure(0, 0);
-            // Padding is added on top of the measured width, so the row total comes out larger
-            // than the space the buttons actually take and rows wrap sooner.
-            currentRowWidth = button.getMeasuredWidth()
-                    + button.getPaddingLeft() + button.getPaddingRight()
-                    + currentRowWidth;
+            currentRowWidth = button.getMeasuredWidth() + currentRowWidth;
             // 换行
             if (currentRowWidth >= maxWidth) {
                 // 恢复默认

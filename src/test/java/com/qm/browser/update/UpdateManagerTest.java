@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,6 +67,17 @@ public class UpdateManagerTest {
 			shown += StandInRule.hasText(list.getAdapter().getView(i, null, list), "OpenStreetMap") ? "O" : "";
 		}
 		assertEquals("WO", shown);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the words as a device does
+	public void hotWordsThatFitShareARow() throws Exception {
+		standIn.write("hotwords.json", "[{\"hotWord\":\"tidal pools\",\"url\":\"http://127.0.0.1:18080/search?q=tidal\"},"
+				+ "{\"hotWord\":\"lantern festival\",\"url\":\"http://127.0.0.1:18080/search?q=lantern\"}]");
+		BrowserApp.getInstance().initModules();
+		StandInRule.await(() -> count(InputRecords.queryTypeThree(standIn.app.getContentResolver())) == 2);
+		InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
+		assertEquals(2, ((ViewGroup) input.findViewById(R.id.input_listhead_row1)).getChildCount());
 	}
 
 	private static int count(android.database.Cursor c) {
