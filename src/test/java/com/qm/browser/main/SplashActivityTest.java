@@ -77,9 +77,11 @@ public class SplashActivityTest {
 		controller.resume();
 		controller.get().findViewById(R.id.tv_Count_Down).performClick(); // Skip: the browser at once, no 6 s wait
 		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(controller.get().isFinishing());
+		shadowOf(controller.get()).clearNextStartedActivities();
+		controller.pause().stop().destroy(); // the finishing splash goes as the system ends it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
 		ShadowDialog.reset();
 		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
