@@ -57,15 +57,19 @@ public class SkinListActivityTest {
 		screen.close();
 	}
 
+	/** Opens the skin list from the main screen's menu, with the intent the main screen started. */
+	private ActivityController<SkinListActivity> openList() {
+		screen.main.onSkinMenuItemClick();
+		return Robolectric.buildActivity(SkinListActivity.class, shadowOf(screen.main).getNextStartedActivityForResult().intent).setup();
+	}
+
 	private Bitmap mainWallpaper() {
 		return ((BitmapDrawable) ((ViewGroup) screen.main.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getBitmap();
 	}
 
 	@Test
 	public void serverSkinsAreListedAndTheChosenWallpaperGoesBehindTheMainScreen() throws Exception {
-		screen.main.onSkinMenuItemClick();
-		SkinListActivity list = Robolectric.buildActivity(SkinListActivity.class,
-				shadowOf(screen.main).getNextStartedActivityForResult().intent).setup().get();
+		SkinListActivity list = openList().get();
 		GridView grid = list.findViewById(R.id.skin_manager_gridview);
 		StandInRule.await(() -> grid.getAdapter().getCount() == 5 && SkinManager.getInstance().getSkinItems().get(4).getThumbnail() != null, 15);
 		assertEquals("Sea", SkinManager.getInstance().getSkinItems().get(3).getName());
@@ -86,9 +90,7 @@ public class SkinListActivityTest {
 		File data = Files.createTempDirectory("data").toFile();
 		new File(data, "files/skins").mkdirs();
 		Files.write(new File(data, "files/skins/sea.png").toPath(), "not an image".getBytes());
-		screen.main.onSkinMenuItemClick();
-		ActivityController<SkinListActivity> list = Robolectric.buildActivity(SkinListActivity.class,
-				shadowOf(screen.main).getNextStartedActivityForResult().intent).setup();
+		ActivityController<SkinListActivity> list = openList();
 		GridView grid = list.get().findViewById(R.id.skin_manager_gridview);
 		StandInRule.await(() -> grid.getAdapter().getCount() == 5, 15);
 		server.stop();
@@ -103,9 +105,7 @@ public class SkinListActivityTest {
 
 	@Test
 	public void destroyTheListWhileAWallpaperStillDownloads() throws Exception {
-		screen.main.onSkinMenuItemClick();
-		ActivityController<SkinListActivity> list = Robolectric.buildActivity(SkinListActivity.class,
-				shadowOf(screen.main).getNextStartedActivityForResult().intent).setup();
+		ActivityController<SkinListActivity> list = openList();
 		GridView grid = list.get().findViewById(R.id.skin_manager_gridview);
 		StandInRule.await(() -> grid.getAdapter().getCount() == 5 && SkinManager.getInstance().getSkinItems().get(4).getThumbnail() != null, 15);
 		server.stop();
