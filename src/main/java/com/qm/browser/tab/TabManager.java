@@ -516,7 +516,7 @@ public class TabManager
         }
         for (Tab tab : tabs)
         {
-            tab.pause();
+            tab.resume();
         }
     }
 
@@ -595,7 +595,7 @@ public class TabManager
         }
         for (Tab tab : tabs)
         {
-            tab.resume();
+            tab.pause();
         }
     }
 

@@ -268,6 +268,15 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
+	public void pausingAllTabsPausesTheirPagesAndResumingResumesThem() {
+		TabWebView web = open(A);
+		tabs.pauseAllTabs();
+		assertTrue(shadowOf(web).wasOnPauseCalled());
+		tabs.resumeAllTabs();
+		assertTrue(shadowOf(web).wasOnResumeCalled());
+	}
+
+	@Test
 	public void aBackgroundTabThatFinishesLeavesTheCurrentTabAlone() {
 		ChromeCallbacks navEvents = ReflectionHelpers.getField(frame, "browserEventHandler");
 		navEvents.onLoadUrl(A); // a site tapped on the start page loads hidden until it finishes
