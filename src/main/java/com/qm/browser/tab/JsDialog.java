@@ -43,6 +43,8 @@ public class JsDialog implements DialogInterface.OnCancelListener, DialogInterfa
                 builder.setMessage(content);
                 builder.setPositiveButton(android.R.string.ok, this);
                 builder.setNegativeButton(android.R.string.cancel, this);
+                // Back on a confirm fires onCancel, which cancels jsResult.
+                builder.setOnCancelListener(this);
                 break;
             case 2:
                 // The prompt view is kept in a field because onClick reads the edited text back
@@ -76,10 +78,13 @@ public class JsDialog implements DialogInterface.OnCancelListener, DialogInterfa
 
     public void onCancel(DialogInterface dialog)
     {
-        // Only prompts register this listener, so promptResult is non-null here.
+        // Only confirms and prompts register this listener; an alert cannot be cancelled.
         if (mode == 2)
         {
             promptResult.cancel();
+        } else
+        {
+            jsResult.cancel();
         }
     }
 

@@ -225,6 +225,17 @@ public class MainControllerTest {
 		assertTrue(second.isFinishing());
 	}
 	@Test
+	public void backOnAJavaScriptConfirmCancelsIt() {
+		MainController main = MainScreen.start(view(PAGE)).get();
+		TabWebView web = MainScreen.shownTab(main);
+		JsResult confirm = new JsResult(result -> { });
+		assertTrue(web.getWebChromeClient().onJsConfirm(web, PAGE, "sure?", confirm));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		MainScreen.idle();
+		assertTrue(shadowOf(confirm).wasCancelled());
+	}
+
+	@Test
 	public void pageDialogsAndLinks() {
 		MainController main = MainScreen.start(view(PAGE)).get();
 		TabWebView web = MainScreen.shownTab(main);
