@@ -382,9 +382,12 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 				}
 			}
 			// Decoding comes before baseFileName, so encoded separators such as %2F are cut as
-			// well. The one-argument URLDecoder.decode throws IllegalArgumentException on
-			// malformed % escapes.
-			fileName = baseFileName(URLDecoder.decode(fileName));
+			// well. A name with a malformed % escape, such as 50%.apk, is kept undecoded.
+			try {
+				fileName = URLDecoder.decode(fileName);
+			} catch (IllegalArgumentException e) {
+			}
+			fileName = baseFileName(fileName);
 
 			DownloadManager.getInstance().addDownload(downloadUrl, userAgent,
 					contentDisposition, mimetype, fileName, contentLength, 0, 0,

@@ -377,7 +377,12 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
 					filename = filename.substring(0, filename.indexOf("?"));
 				}
 			}
-			String decodedFilename = lastPathSegment(URLDecoder.decode(filename));
+			// A name with a malformed % escape, such as 50%.apk, is kept undecoded.
+			try {
+				filename = URLDecoder.decode(filename);
+			} catch (IllegalArgumentException e) {
+			}
+			String decodedFilename = lastPathSegment(filename);
 			DownloadManager.getInstance().addDownload(url, userAgent, contentDisposition, mimetype, decodedFilename,
 					contentLength, 0, 0, referer);
 		}

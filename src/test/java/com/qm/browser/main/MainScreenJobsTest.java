@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.qm.browser.bookmark.BookmarksHistoryActivity;
 import com.qm.browser.config.AppConfig;
+import com.qm.browser.download.DownloadManager;
 import com.qm.browser.download.DownloadsListActivity;
 import com.qm.browser.input.InputActivity;
 import com.qm.browser.input.InputRecords;
@@ -292,6 +293,19 @@ public class MainScreenJobsTest {
 		assertEquals(2, background.getTabDisplayState());
 		tabs.getChromeClient().onProgressChanged(current.getWebView(), 100);
 		assertEquals(View.VISIBLE, current.getVisibility());
+	}
+
+	@Test
+	public void portalDownloadsNamedWithALonePercentSignAreAdded() {
+		TabWebView web = open("http://m.portal.example/list.html");
+		String fromTab = "http://127.0.0.1:18080/get?id=1";
+		web.onDownloadStart(fromTab, "UA", "attachment; filename=\"50%.apk\"", "application/octet-stream", 10);
+		String fromStartPage = "http://127.0.0.1:18080/get?id=2";
+		ChromeCallbacks navEvents = ReflectionHelpers.getField(frame, "browserEventHandler");
+		navEvents.onDownloadStart(fromStartPage, "UA", "attachment; filename=\"60%.apk\"", "application/octet-stream", 10,
+				"http://m.mopo.com/list");
+		assertEquals("50%.apk", DownloadManager.getInstance().findTaskByUrl(fromTab).getFileName());
+		assertEquals("60%.apk", DownloadManager.getInstance().findTaskByUrl(fromStartPage).getFileName());
 	}
 
 	@Test
