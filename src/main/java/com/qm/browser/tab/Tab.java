@@ -23,6 +23,7 @@ import android.webkit.WebView.HitTestResult;
 import android.widget.LinearLayout;
 
 import com.qm.browser.download.DownloadManager;
+import com.qm.browser.navigation.NavigationDao;
 import com.qm.browser.statistics.Statistics;
 import com.qm.browser.utils.DialogUtils;
 import com.qm.browser.utils.ImageUtils;
@@ -335,10 +336,10 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
     }
 
     /**
-     * Returns the ids of all favorite grid items from the TabManager.
+     * Returns the ids of all favorite grid items, as the favorite grid reads them.
      */
     public String getAllFavGridItemIds() {
-        return tabManager.getDefaultUrl();
+        return NavigationDao.getInstance(context).getLocalSourceIds();
     }
 
     /**

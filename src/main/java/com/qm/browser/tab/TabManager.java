@@ -537,8 +537,10 @@ public class TabManager
         }
         listener.refreshNavigationState();
         listener.onPageClick();
-        // tab is dereferenced here even when the null check above skipped history.
-        Statistics.getInstance().recordEvent(6, 0, tab.getUrl(), 1);
+        if (tab != null)
+        {
+            Statistics.getInstance().recordEvent(6, 0, tab.getUrl(), 1);
+        }
     }
 
     public int getTabDisplayState(long tabId)
