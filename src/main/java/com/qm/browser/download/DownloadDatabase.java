@@ -38,9 +38,8 @@ public class DownloadDatabase {
     }
 
     private String currentDate() {
-        // "hh" is a 12-hour clock with no AM/PM marker, so sorting by date text can put a 1 pm
-        // record before an 11 am one.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS");
+        // "HH" is a 24-hour clock, so sorting by date text keeps a 1 pm record after an 11 am one.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         String date = sdf.format(new Date());
         return date;
     }
@@ -296,6 +295,8 @@ public class DownloadDatabase {
                     dispatch(msg);
                 } catch (InterruptedException e) {
                     break;
+                } catch (RuntimeException e) {
+                    // a failed operation is dropped; the later queued ones still run
                 }
             }
         }

@@ -115,12 +115,17 @@ public class DownloadDialog extends Activity {
             String rawFilename = filename;
             // The default decode is tried first. If its result has characters GB2312 cannot
             // encode, the raw text is decoded again as GB2312; if that charset is missing, the
-            // first result is kept.
-            filename = URLDecoder.decode(filename);
+            // first result is kept. A name that does not decode (a '%' without two hex digits)
+            // is kept as it is.
+            try {
+                filename = URLDecoder.decode(filename);
+            } catch (IllegalArgumentException e) {
+                // kept undecoded
+            }
             if(filename != null && !filename.equals("") && !isGB2312(filename)) {
                 try {
                     filename = URLDecoder.decode(rawFilename, "GB2312");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

@@ -295,11 +295,13 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Splits the manager's tasks by status: 4 goes to downloaded, everything else, including null
-     * entries, goes to downloading. Tasks are appended to the current lists, so entries already
-     * present stay. The downloaded list is then reversed, which shows it in the opposite of the
+     * entries, goes to downloading. Both lists are emptied first, so a second call does not add
+     * the tasks again. The downloaded list is then reversed, which shows it in the opposite of the
      * manager's order.
      */
     public void refreshLists(){
+        downloadingList.clear();
+        downloadedList.clear();
         for(DownloadTask task:DownloadManager.getInstance().getTasks()){
             // status 4: completed
             if(task!=null && task.getStatus()==4){

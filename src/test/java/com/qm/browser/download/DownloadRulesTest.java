@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,6 +97,22 @@ public class DownloadRulesTest {
 		}
 	}
 
+	@Test
+	public void aFailedQueuedWriteDoesNotStopTheWritesAfterIt() throws Exception {
+		DownloadTask task = download("/3000/w.bin", "w.bin");
+		waitFor("w.bin", () -> task.getStatus() == 4);
+		DownloadDatabase engine = manager.getEngine();
+		// the database is closed under the queue: the length update fails, the status update after it reopens it
+		engine.close();
+		engine.getDbThread().requestUpdateTotalLength(task);
+		task.setStatus(2);
+		engine.getDbThread().requestUpdateStatus(task);
+		engine.getDbThread().requestQuit();
+		engine.getDbThread().join(5000);
+		task.setStatus(4);
+		assertEquals("2", row(engine, "w.bin").getAsString("status"));
+	}
+
 	private static ContentValues row(DownloadDatabase engine, String fileName) {
 		ContentValues values = new ContentValues();
 		try (Cursor cursor = engine.queryAll()) {
@@ -137,6 +154,7 @@ public class DownloadRulesTest {
 		assertEquals("a b.zip", proposedName(null, "/1/files/a%20b.zip?x=1", "application/zip"));
 		assertEquals("app.apk", proposedName("inline", "/1/dl/app.apk&type=browser_griditem_download", "application/octet-stream"));
 		assertEquals("img.jpg", proposedName(null, "/1/img?id=3", "image/png"));
+		assertEquals("100%.zip", proposedName(null, "/1/100%.zip", "application/zip"));
 		assertEquals("evil.apk", proposedName("attachment; filename=\"..%2F..%2Fevil.apk\"", "/1/x", "application/octet-stream"));
 
 		// a page on the portal downloads at once, named from the header
@@ -182,6 +200,9 @@ public class DownloadRulesTest {
 		server.pieceDelay = 0;
 		DownloadTask two = download("/3000/two.txt", "two.txt");
 		waitFor("finished rows", () -> adapter(list).getDownloadedList().size() == 2);
+		List<DownloadTask> shown = new ArrayList<>(adapter(list).getDownloadedList());
+		adapter(list).refreshLists();
+		assertEquals(shown, adapter(list).getDownloadedList());
 
 		list.onContextItemSelected(menuItem(1, 1, 0));
 		AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
