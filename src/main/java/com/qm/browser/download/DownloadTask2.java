@@ -56,7 +56,8 @@ public class DownloadTask2 implements Runnable {
     /**
      * Appends the response body to the temp file starting at resumeOffset. A clean stop deletes
      * the temp file and aborts the task; otherwise the temp file is renamed over the target and
-     * the task is finished. Returns true only if reading, writing or closing threw.
+     * the task is finished. Returns true only if reading, writing or closing threw, or the rename
+     * failed.
      */
     private boolean copyStream(URLConnection connection, InputStream inputStream,
                                File destinationFile, File destinationTempFile) {
@@ -143,8 +144,10 @@ public class DownloadTask2 implements Runnable {
                 destinationFile.delete();
             }
             // The existing target is deleted first because renameTo may fail when the destination
-            // already exists.
-            destinationTempFile.renameTo(destinationFile);
+            // already exists. A failed rename keeps the temp file and counts as an error.
+            if (!destinationTempFile.renameTo(destinationFile)) {
+                return true;
+            }
             //授予文件权限
             try {
                 destinationFile.setReadable(true, false);
@@ -323,8 +326,8 @@ public class DownloadTask2 implements Runnable {
                                         + resumeOffset + "-");
                     }
 
-                    // These params are never attached to the HttpURLConnection, so the 30 s values
-                    // have no effect on it.
+                    // These params are never attached to the HttpURLConnection; the same 30 s values
+                    // are set on the connection below.
                     BasicHttpParams params = new BasicHttpParams();
                     // Set the timeout in milliseconds until a connection is
                     // established.
@@ -336,6 +339,8 @@ public class DownloadTask2 implements Runnable {
                     // which is the timeout for waiting for data.
                     int timeoutSocket = 30 * 1000;
                     HttpConnectionParams.setSoTimeout(params, timeoutSocket);
+                    connection.setConnectTimeout(timeoutConnection);
+                    connection.setReadTimeout(timeoutSocket);
 
                     InputStream inputStream = connection.getInputStream();
                     int size = connection.getContentLength();
@@ -444,7 +449,7 @@ public class DownloadTask2 implements Runnable {
     public void wakeNext() {
         if (null != nextThread) {
             // Locks nextTask because notify must hold that object's monitor. Notify is only sent
-            // if the next thread is already waiting.
+            // if the next thread is already waiting; one that is not yet waiting sees finished.
             synchronized (nextTask) {
                 if (nextThread.getState() == Thread.State.WAITING) {
                     nextTask.notify();
@@ -487,8 +492,8 @@ public class DownloadTask2 implements Runnable {
 
     @Override
     public void run() {
-        // Waits only while the task ahead is alive and not finished. If that task finishes before
-        // this wait begins, the notify is missed.
+        // Waits only while the task ahead is alive and not finished. That task sets finished
+        // before it notifies, so a notify sent before this wait begins is not needed.
         synchronized (this) {
             if (waitingThread != null && waitingTask != null) {
                 if (waitingThread.isAlive() && !waitingTask.isFinished()) {
@@ -503,8 +508,8 @@ public class DownloadTask2 implements Runnable {
 
         execute();
 
-        wakeNext();
-        // Set after wakeNext, so a follower that checks isFinished before waiting may still block.
+        // Set before wakeNext, so a follower that checks isFinished after the notify does not wait.
         finished = true;
+        wakeNext();
     }
 }

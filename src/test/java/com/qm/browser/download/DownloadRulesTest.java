@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.qm.browser.StandInRule;
 import com.qm.browser.uiframe.BrowserWebEventHandler;
 import com.qm.browser.utils.DialogUtils;
 import com.qm.browser.utils.StorageDirs;
@@ -146,6 +147,21 @@ public class DownloadRulesTest {
 		waitFor("b.bin", () -> b.getStatus() == 4);
 		assertEquals(Arrays.asList("bytes=30000-", "bytes=30000-", "none"), server.ranges);
 		assertArrayEquals(body, Files.readAllBytes(new File(StorageDirs.getDownloadsDir(), "b.bin").toPath()));
+	}
+
+	@Test
+	public void aStalledOrUnrenamableDownloadIsRetriedWithItsDataKept() throws Exception {
+		// a folder with a file in it stands where c.bin goes, so c.bin.dt cannot be renamed to it
+		assertTrue(new File(StorageDirs.getDownloadsDir(), "c.bin/x").mkdirs());
+		DownloadTask blocked = download("/3000/c.bin", "c.bin");
+		DownloadTask stalled = download("/60000/stall/s.bin", "s.bin");
+		waitFor("retry of c.bin", () -> server.ranges.contains("bytes=3000-"));
+		assertTrue(blocked.getStatus() != 4);
+		assertEquals(3000, new File(StorageDirs.getDownloadsDir(), "c.bin.dt").length());
+		// s.bin stops half way: the read times out after 30 s and the retry 15 s later resumes it
+		StandInRule.await(() -> stalled.getStatus() == 4, 60);
+		assertTrue(server.ranges.contains("bytes=30000-"));
+		assertArrayEquals(FileServer.body("/60000"), Files.readAllBytes(new File(StorageDirs.getDownloadsDir(), "s.bin").toPath()));
 	}
 
 	@Test

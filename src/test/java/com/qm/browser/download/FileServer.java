@@ -13,7 +13,8 @@ import java.util.List;
  * Serves made-up files over HTTP on 127.0.0.1 and a free port, as DownloadTask2 expects: a request
  * with "Range: bytes=N-" gets 206 and "Content-Range: bytes N-last/total". The body is written in
  * 1000-byte pieces, pieceDelay ms apart, so a download can be caught half way. Each request's Range
- * header (or "none") is kept in ranges. Under /whole/ the server ignores Range and sends the whole file.
+ * header (or "none") is kept in ranges. Under /whole/ the server ignores Range and sends the whole file;
+ * under /stall/ a request without Range stops sending half way, for 40 s.
  */
 class FileServer {
 	final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
@@ -36,6 +37,9 @@ class FileServer {
 			exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
 			try (OutputStream out = exchange.getResponseBody()) {
 				for (int i = from; i < body.length; i += 1000) {
+					if (range == null && i == body.length / 2 && exchange.getRequestURI().getPath().contains("/stall/")) {
+						Thread.sleep(40000);
+					}
 					out.write(body, i, Math.min(1000, body.length - i));
 					out.flush();
 					if (pieceDelay > 0) {
