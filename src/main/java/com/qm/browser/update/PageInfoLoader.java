@@ -107,7 +107,7 @@ public class PageInfoLoader  {
             }
 
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoInput(true);
             connection.connect();
 
             String contentType = connection.getContentType(); // 只保存 png 和 jpeg 图片

@@ -319,6 +319,8 @@ public class UpdateDownloader implements Runnable {
             BasicHttpParams params = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
             HttpConnectionParams.setSoTimeout(params, 30 * 1000);
+            conn.setConnectTimeout(30 * 1000);
+            conn.setReadTimeout(30 * 1000);
 
             InputStream inputStream = conn.getInputStream();
             int contentLength = conn.getContentLength();

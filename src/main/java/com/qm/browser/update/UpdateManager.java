@@ -99,12 +99,14 @@ public class UpdateManager {
             checker.cancelDownload();
         }
         checker = null;
-        synchronized (workerHandler) {
-            if (workerHandler.running) {
-                workerHandler.running = false;
-                workerHandler.getLooper().quit();
+        if (workerHandler != null) {
+            synchronized (workerHandler) {
+                if (workerHandler.running) {
+                    workerHandler.running = false;
+                    workerHandler.getLooper().quit();
+                }
+                workerHandler = null;
             }
-            workerHandler = null;
         }
     }
 

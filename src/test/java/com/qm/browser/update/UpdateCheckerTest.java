@@ -22,6 +22,7 @@ import com.qm.browser.main.BrowserApp;
 import com.qm.browser.systemsetting.SystemSettingActivity;
 import com.qm.browser.utils.StorageDirs;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +127,19 @@ public class UpdateCheckerTest {
 		Intent prompt = awaitInstallPrompt();
 		assertNotNull(prompt.getBundleExtra("BUNDLE_DOWNLOAD"));
 		assertEquals(Arrays.asList("start", "end"), calls);
+	}
+
+	@Test
+	public void apkDownloadThatStallsIsTriedAgain() throws Exception {
+		try (ServerSocket stalling = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			UpdateDownloader.start(standIn.app, new UpdateInfo(new JSONObject("{tag:'TDFM34SFL',code:'200',browserver:2,browsername:'Browser_2',updatetype:1,updatemsg:'',"
+					+ "updateurl:'http://127.0.0.1:" + stalling.getLocalPort() + "/Browser_2.apk',servertime:0}")), null);
+			stalling.setSoTimeout(60000);
+			stalling.accept(); // never answered: the read times out after 30 s
+			stalling.accept(); // the retry 15 s later
+		} finally {
+			UpdateDownloader.stop();
+		}
 	}
 
 	private static void clickUpdateCheck(SystemSettingActivity settings) {

@@ -115,6 +115,12 @@ public class UpdateManagerTest {
 	}
 
 	@Test
+	public void releaseBeforeAnyCheckEndsQuietly() {
+		UpdateManager.getInstance(standIn.app);
+		UpdateManager.release();
+	}
+
+	@Test
 	public void pageInfoIgnoresOtherTagsAndFetchesOnlyChangedLogos() throws Exception {
 		PageInfoLoader loader = new PageInfoLoader(standIn.app);
 		loader.loadPageInfo();
