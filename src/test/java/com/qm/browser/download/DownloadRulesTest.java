@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.qm.browser.StandInRule;
 import com.qm.browser.uiframe.BrowserWebEventHandler;
 import com.qm.browser.utils.DialogUtils;
 import com.qm.browser.utils.StorageDirs;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,6 +98,22 @@ public class DownloadRulesTest {
 		}
 	}
 
+	@Test
+	public void aFailedQueuedWriteDoesNotStopTheWritesAfterIt() throws Exception {
+		DownloadTask task = download("/3000/w.bin", "w.bin");
+		waitFor("w.bin", () -> task.getStatus() == 4);
+		DownloadDatabase engine = manager.getEngine();
+		// the database is closed under the queue: the length update fails, the status update after it reopens it
+		engine.close();
+		engine.getDbThread().requestUpdateTotalLength(task);
+		task.setStatus(2);
+		engine.getDbThread().requestUpdateStatus(task);
+		engine.getDbThread().requestQuit();
+		engine.getDbThread().join(5000);
+		task.setStatus(4);
+		assertEquals("2", row(engine, "w.bin").getAsString("status"));
+	}
+
 	private static ContentValues row(DownloadDatabase engine, String fileName) {
 		ContentValues values = new ContentValues();
 		try (Cursor cursor = engine.queryAll()) {
@@ -132,11 +150,27 @@ public class DownloadRulesTest {
 	}
 
 	@Test
+	public void aStalledOrUnrenamableDownloadIsRetriedWithItsDataKept() throws Exception {
+		// a folder with a file in it stands where c.bin goes, so c.bin.dt cannot be renamed to it
+		assertTrue(new File(StorageDirs.getDownloadsDir(), "c.bin/x").mkdirs());
+		DownloadTask blocked = download("/3000/c.bin", "c.bin");
+		DownloadTask stalled = download("/60000/stall/s.bin", "s.bin");
+		waitFor("retry of c.bin", () -> server.ranges.contains("bytes=3000-"));
+		assertTrue(blocked.getStatus() != 4);
+		assertEquals(3000, new File(StorageDirs.getDownloadsDir(), "c.bin.dt").length());
+		// s.bin stops half way: the read times out after 30 s and the retry 15 s later resumes it
+		StandInRule.await(() -> stalled.getStatus() == 4, 60);
+		assertTrue(server.ranges.contains("bytes=30000-"));
+		assertArrayEquals(FileServer.body("/60000"), Files.readAllBytes(new File(StorageDirs.getDownloadsDir(), "s.bin").toPath()));
+	}
+
+	@Test
 	public void nameComesFromContentDispositionOrAddressAndTooLargeFilesAreRefused() throws Exception {
 		assertEquals("q3 report.txt", proposedName("attachment; filename=\"q3 report.txt\"; size=9", "/1/x", "text/plain"));
 		assertEquals("a b.zip", proposedName(null, "/1/files/a%20b.zip?x=1", "application/zip"));
 		assertEquals("app.apk", proposedName("inline", "/1/dl/app.apk&type=browser_griditem_download", "application/octet-stream"));
 		assertEquals("img.jpg", proposedName(null, "/1/img?id=3", "image/png"));
+		assertEquals("100%.zip", proposedName(null, "/1/100%.zip", "application/zip"));
 		assertEquals("evil.apk", proposedName("attachment; filename=\"..%2F..%2Fevil.apk\"", "/1/x", "application/octet-stream"));
 
 		// a page on the portal downloads at once, named from the header
@@ -182,6 +216,9 @@ public class DownloadRulesTest {
 		server.pieceDelay = 0;
 		DownloadTask two = download("/3000/two.txt", "two.txt");
 		waitFor("finished rows", () -> adapter(list).getDownloadedList().size() == 2);
+		List<DownloadTask> shown = new ArrayList<>(adapter(list).getDownloadedList());
+		adapter(list).refreshLists();
+		assertEquals(shown, adapter(list).getDownloadedList());
 
 		list.onContextItemSelected(menuItem(1, 1, 0));
 		AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
