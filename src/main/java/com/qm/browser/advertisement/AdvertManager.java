@@ -103,10 +103,10 @@ public class AdvertManager {
         }
     }
 
-    public void deleteTextAdverts(int position) {
+    public synchronized void deleteTextAdverts(int position) {
         ensureDbThread();
-        // Locking the handler keeps the busy check in stopIfIdle from racing with this send, so
-        // the message is not left on a quitting looper.
+        // The manager's lock, which stopIfIdle also takes, is held from the busy check in
+        // ensureDbThread to this send, so the message is not left on a quitting looper.
         synchronized (dbHandler) {
             Message msgStart = dbHandler.obtainMessage(1);
             msgStart.obj = position;
@@ -115,7 +115,7 @@ public class AdvertManager {
         }
     }
 
-    public void setTextAdvertShown(int blockId, int adId) {
+    public synchronized void setTextAdvertShown(int blockId, int adId) {
         ensureDbThread();
         synchronized (dbHandler) {
             Bundle bundle = new Bundle();
@@ -130,7 +130,7 @@ public class AdvertManager {
     /**
      * No count is put in the bundle, so the handler reads the default of 0.
      */
-    public void saveImageAdvert(int blockId, long adId, int position, String imageUrl, String content, String adUrl, int show) {
+    public synchronized void saveImageAdvert(int blockId, long adId, int position, String imageUrl, String content, String adUrl, int show) {
         ensureDbThread();
         synchronized (dbHandler) {
             Bundle bundle = new Bundle();
@@ -147,7 +147,7 @@ public class AdvertManager {
         }
     }
 
-    public void saveTextAdvert(int blockId, long adId, int position, String iconUrl, String color, String content, String adUrl, int show) {
+    public synchronized void saveTextAdvert(int blockId, long adId, int position, String iconUrl, String color, String content, String adUrl, int show) {
         ensureDbThread();
         synchronized (dbHandler) {
             Bundle bundle = new Bundle();
@@ -176,7 +176,7 @@ public class AdvertManager {
     /**
      * The reply goes to source with what = 1 and arg1 set as described at replyWithAdverts.
      */
-    public void queryAdverts(AdvertisementBlock callback, Handler source, int blockId, int position) {
+    public synchronized void queryAdverts(AdvertisementBlock callback, Handler source, int blockId, int position) {
         ensureDbThread();
         synchronized (dbHandler) {
             Message msg = dbHandler.obtainMessage(-1);
@@ -190,7 +190,7 @@ public class AdvertManager {
     /**
      * DO NOT CALL THIS FUNCTION OUTSIDE OF DATABASE THREAD!!
      */
-    public void stop() {
+    public synchronized void stop() {
         synchronized (dbHandler) {
             if (dbHandler.busy) {
                 dbHandler.busy = false;
@@ -211,7 +211,7 @@ public class AdvertManager {
         db = null;
     }
 
-    public void deleteImageAdverts(int position) {
+    public synchronized void deleteImageAdverts(int position) {
         ensureDbThread();
         synchronized (dbHandler) {
             Message msgStart = dbHandler.obtainMessage(4);
@@ -221,7 +221,7 @@ public class AdvertManager {
         }
     }
 
-    public void setImageAdvertShown(int blockId, int adId) {
+    public synchronized void setImageAdvertShown(int blockId, int adId) {
         ensureDbThread();
         synchronized (dbHandler) {
             Bundle bundle = new Bundle();
@@ -250,7 +250,7 @@ public class AdvertManager {
          * must be added here too.
          */
         public void stopIfIdle() {
-            synchronized (this) {
+            synchronized (AdvertManager.this) {
                 if (!hasMessages(-1)
                         && !hasMessages(0)
                         && !hasMessages(1)
@@ -364,7 +364,7 @@ public class AdvertManager {
                     if (task != null) {
                         requestAdverts(task.getCallback(), appId, task.getBlockId(), task.getPosition());
                     }
-                    synchronized (this) {
+                    synchronized (AdvertManager.this) {
                         if (!hasMessages(0)) {
                             busy = false;
                             getLooper().quit();
@@ -472,7 +472,7 @@ public class AdvertManager {
             instance = null;
         }
     }
-    public void requestStop(){
+    public synchronized void requestStop(){
         ensureDbThread();
         synchronized (dbHandler) {
             Message msgStart = dbHandler.obtainMessage(6);
