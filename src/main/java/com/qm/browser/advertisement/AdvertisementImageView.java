@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -65,7 +66,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 		textParams.leftMargin = DisplayUtils
 				.dipToPx(context, 67.0f);
 		captionView.setTextColor(Color.parseColor("#FFFFFF"));
-		captionView.setTextSize(DisplayUtils.dipToPx(context, 13.0f));
+		captionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dipToPx(context, 13.0f));
 		captionView.setSingleLine();
 		addView(captionView, textParams);
 
@@ -175,9 +176,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 	 * 停止广告轮换，销毁广告控件
 	 */
 	public void release() {
-		// An empty list would throw here because get(currentIndex) is called before any size
-		// check.
-		if (adverts != null && adverts.get(currentIndex) != null
+		if (adverts != null && !adverts.isEmpty() && adverts.get(currentIndex) != null
 				&& AdvertManager.getInstance() != null) {
 			AdvertManager.getInstance().setImageAdvertShown(
 					adverts.get(currentIndex).getBlockId(),
@@ -247,7 +246,8 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 				if (!paused) {
 					// Wraps to 0 after the last advert, and also when adverts has been released to
 					// null.
-					if (adverts != null && currentIndex < adverts.size() - 1) {
+					List<ImageAdvert> list = adverts; // release() may clear the field meanwhile
+					if (list != null && currentIndex < list.size() - 1) {
 						currentIndex++;
 					} else {
 						currentIndex = 0;

@@ -134,6 +134,8 @@ public class AdvertisementTextView extends LinearLayout implements
 		for (int i = startIndex; i < adverts.size(); i++) {
 			// 根据条件终止
 			if (firstPass == false && stopIndex == i) {
+				// every advert is placed: the next row starts where this one did
+				startIndex = i;
 				break;
 			}
 
@@ -448,9 +450,8 @@ public class AdvertisementTextView extends LinearLayout implements
 	 * 停止广告轮换，销毁广告控件
 	 */
 	public void release() {
-		// Reports the advert at startIndex, where the next layout would begin, as shown. Throws on
-		// an empty list.
-		if (adverts != null && adverts.get(startIndex) != null
+		// Reports the advert at startIndex, where the next layout would begin, as shown.
+		if (adverts != null && !adverts.isEmpty() && adverts.get(startIndex) != null
 				&& AdvertManager.getInstance() != null) {
 			AdvertManager.getInstance().setTextAdvertShown(
 					adverts.get(startIndex).getBlockId(),
@@ -499,7 +500,8 @@ public class AdvertisementTextView extends LinearLayout implements
 
 				// currentIndex advances each tick but layoutAds reads only startIndex.
 				if (paused == false) {
-					if (adverts != null && currentIndex < adverts.size() - 1) {
+					List<TextAdvert> list = adverts; // release() may clear the field meanwhile
+					if (list != null && currentIndex < list.size() - 1) {
 						currentIndex++;
 					} else {
 						currentIndex = 0;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.qm.browser.StandInRule;
 import com.qm.browser.config.AppConfig;
@@ -23,9 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** Job 28: ads from the stand-in server in a page, and the rules the blocks rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,12 +98,26 @@ public class AdvertisementBlockTest implements AdvertCallback {
 	}
 
 	@Test
+	public void textAdsThatAllFitInRowOneAreNotRepeatedInRowTwo() throws Exception {
+		// the one shown last (B) starts row one at index 1
+		AdvertManager.getInstance().saveTextAdvert(8, 81, 4, "", "", "A", "http://a.test/", 0);
+		AdvertManager.getInstance().saveTextAdvert(8, 82, 4, "", "", "B", "http://b.test/", 1);
+		AdvertisementBlock block = new AdvertisementBlock(screen.main, this, 8, 4, false, false);
+		StandInRule.await(() -> MainScreen.find(block.getContainer(), Button.class) != null, 5);
+		assertEquals(2, StandInRule.views(block.getContainer(), Button.class, new ArrayList<Button>()).size());
+		block.destroy();
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
 	public void imageAdsRotateAndPauseHoldsTheCurrentOne() throws Exception {
 		AdvertManager.getInstance().saveImageAdvert(7, 71, 1, "http://127.0.0.1:18080/files/icons/news.png", "A", "http://a.test/", 0);
 		AdvertManager.getInstance().saveImageAdvert(7, 72, 1, "http://127.0.0.1:18080/files/icons/maps.png", "B", "http://b.test/", 0);
 		AdvertisementBlock block = new AdvertisementBlock(screen.main, this, 7, 1, false, false);
 		StandInRule.await(() -> MainScreen.find(block.getContainer(), AdvertisementImageView.class) != null, 5);
 		View image = MainScreen.find(block.getContainer(), AdvertisementImageView.class).getChildAt(0);
+		TextView caption = (TextView) MainScreen.find(block.getContainer(), AdvertisementImageView.class).getChildAt(1);
+		assertEquals(26f, caption.getTextSize(), 0.5f); // 13 dp at density 2
 		image.performClick();
 		assertEquals("http://a.test/", opened);
 		StandInRule.await(() -> { image.performClick(); return "http://b.test/".equals(opened); }, 7);
