@@ -178,7 +178,7 @@ public class AdvertDatabase {
         values.put("show", 0);
         database.update("TEXT_TABLE_NAME", values, "block_id=" + blockId, null);
         values.put("show", 1);
-        database.update("TEXT_TABLE_NAME", values, "ad_id=" + adId, null);
+        database.update("TEXT_TABLE_NAME", values, "block_id=? AND ad_id=?", new String[] {String.valueOf(blockId), String.valueOf(adId)});
     }
 
     public long deleteTextByPosition(int position) {
@@ -192,7 +192,7 @@ public class AdvertDatabase {
         values.put("show", 0);
         database.update("IMAGE_TABLE_NAME", values, "block_id=" + blockId, null);
         values.put("show", 1);
-        database.update("IMAGE_TABLE_NAME", values, "ad_id=" + adId, null);
+        database.update("IMAGE_TABLE_NAME", values, "block_id=? AND ad_id=?", new String[] {String.valueOf(blockId), String.valueOf(adId)});
     }
 
     public long deleteImageByPosition(int position) {
