@@ -56,7 +56,7 @@ public class ApnManager {
 		return instance;
 	}
 
-	public boolean matchesUrl(String url) {
+	public synchronized boolean matchesUrl(String url) {
 		if (url != null && urls != null) {
 			for (String tmpUrl : urls) {
 				// This is a substring match, so a stored url matches any address that contains it.
@@ -94,17 +94,19 @@ public class ApnManager {
 				
 				// The in-memory list and the table are cleared only after a valid reply, so a
 				// failed request leaves the previous urls in place.
-				if (urls != null) {
-					urls.clear();
-				}
+				synchronized (ApnManager.this) {
+					if (urls != null) {
+						urls.clear();
+					}
 				
-				store.clear();
-				for (int i = 0; i < array.length(); i++) {
-					String url = array.getJSONObject(i).getString("url");
-					// Urls from the reply are added to the list one by one, so readers may see a
-					// partial list while the loop runs.
-					urls.add(url);				
-					store.addUrl(url);
+					store.clear();
+					for (int i = 0; i < array.length(); i++) {
+						String url = array.getJSONObject(i).getString("url");
+						// Urls from the reply are added under the lock matchesUrl takes, so readers
+						// see the old list or the whole new one.
+						urls.add(url);				
+						store.addUrl(url);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -119,7 +121,7 @@ public class ApnManager {
 		}
 	}
 	
-	public void loadUrls() {
+	public synchronized void loadUrls() {
 		Cursor cursor = null;
 		try {
 			if (urls == null) {

@@ -441,7 +441,7 @@ public class ApnManager2
 
   /**
    * Maps TelephonyManager network types to 2 for GPRS, EDGE and CDMA and to 3 for UMTS, HSDPA,
-   * HSPA and EVDO 0/A. Any other type, or a missing permission, gives 0.
+   * HSPA, EVDO 0/A and any other type (LTE, HSUPA, EVDO B, ...). A missing permission gives 0.
    */
   public int getMobileNetworkType(Context context)
   {
@@ -458,7 +458,7 @@ public class ApnManager2
       else if ((networkType == 5) || (networkType == 6))
         i = 3;
       else
-        i = 0;
+        i = 3;
     }
     else
     {

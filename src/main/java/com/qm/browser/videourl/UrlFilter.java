@@ -59,7 +59,7 @@ public class UrlFilter {
 	 * Substring match: any stored pattern found anywhere in the url counts. Returns false for a
 	 * null url, or while the list has not been loaded yet.
 	 */
-	public boolean isVideoUrl(String url)
+	public synchronized boolean isVideoUrl(String url)
 	{
 		if(url!=null&&urls!=null)
 		{
@@ -83,7 +83,7 @@ public class UrlFilter {
 		this.urlDb=null;
 	}
 	
-	public void loadUrls()
+	public synchronized void loadUrls()
 	{
 		Cursor cursor=null;
 		try
@@ -161,15 +161,18 @@ public class UrlFilter {
 					
 					JSONArray links = new JSONArray(response.getString("links"));
 					// The old patterns are dropped from memory and the database before the new
-					// links are written, so the reply replaces the list entirely.
-					if (urls != null) {
-						urls.clear();
-					}
-					urlDb.clearUrls();
-					for (int i=0; i<links.length(); i++) {
-						String url = links.getJSONObject(i).getString("url");
-						urls.add(url);
-						urlDb.addUrl(url);
+					// links are written, so the reply replaces the list entirely; isVideoUrl
+					// waits for the lock held meanwhile.
+					synchronized (UrlFilter.this) {
+						if (urls != null) {
+							urls.clear();
+						}
+						urlDb.clearUrls();
+						for (int i=0; i<links.length(); i++) {
+							String url = links.getJSONObject(i).getString("url");
+							urls.add(url);
+							urlDb.addUrl(url);
+						}
 					}
 				}
 			} catch (Exception e) {

@@ -80,6 +80,10 @@ public class ApnManagerTest {
 		mobile("cmwap");
 		page.loadUrl("http://wap.example.cn/news");
 		assertEquals("http://wap.example.cn/news", shadowOf(page).getLastLoadedUrl());
+		// and on LTE, a mobile link all the same
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		page.loadUrl("http://wap.example.cn/lte");
+		assertEquals("http://wap.example.cn/lte", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
