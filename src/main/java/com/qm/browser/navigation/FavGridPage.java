@@ -107,7 +107,7 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 	
 	@Override
 	public void onChromeEvent(boolean visiable, ChromeCallbacks listener) {
-    	if (visiable) {
+    	if (visiable && gridView != null) {
         	this.gridView.applyAdapter(); 
         	this.gridView.requestFocus();
     	}

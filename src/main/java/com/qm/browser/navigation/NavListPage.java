@@ -217,14 +217,20 @@ public class NavListPage extends WebView implements WebChromeListener{
 	private void saveUpdate(String updateFile){
 		if (updateFile != null){
 			try{
-				PageMetaReader newLocConfig = new PageMetaReader(getContext(), updateFile);
+				final PageMetaReader newLocConfig = new PageMetaReader(getContext(), updateFile);
 				if (newLocConfig.isContentPage() ){
 					//更新配置内容
 					AppConfig.setListPagePath(updateFile);
 					AppConfig.putLong("listpage_last_update_time", System.currentTimeMillis());
 					if (config.isContentPage()){
-						config = newLocConfig;
-						loadPage();
+						// runs on the update thread: the page is loaded on the UI thread
+						post(new Runnable() {
+							@Override
+							public void run() {
+								config = newLocConfig;
+								loadPage();
+							}
+						});
 					}
 				}else{
 					AppConfig.setListPagePath(updateFile);
@@ -458,6 +464,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 	}
 	
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if (pendingLoad){
 			loadPage();
 			pendingLoad = false;

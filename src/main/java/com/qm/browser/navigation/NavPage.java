@@ -46,6 +46,10 @@ public class NavPage {
 		}
 	}
 	
+	public int getBottomAdIndex() {
+		return bottomAdIndex;
+	}
+	
 	public void setTopAdHeight(String height) {
 		try {
 			topAdHeight = Integer.parseInt(height);

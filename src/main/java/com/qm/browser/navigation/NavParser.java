@@ -191,10 +191,11 @@ public class NavParser {
 						if(topAdId == null) {
 							topAdId = bottomAdId;
 							topAdType = bottomAdType;
+							page.setTopAdIndex(String.valueOf(page.getBottomAdIndex()));
 						}
 						bottomAdId = attributes.getValue("id");
 						bottomAdType = attributes.getValue("type");
-						page.setTopAdIndex(attributes.getValue(2));
+						page.setBottomAdIndex(attributes.getValue(2));
 					}
 				}
 			} else if ("card".equals(qName)) {

@@ -714,10 +714,10 @@ public class NavWebPage extends WebView implements ConfigListener,
 
     /**
      * The first attachment loads the configured page once; reattaching later does not reload it.
-     * super is not called here.
      */
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (needsInitialLoad) {
             loadUrl(AppConfig.getHomeWebUrl(AppConstants.noPageUrl));
             needsInitialLoad = false;

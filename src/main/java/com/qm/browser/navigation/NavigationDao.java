@@ -121,7 +121,7 @@ public class NavigationDao {
         addItemRst.setType(2);
         // 读取保存的自定义图片序号
         int imgId = PrefUtils.getInt(context, "custom_img_index");
-        addItemRst.setType(imgId);
+        addItemRst.setSourceType(imgId);
         String addIconUrl = "file:///android_asset/images/favorite_grid_add_button.png";
 
         addItemRst.setIconUrl(addIconUrl);

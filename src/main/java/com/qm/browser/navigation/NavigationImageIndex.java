@@ -109,9 +109,8 @@ public class NavigationImageIndex {
             }
         }
         catch (Exception e) {
-            // Any failure, including a missing home dir, leaves both maps empty, even if the asset
-            // part had already loaded.
-            assetMap.clear();
+            // Any failure, including a missing home dir, leaves the cache map empty; the asset
+            // map keeps what had loaded.
             cacheMap.clear();
         }
     }

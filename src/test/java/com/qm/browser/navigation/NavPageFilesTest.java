@@ -64,6 +64,13 @@ public class NavPageFilesTest {
 		assertEquals(3, page.getColumnCount());
 		assertEquals(40, page.getTopAdIndex());
 		assertEquals(9, page.getBottomAdHeight());
+		// A further block after the cards takes the bottom place; the top keeps its rate, and with
+		// no top block the earlier bottom one moves up with its own.
+		String blocks = "<card title=\"c\"/><advblock id=\"9\" type=\"2\" rate=\"5\"/><advblock id=\"8\" type=\"2\" rate=\"6\"/></page>";
+		assertEquals(40, parse("<page id=\"p\" type=\"2\"><advblock id=\"7\" type=\"3\" rate=\"40\"/>" + blocks).getTopAdIndex());
+		page = parse("<page id=\"p\" type=\"2\">" + blocks);
+		assertEquals(9, page.getTopAdHeight());
+		assertEquals(5, page.getTopAdIndex());
 		// A table inside a group does not join its card.
 		page = parse("<page id=\"p\" type=\"2\"><card title=\"c\"><group name=\"g\"><table id=\"t\"/></group></card></page>");
 		assertTrue(page.getCards().get(0).getItems().isEmpty());
@@ -103,8 +110,14 @@ public class NavPageFilesTest {
 
 	@Test
 	public void imageIndexResolvesCacheThenMappingThenAssetUrls() throws Exception {
-		NavigationImageIndex index = NavigationImageIndex.getInstance(context);
 		String news = "http://127.0.0.1:18080/icons/news.png";
+		// no home dir (a file in its place): the bundled mapping still resolves
+		File home = new File(context.getFilesDir(), "maopaobrw");
+		assertTrue(home.createNewFile());
+		assertEquals("file:///android_asset/images/news.png", NavigationImageIndex.getInstance(context).resolvePath(news));
+		home.delete();
+		setUp();
+		NavigationImageIndex index = NavigationImageIndex.getInstance(context);
 		assertEquals("file:///android_asset/images/news.png", index.resolvePath(news));
 		assertEquals("file:///android_asset/images/folder.png", index.resolvePath("file:///android_asset/images/folder.png"));
 		assertNull(index.resolvePath("http://127.0.0.1:18080/icons/books.png"));

@@ -185,7 +185,9 @@ public class NavigationViewTest {
 		find(NavViewPager.class).setCurrentItem(3);
 		idle();
 		int before = labels(grid).size();
-		tile(grid, main.getString(R.string.custom_nav_add_button_text)).performClick();
+		View addTile = tile(grid, main.getString(R.string.custom_nav_add_button_text));
+		assertEquals(2, ((NavigationItem) ((NavigationItemList.ItemHolder) addTile.getTag()).getSource()).getType()); // the add entry's mark
+		addTile.performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		FavGridAddActivity add = Robolectric.buildActivity(FavGridAddActivity.class, intent).setup().get();
 
