@@ -79,7 +79,8 @@ public class NetworkManager extends BroadcastReceiver {
 		}
 		
 		networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		state = networkInfo.getState();				
+		// A device without a mobile radio has no mobile network info: no mobile link.
+		state = networkInfo != null ? networkInfo.getState() : NetworkInfo.State.DISCONNECTED;
 		if (NetworkInfo.State.DISCONNECTED == state){
 			mobileConnected = false;
 		}
