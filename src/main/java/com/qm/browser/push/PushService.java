@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public class PushService extends IntentService {
 	
 	/**
-	 * Runs on its own thread, because onHandleIntent returns while the request is still in flight.
+	 * Runs on the service's worker thread from onHandleIntent, so the service stays until the
+	 * request and its notifications are done.
 	 */
 	private class PushTask implements Runnable {
 		
@@ -200,8 +201,7 @@ public class PushService extends IntentService {
 				saveNotificationTime(this, System.currentTimeMillis());
 				
 				try {
-					// Spaces notifications 10 s apart; this blocks the PushTask thread, not the
-					// service thread.
+					// Spaces notifications 10 s apart on the service's worker thread.
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -257,8 +257,8 @@ public class PushService extends IntentService {
 				}
 				if (PushHelper.isNetworkAvailable(context)) {
 					if (PushHelper.shouldPush(context)) {
-						new Thread(pushTask).start();
-						// The last push time is recorded as soon as the task starts, whatever the
+						pushTask.run();
+						// The last push time is recorded once the task has run, whatever the
 						// request's outcome.
 						PushHelper.setLastPushTime(context, System.currentTimeMillis());
 					}

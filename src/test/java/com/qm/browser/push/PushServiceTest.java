@@ -38,9 +38,10 @@ public class PushServiceTest {
 		// the modules start the push service; the system runs it
 		Intent push = shadowOf(standIn.app).getNextStartedService();
 		assertEquals(PushService.class.getName(), push.getComponent().getClassName());
-		Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
-		// two messages, ten seconds apart, kept side by side (displayType 1)
-		StandInRule.await(() -> notifications().size() == 2);
+		PushService service = Robolectric.buildService(PushService.class, push).create().startCommand(0, 1).get();
+		// two messages, ten seconds apart, kept side by side (displayType 1), shown before the service stops
+		StandInRule.await(() -> shadowOf(service).isStoppedBySelf(), 30);
+		assertEquals(2, notifications().size());
 		Intent tap = null;
 		for (Notification n : notifications()) {
 			Intent i = shadowOf(n.contentIntent).getSavedIntent();
