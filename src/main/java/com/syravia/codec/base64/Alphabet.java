@@ -14,8 +14,8 @@ public class Alphabet {
     }
 
     public Alphabet(String alphabet) {
-        // 自定义字符表（参数未被使用）
-        this.alphabet = "DGJKLMACy2defwx8YjkWHFcXh5aQ3ZiBRz01STPbNOug6UVlmnIE4to-pqr7sv9";
+        // 自定义字符表
+        this.alphabet = alphabet;
         //填充字符
         this.padding = "*";
     }

@@ -3,6 +3,7 @@ package com.syravia.codec.base64;
 import com.syravia.codec.EncoderException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 /**
  * Base64编码
@@ -94,6 +95,9 @@ public class Base64Encoder {
         }
 
         byte[] srcBytes;
+        if (!Charset.forName("ISO-8859-1").newEncoder().canEncode(text)) {
+            throw new EncoderException("getBytes: characters beyond ISO-8859-1");
+        }
         try {
             // ISO-8859-1 maps each char 0 to 255 to exactly one byte, so the byte count equals the
             // string length.

@@ -1,6 +1,9 @@
 package com.syravia.codec.base64;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.syravia.codec.EncoderException;
 
 import org.junit.Test;
 
@@ -17,5 +20,16 @@ public class Base64EncoderTest {
 		assertEquals("////", encoder.encode("\u00ff\u00ff\u00ff"));
 		assertEquals("++8=", encoder.encode("\u00fb\u00ef"));
 		assertEquals("/w==", encoder.encode("\u00ff"));
+	}
+
+	@Test
+	public void encodesWithTheGivenAlphabetAndRefusesCharactersBeyondLatin1() throws Exception {
+		Alphabet reversed = new Alphabet("ZYXWVUTSRQPONMLKJIHGFEDCBAzyxwvutsrqponmlkjihgfedcba9876543210-_");
+		assertEquals("_d**", new Base64Encoder(reversed).encode("\u00ff"));
+		try {
+			new Base64Encoder().encode("\u4e2d\u6587");
+			fail();
+		} catch (EncoderException expected) {
+		}
 	}
 }
