@@ -113,13 +113,13 @@ public class EntryActivity extends AppCompatActivity {
         Log.e("yys","=============1111aaaaaaa");
 
         // Fires after 5000 ms on the main thread. It opens MainController only while isClick is
-        // false, so a click path that has already navigated is not repeated. The runnable is not
-        // removed on finish, so it can still run after the countdown view has left.
+        // false and the activity is not finishing, so a tap on the countdown or back, which have
+        // already finished it, is not followed by a second start.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.e("yys","=============1111cccc" +" = ");
-                if (!isClick) {
+                if (!isClick && !isFinishing()) {
                     Intent intent = new Intent();
                     intent.setClass(EntryActivity.this, MainController.class);
                     startActivity(intent);

@@ -202,16 +202,16 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                 }
             });
             Log.e("yys", "=============1111bbb=================== isf = " + isf);
-            // Cancelling the dialog leaves "appfirst" true, so the dialog returns on the next
-            // launch.
-            dialog.setCancelable(true);
+            // The dialog cannot be dismissed with back or an outside touch, so the user has to pick
+            // btn_cl, which closes the activity, or btn_tr.
+            dialog.setCancelable(false);
             dialog.show();
             Log.e("yys", "=============11111ccc=================== isf = " + isf);
 
         } else {
             // Consent was already given: go straight to the permission check and the splash
-            // screen.
-            testCall(this, true);
+            // screen. onResume schedules the jump, so it is not scheduled here as well.
+            testCall(this, false);
         }
 
     }

@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.qm.browser.config.AppConfig;
 import com.qm.browser.utils.SharedPrefsHelper;
 import com.shiguang.browser.R;
 
@@ -56,6 +57,8 @@ public class SplashActivityTest {
 		assertEquals(PrivacyActivity.class.getName(), policy.getComponent().getClassName());
 		assertEquals("1", policy.getStringExtra("from"));
 
+		consent.onBackPressed(); // back leaves the choice open, not a blank screen
+		assertTrue(consent.isShowing());
 		consent.findViewById(R.id.btn_cl).performClick();
 		assertTrue(splash.isFinishing());
 		assertNull(shadowOf(splash).getNextStartedActivity());
@@ -89,5 +92,35 @@ public class SplashActivityTest {
 		assertNull(shadowOf(again).getLastRequestedPermission());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertEquals(MainController.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(again).getNextStartedActivity()); // once
+	}
+
+	@Test
+	public void afterTheGrantTheSplashOpensTheBrowserOnceByItself() {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_tr).performClick();
+		ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+		controller.pause();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] granted = new int[request.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+		shadowOf(controller.get()).clearNextStartedActivities();
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void entrySkipOpensTheBrowserOnce() throws Exception {
+		MainScreen.freshApp();
+		AppConfig.setFristEntryBrowser(false);
+		ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();
+		entry.get().findViewById(R.id.tv_Count_Down).performClick();
+		entry.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(MainController.class.getName(), shadowOf(entry.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(entry.get()).getNextStartedActivity());
 	}
 }
