@@ -41,7 +41,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private final int mRequestCode = 100;
 
     /**
-     * Never assigned, so action always receives null rather than the real savedInstanceState.
+     * The savedInstanceState given to onCreate, handed to action once the permissions are granted.
      */
     Bundle msavedInstanceState = null;
 
@@ -58,6 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // created.
         onStartCreate();
         super.onCreate(savedInstanceState);
+        msavedInstanceState = savedInstanceState;
         BrowserApp.getOrCreate(this);
         BrowserApp.getInstance().initContext();
         if(AppConfig.getAppFirst(true)) {
@@ -105,9 +106,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            // Cancelling the dialog with back dismisses it without calling initPermission, which
-            // leaves the activity with no content.
-            dialog.setCancelable(true);
+            // The dialog cannot be dismissed with back or an outside touch, so the user has to pick
+            // btn_cl, which closes the activity, or btn_tr.
+            dialog.setCancelable(false);
             dialog.show();
         }else
             initPermission();
