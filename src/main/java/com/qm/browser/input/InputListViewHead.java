@@ -27,7 +27,7 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
 
     /**
      * Sum of the widths of the buttons placed in the current row; it is reset to 0 whenever a row
-     * wraps.
+     * wraps and when the buttons are laid out again.
      */
     private int currentRowWidth = 0;
 
@@ -55,6 +55,9 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
         layouts[0].removeAllViews();
         layouts[1].removeAllViews();
         layouts[2].removeAllViews();
+        entries.clear();
+        currentRow = 0;
+        currentRowWidth = 0;
         // 每行可占用最大宽度
         int maxWidth = DisplayUtils.getScreenWidth(context)
                 - DisplayUtils.dipToPx(context, 30.0F);
@@ -70,8 +73,6 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
                     item = new HashMap<String, Object>();
                     item.put("tittle", cursor.getString(cursor.getColumnIndex("tittle")));
                     item.put("url", cursor.getString(cursor.getColumnIndex("url")));
-                    // Entries are never cleared here, so a second call appends the rows again and
-                    // numbers the new buttons after the old ones.
                     entries.add(item);
                     cursor.moveToNext();
                 }
@@ -113,13 +114,13 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
             button.measure(0, 0);
             currentRowWidth = button.getMeasuredWidth() + currentRowWidth;
             // 换行
-            if (currentRowWidth >= maxWidth) {
+            if (currentRowWidth >= maxWidth && layouts[currentRow].getChildCount() > 0) {
                 // 恢复默认
                 currentRowWidth = 0;
                 // 换行
                 currentRow += 1;
-                // Retries the same entry on the new row. A single button wider than maxWidth never
-                // fits, so it moves down one row each time until the loop stops at row 3.
+                // Retries the same entry on the new row. A single button wider than maxWidth is
+                // placed alone on an empty row, since no row is wider.
                 i--;
                 // Stops once a fourth row would be needed, so entries beyond three rows are
                 // dropped.

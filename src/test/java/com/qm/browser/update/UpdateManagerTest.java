@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.qm.browser.StandInRule;
 import com.qm.browser.config.AppConfig;
 import com.qm.browser.input.InputActivity;
+import com.qm.browser.input.InputListViewHead;
 import com.qm.browser.input.InputRecords;
 import com.qm.browser.main.BrowserApp;
 import com.qm.browser.main.MainController;
@@ -78,6 +79,20 @@ public class UpdateManagerTest {
 		StandInRule.await(() -> count(InputRecords.queryTypeThree(standIn.app.getContentResolver())) == 2);
 		InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
 		assertEquals(2, ((ViewGroup) input.findViewById(R.id.input_listhead_row1)).getChildCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aHotWordWiderThanARowTakesOneAndALaterLayoutIsTheSame() throws Exception {
+		standIn.write("hotwords.json", "[{\"hotWord\":\"" + "the longest hot word of the day ".repeat(3) + "\",\"url\":\"http://127.0.0.1:18080/search?q=long\"},"
+				+ "{\"hotWord\":\"tidal pools\",\"url\":\"http://127.0.0.1:18080/search?q=tidal\"}]");
+		BrowserApp.getInstance().initModules();
+		StandInRule.await(() -> count(InputRecords.queryTypeThree(standIn.app.getContentResolver())) == 2);
+		InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
+		((InputListViewHead) input.findViewById(R.id.input_listhead_row1).getParent()).layoutButtons(); // laid out again
+		assertEquals(1, ((ViewGroup) input.findViewById(R.id.input_listhead_row1)).getChildCount());
+		assertEquals(1, ((ViewGroup) input.findViewById(R.id.input_listhead_row2)).getChildCount());
+		assertTrue(StandInRule.hasText(input.findViewById(R.id.input_listhead_row2), "tidal pools"));
 	}
 
 	private static int count(android.database.Cursor c) {
