@@ -1,6 +1,7 @@
 package com.qm.browser.main;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -691,8 +692,11 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 	public boolean shouldOverrideUrlLoading(String url) {
 		if (url.startsWith(SCHEME_WTAI)) {
 			if (url.startsWith(SCHEME_WTAI_MC)) {
-				startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse(SCHEME_TEL + url.substring(SCHEME_WTAI_MC.length()))));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse(SCHEME_TEL + url.substring(SCHEME_WTAI_MC.length()))));
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			} else if (url.startsWith(SCHEME_WTAI_SD) || url.startsWith(SCHEME_WTAI_AP)) {
 				return false;
@@ -702,7 +706,10 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 
 			Intent intentMaket = new Intent("android.intent.action.VIEW", Uri.parse(url));
 			intentMaket.addCategory("android.intent.category.BROWSABLE");
-			startActivity(intentMaket);
+			try {
+				startActivity(intentMaket);
+			} catch (ActivityNotFoundException e) {
+			}
 			return true;
 		}
 		if (url.startsWith(SCHEME_MAILTO)) {
@@ -711,7 +718,10 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		}
 		if (url.startsWith(SCHEME_TEL)) {
 
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+			}
 			return true;
 		}
 		if (url.startsWith(SCHEME_SMS)) {
@@ -735,7 +745,10 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			}
 			sendIntent.setData(Uri.parse("sms:" + address));
 			sendIntent.putExtra("address", address);
-			startActivity(sendIntent);
+			try {
+				startActivity(sendIntent);
+			} catch (ActivityNotFoundException e) {
+			}
 			return true;
 		}
 

@@ -225,6 +225,17 @@ public class MainControllerTest {
 		assertTrue(second.isFinishing());
 	}
 	@Test
+	public void linksToAppsThatAreMissingLeaveTheBrowserRunning() {
+		MainController main = MainScreen.start(view(PAGE)).get();
+		TabWebView web = MainScreen.shownTab(main);
+		shadowOf(app).checkActivities(true); // no app store, dialler or messages app
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=a.b"));
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "sms:10086"));
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void pageDialogsAndLinks() {
 		MainController main = MainScreen.start(view(PAGE)).get();
 		TabWebView web = MainScreen.shownTab(main);
