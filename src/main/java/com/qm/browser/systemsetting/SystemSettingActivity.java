@@ -589,8 +589,9 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
         lp.dimAmount = 0.0f;
 		
         ActivityHelper.startSession(SystemSettingActivity.this);
-        // Shown as a system dialog window with no dimming behind it.
-        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
+        // Shown as this activity's own dialog window (a shown window keeps its type) with no
+        // dimming behind it.
+        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         window.setAttributes(lp);
         window.setContentView((LinearLayout) ((LayoutInflater)
         		INSTANCE.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebViewDatabase;
@@ -121,6 +122,8 @@ public class SystemSettingActivityTest {
 
 		clickRow(settings, 6);
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		// a shown window cannot change its type, and a system dialog needs a system permission
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, dialog.getWindow().getAttributes().type);
 		ListView kinds = dialog.findViewById(R.id.clear_record_gridview);
 		kinds.performItemClick(null, 1, 1); // cache on
 		kinds.performItemClick(null, 3, 3); // bookmarks on: all six now
