@@ -92,8 +92,8 @@ public class HistoryManager {
      */
     private void startWorkerThread() {
         // A handler whose looper already quit cannot take messages, so its active flag decides
-        // whether a new thread is started. The flag is read under the handler's lock, the same
-        // lock quitIfIdle holds while quitting.
+        // whether a new thread is started. Callers hold this manager's lock from this check to
+        // their send, the same lock quitIfIdle holds while quitting.
         boolean needCreate = false;
         if (workerHandler != null) {
             synchronized (workerHandler) {
@@ -120,13 +120,13 @@ public class HistoryManager {
     /**
      * 异步清除历史记录
      */
-    public void startClearHistory(ClearHistoryListener listener) {
+    public synchronized void startClearHistory(ClearHistoryListener listener) {
         startWorkerThread();
         // Only one listener is kept; a second asynchronous clear before the first finishes
         // replaces it, and both completions reach the newer one.
         clearListener = listener;
-        // Sending under the handler's lock keeps quitIfIdle from quitting between the new message
-        // being queued and the idle check.
+        // Checking and sending under this manager's lock keeps quitIfIdle from quitting between
+        // the active check and the new message being queued.
         synchronized (workerHandler) {
             Message msg = workerHandler.obtainMessage(0);
             workerHandler.sendMessage(msg);
@@ -136,7 +136,7 @@ public class HistoryManager {
     /**
      * 异步入库
      */
-    public void addHistoryRecordAsync(String title, String url, String originalUrl) {
+    public synchronized void addHistoryRecordAsync(String title, String url, String originalUrl) {
         startWorkerThread();
         synchronized (workerHandler) {
             Message msg = workerHandler.obtainMessage(1);
@@ -174,8 +174,8 @@ public class HistoryManager {
      */
     private class WorkerHandler extends Handler {
         /**
-         * Set true on construction and false just before the looper quits; guarded by this
-         * handler's monitor.
+         * Set true on construction and false just before the looper quits; guarded by the
+         * manager's monitor.
          */
         public boolean active = false;
 
@@ -185,14 +185,16 @@ public class HistoryManager {
         }
 
         /**
-         * Synchronized on the handler so the empty-queue check and quit are atomic with senders
+         * Synchronized on the manager so the empty-queue check and quit are atomic with senders
          * that lock the same object. Any message still pending keeps the thread alive.
          */
-        private synchronized void quitIfIdle() {
-            // Quit the worker thread if there are no pending requests
-            if (!hasMessages(0) && !hasMessages(1)) {
-                active = false;
-                getLooper().quit();
+        private void quitIfIdle() {
+            synchronized (HistoryManager.this) {
+                // Quit the worker thread if there are no pending requests
+                if (!hasMessages(0) && !hasMessages(1)) {
+                    active = false;
+                    getLooper().quit();
+                }
             }
         }
 
