@@ -715,6 +715,11 @@ public  class AppConfig {
 					return;
 				}
 			}
+			try {
+				is.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			appInfoLoaded = true;
 		}
 	}

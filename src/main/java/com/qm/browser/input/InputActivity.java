@@ -287,13 +287,12 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
 	        Cursor mCursorMax = InputRecords.queryInputEntries(getContentResolver());
 	        try {
 				mCursorMax.moveToLast();
-				// Aims to keep about 100 input rows by deleting ids below the row 100 places
-				// before the last. The id and cursor position are treated as the same number; with
-				// 250 rows, ids below 149 are removed. With 100 rows or fewer the move fails and
-				// nothing is deleted.
+				// Aims to keep about 100 input rows by deleting the input rows whose ids are below
+				// that of the row 100 places before the last. With 100 rows or fewer the move fails
+				// and nothing is deleted.
 				int position = mCursorMax.getPosition() - 100;
 				if (mCursorMax.moveToPosition(position)) {
-					InputRecords.deleteByWhere(getContentResolver(), "_id<" + position);
+					InputRecords.deleteByWhere(getContentResolver(), "data = 1 and _id<" + mCursorMax.getLong(mCursorMax.getColumnIndex("_id")));
 				}
 			} catch (Exception e) {
 		       	e.printStackTrace();
