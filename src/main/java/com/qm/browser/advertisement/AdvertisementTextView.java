@@ -220,10 +220,7 @@ public class AdvertisementTextView extends LinearLayout implements
 
 			// 检测是否会超出边界
 			button.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			// Measured width already includes padding, so padding counts twice here. This makes
-			// the width estimate larger than needed, ending rows early.
-			usedWidth = button.getMeasuredWidth() + button.getPaddingLeft()
-					+ button.getPaddingRight() + buttonGap + usedWidth;
+			usedWidth = button.getMeasuredWidth() + buttonGap + usedWidth;
 
 			// The first button of a row is never rejected for width; it is forced to one line and
 			// ellipsized instead.
@@ -359,8 +356,7 @@ public class AdvertisementTextView extends LinearLayout implements
 
 			// 测量按钮宽度
 			button.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			usedWidth = button.getMeasuredWidth() + button.getPaddingLeft()
-					+ button.getPaddingRight() + buttonGap + usedWidth;
+			usedWidth = button.getMeasuredWidth() + buttonGap + usedWidth;
 
 			if (toggle) {
 				button.setSingleLine();

@@ -98,12 +98,14 @@ public class AdvertisementBlockTest implements AdvertCallback {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the words as a device does
 	public void textAdsThatAllFitInRowOneAreNotRepeatedInRowTwo() throws Exception {
-		// the one shown last (B) starts row one at index 1
-		AdvertManager.getInstance().saveTextAdvert(8, 81, 4, "", "", "A", "http://a.test/", 0);
-		AdvertManager.getInstance().saveTextAdvert(8, 82, 4, "", "", "B", "http://b.test/", 1);
+		// the one shown last (B) starts row one at index 1; 147 + 149 px with their gaps fit the 314 px row
+		AdvertManager.getInstance().saveTextAdvert(8, 81, 4, "", "", "Free books online", "http://a.test/", 0);
+		AdvertManager.getInstance().saveTextAdvert(8, 82, 4, "", "", "Maps and weather", "http://b.test/", 1);
 		AdvertisementBlock block = new AdvertisementBlock(screen.main, this, 8, 4, false, false);
 		StandInRule.await(() -> MainScreen.find(block.getContainer(), Button.class) != null, 5);
+		assertEquals(2, ((ViewGroup) MainScreen.find(block.getContainer(), AdvertisementTextView.class).getChildAt(0)).getChildCount());
 		assertEquals(2, StandInRule.views(block.getContainer(), Button.class, new ArrayList<Button>()).size());
 		block.destroy();
 	}
