@@ -66,17 +66,9 @@ public class SplashActivityTest {
 
 	@Test
 	public void agreeAndGrantReachTheBrowserAndLaterStartsSkipTheConsent() {
-		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_tr).performClick();
+		ActivityController<SplashActivity> controller = agreeAndGrant();
 		ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
 		assertTrue(Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.READ_PHONE_STATE));
-
-		// the permission prompt pauses the splash; the user grants and comes back
-		controller.pause();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-		int[] granted = new int[request.requestedPermissions.length];
-		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-		controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 		controller.resume();
 		controller.get().findViewById(R.id.tv_Count_Down).performClick(); // Skip: the browser at once, no 6 s wait
 		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
@@ -97,6 +89,16 @@ public class SplashActivityTest {
 
 	@Test
 	public void afterTheGrantTheSplashOpensTheBrowserOnceByItself() {
+		ActivityController<SplashActivity> controller = agreeAndGrant();
+		shadowOf(controller.get()).clearNextStartedActivities();
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	/** A first start: consent agreed; the permission prompt pauses the splash and the user grants them all. */
+	private static ActivityController<SplashActivity> agreeAndGrant() {
 		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_tr).performClick();
 		ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
@@ -105,11 +107,7 @@ public class SplashActivityTest {
 		int[] granted = new int[request.requestedPermissions.length];
 		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
 		controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-		shadowOf(controller.get()).clearNextStartedActivities();
-		controller.resume();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-		assertEquals(MainController.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		return controller;
 	}
 
 	@Test
