@@ -627,6 +627,13 @@ public  class AppConfig {
 				eventType = -1;
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
 				return;
 			}
 			String name = null;
@@ -712,6 +719,11 @@ public  class AppConfig {
 					eventType = parser.next();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						is.close();
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
 					return;
 				}
 			}

@@ -713,7 +713,10 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			return true;
 		}
 		if (url.startsWith(SCHEME_MAILTO)) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+			}
 			return true;
 		}
 		if (url.startsWith(SCHEME_TEL)) {
@@ -793,7 +796,10 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 
 	@Override
 	public boolean shouldMailTo(String mailURL) {
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mailURL)));
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mailURL)));
+		} catch (ActivityNotFoundException e) {
+		}
 		return true;
 	}
 

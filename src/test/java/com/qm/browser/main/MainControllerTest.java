@@ -239,10 +239,13 @@ public class MainControllerTest {
 	public void linksToAppsThatAreMissingLeaveTheBrowserRunning() {
 		MainController main = MainScreen.start(view(PAGE)).get();
 		TabWebView web = MainScreen.shownTab(main);
-		shadowOf(app).checkActivities(true); // no app store, dialler or messages app
+		shadowOf(app).checkActivities(true); // no app store, dialler, messages or mail app
 		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=a.b"));
 		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
 		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "sms:10086"));
+		shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(
+				WebView.HitTestResult.EMAIL_TYPE, "a@b.c"));
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:a@b.c"));
 		assertFalse(main.isFinishing());
 	}
 
