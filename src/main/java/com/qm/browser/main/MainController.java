@@ -713,11 +713,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			return true;
 		}
 		if (url.startsWith(SCHEME_MAILTO)) {
-			try {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			} catch (ActivityNotFoundException e) {
-			}
-			return true;
+			return shouldMailTo(url);
 		}
 		if (url.startsWith(SCHEME_TEL)) {
 
