@@ -15,9 +15,13 @@ import android.widget.TextView;
 
 import com.qm.browser.utils.DisplayUtils;
 import com.shiguang.browser.R;
-import com.skymobi.common.imageloader.core.assist.FailMessage;
-import com.skymobi.common.imageloader.core.assist.ImageScaleType;
-import com.skymobi.common.imageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.List;
 
@@ -28,12 +32,12 @@ import java.util.List;
 public class AdvertisementImageView extends RelativeLayout implements View.OnClickListener {
 
 	private ImageView imageView = null;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	/**
 	 * Every instance pushes a fresh config into this same shared loader in its constructor, so the
 	 * last view built decides the loader settings.
 	 */
-	private com.skymobi.common.imageloader.core.d imageLoader = com.skymobi.common.imageloader.core.d.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private List<ImageAdvert> adverts = null;
 	private int currentIndex = 0;
 	private ImageRotator rotator = null;
@@ -70,16 +74,17 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 		captionView.setSingleLine();
 		addView(captionView, textParams);
 
-		com.skymobi.common.imageloader.core.e config = new com.skymobi.common.imageloader.core.e.a_2(
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
-				.a();
-		com.skymobi.common.imageloader.core.d.a().a(config);
+				.build();
+		ImageLoader.getInstance().init(config);
 
-		displayOptions = new c_2.a_2()
-				.a(Bitmap.Config.RGB_565)
-				.a(R.drawable.navadimg).b(R.drawable.navadimg)
-				.a(ImageScaleType.EXACTLY).a()
-				.a(new com.skymobi.common.imageloader.core.b.b()).b();
+		displayOptions = new DisplayImageOptions.Builder()
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.showImageOnLoading(R.drawable.navadimg)
+				.showImageForEmptyUri(R.drawable.navadimg).showImageOnFail(R.drawable.navadimg)
+				.imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true)
+				.displayer(new SimpleBitmapDisplayer()).build();
 	}
 
 	/**
@@ -97,12 +102,12 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 		captionView.setText("");
 		// Throws if start has not run (adverts is null) or the list is empty, because currentIndex
 		// starts at 0.
-		imageLoader.a(adverts.get(currentIndex).getImageUrl(),
+		imageLoader.displayImage(adverts.get(currentIndex).getImageUrl(),
 				imageView, displayOptions,
-				new com.skymobi.common.imageloader.core.assist.a_2() {
+				new ImageLoadingListener() {
 
 					@Override
-					public void a(String uri, View view) {
+					public void onLoadingStarted(String uri, View view) {
 						captionView.setText("");
 						view.setBackgroundResource(R.drawable.navadimg);
 						// The placeholder caption (message 2) appears only if the load is still
@@ -113,12 +118,12 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 					}
 
 					@Override
-					public void b(String uri, View view) {
+					public void onLoadingCancelled(String uri, View view) {
 
 					}
 
 					@Override
-					public void a(String uri, View view, Bitmap bitmap) {
+					public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
 						// 图片加载成功后就去掉“加载中...”文案
 						if (handler != null && handler.hasMessages(2)) {
 							handler.removeMessages(2);
@@ -128,7 +133,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 					}
 
 					@Override
-					public void a(String uri, View view, FailMessage failMessage) {
+					public void onLoadingFailed(String uri, View view, FailReason failReason) {
 
 					}
 				});

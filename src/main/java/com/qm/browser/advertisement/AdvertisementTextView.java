@@ -15,9 +15,13 @@ import android.widget.LinearLayout;
 
 import com.qm.browser.utils.DisplayUtils;
 import com.shiguang.browser.R;
-import com.skymobi.common.imageloader.core.assist.FailMessage;
-import com.skymobi.common.imageloader.core.assist.ImageScaleType;
-import com.skymobi.common.imageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.List;
 
@@ -51,8 +55,8 @@ public class AdvertisementTextView extends LinearLayout implements
 	private int imageWidth = -1;
 	private int imageHeight = -1;
 	private int imageGap = -1;
-	private c_2 displayOptions;
-	private com.skymobi.common.imageloader.core.d imageLoader = com.skymobi.common.imageloader.core.d.a();
+	private DisplayImageOptions displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private int blockPosition = -1; // 广告位的下标
 
 	public AdvertisementTextView(Context context) {
@@ -97,18 +101,18 @@ public class AdvertisementTextView extends LinearLayout implements
 		secondRow.setLayoutParams(secondOrientationParams);
 		addView(secondRow);
 
-		com.skymobi.common.imageloader.core.e config = new com.skymobi.common.imageloader.core.e.a_2(
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
-				.a();
-		com.skymobi.common.imageloader.core.d.a().a(config);
+				.build();
+		ImageLoader.getInstance().init(config);
 
-		displayOptions = new c_2.a_2()
-				.a(R.drawable.adtexticon_default)
-				.b(R.drawable.adtexticon_default)
-				.a()
-				.a(Bitmap.Config.RGB_565)
-				.a(ImageScaleType.EXACTLY).a()
-				.a(new com.skymobi.common.imageloader.core.b.b()).b();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.adtexticon_default)
+				.showImageForEmptyUri(R.drawable.adtexticon_default).showImageOnFail(R.drawable.adtexticon_default)
+				.cacheInMemory(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true)
+				.displayer(new SimpleBitmapDisplayer()).build();
 	}
 
 	/**
@@ -163,26 +167,26 @@ public class AdvertisementTextView extends LinearLayout implements
 				imageView.setLayoutParams(layoutParams);
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-				imageLoader.a(advert.getIconUrl(),
+				imageLoader.displayImage(advert.getIconUrl(),
 						imageView, displayOptions,
-						new com.skymobi.common.imageloader.core.assist.a_2() {
+						new ImageLoadingListener() {
 
 							@Override
-							public void a(String uri, View view) {
+							public void onLoadingStarted(String uri, View view) {
 							}
 
 							@Override
-							public void b(String uri, View view) {
+							public void onLoadingCancelled(String uri, View view) {
 
 							}
 
 							@Override
-							public void a(String uri, View view, Bitmap bitmap) {
+							public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
 							}
 
 							@Override
-							public void a(String uri, View view,
-									FailMessage failMessage) {
+							public void onLoadingFailed(String uri, View view,
+									FailReason failReason) {
 
 							}
 						});
@@ -306,26 +310,26 @@ public class AdvertisementTextView extends LinearLayout implements
 				imageView.setLayoutParams(layoutParams);
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-				imageLoader.a(advert.getIconUrl(),
+				imageLoader.displayImage(advert.getIconUrl(),
 						imageView, displayOptions,
-						new com.skymobi.common.imageloader.core.assist.a_2() {
+						new ImageLoadingListener() {
 
 							@Override
-							public void a(String uri, View view) {
+							public void onLoadingStarted(String uri, View view) {
 							}
 
 							@Override
-							public void b(String uri, View view) {
+							public void onLoadingCancelled(String uri, View view) {
 
 							}
 
 							@Override
-							public void a(String uri, View view, Bitmap bitmap) {
+							public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
 							}
 
 							@Override
-							public void a(String uri, View view,
-									FailMessage failMessage) {
+							public void onLoadingFailed(String uri, View view,
+									FailReason failReason) {
 
 							}
 						});
