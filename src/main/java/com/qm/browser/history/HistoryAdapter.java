@@ -48,7 +48,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter
         
         // With every group filled or none filled, no group is skipped and the position is the
         // index itself.
-        if(5 == groupCount || 0 == groupCount) {
+        if(DateSorter.DAY_COUNT == groupCount || 0 == groupCount) {
             return groupPosition;
         }
         

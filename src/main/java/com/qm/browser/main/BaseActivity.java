@@ -144,10 +144,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (mRequestCode == requestCode) {
             boolean hasPermissionDismiss = false;//有权限没有通过
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. Any denial closes the activity. An empty
+                // Any denial closes the activity. An empty
                 // result array, which happens when the request is interrupted, counts as all
                 // granted.
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }

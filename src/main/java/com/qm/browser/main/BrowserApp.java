@@ -96,7 +96,7 @@ public class BrowserApp implements BookmarkCallback {
 			CookieSyncManager.createInstance(DialogUtils.appContext);
 	    	// ImageCache is set up only on API 11 and above, so code using it must handle the case
 	    	// where it was never set up.
-	    	if (Build.VERSION.SDK_INT >= 11) ImageCache.init(DialogUtils.appContext);
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ImageCache.init(DialogUtils.appContext);
 			
 			// init network manager and statistics
 			NetworkManager.getInstance(DialogUtils.appContext);

@@ -262,11 +262,10 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         // instead.
         boolean isf = SharedPrefsHelper.getInstance(this).getBoolean("appfirst", true);
         if (!isf) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
-                // 0 is PackageManager.PERMISSION_GRANTED. Without READ_PHONE_STATE, no jump is
-                // scheduled from here.
-                if (permission == 0) {
+                // Without READ_PHONE_STATE, no jump is scheduled from here.
+                if (permission == PackageManager.PERMISSION_GRANTED) {
                     loadBaiTong();
                     // isClick is true after a pause, which selects the short 500 ms delay on
                     // return.
