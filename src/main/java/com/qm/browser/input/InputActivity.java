@@ -449,7 +449,7 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
 								+ mInputEdit.getText().toString().length(),
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			}
-			tittle.setText((CharSequence) style);
+			tittle.setText(style);
 			SpannableStringBuilder style1 = new SpannableStringBuilder(url
 					.getText().toString());
 			if (url.getText().toString().indexOf(
@@ -462,7 +462,7 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
 								+ mInputEdit.getText().toString().length(),
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			}
-			url.setText((CharSequence) style1);
+			url.setText(style1);
 			return v;
 		}
 	}
