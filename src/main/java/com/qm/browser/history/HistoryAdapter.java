@@ -71,8 +71,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter
 
     private View newRowView()
     {
-        View view = inflater.inflate(R.layout.history_row, null, false);
-        return view;
+        return inflater.inflate(R.layout.history_row, null, false);
     } 
 	    
     public HistoryAdapter(Context context)
@@ -143,12 +142,11 @@ public class HistoryAdapter extends BaseExpandableListAdapter
     {
         moveToChild(groupPosition, childPosition);
         
-        HistoryItem item=new HistoryItem(cursor.getLong(cursor.getColumnIndex("_id")), 
+        return new HistoryItem(cursor.getLong(cursor.getColumnIndex("_id")), 
         								cursor.getString(cursor.getColumnIndex("title")), 
         								cursor.getString(cursor.getColumnIndex("url")), 
         								cursor.getInt(cursor.getColumnIndex("bookmark"))>=1, 
         								cursor.getBlob(cursor.getColumnIndex("facivon")));
-        return item;
     }
 
     @Override
