@@ -68,10 +68,10 @@ public class InputContentProvider extends ContentProvider {
 			// Any result not above zero, including SQLite's -1 failure code, is reported as an
 			// SQLException.
 			if (rowID > 0) {
-				Uri taskuri = ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/"
+				Uri rowUri = ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/"
 						+ "input"), rowID);
-				context.getContentResolver().notifyChange(taskuri, null);
-				return taskuri;
+				context.getContentResolver().notifyChange(rowUri, null);
+				return rowUri;
 			}
 			throw new SQLException("Failed to insert row into " + uri);
 		default:

@@ -49,10 +49,9 @@ public class InputRecords {
     /**
      * 删除 晚于某一时刻的 信息
      */
-    public static void deleteOlderThan(ContentResolver resolver, long time) {
+    public static void deleteNewerThan(ContentResolver resolver, long time) {
         // Compares the times as strings, which works because the fixed-width format sorts like the
-        // time itself. Despite the method name, rows newer than the given time are the ones
-        // deleted.
+        // time itself.
         String clause = "time > '"
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(time)
                 + "'";
@@ -64,7 +63,7 @@ public class InputRecords {
      */
     public static void insertRecord(ContentResolver resolver, String tittle,
                                     String url) {
-        // This format must match the one used in deleteOlderThan, or the string comparisons there
+        // This format must match the one used in deleteNewerThan, or the string comparisons there
         // stop lining up.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         ContentValues v = new ContentValues();
@@ -95,7 +94,7 @@ public class InputRecords {
     /**
      * 查询数据库中是否包含我吗想要查找的url
      */
-    public static boolean containsUrl(ContentResolver context, String url) {
+    public static boolean containsUrl(ContentResolver resolver, String url) {
         // 将引号替换为空格
         if (url != null && !url.equals("")) {
             // Quotes are replaced with spaces so the value can be put inside the quoted clause. A
@@ -107,7 +106,7 @@ public class InputRecords {
         // A null url becomes the literal text 'null' in the clause.
         String where = "url = '" + url + "'";
 
-        Cursor c = context.query(CONTENT_URI, COLUMNS, where, null, null);
+        Cursor c = resolver.query(CONTENT_URI, COLUMNS, where, null, null);
         try {
             // True as soon as at least one row matches. A null cursor counts as no match.
             if (c != null && c.moveToFirst()) {

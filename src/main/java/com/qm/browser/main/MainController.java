@@ -198,7 +198,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 	}
 
 	private void clearInputWhenExit() {
-		InputRecords.deleteOlderThan(getContentResolver(),
+		InputRecords.deleteNewerThan(getContentResolver(),
 				ConfigGetLong("PREFERENCE_MAINACTIVITY_CREATE_TIME"));
 	}
 
