@@ -147,7 +147,7 @@ public class AddWebPageToShortcut extends Activity {
     /**
      * 调用后台方法，分析相关统计数据
      */
-    public void startStaticsUpdaterRunnable(int c, int a, String v, int count) {
-        Statistics.getInstance().recordEvent(c, a, v, count);
+    public void startStaticsUpdaterRunnable(int eventType, int sourceType, String sourceData, int count) {
+        Statistics.getInstance().recordEvent(eventType, sourceType, sourceData, count);
     }
 }

@@ -86,8 +86,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             stringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#009ad6")), 114, 120, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(stringBuilder);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            TextView text = (TextView) layout.findViewById(R.id.btn_cl);
-            text.setOnClickListener(new View.OnClickListener() {
+            TextView declineButton = (TextView) layout.findViewById(R.id.btn_cl);
+            declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Declining the privacy terms closes the activity without its content ever
@@ -95,8 +95,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            TextView text11 = (TextView) layout.findViewById(R.id.btn_tr);
-            text11.setOnClickListener(new View.OnClickListener() {
+            TextView agreeButton = (TextView) layout.findViewById(R.id.btn_tr);
+            agreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Permissions are requested before the flag is cleared, so the dialog stays
