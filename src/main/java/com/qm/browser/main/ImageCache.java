@@ -26,8 +26,8 @@ import java.util.UUID;
  * File cache of the images fetched through the image proxy, in the manner of the old
  * android.webkit.CacheManager. Each body is a file in the app's cache dir. The index (url, file,
  * type, encoding, ETag, Last-Modified, expiry, length) is kept in least recently used order and
- * saved to an index file: at each commit, or, while a transaction runs (init() to release()), by
- * flush().
+ * saved to an index file: at each commit, or, while a transaction runs (startTransaction() to
+ * endTransaction()), by flush().
  */
 public class ImageCache {
 
@@ -104,7 +104,7 @@ public class ImageCache {
 	}
 
 	/** Starts a transaction; false while the cache dir is not open. */
-	public static synchronized boolean init() {
+	public static synchronized boolean startTransaction() {
 		if (cacheDir == null || !cacheDir.isDirectory()) {
 			return false;
 		}
@@ -113,7 +113,7 @@ public class ImageCache {
 	}
 
 	/** Ends the transaction and saves the index; false if none was running. */
-	public static synchronized boolean release() {
+	public static synchronized boolean endTransaction() {
 		if (!inTransaction) {
 			return false;
 		}

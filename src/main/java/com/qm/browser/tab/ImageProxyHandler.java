@@ -89,7 +89,7 @@ public class ImageProxyHandler extends Handler {
 			}
 			break;
 			case MESSAGE_NETWORK_UNAVAILABLE :{
-				if(ImageCache.init()){
+				if(ImageCache.startTransaction()){
 					idle = false;
 					this.sendEmptyMessageDelayed(MESSAGE_CHECK_AVAILABILITY, CHECK_PERIOD);
 				}else{
@@ -116,7 +116,7 @@ public class ImageProxyHandler extends Handler {
 			}
 			break;
 			case MESSAGE_NETWORK_AVAILABLE :{
-				if(ImageCache.release()){
+				if(ImageCache.endTransaction()){
 					idle = true;
 					this.removeMessages(MESSAGE_CHECK_AVAILABILITY);
 				}				
