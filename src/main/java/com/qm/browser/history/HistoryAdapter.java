@@ -201,19 +201,19 @@ public class HistoryAdapter extends BaseExpandableListAdapter
         TextView textView = (TextView) rowView
                                     .findViewById(R.id.HistoryRow_Title);
 
-        HistoryItem img = (HistoryItem)getChild(groupPosition, childPosition);
+        HistoryItem item = (HistoryItem)getChild(groupPosition, childPosition);
 
-        textView.setText(img.getTitle());
+        textView.setText(item.getTitle());
         
         textView = (TextView) rowView.findViewById(R.id.HistoryRow_Url);
-        textView.setText(img.getUrl());
+        textView.setText(item.getUrl());
         CheckBox check
             = (CheckBox) rowView.findViewById(R.id.HistoryRow_BookmarkStar);
-        check.setTag(Long.valueOf(img.getId()));
+        check.setTag(Long.valueOf(item.getId()));
         // The listener is removed before setChecked so that filling in the row does not report a
         // user toggle. The tag carries the row id for the listener.
         check.setOnCheckedChangeListener(null);
-        check.setChecked(img.isBookmarked());
+        check.setChecked(item.isBookmarked());
         check.setOnCheckedChangeListener(checkListener);
 
         return rowView;

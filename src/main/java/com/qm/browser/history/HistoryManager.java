@@ -113,8 +113,8 @@ public class HistoryManager {
      * 同步清除历史记录
      */
     public void clearHistoryRecords() {
-        long timeNow = AppConfig.getLong("PREFERENCE_MAINACTIVITY_CREATE_TIME", 0L);
-        BookmarkStore.clearHistory(timeNow);
+        long createTime = AppConfig.getLong("PREFERENCE_MAINACTIVITY_CREATE_TIME", 0L);
+        BookmarkStore.clearHistory(createTime);
     }
 
     /**
