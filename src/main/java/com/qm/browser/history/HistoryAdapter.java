@@ -48,7 +48,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter
         
         // With every group filled or none filled, no group is skipped and the position is the
         // index itself.
-        if(5 == groupCount || 0 == groupCount) {
+        if(DateSorter.DAY_COUNT == groupCount || 0 == groupCount) {
             return groupPosition;
         }
         
@@ -71,8 +71,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter
 
     private View newRowView()
     {
-        View view = inflater.inflate(R.layout.history_row, null, false);
-        return view;
+        return inflater.inflate(R.layout.history_row, null, false);
     } 
 	    
     public HistoryAdapter(Context context)
@@ -143,12 +142,11 @@ public class HistoryAdapter extends BaseExpandableListAdapter
     {
         moveToChild(groupPosition, childPosition);
         
-        HistoryItem item=new HistoryItem(cursor.getLong(cursor.getColumnIndex("_id")), 
+        return new HistoryItem(cursor.getLong(cursor.getColumnIndex("_id")), 
         								cursor.getString(cursor.getColumnIndex("title")), 
         								cursor.getString(cursor.getColumnIndex("url")), 
         								cursor.getInt(cursor.getColumnIndex("bookmark"))>=1, 
         								cursor.getBlob(cursor.getColumnIndex("facivon")));
-        return item;
     }
 
     @Override
@@ -203,19 +201,19 @@ public class HistoryAdapter extends BaseExpandableListAdapter
         TextView textView = (TextView) rowView
                                     .findViewById(R.id.HistoryRow_Title);
 
-        HistoryItem img = (HistoryItem)getChild(groupPosition, childPosition);
+        HistoryItem item = (HistoryItem)getChild(groupPosition, childPosition);
 
-        textView.setText(img.getTitle());
+        textView.setText(item.getTitle());
         
         textView = (TextView) rowView.findViewById(R.id.HistoryRow_Url);
-        textView.setText(img.getUrl());
+        textView.setText(item.getUrl());
         CheckBox check
             = (CheckBox) rowView.findViewById(R.id.HistoryRow_BookmarkStar);
-        check.setTag(Long.valueOf(img.getId()));
+        check.setTag(Long.valueOf(item.getId()));
         // The listener is removed before setChecked so that filling in the row does not report a
         // user toggle. The tag carries the row id for the listener.
         check.setOnCheckedChangeListener(null);
-        check.setChecked(img.isBookmarked());
+        check.setChecked(item.isBookmarked());
         check.setOnCheckedChangeListener(checkListener);
 
         return rowView;

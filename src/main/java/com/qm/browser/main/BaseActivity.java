@@ -86,8 +86,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             stringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#009ad6")), 114, 120, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(stringBuilder);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            TextView text = (TextView) layout.findViewById(R.id.btn_cl);
-            text.setOnClickListener(new View.OnClickListener() {
+            TextView declineButton = (TextView) layout.findViewById(R.id.btn_cl);
+            declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Declining the privacy terms closes the activity without its content ever
@@ -95,8 +95,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            TextView text11 = (TextView) layout.findViewById(R.id.btn_tr);
-            text11.setOnClickListener(new View.OnClickListener() {
+            TextView agreeButton = (TextView) layout.findViewById(R.id.btn_tr);
+            agreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Permissions are requested before the flag is cleared, so the dialog stays
@@ -144,10 +144,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (mRequestCode == requestCode) {
             boolean hasPermissionDismiss = false;//有权限没有通过
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. Any denial closes the activity. An empty
+                // Any denial closes the activity. An empty
                 // result array, which happens when the request is interrupted, counts as all
                 // granted.
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }
