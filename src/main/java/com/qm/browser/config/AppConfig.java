@@ -441,7 +441,7 @@ public  class AppConfig {
 		if (listeners != null){
 			Iterator<ConfigListener> iterator = listeners.iterator();
 			while(iterator.hasNext()){
-				((ConfigListener) iterator.next()).onConfigChanged(key);
+				iterator.next().onConfigChanged(key);
 			}
 		}
 	}

@@ -561,7 +561,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				ViewGroup.LayoutParams para;
 				para = mListView.getLayoutParams();
-				para.height = (int) INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
+				para.height = INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
 						DisplayUtils.dipToPx(mContext, 180);
 				mListView.setLayoutParams(para);
 			} else if (mListViewHight > 0) {
@@ -593,7 +593,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
         // dimming behind it.
         window.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         window.setAttributes(lp);
-        window.setContentView((LinearLayout) ((LayoutInflater)
+        window.setContentView(((LayoutInflater)
         		INSTANCE.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
         				R.layout.preference_clear_record, null));        
 		mListView = (ListView) window.findViewById(R.id.clear_record_gridview);
@@ -621,7 +621,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				ViewGroup.LayoutParams para;
 				para = mListView.getLayoutParams();
-				para.height = (int)INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
+				para.height = INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
 						DisplayUtils.dipToPx(mContext, 180);
 				mListView.setLayoutParams(para);
 			}
