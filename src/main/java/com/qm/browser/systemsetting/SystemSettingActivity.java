@@ -270,7 +270,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		mChoiceResult = new boolean[] {true, false, true, false, true, true};
 		
 		// 图像质量新增特性判断
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			isHaveImageSetting = false;
 		} else {
 			isHaveImageSetting = true;
@@ -948,7 +948,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		
 		// On API 7 and below, plugins are a simple on/off toggle. Newer levels offer off, on
 		// demand and on.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			if (AppConfig.isPluginsEnabled(true)) {
 				AppConfig.setPluginsEnabled(false);
 			} else {
@@ -1135,7 +1135,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 	/**打开网络设置*/
 	protected void networkSetting() {
 		// Above API 10 the general settings screen is opened; older levels open wireless settings.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Intent  wifiSettingsIntent = new Intent("android.settings.SETTINGS");
 			startActivityForResult(wifiSettingsIntent, 0);
 		} else {

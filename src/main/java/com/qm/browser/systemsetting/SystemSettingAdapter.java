@@ -47,7 +47,7 @@ public class SystemSettingAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.categoryCounts = categoryCounts;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             honeycombOrLater = false;
         } else {
             honeycombOrLater = true;
@@ -225,7 +225,7 @@ public class SystemSettingAdapter extends BaseAdapter {
         // On API 7 and lower the item is a simple on/off checkbox with no summary. Later versions
         // show a three-way summary, read from the stored PluginState name with ON_DEMAND as the
         // fallback.
-        if (android.os.Build.VERSION.SDK_INT <= 7) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             summary = "";
             k = AppConfig.isPluginsEnabled(true) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close;
         } else {
