@@ -284,8 +284,7 @@ public  class AppConfig {
 	 * @return
 	 */
 	public static int getInt(String key, int bDefault) {
-		int ret = getInstance().preferences.getInt(key, bDefault);
-		return ret;
+		return getInstance().preferences.getInt(key, bDefault);
 	}
 	public static void setSystemImageNewFunction(int i) {
 		AppConfig.putInt("PREFERENCES_SYSTEM_IMAGE_NEW_FUNCTION", i);
@@ -318,8 +317,7 @@ public  class AppConfig {
 	 * @return
 	 */
 	public static long getLong(String key, long bDefault) {
-		long ret = getInstance().preferences.getLong(key, bDefault);
-		return ret;
+		return getInstance().preferences.getLong(key, bDefault);
 	}
 	
 	/**
@@ -329,8 +327,7 @@ public  class AppConfig {
 	 * @return
 	 */
 	public static String getString(String key, String bDefault) {
-		String  ret = getInstance().preferences.getString(key, bDefault);
-		return ret;
+		return getInstance().preferences.getString(key, bDefault);
 	}
 	
 	/**
@@ -340,8 +337,7 @@ public  class AppConfig {
 	 * @return
 	 */
 	public static boolean getBoolean(String key, boolean bDefault) {
-		boolean ret = getInstance().preferences.getBoolean(key, bDefault);
-		return ret;
+		return getInstance().preferences.getBoolean(key, bDefault);
 	}
 	
 	/**

@@ -486,8 +486,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		
 		// The listener is held in a field because SharedPreferences keeps only weak references to
 		// its listeners.
-		SharedPreferences sharedPrefsA = PreferenceManager.getDefaultSharedPreferences(this);
-		sharedPrefsA.registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
 	}
 	
 	
@@ -1136,11 +1135,9 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 	protected void networkSetting() {
 		// Above API 10 the general settings screen is opened; older levels open wireless settings.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-			Intent  wifiSettingsIntent = new Intent("android.settings.SETTINGS");
-			startActivityForResult(wifiSettingsIntent, 0);
+			startActivityForResult(new Intent("android.settings.SETTINGS"), 0);
 		} else {
-			Intent  wifiSettingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
-			startActivityForResult(wifiSettingsIntent, 0);
+			startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), 0);
 		}
 		
 	}
