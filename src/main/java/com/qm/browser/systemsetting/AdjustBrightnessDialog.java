@@ -29,7 +29,7 @@ public class AdjustBrightnessDialog extends Activity {
 	// 复选框：确定是否跟随系统
 	private ImageView mCheckBox;
 	// 跟随系统 的点击区域
-	private RelativeLayout mRelativeLayout;
+	private RelativeLayout mFollowSystemLayout;
 
 	// 确定 按钮
 	private Button mOkButton;
@@ -52,7 +52,7 @@ public class AdjustBrightnessDialog extends Activity {
 
 		mSeekBar = (SeekBar) findViewById(R.id.modenight_seekbar);
 		mCheckBox = (ImageView) findViewById(R.id.modenight_checkbox);
-		mRelativeLayout = (RelativeLayout) findViewById(R.id.modenight_follow_system);
+		mFollowSystemLayout = (RelativeLayout) findViewById(R.id.modenight_follow_system);
 		mOkButton = (Button) findViewById(R.id.modenight_ok);
 		mCancleButton = (Button) findViewById(R.id.modenight_cancle);
 
@@ -134,7 +134,7 @@ public class AdjustBrightnessDialog extends Activity {
 			}
 		});
 
-		mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+		mFollowSystemLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

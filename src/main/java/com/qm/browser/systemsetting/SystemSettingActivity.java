@@ -316,7 +316,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		
 		mBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -346,8 +346,8 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				
 				// Scroll position is saved here so fillData can restore it after the adapter is
 				// rebuilt.
@@ -382,11 +382,11 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 							break;
 						case 3:
 							Intent intent = new Intent(SystemSettingActivity.this, AdjustBrightnessDialog.class);
-							Bundle mBundle = new Bundle();
+							Bundle bundle = new Bundle();
 							// Tells the brightness dialog it was opened from this screen. Request
 							// code 3 matches the plain adjustBrightness path.
-							mBundle.putInt("WhereToSetAdjustBright", 2);
-							intent.putExtras(mBundle);
+							bundle.putInt("WhereToSetAdjustBright", 2);
+							intent.putExtras(bundle);
 							BrightnessManager.getInstance().addListener(SystemSettingActivity.this);
 							startActivityForResult(intent, 3);
 							break;
@@ -493,15 +493,15 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 	
 
 	@Override
-	public void updateAlertDialog(String arg0, DialogInterface.OnClickListener myListen) {
+	public void updateAlertDialog(String message, DialogInterface.OnClickListener clickListener) {
 		try {
-			AlertDialog mDialog = new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_info)
+			AlertDialog dialog = new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_info)
 			 .setTitle(mContext.getResources().getString(R.string.update_newVersionDetect))
-			 .setMessage(URLDecoder.decode(arg0,"utf-8"))
-			 .setPositiveButton(mContext.getResources().getString(R.string.update_updateImm), myListen)
-			 .setNegativeButton(mContext.getResources().getString(R.string.update_notenext), myListen).create();
-			mDialog.setCanceledOnTouchOutside(false);
-			 mDialog.show();
+			 .setMessage(URLDecoder.decode(message,"utf-8"))
+			 .setPositiveButton(mContext.getResources().getString(R.string.update_updateImm), clickListener)
+			 .setNegativeButton(mContext.getResources().getString(R.string.update_notenext), clickListener).create();
+			dialog.setCanceledOnTouchOutside(false);
+			 dialog.show();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -692,13 +692,13 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -779,10 +779,10 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 				fillData();
 			}
 		});
-		int myInt=2;
+		int rowCount=2;
 		// Half the popup height: two 50dp rows give 50dp. Used in showPopupWindow to keep the
 		// bubble next to its row.
-		mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
+		mPopupOffset = rowCount*DisplayUtils.dipToPx(mContext, 50)/2;
 		showPopupWindow(mView);
 	}
 	
@@ -844,9 +844,9 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			}
 		});
 		
-		int myInt=3;
+		int rowCount=3;
 		// Three 50dp rows give a 75dp half-height.
-		mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
+		mPopupOffset = rowCount*DisplayUtils.dipToPx(mContext, 50)/2;
 		showPopupWindow(mView);
 	}
 	
@@ -995,8 +995,8 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 				}
 			});
 			
-			int myInt=3;
-			mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
+			int rowCount=3;
+			mPopupOffset = rowCount*DisplayUtils.dipToPx(mContext, 50)/2;
 			showPopupWindow(mView);
 		}
 	}
@@ -1033,12 +1033,12 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			fillData();
 		} else {
 			PackageManager pm = this.getPackageManager();
-			boolean is = (pm.checkPermission(
+			boolean hasPermission = (pm.checkPermission(
 					"android.permission.SET_PREFERRED_APPLICATIONS",
 					this.getPackageName()) == PackageManager.PERMISSION_GRANTED);
 			// Without SET_PREFERRED_APPLICATIONS the change cannot be made from here, so the user
 			// is sent to a dialog instead.
-			if (is) {
+			if (hasPermission) {
 				setBrowserAsDefault();
 				fillData();
 			} else {

@@ -55,64 +55,64 @@ public class SystemSettingAdapter extends BaseAdapter {
     }    
     
     /**
-     * i is the category index and j is the row offset inside it; callers always pass j = 0.
+     * category is the category index and row the row offset inside it; callers always pass row = 0.
      * Categories 0 to 3 get a localized title. Any other index, such as the final category 4,
      * keeps the empty string, so its header row shows no text.
      */
-    private void bindCategoryHeader(ViewHolder viewHolder, int i, int j) {
-        String s = "";
-        switch (i) {
+    private void bindCategoryHeader(ViewHolder viewHolder, int category, int row) {
+        String title = "";
+        switch (category) {
         case 0: 
-            s = context.getResources().getString(R.string.PreferencesActivity_BrowserSettingsCategoryTitle);
+            title = context.getResources().getString(R.string.PreferencesActivity_BrowserSettingsCategoryTitle);
             break;
         case 1: 
-            s = context.getResources().getString(R.string.PreferencesActivity_PrivacySettingsCategoryTitle);
+            title = context.getResources().getString(R.string.PreferencesActivity_PrivacySettingsCategoryTitle);
             break;
         case 2: 
-            s = context.getResources().getString(R.string.PreferencesActivity_AdvancedSettingsCategoryTitle);
+            title = context.getResources().getString(R.string.PreferencesActivity_AdvancedSettingsCategoryTitle);
             break;
         case 3: 
-            s = context.getResources().getString(R.string.PreferencesActivity_AboutCategoryTitle);
+            title = context.getResources().getString(R.string.PreferencesActivity_AboutCategoryTitle);
             break;
         }
         // The title also goes in as the name and is ignored, because bindItem only reads the
-        // header fields when j is 0.
-        bindItem(viewHolder, i, j, defaultBackground, 
-                        s, false, "", defaultBackground);
+        // header fields when row is 0.
+        bindItem(viewHolder, category, row, defaultBackground, 
+                        title, false, "", defaultBackground);
     }
     
     /**
      * Binds one row into a recycled view. Both layouts are set to visible or gone every time, so a
-     * reused view never keeps the wrong mode. k is the icon, s the text, flag shows the "new"
-     * badge, s1 the summary and l the trailing image.
+     * reused view never keeps the wrong mode. showNew shows the "new" badge and trailingImage is
+     * the image at the end of the row.
      */
-    private void bindItem(ViewHolder viewHolder, int i, int j, int k, 
-                                            String s, boolean flag, String s1, int l) {
-        if (j == 0) {
+    private void bindItem(ViewHolder viewHolder, int category, int row, int icon, 
+                                            String text, boolean showNew, String summaryText, int trailingImage) {
+        if (row == 0) {
             viewHolder.contentLayout.setVisibility(View.GONE);
             viewHolder.titleLayout.setVisibility(View.VISIBLE);
-            viewHolder.titleText.setText(s);
+            viewHolder.titleText.setText(text);
         } else {
             viewHolder.contentLayout.setVisibility(View.VISIBLE);
             viewHolder.titleLayout.setVisibility(View.GONE);
-            viewHolder.iconView.setBackgroundResource(k);
-            viewHolder.nameText.setText(s);
-            if (flag) {
+            viewHolder.iconView.setBackgroundResource(icon);
+            viewHolder.nameText.setText(text);
+            if (showNew) {
                 viewHolder.newBadgeView.setBackgroundResource(R.drawable.dialog_function_new);
             } else {
                 viewHolder.newBadgeView.setBackgroundResource(R.color.home_page_backgroup_null);
             }
-            viewHolder.chooseText.setText(s1);
-            viewHolder.arrowView.setBackgroundResource(l);
+            viewHolder.chooseText.setText(summaryText);
+            viewHolder.arrowView.setBackgroundResource(trailingImage);
             
             // Row shape depends on the row's position in its category. For example, with
             // categoryCounts[1] = 5, row 1 gets the top background, rows 2 and 3 the middle one,
             // and row 4 the bottom one with no divider. Row 1 always takes the top style, even
             // when it is also the last row.
-            if (j == 1) {
+            if (row == 1) {
                 viewHolder.contentLayout.setBackgroundResource(R.drawable.system_setting_item_bg_top);
                 viewHolder.dividerView.setBackgroundResource(R.drawable.system_setting_item_bottom_line);
-            } else if ( j == categoryCounts[i] -1 ) {
+            } else if ( row == categoryCounts[category] -1 ) {
                 viewHolder.contentLayout.setBackgroundResource(R.drawable.system_setting_item_bg_bottom);
                 viewHolder.dividerView.setBackgroundResource(R.color.home_page_backgroup_null);
             } else {
@@ -140,8 +140,8 @@ public class SystemSettingAdapter extends BaseAdapter {
         }
     }
     
-    private void bindZoomItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_DefaultZoomPreferenceTitle);
+    private void bindZoomItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_DefaultZoomPreferenceTitle);
         // The stored zoom name is looked up with MEDIUM as the fallback, and only "FAR" maps to
         // its own label. Every other value, the fallback included, shows the Close label.
         summary = AppConfig.getDefaultZoom(WebSettings.ZoomDensity.MEDIUM.toString());
@@ -152,14 +152,14 @@ public class SystemSettingAdapter extends BaseAdapter {
         } else {
             summary = context.getResources().getString(R.string.PreferencesActivity_DefaultZoomClose);            
         }
-        bindItem(viewHolder, i, j, R.drawable.setting_item_text_size, s, false, summary, R.drawable.setting_item_more);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_text_size, title, false, summary, R.drawable.setting_item_more);
     }
     
-    private void bindImageItem(ViewHolder viewHolder, int i, int j) {
+    private void bindImageItem(ViewHolder viewHolder, int category, int row) {
         // The "new" badge shows while the stored flag is still 0, and 0 is also the default when
         // nothing is stored.
-        boolean flag = AppConfig.getSystemImageNewFunction(0) == 0;
-        String s = context.getResources().getString(R.string.PreferencesActivity_ImageSettingPreferenceTitle);
+        boolean showNew = AppConfig.getSystemImageNewFunction(0) == 0;
+        String title = context.getResources().getString(R.string.PreferencesActivity_ImageSettingPreferenceTitle);
         // The stored quality "30" shows Low and "60" shows Normal. Any other value, including the
         // default "100", shows High.
         summary = AppConfig.getImageQuality("100");
@@ -170,64 +170,64 @@ public class SystemSettingAdapter extends BaseAdapter {
         } else {
             summary = context.getResources().getString(R.string.PreferencesActivity_ImageSettingHigh);
         }
-        bindItem(viewHolder, i, j, R.drawable.setting_item_image_setting, s, flag, summary, R.drawable.setting_item_more);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_image_setting, title, showNew, summary, R.drawable.setting_item_more);
     }
     
-    private void bindBrightnessItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_AdjustBrightnessPreferenceTitle);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_brightness_set, s, false, "", R.drawable.setting_item_omit);
+    private void bindBrightnessItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_AdjustBrightnessPreferenceTitle);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_brightness_set, title, false, "", R.drawable.setting_item_omit);
     }
     
-    private void bindDefaultBrowserItem(ViewHolder viewHolder, int i, int j) {
+    private void bindDefaultBrowserItem(ViewHolder viewHolder, int category, int row) {
         // The stored flag is refreshed from the system every time this row is bound, so the
         // checkbox follows changes made outside the app.
         AppConfig.setBrowserSetAsDefault(isDefaultBrowser());
-        String s = context.getResources().getString(R.string.PreferencesActivity_SetDefaultBrowserPreference);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_browser_default, s, false, "", 
+        String title = context.getResources().getString(R.string.PreferencesActivity_SetDefaultBrowserPreference);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_browser_default, title, false, "", 
                         AppConfig.getBrowserSetAsDefault(false) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
     }
     
-    private void bindClearRecordsItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_PrivacyPreferenceTitle);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_clear_records, s, false, "", R.drawable.setting_item_omit);
+    private void bindClearRecordsItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_PrivacyPreferenceTitle);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_clear_records, title, false, "", R.drawable.setting_item_omit);
     }
     
-    private void bindPasswordItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_EnablePasswordsPreferenceTitle);
+    private void bindPasswordItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_EnablePasswordsPreferenceTitle);
         if (AppConfig.isPasswordSave(true)) {
             summary = context.getResources().getString(R.string.PreferencesActivity_EnablePasswordsSave);
         } else {
             summary = context.getResources().getString(R.string.PreferencesActivity_EnablePasswordsNeverSave);
         }
-        bindItem(viewHolder, i, j, R.drawable.setting_item_password_save, s, false, summary, R.drawable.setting_item_more);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_password_save, title, false, summary, R.drawable.setting_item_more);
     }
     
-    private void bindClearHistoryExitItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_BrowserClearHisExitPreference);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_clearhis_exit, s, false, "", 
+    private void bindClearHistoryExitItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_BrowserClearHisExitPreference);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_clearhis_exit, title, false, "", 
                         AppConfig.isExitClearHistory(false) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
     }
     
-    private void bindExitBrowserItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_BrowserExitPreference);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_exit_browser, s, false, "", 
+    private void bindExitBrowserItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_BrowserExitPreference);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_exit_browser, title, false, "", 
                         AppConfig.isExitBrowserHint(true) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
     }
     
-    private void bindNetworkItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_NetworkSettingTitle);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_network_setting, s, false, "", R.drawable.setting_item_omit);
+    private void bindNetworkItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_NetworkSettingTitle);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_network_setting, title, false, "", R.drawable.setting_item_omit);
     }
     
-    private void bindPluginItem(ViewHolder viewHolder, int i, int j) {
-        int k = 0;
-        String s = context.getResources().getString(R.string.PreferencesActivity_EnablePluginsTitle);
+    private void bindPluginItem(ViewHolder viewHolder, int category, int row) {
+        int trailingImage = 0;
+        String title = context.getResources().getString(R.string.PreferencesActivity_EnablePluginsTitle);
         // On API 7 and lower the item is a simple on/off checkbox with no summary. Later versions
         // show a three-way summary, read from the stored PluginState name with ON_DEMAND as the
         // fallback.
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             summary = "";
-            k = AppConfig.isPluginsEnabled(true) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close;
+            trailingImage = AppConfig.isPluginsEnabled(true) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close;
         } else {
             summary = AppConfig.getPluginState(WebSettings.PluginState.ON_DEMAND.toString());
             if (summary.equals("OFF")) {
@@ -237,35 +237,35 @@ public class SystemSettingAdapter extends BaseAdapter {
             } else {
                 summary = context.getResources().getString(R.string.PreferencesActivity_PluginsOnDemand);
             }
-            k = R.drawable.setting_item_more;
+            trailingImage = R.drawable.setting_item_more;
         }
-        bindItem(viewHolder, i, j, R.drawable.setting_item_enable_plugins, s, false, summary, k);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_enable_plugins, title, false, summary, trailingImage);
     }
     
-    private void bindOverviewItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_WithOverviewPreferenceTitle);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_load_overview, s, false, "", 
+    private void bindOverviewItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_WithOverviewPreferenceTitle);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_load_overview, title, false, "", 
                         AppConfig.isLoadWithOverview(true) ? R.drawable.setting_item_checkbox_open : R.drawable.setting_item_checkbox_close);
     }
     
-    private void bindHomepageItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.HomepagePreferenceActivity_Prompt);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_homepage, s, false, "", R.drawable.setting_item_omit);
+    private void bindHomepageItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.HomepagePreferenceActivity_Prompt);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_homepage, title, false, "", R.drawable.setting_item_omit);
     }
     
-    private void bindUserAgentItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.UserAgentPreferenceActivity_Prompt);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_user_agent, s, false, "", R.drawable.setting_item_omit);
+    private void bindUserAgentItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.UserAgentPreferenceActivity_Prompt);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_user_agent, title, false, "", R.drawable.setting_item_omit);
     }
     
-    private void bindUpdateItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_UpdataDetectionPreferenceTitle);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_updata_check, s, false, "", R.drawable.setting_item_omit);
+    private void bindUpdateItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_UpdataDetectionPreferenceTitle);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_updata_check, title, false, "", R.drawable.setting_item_omit);
     }
 
-    private void bindAboutItem(ViewHolder viewHolder, int i, int j) {
-        String s = context.getResources().getString(R.string.PreferencesActivity_AboutPreferenceTitle);
-        bindItem(viewHolder, i, j, R.drawable.setting_item_browser_about, s, false, "", R.drawable.setting_item_omit);
+    private void bindAboutItem(ViewHolder viewHolder, int category, int row) {
+        String title = context.getResources().getString(R.string.PreferencesActivity_AboutPreferenceTitle);
+        bindItem(viewHolder, category, row, R.drawable.setting_item_browser_about, title, false, "", R.drawable.setting_item_omit);
     }
     
     @Override
@@ -275,17 +275,17 @@ public class SystemSettingAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup viewgroup) {
         ViewHolder viewHolder = null;
         // View-holder pattern: the child views are looked up once per inflated row and reused
         // through the tag.
@@ -309,92 +309,92 @@ public class SystemSettingAdapter extends BaseAdapter {
         // Each branch subtracts the sizes of the categories before it to get the offset inside the
         // current category. For example, with counts {5, 5, 4, 3, 1}, position 10 gives 10 - 5 - 5
         // = 0, which is the header of category 2.
-        if (i < categoryCounts[0]) {
+        if (position < categoryCounts[0]) {
             // The image item sits at offset 2 only on API 11 and later. On older versions
             // brightness and default browser each move up one place.
             if (honeycombOrLater) {
-                switch (i) {
+                switch (position) {
                 case 0: 
-                    bindCategoryHeader(viewHolder, 0, i);
+                    bindCategoryHeader(viewHolder, 0, position);
                     break;
                 case 1: 
-                    bindZoomItem(viewHolder, 0, i);
+                    bindZoomItem(viewHolder, 0, position);
                     break;
                 case 2: 
-                    bindImageItem(viewHolder, 0, i);
+                    bindImageItem(viewHolder, 0, position);
                     break;
                 case 3: 
-                    bindBrightnessItem(viewHolder, 0, i);
+                    bindBrightnessItem(viewHolder, 0, position);
                     break;
                 case 4: 
-                    bindDefaultBrowserItem(viewHolder, 0, i);
+                    bindDefaultBrowserItem(viewHolder, 0, position);
                     break;
                 }
             } else {
-                switch (i) {
+                switch (position) {
                 case 0: 
-                    bindCategoryHeader(viewHolder, 0, i);
+                    bindCategoryHeader(viewHolder, 0, position);
                     break;
                 case 1: 
-                    bindZoomItem(viewHolder, 0, i);
+                    bindZoomItem(viewHolder, 0, position);
                     break;
                 case 2: 
-                    bindBrightnessItem(viewHolder, 0, i);
+                    bindBrightnessItem(viewHolder, 0, position);
                     break;
                 case 3: 
-                    bindDefaultBrowserItem(viewHolder, 0, i);
+                    bindDefaultBrowserItem(viewHolder, 0, position);
                     break;
                 }
             }
-        } else if (i < categoryCounts[0] + categoryCounts[1]) {
-            switch (i - categoryCounts[0]) {
+        } else if (position < categoryCounts[0] + categoryCounts[1]) {
+            switch (position - categoryCounts[0]) {
             case 0: 
-                bindCategoryHeader(viewHolder, 1, i - categoryCounts[0]);
+                bindCategoryHeader(viewHolder, 1, position - categoryCounts[0]);
                 break;
             case 1:
-                bindClearRecordsItem(viewHolder, 1, i - categoryCounts[0]);
+                bindClearRecordsItem(viewHolder, 1, position - categoryCounts[0]);
                 break;
             case 2:
-                bindPasswordItem(viewHolder, 1, i - categoryCounts[0]);
+                bindPasswordItem(viewHolder, 1, position - categoryCounts[0]);
                 break;
             case 3: 
-                bindClearHistoryExitItem(viewHolder, 1, i - categoryCounts[0]);
+                bindClearHistoryExitItem(viewHolder, 1, position - categoryCounts[0]);
             break;
             case 4:
-                bindExitBrowserItem(viewHolder, 1, i - categoryCounts[0]);
+                bindExitBrowserItem(viewHolder, 1, position - categoryCounts[0]);
                 break;
             }            
-        } else if (i < categoryCounts[0] + categoryCounts[1] + categoryCounts[2]) {
-            switch (i - categoryCounts[0] - categoryCounts[1]) {
+        } else if (position < categoryCounts[0] + categoryCounts[1] + categoryCounts[2]) {
+            switch (position - categoryCounts[0] - categoryCounts[1]) {
             case 0: 
-                bindCategoryHeader(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
+                bindCategoryHeader(viewHolder, 2, position - categoryCounts[0] - categoryCounts[1]);
                 break;
             case 1: 
-                bindNetworkItem(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
+                bindNetworkItem(viewHolder, 2, position - categoryCounts[0] - categoryCounts[1]);
                 break;
             case 2: 
-                bindPluginItem(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
+                bindPluginItem(viewHolder, 2, position - categoryCounts[0] - categoryCounts[1]);
                 break;
             case 3: 
-                bindOverviewItem(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
+                bindOverviewItem(viewHolder, 2, position - categoryCounts[0] - categoryCounts[1]);
                 break;
             case 4: 
-                bindHomepageItem(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
+                bindHomepageItem(viewHolder, 2, position - categoryCounts[0] - categoryCounts[1]);
                 break;
             case 5: 
-                bindUserAgentItem(viewHolder, 2, i - categoryCounts[0] - categoryCounts[1]);
+                bindUserAgentItem(viewHolder, 2, position - categoryCounts[0] - categoryCounts[1]);
                 break;
             }
-        } else if (i < categoryCounts[0] + categoryCounts[1] + categoryCounts[2] + categoryCounts[3]) {
-            switch (i - categoryCounts[0] - categoryCounts[1] - categoryCounts[2]) {
+        } else if (position < categoryCounts[0] + categoryCounts[1] + categoryCounts[2] + categoryCounts[3]) {
+            switch (position - categoryCounts[0] - categoryCounts[1] - categoryCounts[2]) {
             case 0:
-                bindCategoryHeader(viewHolder, 3, i - categoryCounts[0] - categoryCounts[1] - categoryCounts[2]);
+                bindCategoryHeader(viewHolder, 3, position - categoryCounts[0] - categoryCounts[1] - categoryCounts[2]);
                 break;
             case 1: 
-                bindUpdateItem(viewHolder, 3, i - categoryCounts[0] - categoryCounts[1] - categoryCounts[2]);
+                bindUpdateItem(viewHolder, 3, position - categoryCounts[0] - categoryCounts[1] - categoryCounts[2]);
                 break;
             case 2: 
-                bindAboutItem(viewHolder, 3, i - categoryCounts[0] - categoryCounts[1] - categoryCounts[2]);
+                bindAboutItem(viewHolder, 3, position - categoryCounts[0] - categoryCounts[1] - categoryCounts[2]);
                 break;
             }
         } else {
