@@ -98,10 +98,10 @@ public  class AppConfig {
 	public static int getSavedTabCount(int defaultValue){
 		return AppConfig.getInt("tabCount", defaultValue);
 	}
-	public static void setSavedTabUrl(int i, String id){
+	public static void setSavedTabUrl(int i, String url){
 		// Each tab index gets its own key, for example "tabId3" for index 3. Old keys above the
 		// current tab count are not removed here.
-		AppConfig.putString("tabId" + i, id);
+		AppConfig.putString("tabId" + i, url);
 	}
 	public static String getSavedTabUrl(int i, String defaultValue){
 		return AppConfig.getString("tabId" + i, defaultValue);
@@ -216,34 +216,34 @@ public  class AppConfig {
 	/**
 	 * 设置整型属性
 	 * @param key
-	 * @param b
+	 * @param value
 	 */
-	public static void putInt(String key, int b) {
+	public static void putInt(String key, int value) {
 		// commit() writes synchronously and blocks the caller until the preference file is stored.
 		SharedPreferences.Editor editor = getInstance().preferences.edit();
-		editor.putInt(key, b);
+		editor.putInt(key, value);
 		editor.commit();
 	}
 	
 	/**
 	 * 设置长整型属性
 	 * @param key
-	 * @param b
+	 * @param value
 	 */
-	public static void putLong(String key, long b) {
+	public static void putLong(String key, long value) {
 		SharedPreferences.Editor editor = getInstance().preferences.edit();
-		editor.putLong(key, b);
+		editor.putLong(key, value);
 		editor.commit();
 	}
 	
 	/**
 	 * 设置字符串型属性
 	 * @param key
-	 * @param b
+	 * @param value
 	 */
-	public static void putString(String key, String b) {
+	public static void putString(String key, String value) {
 		SharedPreferences.Editor editor = getInstance().preferences.edit();
-		editor.putString(key, b);
+		editor.putString(key, value);
 		editor.commit();
 		
 	}
@@ -251,11 +251,11 @@ public  class AppConfig {
 	/**
 	 * 设置布尔型属性
 	 * @param key
-	 * @param b
+	 * @param value
 	 */
-	public static void putBoolean(String key, boolean b) {
+	public static void putBoolean(String key, boolean value) {
 		SharedPreferences.Editor editor = getInstance().preferences.edit();
-		editor.putBoolean(key, b);
+		editor.putBoolean(key, value);
 		editor.commit();
 		
 	}
@@ -280,11 +280,11 @@ public  class AppConfig {
 	/**
 	 * 取得整型属性
 	 * @param key
-	 * @param bDefault
+	 * @param defaultValue
 	 * @return
 	 */
-	public static int getInt(String key, int bDefault) {
-		return getInstance().preferences.getInt(key, bDefault);
+	public static int getInt(String key, int defaultValue) {
+		return getInstance().preferences.getInt(key, defaultValue);
 	}
 	public static void setSystemImageNewFunction(int i) {
 		AppConfig.putInt("PREFERENCES_SYSTEM_IMAGE_NEW_FUNCTION", i);
@@ -313,31 +313,31 @@ public  class AppConfig {
 	/**
 	 * 取得长整型属性
 	 * @param key
-	 * @param bDefault
+	 * @param defaultValue
 	 * @return
 	 */
-	public static long getLong(String key, long bDefault) {
-		return getInstance().preferences.getLong(key, bDefault);
+	public static long getLong(String key, long defaultValue) {
+		return getInstance().preferences.getLong(key, defaultValue);
 	}
 	
 	/**
 	 * 取得字符串型属性
 	 * @param key
-	 * @param bDefault
+	 * @param defaultValue
 	 * @return
 	 */
-	public static String getString(String key, String bDefault) {
-		return getInstance().preferences.getString(key, bDefault);
+	public static String getString(String key, String defaultValue) {
+		return getInstance().preferences.getString(key, defaultValue);
 	}
 	
 	/**
 	 * 取得布尔型属性
 	 * @param key
-	 * @param bDefault
+	 * @param defaultValue
 	 * @return
 	 */
-	public static boolean getBoolean(String key, boolean bDefault) {
-		return getInstance().preferences.getBoolean(key, bDefault);
+	public static boolean getBoolean(String key, boolean defaultValue) {
+		return getInstance().preferences.getBoolean(key, defaultValue);
 	}
 	
 	/**
@@ -496,8 +496,8 @@ public  class AppConfig {
 	public static void setHomeEnabled(boolean isFirst){
 		putBoolean("CREATE_SHORTCUT_FIRST_CREATE", isFirst);
 	}
-	public static boolean getCreateShortcutFirstCreate(boolean isFirst){
-		return getBoolean("CREATE_SHORTCUT_FIRST_CREATE", isFirst);
+	public static boolean getCreateShortcutFirstCreate(boolean defaultValue){
+		return getBoolean("CREATE_SHORTCUT_FIRST_CREATE", defaultValue);
 	}
 	/**
 	 * 
@@ -506,8 +506,8 @@ public  class AppConfig {
 	public static void setCreateShortcutAlready(boolean isCreated){
 		putBoolean("CREATE_SHORTCUT_ALREADY", isCreated);
 	}
-	public static boolean getCreateShortcutAlready(boolean isCheck ){
-		return getBoolean("CREATE_SHORTCUT_ALREADY", isCheck);
+	public static boolean getCreateShortcutAlready(boolean defaultValue ){
+		return getBoolean("CREATE_SHORTCUT_ALREADY", defaultValue);
 	}
 	
 	
@@ -877,8 +877,8 @@ public  class AppConfig {
 		return AppConfig.getBoolean("BrowserEnableFormData", defaultValue);
 	}
 
-	public static void setPluginState(String enabled) {
-		AppConfig.putString("BrowserEnablePlugins", enabled);
+	public static void setPluginState(String state) {
+		AppConfig.putString("BrowserEnablePlugins", state);
 		getInstance().notifyListeners("BrowserEnablePlugins");
 	}
 	public static String getPluginState(String defaultValue) {
@@ -934,14 +934,14 @@ public  class AppConfig {
 		AppConfig.putBoolean("CompleteExit", enabled);
 	}
 
-	public static void setHomepage(String enabled) {
-		AppConfig.putString("GeneralHomePage", enabled);
+	public static void setHomepage(String homepage) {
+		AppConfig.putString("GeneralHomePage", homepage);
 	}
 	public static String getHomePageUrl(String defaultValue) {
 		return AppConfig.getString("GeneralHomePage", defaultValue);
 	}
-	public static void setGeneralSearchUrl(String enabled) {
-		AppConfig.putString("GeneralSearchUrl", enabled);
+	public static void setGeneralSearchUrl(String url) {
+		AppConfig.putString("GeneralSearchUrl", url);
 	}
 
 	public static void setNightMode(boolean enabled) {
