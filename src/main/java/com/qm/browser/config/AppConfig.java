@@ -493,7 +493,7 @@ public  class AppConfig {
 	 * 
 	 * 是否为首次创建快捷方式
 	 */
-	public static void setHomeEnabled(boolean isFirst){
+	public static void setCreateShortcutFirstCreate(boolean isFirst){
 		putBoolean("CREATE_SHORTCUT_FIRST_CREATE", isFirst);
 	}
 	public static boolean getCreateShortcutFirstCreate(boolean defaultValue){

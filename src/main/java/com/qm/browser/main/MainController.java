@@ -99,15 +99,15 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 		BrowserApp.getOrCreate(this);
 
 		BrowserApp.getInstance().initContext();
-		// First-run setup decides whether the home page is enabled from the startup mode and the
-		// prompt flag, and then records the current version.
+		// First-run setup decides whether the home-screen shortcut is to be created from the startup
+		// mode and the prompt flag, and then records the current version.
 		if (AppConfig.getFirstLogin(true)) {
 			if (AppConfig.isEnabled(1)) {
 				if (!AppConfig.getCreateShortcutAlready(false)) {
-					AppConfig.setHomeEnabled(true);
+					AppConfig.setCreateShortcutFirstCreate(true);
 				}
 			} else {
-				AppConfig.setHomeEnabled(false);
+				AppConfig.setCreateShortcutFirstCreate(false);
 			}
 			AppConfig.setFirstLogin(false);
 			if (!AppConfig.getHomeUrl().equals(AppConstants.noPageUrl)) {
