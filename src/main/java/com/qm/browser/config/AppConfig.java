@@ -33,7 +33,7 @@ public  class AppConfig {
 	 * This flag is kept only in memory and is not saved to preferences, so it resets to false
 	 * whenever the process restarts.
 	 */
-	private static Boolean enabledFlag = false;
+	private static Boolean adClosed = false;
 
 	/**
 	 * These names match the info entries in xml/appinfo.xml.
@@ -206,11 +206,11 @@ public  class AppConfig {
 	 * 设置内部标志
 	 * @param flag 标志
 	 */
-	public static void setEnabledFlag(Boolean flag) {
-		AppConfig.enabledFlag = flag;
+	public static void setAdClosed(Boolean flag) {
+		AppConfig.adClosed = flag;
 	}
-	public static Boolean getEnabledFlag() {
-		return AppConfig.enabledFlag ;
+	public static Boolean isAdClosed() {
+		return AppConfig.adClosed ;
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	 * The chance is rolled again on every call.
 	 */
 	public void loadAd() {
-		if (AppConfig.getEnabledFlag()) {
+		if (AppConfig.isAdClosed()) {
 			return;
 		}
 		if (adShowRate == 0) {
@@ -414,7 +414,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	 */
 	@Override
 	public void onStateChanged(boolean state) {
-		AppConfig.setEnabledFlag(Boolean.valueOf(true));
+		AppConfig.setAdClosed(Boolean.valueOf(true));
 		adLayout = null;
 		clearTitle();
 	}

@@ -48,7 +48,7 @@ public class AdvertisementBlockTest implements AdvertCallback {
 	public void stop() {
 		server.stop();
 		screen.close();
-		AppConfig.setEnabledFlag(false);
+		AppConfig.setAdClosed(false);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class AdvertisementBlockTest implements AdvertCallback {
 
 		ViewGroup block = (ViewGroup) ad.getParent();
 		block.getChildAt(block.getChildCount() - 1).performClick(); // the close button
-		assertTrue(AppConfig.getEnabledFlag());
+		assertTrue(AppConfig.isAdClosed());
 		assertNull(MainScreen.find(tab, AdvertisementImageView.class));
 	}
 
