@@ -270,7 +270,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		mChoiceResult = new boolean[] {true, false, true, false, true, true};
 		
 		// 图像质量新增特性判断
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			isHaveImageSetting = false;
 		} else {
 			isHaveImageSetting = true;
@@ -316,7 +316,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		
 		mBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -346,8 +346,8 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				
 				// Scroll position is saved here so fillData can restore it after the adapter is
 				// rebuilt.
@@ -382,11 +382,11 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 							break;
 						case 3:
 							Intent intent = new Intent(SystemSettingActivity.this, AdjustBrightnessDialog.class);
-							Bundle mBundle = new Bundle();
+							Bundle bundle = new Bundle();
 							// Tells the brightness dialog it was opened from this screen. Request
 							// code 3 matches the plain adjustBrightness path.
-							mBundle.putInt("WhereToSetAdjustBright", 2);
-							intent.putExtras(mBundle);
+							bundle.putInt("WhereToSetAdjustBright", 2);
+							intent.putExtras(bundle);
 							BrightnessManager.getInstance().addListener(SystemSettingActivity.this);
 							startActivityForResult(intent, 3);
 							break;
@@ -486,23 +486,22 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		
 		// The listener is held in a field because SharedPreferences keeps only weak references to
 		// its listeners.
-		SharedPreferences sharedPrefsA = PreferenceManager.getDefaultSharedPreferences(this);
-		sharedPrefsA.registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
 	}
 	
 	
 	
 
 	@Override
-	public void updateAlertDialog(String arg0, DialogInterface.OnClickListener myListen) {
+	public void updateAlertDialog(String message, DialogInterface.OnClickListener clickListener) {
 		try {
-			AlertDialog mDialog = new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_info)
+			AlertDialog dialog = new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_info)
 			 .setTitle(mContext.getResources().getString(R.string.update_newVersionDetect))
-			 .setMessage(URLDecoder.decode(arg0,"utf-8"))
-			 .setPositiveButton(mContext.getResources().getString(R.string.update_updateImm), myListen)
-			 .setNegativeButton(mContext.getResources().getString(R.string.update_notenext), myListen).create();
-			mDialog.setCanceledOnTouchOutside(false);
-			 mDialog.show();
+			 .setMessage(URLDecoder.decode(message,"utf-8"))
+			 .setPositiveButton(mContext.getResources().getString(R.string.update_updateImm), clickListener)
+			 .setNegativeButton(mContext.getResources().getString(R.string.update_notenext), clickListener).create();
+			dialog.setCanceledOnTouchOutside(false);
+			 dialog.show();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -561,7 +560,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				ViewGroup.LayoutParams para;
 				para = mListView.getLayoutParams();
-				para.height = (int) INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
+				para.height = INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
 						DisplayUtils.dipToPx(mContext, 180);
 				mListView.setLayoutParams(para);
 			} else if (mListViewHight > 0) {
@@ -593,7 +592,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
         // dimming behind it.
         window.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         window.setAttributes(lp);
-        window.setContentView((LinearLayout) ((LayoutInflater)
+        window.setContentView(((LayoutInflater)
         		INSTANCE.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
         				R.layout.preference_clear_record, null));        
 		mListView = (ListView) window.findViewById(R.id.clear_record_gridview);
@@ -621,7 +620,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				ViewGroup.LayoutParams para;
 				para = mListView.getLayoutParams();
-				para.height = (int)INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
+				para.height = INSTANCE.getWindowManager().getDefaultDisplay().getHeight() - 
 						DisplayUtils.dipToPx(mContext, 180);
 				mListView.setLayoutParams(para);
 			}
@@ -693,13 +692,13 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -780,10 +779,10 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 				fillData();
 			}
 		});
-		int myInt=2;
+		int rowCount=2;
 		// Half the popup height: two 50dp rows give 50dp. Used in showPopupWindow to keep the
 		// bubble next to its row.
-		mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
+		mPopupOffset = rowCount*DisplayUtils.dipToPx(mContext, 50)/2;
 		showPopupWindow(mView);
 	}
 	
@@ -845,9 +844,9 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			}
 		});
 		
-		int myInt=3;
+		int rowCount=3;
 		// Three 50dp rows give a 75dp half-height.
-		mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
+		mPopupOffset = rowCount*DisplayUtils.dipToPx(mContext, 50)/2;
 		showPopupWindow(mView);
 	}
 	
@@ -948,7 +947,7 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 		
 		// On API 7 and below, plugins are a simple on/off toggle. Newer levels offer off, on
 		// demand and on.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			if (AppConfig.isPluginsEnabled(true)) {
 				AppConfig.setPluginsEnabled(false);
 			} else {
@@ -996,8 +995,8 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 				}
 			});
 			
-			int myInt=3;
-			mPopupOffset = myInt*DisplayUtils.dipToPx(mContext, 50)/2;
+			int rowCount=3;
+			mPopupOffset = rowCount*DisplayUtils.dipToPx(mContext, 50)/2;
 			showPopupWindow(mView);
 		}
 	}
@@ -1034,12 +1033,12 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 			fillData();
 		} else {
 			PackageManager pm = this.getPackageManager();
-			boolean is = (pm.checkPermission(
+			boolean hasPermission = (pm.checkPermission(
 					"android.permission.SET_PREFERRED_APPLICATIONS",
 					this.getPackageName()) == PackageManager.PERMISSION_GRANTED);
 			// Without SET_PREFERRED_APPLICATIONS the change cannot be made from here, so the user
 			// is sent to a dialog instead.
-			if (is) {
+			if (hasPermission) {
 				setBrowserAsDefault();
 				fillData();
 			} else {
@@ -1135,12 +1134,10 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 	/**打开网络设置*/
 	protected void networkSetting() {
 		// Above API 10 the general settings screen is opened; older levels open wireless settings.
-		if (Build.VERSION.SDK_INT > 10) {
-			Intent  wifiSettingsIntent = new Intent("android.settings.SETTINGS");
-			startActivityForResult(wifiSettingsIntent, 0);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			startActivityForResult(new Intent("android.settings.SETTINGS"), 0);
 		} else {
-			Intent  wifiSettingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
-			startActivityForResult(wifiSettingsIntent, 0);
+			startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), 0);
 		}
 		
 	}
