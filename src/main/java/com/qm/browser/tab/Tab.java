@@ -470,7 +470,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
         // Children keep their own lifetime; they only lose their parent link.
         if (childTabs != null) {
             for (Iterator<Tab> it = childTabs.iterator(); it.hasNext(); ) {
-                Tab tab = (Tab) it.next();
+                Tab tab = it.next();
                 tab.setParentTab(null);
             }
         }

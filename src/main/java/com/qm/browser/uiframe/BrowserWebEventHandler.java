@@ -291,7 +291,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
         boolean res = false;
-        Tab newTab = tabManager.addTab((String) null);
+        Tab newTab = tabManager.addTab(null);
          if(newTab != null) {
             try{
             	tabManager.notifyTabsChanged();

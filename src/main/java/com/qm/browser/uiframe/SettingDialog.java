@@ -347,8 +347,8 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		if (isImageLoadEnabled()) {
 			/** 更新无图加载 图片资源和文本内容 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) menuGrid.getAdapter()
-					.getItem(3));
+			HashMap<String, Object> map = (HashMap<String, Object>) menuGrid.getAdapter()
+					.getItem(3);
 			// The adapter keeps the same map objects it was built with, so changing them in place
 			// followed by notifyDataSetChanged redraws the item.
 			map.put("itemImage", R.drawable.menu_btn_image_disable_drawable);
@@ -356,8 +356,8 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		} else {
 			/** 更新有图加载 图片资源和文本内容 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) menuGrid.getAdapter()
-					.getItem(3));
+			HashMap<String, Object> map = (HashMap<String, Object>) menuGrid.getAdapter()
+					.getItem(3);
 			map.put("itemImage", R.drawable.menu_btn_image_enable_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_image_enable));
 		}
@@ -366,16 +366,16 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		if (isFullScreen()) {
 			/** 退出全屏模式 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) menuGrid.getAdapter()
-					.getItem(5));
+			HashMap<String, Object> map = (HashMap<String, Object>) menuGrid.getAdapter()
+					.getItem(5);
 			map.put("itemImage", R.drawable.menu_btn_exit_full_screen_drawable);
 			map.put("itemText",
 					context.getResources().getString(R.string.setting_content_grid_setting_exit_full_screen));
 		} else {
 			/** 全屏模式 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) menuGrid.getAdapter()
-					.getItem(5));
+			HashMap<String, Object> map = (HashMap<String, Object>) menuGrid.getAdapter()
+					.getItem(5);
 			map.put("itemImage", R.drawable.menu_btn_full_screen_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_full_screen));
 		}
@@ -385,15 +385,15 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		if (isNightMode()) {
 			/** 夜间模式 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-					.getItem(2));
+			HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+					.getItem(2);
 			map.put("itemImage", R.drawable.menu_btn_mode_day_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_mode_day));
 		} else {
 			/** 白天模式 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-					.getItem(2));
+			HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+					.getItem(2);
 			map.put("itemImage", R.drawable.menu_btn_mode_night_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_mode_night));
 		}
@@ -402,15 +402,15 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		if (isTraceEnabled()) {
 			/** 痕迹 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-					.getItem(3));
+			HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+					.getItem(3);
 			map.put("itemImage", R.drawable.menu_btn_trace_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_trace));
 		} else {
 			/** 无痕迹 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-					.getItem(3));
+			HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+					.getItem(3);
 			map.put("itemImage", R.drawable.menu_btn_no_trace_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_no_trace));
 		}
@@ -483,8 +483,8 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 
 		/** 更新皮肤项的新功能图标 */
 		@SuppressWarnings("unchecked")
-		HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-				.getItem(1));
+		HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+				.getItem(1);
 		map.put("itemNew", R.drawable.dialog_function_old);
 		((SimpleAdapter) settingGrid.getAdapter()).notifyDataSetChanged();
 	}

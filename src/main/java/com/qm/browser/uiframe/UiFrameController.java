@@ -189,7 +189,7 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         // 空选项卡页
-        tabManager.addTab((Tab) null, (String) null);
+        tabManager.addTab(null, null);
 
         // Startup recovery rule: on any launch after the first, if the normal-exit flag from the
         // previous run is still false and no tab exists, tabs are offered for restore. isDirectRun
@@ -1048,7 +1048,7 @@ public class UiFrameController implements View.OnClickListener,
     @Override
     public boolean canAddTab() {
         // 点击列表上加号时
-        Tab tab = tabManager.addTab((Tab) null, (String) null);
+        Tab tab = tabManager.addTab(null, null);
         return tab != null;
     }
 
@@ -1064,7 +1064,7 @@ public class UiFrameController implements View.OnClickListener,
         tabManager.resetTabs();
         final int count = tabManager.restoreTabs();
         if (count == 0) {
-            tabManager.addTab((Tab) null, (String) null);
+            tabManager.addTab(null, null);
         }
     }
 
