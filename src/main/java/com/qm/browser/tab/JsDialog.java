@@ -111,8 +111,7 @@ public class JsDialog implements DialogInterface.OnCancelListener, DialogInterfa
                     // Reads the live text, so edits made after the default value was set are
                     // returned.
                     EditText input = (EditText) promptView.findViewById(R.id.JavaScriptPromptInput);
-                    String inputValue = input.getText().toString();
-                    promptResult.confirm(inputValue);
+                    promptResult.confirm(input.getText().toString());
                 }
                 if (which == DialogInterface.BUTTON_NEGATIVE)
                 {

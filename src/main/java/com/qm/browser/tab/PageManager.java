@@ -200,8 +200,7 @@ public class PageManager {
 			// Every call that passes the interval starts a new thread; only the latest task is
 			// kept for release() to cancel.
 			this.updateTask = new UpdateTask(current, assetUrl);
-			Thread runner = new Thread(updateTask);
-			runner.start();
+			new Thread(updateTask).start();
 		}
 		return;
 	}

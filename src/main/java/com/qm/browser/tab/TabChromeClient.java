@@ -88,8 +88,7 @@ public class TabChromeClient extends WebChromeClient
         // The progress is stored on the view before TabManager reads it, so progress 100 is
         // visible when the load-finished handling runs.
         tabWebView.setProgress(newProgress);
-        Tab currentTab = tabWebView.getTab();
-        tabManager.onTabProgressChanged(currentTab, newProgress);
+        tabManager.onTabProgressChanged(tabWebView.getTab(), newProgress);
     }
 
     @Override

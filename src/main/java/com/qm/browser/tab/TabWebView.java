@@ -235,8 +235,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
                     adView = null;
                     // The rebuild runs on the handler's looper rather than inside the listener
                     // callback.
-                    Message message = Message.obtain(handler, 1);
-                    message.sendToTarget();
+                    Message.obtain(handler, 1).sendToTarget();
                 }
 			});
 		}

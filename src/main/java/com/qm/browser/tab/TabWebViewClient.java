@@ -156,8 +156,7 @@ public class TabWebViewClient extends WebViewClient {
             response = super.shouldInterceptRequest(view, url);
         } else if (isImageUrl(url)) {
             // It is image
-            String pro = AppConfig.getImageQuality("100");
-            int quality = Integer.valueOf(pro);
+            int quality = Integer.valueOf(AppConfig.getImageQuality("100"));
             if (quality == 100) {
                 response = super.shouldInterceptRequest(view, url);
             } else {

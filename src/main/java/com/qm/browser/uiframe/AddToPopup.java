@@ -71,8 +71,7 @@ public class AddToPopup implements OnItemClickListener {
 		int iconIds[] = { R.drawable.addto_bookmark,
 				R.drawable.addto_navigation, R.drawable.addto_shortcut };
 
-		AddToAdapter adapter = new AddToAdapter(labelIds, iconIds);
-		this.listView.setAdapter(adapter);
+		this.listView.setAdapter(new AddToAdapter(labelIds, iconIds));
 	}
 
 	private void setupTwoItems() {
@@ -80,8 +79,7 @@ public class AddToPopup implements OnItemClickListener {
 				R.string.addto_shortcut_text };
 		int iconIds[] = { R.drawable.addto_bookmark, R.drawable.addto_shortcut };
 
-		AddToAdapter adapter = new AddToAdapter(labelIds, iconIds);
-		listView.setAdapter(adapter);
+		listView.setAdapter(new AddToAdapter(labelIds, iconIds));
 	}
 
 	/**

@@ -104,8 +104,7 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 		this.pagesButton.setImageResource(R.drawable.tool_bar_windows_btn_bg_skin);
 		this.homeButton.setImageResource(R.drawable.tool_bar_home_btn_bg_skin);
 
-		int fColor = this.context.getResources().getColor(R.color.toolbar_window_font_style_colors_skin);
-		pageNumber.setTextColor(fColor);
+		pageNumber.setTextColor(this.context.getResources().getColor(R.color.toolbar_window_font_style_colors_skin));
 	}
 
 	/**
@@ -124,8 +123,7 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 			this.pagesButton.setImageResource(R.drawable.tool_bar_windows_btn_bg);
 			this.homeButton.setImageResource(R.drawable.tool_bar_home_btn_bg);
 
-			int fColor = this.context.getResources().getColor(R.color.toolbar_window_font_style_colors);
-			pageNumber.setTextColor(fColor);
+			pageNumber.setTextColor(this.context.getResources().getColor(R.color.toolbar_window_font_style_colors));
 
 			if (this.backEnabled) {
 				backButton.setImageResource(R.drawable.tool_bar_prev_btn_bg);
@@ -147,8 +145,7 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 			this.pagesButton.setImageResource(R.drawable.tool_bar_windows_btn_bg_skin);
 			this.homeButton.setImageResource(R.drawable.tool_bar_home_btn_bg_skin);
 
-			int fColor = this.context.getResources().getColor(R.color.toolbar_window_font_style_colors_skin);
-			pageNumber.setTextColor(fColor);
+			pageNumber.setTextColor(this.context.getResources().getColor(R.color.toolbar_window_font_style_colors_skin));
 
 			if (this.backEnabled) {
 				backButton.setImageResource(R.drawable.tool_bar_prev_btn_bg_skin);
@@ -192,8 +189,7 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 		this.pagesButton.setImageResource(R.drawable.tool_bar_windows_btn_bg);
 		this.homeButton.setImageResource(R.drawable.tool_bar_home_btn_bg);
 
-		int fColor = this.context.getResources().getColor(R.color.toolbar_window_font_style_colors);
-		pageNumber.setTextColor(fColor);
+		pageNumber.setTextColor(this.context.getResources().getColor(R.color.toolbar_window_font_style_colors));
 
 	}
 

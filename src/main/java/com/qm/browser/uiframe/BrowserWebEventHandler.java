@@ -107,8 +107,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     
     @Override
     public void onFormResubmission(final WebView view, final Message dontResend, final Message resend){
-        FormResubmitDialog frd = new FormResubmitDialog(view.getContext(), dontResend, resend);
-        frd.show();
+        new FormResubmitDialog(view.getContext(), dontResend, resend).show();
     }
     
     @Override
@@ -141,8 +140,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
         if(username != null && password != null) {
             handler.proceed(username, password);
         } else {
-        	HttpAuthDialog dialog = new HttpAuthDialog(view, handler, host, realm, username, password);
-        	dialog.show();
+        	new HttpAuthDialog(view, handler, host, realm, username, password).show();
         }
     }
     
@@ -150,7 +148,6 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     public void onReceivedSslError(WebView 		view,
                                    SslErrorHandler handler,
                                    SslError 	error) {        
-        final SslErrorHandler _handler = handler;
         StringBuilder builder = new StringBuilder();
         builder.append(view.getResources().getString(R.string.Commons_SslWarningsHeader));
         builder.append("\n\n");
@@ -181,13 +178,13 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
-                    _handler.proceed();
+                    handler.proceed();
                 }
             },
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
-                    _handler.cancel();
+                    handler.cancel();
                 }
             });
     }
@@ -227,9 +224,8 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// 判断手机内是否已经有这个类型的程序可以打开，有则执行该外部程序，否则才下载
-				final int flags = PackageManager.MATCH_DEFAULT_ONLY;
 				PackageManager pm = context.getPackageManager();
-				ResolveInfo info = pm.resolveActivity(intent, flags);
+				ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				if (info != null) {
 					ExternalIntentHandler eih = new ExternalIntentHandler(context, intent);
 					eih.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);

@@ -1048,8 +1048,7 @@ public class UiFrameController implements View.OnClickListener,
     @Override
     public boolean canAddTab() {
         // 点击列表上加号时
-        Tab tab = tabManager.addTab(null, null);
-        return tab != null;
+        return tabManager.addTab(null, null) != null;
     }
 
     public void showRecoveryDialog() {
@@ -1062,8 +1061,7 @@ public class UiFrameController implements View.OnClickListener,
     public void onRecoveryClicked() {
         // 恢复上次的选项卡，没有恢复任何选项卡时新建空白选项卡
         tabManager.resetTabs();
-        final int count = tabManager.restoreTabs();
-        if (count == 0) {
+        if (tabManager.restoreTabs() == 0) {
             tabManager.addTab(null, null);
         }
     }
