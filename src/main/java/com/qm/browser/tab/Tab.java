@@ -2,6 +2,7 @@ package com.qm.browser.tab;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,9 +43,9 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
 
         @Override
         public void handleMessage(Message msg) {
-            // Only what == 0 (ContextMenu_OpenInNewTab) is handled; the link URL is preferred, and
+            // Only ContextMenu_OpenInNewTab is handled; the link URL is preferred, and
             // the image source is used when the anchor has no href, e.g. an image-only link.
-            if (msg.what == 0) {
+            if (msg.what == ContextMenu_OpenInNewTab) {
                 String url = (String) msg.getData().get("url");
                 String src = (String) msg.getData().get("src");
                 if ((url == null) || url.equals("")) {
@@ -116,8 +117,8 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
 
         setFocusable(true);
         setFocusableInTouchMode(true);
-        setBackgroundColor(0xffffffff);
-        if (Build.VERSION.SDK_INT < 8) {
+        setBackgroundColor(Color.WHITE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             setLayoutParams(new LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         } else {
@@ -137,7 +138,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
         // Create and configure the outer container
         outerContainer = new LinearLayout(context);
         outerContainer.setId(Outercontainer_ID);
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             outerContainer.setLayoutParams(new LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         } else {
@@ -154,7 +155,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
         }
 
         innerContainer.setId(Innercontainer_ID);
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             innerContainer.setLayoutParams(new LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         } else {
@@ -169,7 +170,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
     private void initWebView() {
         webView = new TabWebView(context, this);
         webView.setId(WebView_ID);
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             webView.setLayoutParams(new LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         } else {
@@ -183,7 +184,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
         webView.setOnTouchListener(this);
         webView.setOnCreateContextMenuListener(this);
         // Over-scroll mode is only set above API 8.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         webView.setFocusable(true);
@@ -498,7 +499,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
         int type = result.getType();
         // For an unknown hit type below API 14, only text selection is offered; edit fields never
         // get this menu.
-        if (type == HitTestResult.UNKNOWN_TYPE && Build.VERSION.SDK_INT < 14) {
+        if (type == HitTestResult.UNKNOWN_TYPE && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             menu.add(0, ContextMenu_SelectWebPageText, 0, context.getString(R.string.WebPageSelectText))
                     .setOnMenuItemClickListener(this);
         } else if (type != HitTestResult.EDIT_TEXT_TYPE) {
@@ -512,7 +513,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
                     || type == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 menu.add(0, ContextMenu_OpenInNewTab, 0,
                         context.getString(R.string.WebUrlOpenInTab)).setOnMenuItemClickListener(this);
-                if (Build.VERSION.SDK_INT < 16 && type == HitTestResult.SRC_ANCHOR_TYPE) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && type == HitTestResult.SRC_ANCHOR_TYPE) {
                     menu.add(0, ContextMenu_SelectWebPageText, 0,
                             context.getString(R.string.WebPageSelectText)).setOnMenuItemClickListener(this);
                 }
@@ -543,7 +544,7 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
                 selectText.invoke(webView);
             } catch (Exception e) {
                 e.printStackTrace();
-                new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0).dispatch(webView);
+                new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0).dispatch(webView);
             }
             result = true;
         } else if (title.equals(context.getString(R.string.WebUrlOpenInTab))) {

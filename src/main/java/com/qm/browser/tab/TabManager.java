@@ -331,11 +331,11 @@ public class TabManager
                 tab.getWebView().requestFocus();
             }
             // The image proxy messages are sent only from API level 11.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
-                ImageProxyHandler.getInstance().removeMessages(110);
-                ImageProxyHandler.getInstance().sendEmptyMessage(110);
-                ImageProxyHandler.getInstance().sendEmptyMessage(108);
+                ImageProxyHandler.getInstance().removeMessages(ImageProxyHandler.MESSAGE_CHECK_AVAILABILITY);
+                ImageProxyHandler.getInstance().sendEmptyMessage(ImageProxyHandler.MESSAGE_CHECK_AVAILABILITY);
+                ImageProxyHandler.getInstance().sendEmptyMessage(ImageProxyHandler.MESSAGE_TRIM_CACHE);
             }
         }
     }
@@ -510,9 +510,9 @@ public class TabManager
 
     public void resumeAllTabs()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-            ImageProxyHandler.getInstance().sendEmptyMessage(111);
+            ImageProxyHandler.getInstance().sendEmptyMessage(ImageProxyHandler.MESSAGE_NETWORK_AVAILABLE);
         }
         for (Tab tab : tabs)
         {
@@ -590,10 +590,9 @@ public class TabManager
 
     public void pauseAllTabs()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-            // The image proxy gets message 112 after a 60 second delay.
-            ImageProxyHandler.getInstance().sendEmptyMessageDelayed(112, 60000);
+            ImageProxyHandler.getInstance().sendEmptyMessageDelayed(ImageProxyHandler.MESSAGE_NETWORK_UNAVAILABLE, 60000);
         }
         for (Tab tab : tabs)
         {

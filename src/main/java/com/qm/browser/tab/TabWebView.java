@@ -131,7 +131,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		webSettings.setPluginState(PluginState.valueOf(AppConfig.getPluginState(PluginState.ON_DEMAND.toString())));
 		webSettings.setSupportZoom(true);
 		webSettings.setSupportMultipleWindows(true);
-		webSettings.setAppCachePath(this.context.getDir("appcache", 0).getPath());
+		webSettings.setAppCachePath(this.context.getDir("appcache", Context.MODE_PRIVATE).getPath());
 		webSettings.setAppCacheMaxSize(5 * 1024 * 1024);
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setDatabaseEnabled(true);
@@ -141,7 +141,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		webSettings.setBuiltInZoomControls(true);// 放大缩小
 		webSettings.setSupportZoom(true);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webSettings.setDisplayZoomControls(false);
 		} else {
 		    // Use reflection to hack the zoom controls.
@@ -291,7 +291,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 			webSettings.setJavaScriptEnabled(AppConfig.isJavaScriptEnabled(true));
 		} else if (settingKey.equals("BrowserEnablePluginsEclair")) {
 		} else if (settingKey.equals("BrowserEnablePlugins")) {
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				webSettings.setPluginState(PluginState.valueOf(AppConfig
 						.getPluginState(PluginState.ON_DEMAND.toString())));
 			}
@@ -457,7 +457,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
      * each call. super.loadUrl is used, so APN and placeholder handling are bypassed.
      */
     public void attachAdTitle() {
-    	if (Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     		addTitleSpacer();
     	}
     	setTitle(adLayout);

@@ -2,6 +2,7 @@ package com.qm.browser.uiframe;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
@@ -92,8 +93,8 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		popupWindow = new PopupWindow(dialogView,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background drawable is set so the popup can be dismissed by touch and back key on
-		// older platforms; the colour value has zero alpha, so nothing is drawn.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0x000000));
+		// older platforms.
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setTouchable(true);
@@ -447,9 +448,9 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gridView.setGravity(Gravity.CENTER);
 		// Overscroll mode exists only above API 8, so older devices skip the call.
-		if (android.os.Build.VERSION.SDK_INT > 8)
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 			gridView.setOverScrollMode(GridView.OVER_SCROLL_NEVER);
-		gridView.setSelector(new ColorDrawable(0x000000));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		/** 数组元素多少就有多少项 */
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();

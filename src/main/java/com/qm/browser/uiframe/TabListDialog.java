@@ -159,7 +159,7 @@ public class TabListDialog implements View.OnClickListener,AdapterView.OnItemCli
                 if(drawable != null){
                     tabItemContent.setBackgroundDrawable(drawable);
                 }else{
-                    tabItemContent.setBackgroundColor(0xffffffff);
+                    tabItemContent.setBackgroundColor(Color.WHITE);
                 }
                 if(position >= selectedPosition){ //close tab have animation;
                 	Animation accAn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0,  

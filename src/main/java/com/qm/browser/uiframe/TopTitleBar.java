@@ -1,6 +1,7 @@
 package com.qm.browser.uiframe;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -224,7 +225,7 @@ public class TopTitleBar extends LinearLayout implements OnClickListener,
 		if (title != null && (title.trim()).equals(context.getResources().getString(R.string.urlInputTextTip)))
 			urlEditText.setTextColor(0xFFBBBBBB);
 		else
-			urlEditText.setTextColor(0xFF000000);
+			urlEditText.setTextColor(Color.BLACK);
 
 		urlEditText.setText(title);
 	}

@@ -439,7 +439,7 @@ public class UiFrameController implements View.OnClickListener,
     private void initNavigationView() {
         // 创建主页选项卡（列表）
         navigationView = new NavigationView(context);
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             navigationView.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
