@@ -207,7 +207,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 	}
 
 	private void clearTabHistory() {
-		mFrame.stopAllTabs();
+		mFrame.clearAllTabHistory();
 	}
 
 	@Override

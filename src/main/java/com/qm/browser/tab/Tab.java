@@ -573,10 +573,10 @@ public class Tab extends LinearLayout implements OnMenuItemClickListener, OnCrea
     }
 
     /**
-     * Request the TabManager for current Tab.
+     * Tells the TabManager that the Tab's WebView was touched.
      */
-    public void requestSelect() {
-        tabManager.onTabStateChanged(this);
+    public void notifyTouched() {
+        tabManager.onTabTouched(this);
     }
 
     /**

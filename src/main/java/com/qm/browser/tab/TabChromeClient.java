@@ -53,7 +53,7 @@ public class TabChromeClient extends WebChromeClient
     public void onHideCustomView()
     {
         tabManager.setCurrentWebViewVisibility(View.VISIBLE);
-        tabManager.refreshToolbar();
+        tabManager.hideCustomView();
     }
 
     @Override

@@ -147,12 +147,12 @@ public class TabManager
         }
     }
 
-    public void refreshToolbar()
+    public void hideCustomView()
     {
         listener.onHideCustomView();
     }
 
-    public String getDefaultUrl()
+    public String getDefaultTitle()
     {
         return listener.getDefaultTitle();
     }
@@ -472,14 +472,14 @@ public class TabManager
         return restoreCount;
     }
 
-    public void onTabDestroyed(Tab tab)
+    public void onTabPageStarted(Tab tab)
     {
         if (tab == currentTab)
         {
             listener.onWebPageStarted();
             listener.refreshNavigationState();
         }
-        // Counted for every destroyed tab, not only the current one.
+        // Counted for every page start, not only the current tab's.
         Statistics.getInstance().countEvent();
     }
 
@@ -488,7 +488,7 @@ public class TabManager
         return currentTabId == tabId;
     }
 
-    public boolean handleExternalUrl(Tab tab, String url)
+    public boolean shouldMailTo(Tab tab, String url)
     {
         return listener.shouldMailTo(url);
     }
@@ -558,7 +558,7 @@ public class TabManager
         return displayState;
     }
 
-    public void stopCurrentTab()
+    public void pauseCurrentTab()
     {
         if (currentTab != null)
         {
@@ -566,7 +566,7 @@ public class TabManager
         }
     }
 
-    public void onTabStateChanged(Tab tab)
+    public void onTabTouched(Tab tab)
     {
         if (tab == currentTab)
         {
@@ -576,16 +576,16 @@ public class TabManager
 
     public Bitmap getTabBitmap(long tabId)
     {
-        Bitmap favIcon = null;
+        Bitmap thumbnail = null;
         for (Tab tab : tabs)
         {
             if (tabId == tab.getId())
             {
-                favIcon = tab.getBitmap();
+                thumbnail = tab.getBitmap();
                 break;
             }
         }
-        return favIcon;
+        return thumbnail;
     }
 
     public void pauseAllTabs()
@@ -600,7 +600,7 @@ public class TabManager
         }
     }
 
-    public void stopAllTabs()
+    public void clearAllTabHistory()
     {
         for (Tab tab : tabs)
         {
@@ -632,7 +632,7 @@ public class TabManager
         tabCounter = -1;
     }
 
-    public void reselectCurrentTab()
+    public void closeCurrentTab()
     {
         // Closes the current tab; selection then falls to a neighbour or a new blank tab.
         removeTab(currentTabId);
@@ -684,7 +684,7 @@ public class TabManager
         }
     }
 
-    public void navigateCurrentTab()
+    public void stopLoadingCurrentTab()
     {
         if (currentTab != null)
         {
@@ -703,7 +703,7 @@ public class TabManager
         return curTitle;
     }
 
-    public void refreshCurrentTabState()
+    public void goBackInCurrentTab()
     {
         if (currentTab != null)
         {
@@ -712,7 +712,7 @@ public class TabManager
         }
     }
 
-    public void clearCurrentTabCache()
+    public void goForwardInCurrentTab()
     {
         if (currentTab != null)
         {
@@ -736,27 +736,27 @@ public class TabManager
         listener.onDetachCurrentTab();
     }
 
-    public boolean isCurrentTabLoading()
+    public boolean canCurrentTabGoBack()
     {
-        boolean isCurrentTabLoading = false;
+        boolean canGoBack = false;
         if (currentTab != null)
         {
-            isCurrentTabLoading = currentTab.canGoBack();
+            canGoBack = currentTab.canGoBack();
         }
-        return isCurrentTabLoading;
+        return canGoBack;
     }
 
-    public boolean isCurrentTabFullscreen()
+    public boolean canCurrentTabGoForward()
     {
-        boolean isCurrentTabFullscreen = false;
+        boolean canGoForward = false;
         if (currentTab != null)
         {
-            isCurrentTabFullscreen = currentTab.canGoForward();
+            canGoForward = currentTab.canGoForward();
         }
-        return isCurrentTabFullscreen;
+        return canGoForward;
     }
 
-    public void recreateCurrentTab()
+    public void goToOldestPageInCurrentTab()
     {
         if (currentTab != null)
         {

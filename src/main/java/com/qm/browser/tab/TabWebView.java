@@ -948,7 +948,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		if (controller != null && controller.getZoomControls() != null) {
 			controller.getZoomControls().setVisibility(View.GONE);
 		}
-		tab.requestSelect();
+		tab.notifyTouched();
 		return super.onTouchEvent(event);
 	}
 

@@ -77,7 +77,7 @@ public class TabWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
     	Log.e("test", "onPageStarted url="+url);
         TabWebView tabWebView = (TabWebView) view;
-        controller.onTabDestroyed(tabWebView.getTab());
+        controller.onTabPageStarted(tabWebView.getTab());
         super.onPageStarted(view, url, favicon);
     }
 
@@ -465,7 +465,7 @@ public class TabWebViewClient extends WebViewClient {
             if (result == null) {
                 ret = false;
             } else if (result.getType() == WebView.HitTestResult.EMAIL_TYPE) {
-                ret = controller.handleExternalUrl(tabWebView.getTab(), url);
+                ret = controller.shouldMailTo(tabWebView.getTab(), url);
             } else {
                 if (url.equals("")) {
                     ret = false;

@@ -240,10 +240,10 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     /**
-     * 停止当前页面
+     * 清除所有选项卡的历史记录
      */
-    public void stopAllTabs() {
-        tabManager.stopAllTabs();
+    public void clearAllTabHistory() {
+        tabManager.clearAllTabHistory();
     }
 
     public void applyBackground() {
@@ -361,7 +361,7 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         if (viewMode == 2) {
-            tabManager.stopCurrentTab();
+            tabManager.pauseCurrentTab();
         }
     }
 
@@ -478,7 +478,7 @@ public class UiFrameController implements View.OnClickListener,
                 canGoForward = tabManager.hasCurrentTabHistory();
             }
         } else if (viewMode == 2) {
-            canGoForward = tabManager.isCurrentTabFullscreen();
+            canGoForward = tabManager.canCurrentTabGoForward();
         }
 
         return canGoForward;
@@ -579,10 +579,10 @@ public class UiFrameController implements View.OnClickListener,
             if (navigationView.canGoForward()) {
                 navigationView.goForward();
             } else {
-                tabManager.recreateCurrentTab();
+                tabManager.goToOldestPageInCurrentTab();
             }
         } else if (viewMode == 2) {
-            tabManager.clearCurrentTabCache();
+            tabManager.goForwardInCurrentTab();
         }
     }
 
@@ -590,8 +590,8 @@ public class UiFrameController implements View.OnClickListener,
         if (viewMode == 1) {
             navigationView.goBack();
         } else if (viewMode == 2) {
-            if (tabManager.isCurrentTabLoading()) {
-                tabManager.refreshCurrentTabState();
+            if (tabManager.canCurrentTabGoBack()) {
+                tabManager.goBackInCurrentTab();
                 // Progress is reset to 0 after stepping back, so the chrome does not keep showing
                 // the old page's progress until new events arrive.
                 pageState.setProgress(0);
@@ -611,7 +611,7 @@ public class UiFrameController implements View.OnClickListener,
         // caller can handle the key.
         if (!canGoBack()) {
             if (tabManager.getTabCount() != 1) {// 关闭当前选项卡
-                tabManager.reselectCurrentTab();
+                tabManager.closeCurrentTab();
                 if (tabManager.getCurrentTabDisplayState() == 1) {
                     showListPage();
                 } else {
@@ -636,7 +636,7 @@ public class UiFrameController implements View.OnClickListener,
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.navigateCurrentTab();
+                tabManager.stopLoadingCurrentTab();
             }
             pageState.setHidden(false);
             pageState.setProgress(0);// 重置进度
@@ -656,7 +656,7 @@ public class UiFrameController implements View.OnClickListener,
         if (canGoBack()) {
             this.goBack();
         } else {
-            tabManager.reselectCurrentTab();
+            tabManager.closeCurrentTab();
         }
         refreshChrome();
     }
@@ -668,7 +668,7 @@ public class UiFrameController implements View.OnClickListener,
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.navigateCurrentTab();
+                tabManager.stopLoadingCurrentTab();
                 pageState.setProgress(0);// 重置进度
             }
             refreshChrome();
@@ -749,7 +749,7 @@ public class UiFrameController implements View.OnClickListener,
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.navigateCurrentTab();
+                tabManager.stopLoadingCurrentTab();
             }
         }
     }
