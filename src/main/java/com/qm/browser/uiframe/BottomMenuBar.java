@@ -165,16 +165,16 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 
 	public void updateState(PageState state) {
 		boolean shouldReload = state.isLoading();
-		// The back and forward flags come from isBookmarked() and isSecure(); the next/stop icon
-		// is set before setForwardButtonEnabled(), which does nothing while loading.
-		setBackButtonEnabled(state.isBookmarked());
+		// The next/stop icon is set before setForwardButtonEnabled(), which does nothing while
+		// loading.
+		setBackButtonEnabled(state.isBackEnabled());
 		if (shouldReload) {
 			showStopButton();
 		} else {
 			showNextButton();
 		}
-		setForwardButtonEnabled(state.isSecure());
-		pageNumber.setText(state.getTabId() + "");
+		setForwardButtonEnabled(state.isForwardEnabled());
+		pageNumber.setText(state.getTabCount() + "");
 	}
 
 	public void applyDefaultTheme() {

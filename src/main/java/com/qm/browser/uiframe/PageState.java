@@ -4,9 +4,9 @@ package com.qm.browser.uiframe;
  * Display state of one tab, read by TopTitleBar.bindState.
  */
 public class PageState {
-	private int tabId = 0;
-	private boolean bookmarked = false;
-	private boolean secure = false;
+	private int tabCount = 0;
+	private boolean backEnabled = false;
+	private boolean forwardEnabled = false;
 	private boolean hidden = false;
 	private int progress = 0;
 	private String title = null;
@@ -30,32 +30,32 @@ public class PageState {
 		this.title = title;
 	}
 
-	public void setBookmarked(boolean bookmarked) {
-		this.bookmarked = bookmarked;
+	public void setBackEnabled(boolean backEnabled) {
+		this.backEnabled = backEnabled;
 	}
 
-	public int getTabId() {
-		return tabId;
+	public int getTabCount() {
+		return tabCount;
 	}
 
 	public void setUrl(String url) {
 		this.url = url;
 	}
 
-	public void setSecure(boolean secure) {
-		this.secure = secure;
+	public void setForwardEnabled(boolean forwardEnabled) {
+		this.forwardEnabled = forwardEnabled;
 	}
 
-	public void setTabId(int tabId) {
-		this.tabId = tabId;
+	public void setTabCount(int tabCount) {
+		this.tabCount = tabCount;
 	}
 
-	public boolean isBookmarked() {
-		return bookmarked;
+	public boolean isBackEnabled() {
+		return backEnabled;
 	}
 
-	public boolean isSecure() {
-		return secure;
+	public boolean isForwardEnabled() {
+		return forwardEnabled;
 	}
 
 	public void setHidden(boolean hidden) {

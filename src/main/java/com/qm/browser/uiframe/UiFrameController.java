@@ -1095,8 +1095,7 @@ public class UiFrameController implements View.OnClickListener,
     @Override
     public void refreshNavigationState() {
         if (viewMode == 1) {
-            // The tab count is stored in the tab-id slot.
-            pageState.setTabId(tabManager.getTabCount());
+            pageState.setTabCount(tabManager.getTabCount());
 
             String url = navigationView.getUrl();
             String title = navigationView.getTitle();
@@ -1116,7 +1115,7 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         if (viewMode == 2) {
-            pageState.setTabId(tabManager.getTabCount());
+            pageState.setTabCount(tabManager.getTabCount());
 
             String url = tabManager.getCurrentUrl();
             String title = tabManager.getCurrentTitle();
@@ -1131,10 +1130,8 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         pageState.setProgress(this.getProgress());
-        // The bookmarked flag carries canGoBack() and the secure flag carries canGoForward().
-        // Whatever reads PageState gets navigation state under these names.
-        pageState.setBookmarked(this.canGoBack());
-        pageState.setSecure(this.canGoForward());
+        pageState.setBackEnabled(this.canGoBack());
+        pageState.setForwardEnabled(this.canGoForward());
 
         refreshChrome();
     }
