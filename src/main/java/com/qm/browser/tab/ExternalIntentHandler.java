@@ -51,13 +51,14 @@ public class ExternalIntentHandler implements
 	/**
 	 * Must be called before the negative button is clicked, or the download dialog receives nulls.
 	 */
-	public void setDownloadInfo(String url, String ua, String cd, String m, long cl, String pu) {
+	public void setDownloadInfo(String url, String userAgent, String contentDisposition, String mimeType,
+			long contentLength, String pageUrl) {
 		downloadUrl = url;
-		userAgent = ua;
-		contentDisposition = cd;
-		mimeType = m;
-		contentLength = cl;
-		pageUrl = pu;
+		this.userAgent = userAgent;
+		this.contentDisposition = contentDisposition;
+		this.mimeType = mimeType;
+		this.contentLength = contentLength;
+		this.pageUrl = pageUrl;
 	}
 
 	@Override

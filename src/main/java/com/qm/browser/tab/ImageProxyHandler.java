@@ -60,30 +60,30 @@ public class ImageProxyHandler extends Handler {
 		switch (msg.what) {
 					
 			case MESSAGE_SAVE_IMAGE: {
-				ImageRequest ir = (ImageRequest) msg.obj;
-				ImageCache.CacheEntry entry = ImageCache.createEntry(ir.url, ir.statusCode, ir.responseInfo, ir.contentType, ir.contentLength,false);
+				ImageRequest imageRequest = (ImageRequest) msg.obj;
+				ImageCache.CacheEntry entry = ImageCache.createEntry(imageRequest.url, imageRequest.statusCode, imageRequest.responseInfo, imageRequest.contentType, imageRequest.contentLength,false);
 				if (entry != null) {
-					entry.size = ir.responseInfo.getSize();
+					entry.size = imageRequest.responseInfo.getSize();
 					if (entry.size > ImageCache.maxSize) {
 						ImageCache.abort(entry);
 					} else {
 						try {
 							byte[] buffer = new byte[4096];
 							int len = 0;
-							while ((len = ir.body.read(buffer)) > 0) {
+							while ((len = imageRequest.body.read(buffer)) > 0) {
 								entry.output.write(buffer, 0, len);
 							}
 						} catch (IOException e) {
 							ImageCache.abort(entry);
 						} finally {
 							try {
-								ir.body.close();
+								imageRequest.body.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}
 
-						ImageCache.commit(ir.url, ir.contentLength, entry);
+						ImageCache.commit(imageRequest.url, imageRequest.contentLength, entry);
 					}
 				}
 			}

@@ -611,11 +611,11 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	 */
 	private void hideZoomControls() {
 		try {
-			Field mZoomCF = WebView.class.getDeclaredField("mZoomButtonsController");
-			mZoomCF.setAccessible(true);
+			Field zoomControllerField = WebView.class.getDeclaredField("mZoomButtonsController");
+			zoomControllerField.setAccessible(true);
 			controller = new ZoomButtonsController(this);
 			controller.getZoomControls().setVisibility(View.GONE);
-			mZoomCF.set(this, controller);
+			zoomControllerField.set(this, controller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -346,7 +346,7 @@ public class TabWebViewClient extends WebViewClient {
     private WebResourceResponse fetchImage(WebView webView, String url, String eTag, String lastModified, int quality,
             String oldContentType, String oldEncoding, InputStream inputStream) {
         HttpURLConnection connection = null;
-        InputStream is1 = null;
+        InputStream imageStream = null;
         InputStream response = null;
         WebResourceResponse webResourceResponse = null;
         try {
@@ -368,8 +368,8 @@ public class TabWebViewClient extends WebViewClient {
                 connection.addRequestProperty("If-Modified-Since", lastModified);
             }
             connection.connect();
-            ResponseInfo ri = new ResponseInfo();
-            ri.readFrom(connection);
+            ResponseInfo responseInfo = new ResponseInfo();
+            responseInfo.readFrom(connection);
             final int statusCode = connection.getResponseCode();
 
             switch (statusCode) {
@@ -377,31 +377,31 @@ public class TabWebViewClient extends WebViewClient {
                 {
                     String contentType = connection.getContentType();
                     String contentEncoding = connection.getContentEncoding();
-                    is1 = connection.getInputStream();
-                    if (is1 != null && connection.getContentLength() > 0 && contentType != null
+                    imageStream = connection.getInputStream();
+                    if (imageStream != null && connection.getContentLength() > 0 && contentType != null
                             && contentType.toLowerCase(Locale.ENGLISH).startsWith("image")) {
                         byte[] buffer = new byte[4096];
-                        ByteArrayOutputStream os0 = new ByteArrayOutputStream();
-                        ByteArrayOutputStream os1 = new ByteArrayOutputStream();
+                        ByteArrayOutputStream responseCopy = new ByteArrayOutputStream();
+                        ByteArrayOutputStream cacheCopy = new ByteArrayOutputStream();
                         int len = -1;
-                        while ((len = is1.read(buffer)) != -1) {
-                            os0.write(buffer, 0, len);
-                            os1.write(buffer, 0, len);
+                        while ((len = imageStream.read(buffer)) != -1) {
+                            responseCopy.write(buffer, 0, len);
+                            cacheCopy.write(buffer, 0, len);
                         }
-                        response = new ByteArrayInputStream(os0.toByteArray());
-                        InputStream body = new ByteArrayInputStream(os1.toByteArray());
+                        response = new ByteArrayInputStream(responseCopy.toByteArray());
+                        InputStream body = new ByteArrayInputStream(cacheCopy.toByteArray());
 
-                        ImageProxyHandler.ImageRequest ir = new ImageProxyHandler.ImageRequest();
+                        ImageProxyHandler.ImageRequest imageRequest = new ImageProxyHandler.ImageRequest();
                         webResourceResponse = new WebResourceResponse(contentType, contentEncoding, response);
 
-                        ir.body = body;
-                        ir.url = url;
-                        ir.contentType = contentType;
-                        ir.statusCode = statusCode;
-                        ir.contentLength = 0;
-                        ir.responseInfo = ri;
+                        imageRequest.body = body;
+                        imageRequest.url = url;
+                        imageRequest.contentType = contentType;
+                        imageRequest.statusCode = statusCode;
+                        imageRequest.contentLength = 0;
+                        imageRequest.responseInfo = responseInfo;
 
-                        ImageProxyHandler.getInstance().obtainMessage(ImageProxyHandler.MESSAGE_SAVE_IMAGE, ir)
+                        ImageProxyHandler.getInstance().obtainMessage(ImageProxyHandler.MESSAGE_SAVE_IMAGE, imageRequest)
                                 .sendToTarget();
 
                     }
@@ -432,9 +432,9 @@ public class TabWebViewClient extends WebViewClient {
                     e.printStackTrace();
                 }
             }
-            if (is1 != null) {
+            if (imageStream != null) {
                 try {
-                    is1.close();
+                    imageStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
