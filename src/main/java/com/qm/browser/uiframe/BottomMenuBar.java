@@ -164,11 +164,11 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 	}
 
 	public void updateState(PageState state) {
-		boolean shouldReload = state.isLoading();
+		boolean isLoading = state.isLoading();
 		// The next/stop icon is set before setForwardButtonEnabled(), which does nothing while
 		// loading.
 		setBackButtonEnabled(state.isBackEnabled());
-		if (shouldReload) {
+		if (isLoading) {
 			showStopButton();
 		} else {
 			showNextButton();

@@ -75,8 +75,8 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     }
     
     @Override
-    public void onExceededDatabaseQuota(long url, long databaseIdentifier, WebStorage.QuotaUpdater quotaUpdater) {
-    	long defaultQuota = 2 * url;
+    public void onExceededDatabaseQuota(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater) {
+    	long defaultQuota = 2 * requiredStorage;
         quotaUpdater.updateQuota(defaultQuota);
     }
     
@@ -227,9 +227,9 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
 				PackageManager pm = context.getPackageManager();
 				ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				if (info != null) {
-					ExternalIntentHandler eih = new ExternalIntentHandler(context, intent);
-					eih.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);
-					eih.showDialog();
+					ExternalIntentHandler extHandler = new ExternalIntentHandler(context, intent);
+					extHandler.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);
+					extHandler.showDialog();
 					return;
 				}
 			}
@@ -319,26 +319,26 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     
 	public void handleDownload(String url, String userAgent, String contentDisposition, String mimetype,
 			long contentLength, String referer) {
-		DownloadTask slowTask = DownloadManager.getInstance().findTaskByUrl(url);
-		if (slowTask != null && slowTask.getStatus() == 4) {
+		DownloadTask downloadTask = DownloadManager.getInstance().findTaskByUrl(url);
+		if (downloadTask != null && downloadTask.getStatus() == 4) {
 			String filename = DownloadManager.getInstance().findFileName(url);
 
-			Bundle b = new Bundle();
-			b.putString("BUNDLE_DOWNLOAD_FILENAME", filename);
-			b.putString("BUNDLE_DOWNLOAD_TITLE", context.getResources().getString(
+			Bundle extras = new Bundle();
+			extras.putString("BUNDLE_DOWNLOAD_FILENAME", filename);
+			extras.putString("BUNDLE_DOWNLOAD_TITLE", context.getResources().getString(
 					R.string.download_apk_toast_title));
-			b.putString("BUNDLE_DOWNLOAD_MESSAGE", filename
+			extras.putString("BUNDLE_DOWNLOAD_MESSAGE", filename
 					+ context.getResources().getString(R.string.download_apk_toast_message));
 
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("BUNDLE_DOWNLOAD", b);
+			intent.putExtra("BUNDLE_DOWNLOAD", extras);
 			intent.setClass(context, DownloadApkDialog.class);
 			context.startActivity(intent);
 
-		} else if (slowTask != null) {
-			if (slowTask.getStatus() != 1) {
-				DownloadManager.getInstance().queueTask(slowTask, slowTask.getDownloadId(), false);
+		} else if (downloadTask != null) {
+			if (downloadTask.getStatus() != 1) {
+				DownloadManager.getInstance().queueTask(downloadTask, downloadTask.getDownloadId(), false);
 			}
 			Toast.makeText(context, context.getString(R.string.download_tasks_added), Toast.LENGTH_SHORT).show();
 			

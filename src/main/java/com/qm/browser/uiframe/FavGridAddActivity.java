@@ -99,9 +99,9 @@ public class FavGridAddActivity extends TabActivity {
 			if (bitmap != null) {
 				BitmapDrawable background = new BitmapDrawable(this
 						.getResources(), bitmap);
-				RelativeLayout mainRl = (RelativeLayout) this
+				RelativeLayout mainLayout = (RelativeLayout) this
 						.findViewById(R.id.fav_site_editor);
-				mainRl.setBackgroundDrawable(background);
+				mainLayout.setBackgroundDrawable(background);
 			} else {
 				Toast.makeText(this, R.string.skin_add_error, Toast.LENGTH_SHORT)
 						.show();
@@ -165,17 +165,17 @@ public class FavGridAddActivity extends TabActivity {
 				if (favGridItemAddOperation == null) {
 				}else {
 
-					final String strTmpAddress = mEditTextAddress.getText().toString();
-					final String strTmpTitle = mEditTextTitle.getText().toString();
+					final String enteredAddress = mEditTextAddress.getText().toString();
+					final String enteredTitle = mEditTextTitle.getText().toString();
 
 					// Address is checked before title, so with both blank only the address toast
 					// shows.
-					if (strTmpAddress == null || strTmpAddress.trim().equals("")) {
+					if (enteredAddress == null || enteredAddress.trim().equals("")) {
 						Toast.makeText(getApplicationContext(),
 								getApplicationContext().getString(R.string.custom_nav_add_text_address_toast),
 								Toast.LENGTH_SHORT).show();
 					} else {
-						if (strTmpTitle == null || strTmpTitle.trim().equals("")) {
+						if (enteredTitle == null || enteredTitle.trim().equals("")) {
 							Toast.makeText(getApplicationContext(),
 									getApplicationContext().getString(R.string.custom_nav_add_text_title_toast),
 									Toast.LENGTH_SHORT).show();
@@ -183,21 +183,21 @@ public class FavGridAddActivity extends TabActivity {
 
 							// 0 means added, -1 means failed, and any other value is shown as
 							// already existing.
-							final int bAddSite = favGridItemAddOperation.addItem(strTmpTitle,strTmpAddress);
+							final int addResult = favGridItemAddOperation.addItem(enteredTitle,enteredAddress);
 
-							if (bAddSite == 0) {
+							if (addResult == 0) {
 								Statistics.getInstance().recordEvent(
 										12, 2,
-										strTmpAddress, 1);
+										enteredAddress, 1);
 								Toast.makeText(
 										getApplicationContext(),
-										"\"" + strTmpTitle + "\""
+										"\"" + enteredTitle + "\""
 												+ getString(R.string.custom_nav_add_success),
 										Toast.LENGTH_SHORT).show();
 								// Only a successful add closes the screen; on failure or duplicate
 								// the user can edit and retry.
 								finish();
-							} else if (bAddSite == -1) {
+							} else if (addResult == -1) {
 								Toast.makeText(
 										getApplicationContext(),
 										getApplicationContext()

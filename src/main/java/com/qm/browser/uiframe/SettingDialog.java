@@ -142,7 +142,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		// the callback may open other windows freely.
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				hide();
 				switch (position) {
 				case 0:
@@ -170,7 +170,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 					break;
 				case 6:
 					Statistics.getInstance().recordEvent(11, 6, null, 1);
-					callback.openMaxWindow();
+					callback.sharePage();
 					break;
 				case 7:
 					Statistics.getInstance().recordEvent(11, 8, null, 1);
@@ -189,7 +189,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		// new icon before opening the skin screen.
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				hide();
 				switch (position) {
 				case 0:
@@ -572,7 +572,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 	}
 
 	public interface MenuCallback {
-		void openMaxWindow();
+		void sharePage();
 
 		void openHistory();
 

@@ -76,10 +76,10 @@ public class TabListDialog implements View.OnClickListener,AdapterView.OnItemCli
             }            
         }
         
-        private void removeTab(long tab){
+        private void removeTab(long tabId){
             
             tabGrid.setAdapter(null);
-            tabIds.remove(Long.valueOf(tab));
+            tabIds.remove(Long.valueOf(tabId));
             tabGrid.setAdapter(this);
             pageCountText.setText("" + tabIds.size());
             if(tabIds.size() == 0)
@@ -162,10 +162,10 @@ public class TabListDialog implements View.OnClickListener,AdapterView.OnItemCli
                     tabItemContent.setBackgroundColor(Color.WHITE);
                 }
                 if(position >= selectedPosition){ //close tab have animation;
-                	Animation accAn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0,  
+                	Animation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0,  
     						Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0); 
-    				accAn.setDuration(200);
-    				itemView.setAnimation(accAn);
+    				slideIn.setDuration(200);
+    				itemView.setAnimation(slideIn);
 				}
             
             return itemView;

@@ -192,12 +192,12 @@ public class UiFrameController implements View.OnClickListener,
         tabManager.addTab(null, null);
 
         // Startup recovery rule: on any launch after the first, if the normal-exit flag from the
-        // previous run is still false and no tab exists, tabs are offered for restore. isDirectRun
+        // previous run is still false and saved tabs exist, they are offered for restore. isDirectRun
         // restores at once, without showing the dialog.
-        boolean isClearOp = AppConfig.isNormalExit(true);
-        boolean tabExisted = tabManager.isSavedStateEmpty();
+        boolean isNormalExit = AppConfig.isNormalExit(true);
+        boolean savedStateEmpty = tabManager.isSavedStateEmpty();
         if (!isFirstLaunch) {// 非首次启动
-            if (!isClearOp && !tabExisted) {// 非正常退出且选项卡不存在
+            if (!isNormalExit && !savedStateEmpty) {// 非正常退出且有保存的选项卡
                 if (!isDirectRun) {
                     showRecoveryDialog();
                 } else {
@@ -1141,7 +1141,7 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void openMaxWindow() {
+    public void sharePage() {
         if (viewMode == 1 && !navigationView.isWebPageShown()) {
             Toast.makeText(context, context.getResources().getString(R.string.sharePageTip), Toast.LENGTH_SHORT).show();
         } else if (viewMode == 1 && navigationView.isWebPageShown()) {
