@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class TabChromeClient extends WebChromeClient
     public void onHideCustomView()
     {
         tabManager.setCurrentWebViewVisibility(View.VISIBLE);
-        tabManager.refreshToolbar();
+        tabManager.hideCustomView();
     }
 
     @Override
@@ -88,8 +89,7 @@ public class TabChromeClient extends WebChromeClient
         // The progress is stored on the view before TabManager reads it, so progress 100 is
         // visible when the load-finished handling runs.
         tabWebView.setProgress(newProgress);
-        Tab currentTab = tabWebView.getTab();
-        tabManager.onTabProgressChanged(currentTab, newProgress);
+        tabManager.onTabProgressChanged(tabWebView.getTab(), newProgress);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class TabChromeClient extends WebChromeClient
         super.onReceivedTitle(view, title);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback)
     {

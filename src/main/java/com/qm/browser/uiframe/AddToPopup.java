@@ -1,6 +1,7 @@
 package com.qm.browser.uiframe;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class AddToPopup implements OnItemClickListener {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background is set so the popup can be dismissed with back and touches outside it.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setTouchable(true);
@@ -71,8 +72,7 @@ public class AddToPopup implements OnItemClickListener {
 		int iconIds[] = { R.drawable.addto_bookmark,
 				R.drawable.addto_navigation, R.drawable.addto_shortcut };
 
-		AddToAdapter adapter = new AddToAdapter(labelIds, iconIds);
-		this.listView.setAdapter(adapter);
+		this.listView.setAdapter(new AddToAdapter(labelIds, iconIds));
 	}
 
 	private void setupTwoItems() {
@@ -80,8 +80,7 @@ public class AddToPopup implements OnItemClickListener {
 				R.string.addto_shortcut_text };
 		int iconIds[] = { R.drawable.addto_bookmark, R.drawable.addto_shortcut };
 
-		AddToAdapter adapter = new AddToAdapter(labelIds, iconIds);
-		listView.setAdapter(adapter);
+		listView.setAdapter(new AddToAdapter(labelIds, iconIds));
 	}
 
 	/**

@@ -75,8 +75,8 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     }
     
     @Override
-    public void onExceededDatabaseQuota(long url, long databaseIdentifier, WebStorage.QuotaUpdater quotaUpdater) {
-    	long defaultQuota = 2 * url;
+    public void onExceededDatabaseQuota(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater) {
+    	long defaultQuota = 2 * requiredStorage;
         quotaUpdater.updateQuota(defaultQuota);
     }
     
@@ -107,8 +107,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     
     @Override
     public void onFormResubmission(final WebView view, final Message dontResend, final Message resend){
-        FormResubmitDialog frd = new FormResubmitDialog(view.getContext(), dontResend, resend);
-        frd.show();
+        new FormResubmitDialog(view.getContext(), dontResend, resend).show();
     }
     
     @Override
@@ -141,8 +140,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
         if(username != null && password != null) {
             handler.proceed(username, password);
         } else {
-        	HttpAuthDialog dialog = new HttpAuthDialog(view, handler, host, realm, username, password);
-        	dialog.show();
+        	new HttpAuthDialog(view, handler, host, realm, username, password).show();
         }
     }
     
@@ -150,7 +148,6 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     public void onReceivedSslError(WebView 		view,
                                    SslErrorHandler handler,
                                    SslError 	error) {        
-        final SslErrorHandler _handler = handler;
         StringBuilder builder = new StringBuilder();
         builder.append(view.getResources().getString(R.string.Commons_SslWarningsHeader));
         builder.append("\n\n");
@@ -181,13 +178,13 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
-                    _handler.proceed();
+                    handler.proceed();
                 }
             },
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
-                    _handler.cancel();
+                    handler.cancel();
                 }
             });
     }
@@ -227,13 +224,12 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// 判断手机内是否已经有这个类型的程序可以打开，有则执行该外部程序，否则才下载
-				final int flags = PackageManager.MATCH_DEFAULT_ONLY;
 				PackageManager pm = context.getPackageManager();
-				ResolveInfo info = pm.resolveActivity(intent, flags);
+				ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				if (info != null) {
-					ExternalIntentHandler eih = new ExternalIntentHandler(context, intent);
-					eih.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);
-					eih.showDialog();
+					ExternalIntentHandler extHandler = new ExternalIntentHandler(context, intent);
+					extHandler.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);
+					extHandler.showDialog();
 					return;
 				}
 			}
@@ -291,7 +287,7 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
         boolean res = false;
-        Tab newTab = tabManager.addTab((String) null);
+        Tab newTab = tabManager.addTab(null);
          if(newTab != null) {
             try{
             	tabManager.notifyTabsChanged();
@@ -323,26 +319,26 @@ public class BrowserWebEventHandler implements ChromeCallbacks {
     
 	public void handleDownload(String url, String userAgent, String contentDisposition, String mimetype,
 			long contentLength, String referer) {
-		DownloadTask slowTask = DownloadManager.getInstance().findTaskByUrl(url);
-		if (slowTask != null && slowTask.getStatus() == 4) {
+		DownloadTask downloadTask = DownloadManager.getInstance().findTaskByUrl(url);
+		if (downloadTask != null && downloadTask.getStatus() == 4) {
 			String filename = DownloadManager.getInstance().findFileName(url);
 
-			Bundle b = new Bundle();
-			b.putString("BUNDLE_DOWNLOAD_FILENAME", filename);
-			b.putString("BUNDLE_DOWNLOAD_TITLE", context.getResources().getString(
+			Bundle extras = new Bundle();
+			extras.putString("BUNDLE_DOWNLOAD_FILENAME", filename);
+			extras.putString("BUNDLE_DOWNLOAD_TITLE", context.getResources().getString(
 					R.string.download_apk_toast_title));
-			b.putString("BUNDLE_DOWNLOAD_MESSAGE", filename
+			extras.putString("BUNDLE_DOWNLOAD_MESSAGE", filename
 					+ context.getResources().getString(R.string.download_apk_toast_message));
 
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("BUNDLE_DOWNLOAD", b);
+			intent.putExtra("BUNDLE_DOWNLOAD", extras);
 			intent.setClass(context, DownloadApkDialog.class);
 			context.startActivity(intent);
 
-		} else if (slowTask != null) {
-			if (slowTask.getStatus() != 1) {
-				DownloadManager.getInstance().queueTask(slowTask, slowTask.getDownloadId(), false);
+		} else if (downloadTask != null) {
+			if (downloadTask.getStatus() != 1) {
+				DownloadManager.getInstance().queueTask(downloadTask, downloadTask.getDownloadId(), false);
 			}
 			Toast.makeText(context, context.getString(R.string.download_tasks_added), Toast.LENGTH_SHORT).show();
 			

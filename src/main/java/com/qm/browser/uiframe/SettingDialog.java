@@ -2,6 +2,7 @@ package com.qm.browser.uiframe;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
@@ -92,8 +93,8 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		popupWindow = new PopupWindow(dialogView,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background drawable is set so the popup can be dismissed by touch and back key on
-		// older platforms; the colour value has zero alpha, so nothing is drawn.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0x000000));
+		// older platforms.
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setTouchable(true);
@@ -141,7 +142,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		// the callback may open other windows freely.
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				hide();
 				switch (position) {
 				case 0:
@@ -169,7 +170,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 					break;
 				case 6:
 					Statistics.getInstance().recordEvent(11, 6, null, 1);
-					callback.openMaxWindow();
+					callback.sharePage();
 					break;
 				case 7:
 					Statistics.getInstance().recordEvent(11, 8, null, 1);
@@ -188,7 +189,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		// new icon before opening the skin screen.
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				hide();
 				switch (position) {
 				case 0:
@@ -347,8 +348,8 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		if (isImageLoadEnabled()) {
 			/** 更新无图加载 图片资源和文本内容 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) menuGrid.getAdapter()
-					.getItem(3));
+			HashMap<String, Object> map = (HashMap<String, Object>) menuGrid.getAdapter()
+					.getItem(3);
 			// The adapter keeps the same map objects it was built with, so changing them in place
 			// followed by notifyDataSetChanged redraws the item.
 			map.put("itemImage", R.drawable.menu_btn_image_disable_drawable);
@@ -356,8 +357,8 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		} else {
 			/** 更新有图加载 图片资源和文本内容 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) menuGrid.getAdapter()
-					.getItem(3));
+			HashMap<String, Object> map = (HashMap<String, Object>) menuGrid.getAdapter()
+					.getItem(3);
 			map.put("itemImage", R.drawable.menu_btn_image_enable_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_image_enable));
 		}
@@ -366,16 +367,16 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		if (isFullScreen()) {
 			/** 退出全屏模式 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) menuGrid.getAdapter()
-					.getItem(5));
+			HashMap<String, Object> map = (HashMap<String, Object>) menuGrid.getAdapter()
+					.getItem(5);
 			map.put("itemImage", R.drawable.menu_btn_exit_full_screen_drawable);
 			map.put("itemText",
 					context.getResources().getString(R.string.setting_content_grid_setting_exit_full_screen));
 		} else {
 			/** 全屏模式 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) menuGrid.getAdapter()
-					.getItem(5));
+			HashMap<String, Object> map = (HashMap<String, Object>) menuGrid.getAdapter()
+					.getItem(5);
 			map.put("itemImage", R.drawable.menu_btn_full_screen_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_full_screen));
 		}
@@ -385,15 +386,15 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		if (isNightMode()) {
 			/** 夜间模式 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-					.getItem(2));
+			HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+					.getItem(2);
 			map.put("itemImage", R.drawable.menu_btn_mode_day_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_mode_day));
 		} else {
 			/** 白天模式 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-					.getItem(2));
+			HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+					.getItem(2);
 			map.put("itemImage", R.drawable.menu_btn_mode_night_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_mode_night));
 		}
@@ -402,15 +403,15 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		if (isTraceEnabled()) {
 			/** 痕迹 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-					.getItem(3));
+			HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+					.getItem(3);
 			map.put("itemImage", R.drawable.menu_btn_trace_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_trace));
 		} else {
 			/** 无痕迹 */
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-					.getItem(3));
+			HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+					.getItem(3);
 			map.put("itemImage", R.drawable.menu_btn_no_trace_drawable);
 			map.put("itemText", context.getResources().getString(R.string.setting_content_grid_setting_no_trace));
 		}
@@ -447,9 +448,9 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gridView.setGravity(Gravity.CENTER);
 		// Overscroll mode exists only above API 8, so older devices skip the call.
-		if (android.os.Build.VERSION.SDK_INT > 8)
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 			gridView.setOverScrollMode(GridView.OVER_SCROLL_NEVER);
-		gridView.setSelector(new ColorDrawable(0x000000));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		/** 数组元素多少就有多少项 */
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
@@ -483,8 +484,8 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 
 		/** 更新皮肤项的新功能图标 */
 		@SuppressWarnings("unchecked")
-		HashMap<String, Object> map = (HashMap<String, Object>) ((HashMap<String, Object>) settingGrid.getAdapter()
-				.getItem(1));
+		HashMap<String, Object> map = (HashMap<String, Object>) settingGrid.getAdapter()
+				.getItem(1);
 		map.put("itemNew", R.drawable.dialog_function_old);
 		((SimpleAdapter) settingGrid.getAdapter()).notifyDataSetChanged();
 	}
@@ -571,7 +572,7 @@ public class SettingDialog extends ViewPager.SimpleOnPageChangeListener implemen
 	}
 
 	public interface MenuCallback {
-		void openMaxWindow();
+		void sharePage();
 
 		void openHistory();
 

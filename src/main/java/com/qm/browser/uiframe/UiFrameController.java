@@ -189,15 +189,15 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         // 空选项卡页
-        tabManager.addTab((Tab) null, (String) null);
+        tabManager.addTab(null, null);
 
         // Startup recovery rule: on any launch after the first, if the normal-exit flag from the
-        // previous run is still false and no tab exists, tabs are offered for restore. isDirectRun
+        // previous run is still false and saved tabs exist, they are offered for restore. isDirectRun
         // restores at once, without showing the dialog.
-        boolean isClearOp = AppConfig.isNormalExit(true);
-        boolean tabExisted = tabManager.isSavedStateEmpty();
+        boolean isNormalExit = AppConfig.isNormalExit(true);
+        boolean savedStateEmpty = tabManager.isSavedStateEmpty();
         if (!isFirstLaunch) {// 非首次启动
-            if (!isClearOp && !tabExisted) {// 非正常退出且选项卡不存在
+            if (!isNormalExit && !savedStateEmpty) {// 非正常退出且有保存的选项卡
                 if (!isDirectRun) {
                     showRecoveryDialog();
                 } else {
@@ -240,10 +240,10 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     /**
-     * 停止当前页面
+     * 清除所有选项卡的历史记录
      */
-    public void stopAllTabs() {
-        tabManager.stopAllTabs();
+    public void clearAllTabHistory() {
+        tabManager.clearAllTabHistory();
     }
 
     public void applyBackground() {
@@ -361,7 +361,7 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         if (viewMode == 2) {
-            tabManager.stopCurrentTab();
+            tabManager.pauseCurrentTab();
         }
     }
 
@@ -439,7 +439,7 @@ public class UiFrameController implements View.OnClickListener,
     private void initNavigationView() {
         // 创建主页选项卡（列表）
         navigationView = new NavigationView(context);
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             navigationView.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
@@ -478,7 +478,7 @@ public class UiFrameController implements View.OnClickListener,
                 canGoForward = tabManager.hasCurrentTabHistory();
             }
         } else if (viewMode == 2) {
-            canGoForward = tabManager.isCurrentTabFullscreen();
+            canGoForward = tabManager.canCurrentTabGoForward();
         }
 
         return canGoForward;
@@ -579,10 +579,10 @@ public class UiFrameController implements View.OnClickListener,
             if (navigationView.canGoForward()) {
                 navigationView.goForward();
             } else {
-                tabManager.recreateCurrentTab();
+                tabManager.goToOldestPageInCurrentTab();
             }
         } else if (viewMode == 2) {
-            tabManager.clearCurrentTabCache();
+            tabManager.goForwardInCurrentTab();
         }
     }
 
@@ -590,8 +590,8 @@ public class UiFrameController implements View.OnClickListener,
         if (viewMode == 1) {
             navigationView.goBack();
         } else if (viewMode == 2) {
-            if (tabManager.isCurrentTabLoading()) {
-                tabManager.refreshCurrentTabState();
+            if (tabManager.canCurrentTabGoBack()) {
+                tabManager.goBackInCurrentTab();
                 // Progress is reset to 0 after stepping back, so the chrome does not keep showing
                 // the old page's progress until new events arrive.
                 pageState.setProgress(0);
@@ -611,7 +611,7 @@ public class UiFrameController implements View.OnClickListener,
         // caller can handle the key.
         if (!canGoBack()) {
             if (tabManager.getTabCount() != 1) {// 关闭当前选项卡
-                tabManager.reselectCurrentTab();
+                tabManager.closeCurrentTab();
                 if (tabManager.getCurrentTabDisplayState() == 1) {
                     showListPage();
                 } else {
@@ -636,7 +636,7 @@ public class UiFrameController implements View.OnClickListener,
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.navigateCurrentTab();
+                tabManager.stopLoadingCurrentTab();
             }
             pageState.setHidden(false);
             pageState.setProgress(0);// 重置进度
@@ -656,7 +656,7 @@ public class UiFrameController implements View.OnClickListener,
         if (canGoBack()) {
             this.goBack();
         } else {
-            tabManager.reselectCurrentTab();
+            tabManager.closeCurrentTab();
         }
         refreshChrome();
     }
@@ -668,7 +668,7 @@ public class UiFrameController implements View.OnClickListener,
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.navigateCurrentTab();
+                tabManager.stopLoadingCurrentTab();
                 pageState.setProgress(0);// 重置进度
             }
             refreshChrome();
@@ -749,7 +749,7 @@ public class UiFrameController implements View.OnClickListener,
                 navigationView.stopLoading();
             }
             if (viewMode == 2) {
-                tabManager.navigateCurrentTab();
+                tabManager.stopLoadingCurrentTab();
             }
         }
     }
@@ -1048,8 +1048,7 @@ public class UiFrameController implements View.OnClickListener,
     @Override
     public boolean canAddTab() {
         // 点击列表上加号时
-        Tab tab = tabManager.addTab((Tab) null, (String) null);
-        return tab != null;
+        return tabManager.addTab(null, null) != null;
     }
 
     public void showRecoveryDialog() {
@@ -1062,9 +1061,8 @@ public class UiFrameController implements View.OnClickListener,
     public void onRecoveryClicked() {
         // 恢复上次的选项卡，没有恢复任何选项卡时新建空白选项卡
         tabManager.resetTabs();
-        final int count = tabManager.restoreTabs();
-        if (count == 0) {
-            tabManager.addTab((Tab) null, (String) null);
+        if (tabManager.restoreTabs() == 0) {
+            tabManager.addTab(null, null);
         }
     }
 
@@ -1097,8 +1095,7 @@ public class UiFrameController implements View.OnClickListener,
     @Override
     public void refreshNavigationState() {
         if (viewMode == 1) {
-            // The tab count is stored in the tab-id slot.
-            pageState.setTabId(tabManager.getTabCount());
+            pageState.setTabCount(tabManager.getTabCount());
 
             String url = navigationView.getUrl();
             String title = navigationView.getTitle();
@@ -1118,7 +1115,7 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         if (viewMode == 2) {
-            pageState.setTabId(tabManager.getTabCount());
+            pageState.setTabCount(tabManager.getTabCount());
 
             String url = tabManager.getCurrentUrl();
             String title = tabManager.getCurrentTitle();
@@ -1133,10 +1130,8 @@ public class UiFrameController implements View.OnClickListener,
         }
 
         pageState.setProgress(this.getProgress());
-        // The bookmarked flag carries canGoBack() and the secure flag carries canGoForward().
-        // Whatever reads PageState gets navigation state under these names.
-        pageState.setBookmarked(this.canGoBack());
-        pageState.setSecure(this.canGoForward());
+        pageState.setBackEnabled(this.canGoBack());
+        pageState.setForwardEnabled(this.canGoForward());
 
         refreshChrome();
     }
@@ -1146,7 +1141,7 @@ public class UiFrameController implements View.OnClickListener,
     }
 
     @Override
-    public void openMaxWindow() {
+    public void sharePage() {
         if (viewMode == 1 && !navigationView.isWebPageShown()) {
             Toast.makeText(context, context.getResources().getString(R.string.sharePageTip), Toast.LENGTH_SHORT).show();
         } else if (viewMode == 1 && navigationView.isWebPageShown()) {
