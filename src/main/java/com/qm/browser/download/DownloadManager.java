@@ -199,8 +199,8 @@ public final class DownloadManager
           else
             title = this.context.getString(R.string.DownloadNotification_DownloadComplete);
       notification = new Notification(R.drawable.stat_sys_download, title, System.currentTimeMillis());
-      // 16 is Notification.FLAG_AUTO_CANCEL, so the result notification goes away when tapped.
-      notification.flags |= 16;
+      // The result notification goes away when tapped.
+      notification.flags |= Notification.FLAG_AUTO_CANCEL;
       notification.contentView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
       notification.contentView.setTextViewText(R.id.notification_name, title);
       notification.contentView.setViewVisibility(R.id.notification_progress, View.GONE);
@@ -487,16 +487,15 @@ public final class DownloadManager
         dialogIntent.putExtra("mimetype", mimeType);
         dialogIntent.putExtra("contentLength", contentLength);
         dialogIntent.putExtra("referer", refer);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the context may not
-        // be an Activity.
-        dialogIntent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required because the context may not be an Activity.
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(dialogIntent);
       }
       else
       {
         Intent warningIntent = new Intent(this.context, DownloadWarningDialog.class);
         warningIntent.putExtra(this.warningTypeKey, 3);
-        warningIntent.addFlags(268435456);
+        warningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(warningIntent);
       }
     }
@@ -509,14 +508,14 @@ public final class DownloadManager
       dialogIntent.putExtra("mimetype", mimeType);
       dialogIntent.putExtra("contentLength", contentLength);
       dialogIntent.putExtra("referer", refer);
-      dialogIntent.addFlags(268435456);
+      dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.context.startActivity(dialogIntent);
     }
     else
     {
       Intent warningIntent = new Intent(this.context, DownloadWarningDialog.class);
       warningIntent.putExtra(this.warningTypeKey, 5);
-      warningIntent.addFlags(268435456);
+      warningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.context.startActivity(warningIntent);
     }
   }
@@ -531,7 +530,7 @@ public final class DownloadManager
       return;
     }
     if (taskType == 0) {
-      Toast.makeText(this.context, this.context.getString(R.string.download_tasks_added), 0).show();
+      Toast.makeText(this.context, this.context.getString(R.string.download_tasks_added), Toast.LENGTH_SHORT).show();
     }
     synchronized (tasks) {
       Iterator tas = DownloadManager.tasks.iterator();
@@ -544,7 +543,7 @@ public final class DownloadManager
       }
     }
     // The id is in the range 0 to 2147483646. It is also used as the notification id.
-    int id = new Random().nextInt(2147483647);
+    int id = new Random().nextInt(Integer.MAX_VALUE);
     DownloadTask downloadTask = new DownloadTask(this, url, id, fileName, userAgent, "", "", (int)contentLength, taskType, taskFlags, target, refer);
     int runningCount = countActiveTasks();
     int runningLimit = 3;

@@ -214,7 +214,7 @@ public class SkinListActivity extends Activity implements
 			// wallpaper update, in queue order.
 			onRefreshGridView();
 		} catch (Resources.NotFoundException e) {
-			Toast.makeText(this, getResources().getText(R.string.skin_download_error),0).show();
+			Toast.makeText(this, getResources().getText(R.string.skin_download_error),Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}

@@ -33,9 +33,9 @@ public class SkinManager
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what)       {       				       				
-				// Message what 2 matches errorWhat. It is posted from onImageLoaded when a
-				// downloaded image cannot be decoded, so the toast shows on the handler's thread.
-				case 2: {
+				// Posted from onImageLoaded when a downloaded image cannot be decoded, so the
+				// toast shows on the handler's thread.
+				case errorWhat: {
 					Toast.makeText(context, R.string.skin_add_error, Toast.LENGTH_SHORT).show();
 					break;
 				}
