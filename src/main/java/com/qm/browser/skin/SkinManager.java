@@ -186,10 +186,10 @@ public class SkinManager
                 {
                     id = cursor.getInt(cursor.getColumnIndex("wapaid"));
                     name = cursor.getString(cursor.getColumnIndex("name")); // name
-                    thumbnailUrl = (String)cursor.getString(cursor.getColumnIndex("thnaurl")); // thnaurl
-                    wallpaperUrl = (String)cursor.getString(cursor.getColumnIndex("wapaurl")); //wapaurl
-                    thumbnailPath = (String)cursor.getString(cursor.getColumnIndex("thnapath")); // thnapath
-                    wallpaperPath = (String)cursor.getString(cursor.getColumnIndex("wapapath")); //wapapath
+                    thumbnailUrl = cursor.getString(cursor.getColumnIndex("thnaurl")); // thnaurl
+                    wallpaperUrl = cursor.getString(cursor.getColumnIndex("wapaurl")); //wapaurl
+                    thumbnailPath = cursor.getString(cursor.getColumnIndex("thnapath")); // thnapath
+                    wallpaperPath = cursor.getString(cursor.getColumnIndex("wapapath")); //wapapath
                     toolbarType = cursor.getInt(cursor.getColumnIndex("toolbartype"));
                     // createdate is read with getInt, so millisecond timestamps are narrowed to
                     // int.
