@@ -40,8 +40,7 @@ public class DownloadDatabase {
     private String currentDate() {
         // "HH" is a 24-hour clock, so sorting by date text keeps a 1 pm record after an 11 am one.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-        String date = sdf.format(new Date());
-        return date;
+        return sdf.format(new Date());
     }
 
     public long insertRecord(int downloadId, String url, String fileName, String etag,
@@ -87,8 +86,7 @@ public class DownloadDatabase {
                 // With no row, moveToFirst fails and getString throws; the catch then logs it and
                 // the method returns null.
                 cursor.moveToFirst();
-                String folderPath = cursor.getString(cursor.getColumnIndex("folderPath"));
-                return folderPath;
+                return cursor.getString(cursor.getColumnIndex("folderPath"));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -157,9 +155,8 @@ public class DownloadDatabase {
             "dledlen", "totallen", "date", "status", "_id", "userAgent", "invisibility", "autostart", "folderPath", "referer"};
 
     public Cursor queryAllByDate() {
-        Cursor cursor = database.query("download", ALL_COLUMNS, null, null, null, null,
+        return database.query("download", ALL_COLUMNS, null, null, null, null,
                 "date DESC");
-        return cursor;
     }
 
     public Cursor queryAll() {
@@ -188,8 +185,7 @@ public class DownloadDatabase {
         try {
             // The cursor is sorted by date descending and walked from the last row, so tasks come
             // out oldest first.
-            boolean has = cursor.moveToLast();
-            if (has) {
+            if (cursor.moveToLast()) {
                 do {
                     int downloadId = cursor.getInt(cursor.getColumnIndex("_id"));
                     String url = cursor.getString(cursor.getColumnIndex("url"));
@@ -214,8 +210,7 @@ public class DownloadDatabase {
                     // not kept by the task.
                     DownloadTask t = new DownloadTask(manager, url, downloadId, fileName, userAgent,
                             etag, lastModified, totalLength, invisible, autostart, folder, referer);
-                    int s = cursor.getInt(cursor.getColumnIndex("status"));
-                    t.setStatus(s);
+                    t.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
                     tasks.add(t);
                 } while (cursor.moveToPrevious());
             }
@@ -244,8 +239,7 @@ public class DownloadDatabase {
         }
 
         void enqueue(int what, Object o) {
-            DbMessage msg = new DbMessage(what, o);
-            queue.add(msg);
+            queue.add(new DbMessage(what, o));
         }
 
         public void quit() {

@@ -142,8 +142,7 @@ public final class DownloadManager
         loadLatch = new CountDownLatch(1);
         startEngine(instance);
       }
-      DownloadManager manager = instance;
-      return manager;
+      return instance;
   }
 
   private void showStartNotification(DownloadTask downloadTask)
@@ -250,15 +249,13 @@ public final class DownloadManager
           cursor = this.engine.queryAll();
           if (cursor != null)
           {
-            boolean hasRows = cursor.moveToFirst();
-            if (hasRows)
+            if (cursor.moveToFirst())
               do
               {
                 String rowUrl = cursor.getString(cursor.getColumnIndex("url"));
                 if (url.equalsIgnoreCase(rowUrl))
                 {
-                  int columnIndex = cursor.getColumnIndex("filename");
-                  fileName = cursor.getString(columnIndex);
+                  fileName = cursor.getString(cursor.getColumnIndex("filename"));
                   break;
                 }
               }
@@ -302,8 +299,7 @@ public final class DownloadManager
       downloadTask.setPaused(false);
       this.engine.getDbThread().requestUpdateTotalLength(downloadTask);
       this.engine.getDbThread().requestUpdateStatus(downloadTask);
-      boolean isStartQueuedTask = startQueuedTask();
-      if (!isStartQueuedTask)
+      if (!startQueuedTask())
         if ((DownloadAutoController.downloadActive) && (DownloadAutoController.autoDialogShowing))
           startNextTask();
       showResultNotification(downloadTask);
@@ -690,8 +686,7 @@ public final class DownloadManager
 
   public boolean hasEnoughDataSpace(long contentLength)
   {
-    String str = Environment.getDataDirectory().getAbsolutePath();
-    StatFs statFs = new StatFs(str);
+    StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
     long blockSize = statFs.getBlockSize();
     // The comparison is strict, the same as in hasEnoughExternalSpace.
     return statFs.getAvailableBlocks() * blockSize > contentLength;

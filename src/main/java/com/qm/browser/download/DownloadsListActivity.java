@@ -171,8 +171,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements
     if (null != savedInstanceState) {
       String recovery = savedInstanceState.getString("recovery");
       if (null != recovery && recovery.equals("recovery")) {
-        int DrawableId = savedInstanceState.getInt("DrawableId");
-        mDeleteAlll.setImageDrawable(getResources().getDrawable(DrawableId));
+        mDeleteAlll.setImageDrawable(getResources().getDrawable(savedInstanceState.getInt("DrawableId")));
       }
     }
 

@@ -29,11 +29,8 @@ public class SessionFetcher {
 	public void fetch() {	
 		JsonPoster poster = JsonPoster.create( 
 					AppConfig.getMetaDataString("sessionid_server"));
-		String result = null;
-		
 		try {
-			result = poster.postJson(request, String.class, context);
-			handleResponse(result);
+			handleResponse(poster.postJson(request, String.class, context));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

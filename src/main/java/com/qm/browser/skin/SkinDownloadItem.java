@@ -70,8 +70,7 @@ public class SkinDownloadItem {
 	private String buildLocalPath(String fileName) {
 		File dir = StorageDirs.getSkinDir();
 		if (dir != null) {
-			File file = new File(dir, fileName);
-			return file.getAbsolutePath();
+			return new File(dir, fileName).getAbsolutePath();
 		}
 		return null;
 	}

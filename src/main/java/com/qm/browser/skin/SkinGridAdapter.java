@@ -116,10 +116,9 @@ public class SkinGridAdapter extends BaseAdapter {
 				if (position == 0) {// 默认皮肤名字
 					viewHolder.nameView.setText("Default");
 				} else {// 皮肤名字
-					String name = context.getResources().getString(
+					viewHolder.nameView.setText(context.getResources().getString(
 							R.string.skin_manager_name_en)
-							+ " " + position;
-					viewHolder.nameView.setText(name);
+							+ " " + position);
 				}
 			}
 

@@ -83,24 +83,19 @@ public class SkinManager
 		try {
 			if (pathUrl.equals("default")) {
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_listitem_default);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else if(pathUrl.equals("thumbnail_default1")){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_listitem_default1);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else if(pathUrl.equals("thumbnail_default2")){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_listitem_default2);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else if(pathUrl.equals("wallpaper_default1")){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_wallpaper_default1);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else if(pathUrl.equals("wallpaper_default2")){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_wallpaper_default2);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else{
 				InputStream ins = new FileInputStream(pathUrl);
 				bitmap = ImageUtils.decodeBitmapSafely(ins);

@@ -39,8 +39,7 @@ public class EventStore {
 	        if (cursor != null && cursor.getCount() > 0) {
 	        	cursor.moveToFirst();
 	        	do {
-	        		StatisticsEvent qmeb = new StatisticsEvent(cursor);
-	        		eventList.add(qmeb);
+	        		eventList.add(new StatisticsEvent(cursor));
 	        	} while (cursor.moveToNext());
 	        }
 		} catch (Exception e) {

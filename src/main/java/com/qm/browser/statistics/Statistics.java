@@ -388,8 +388,7 @@ public class Statistics {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case 0:
-				StatisticsEvent event = (StatisticsEvent) message.obj;
-				eventStore.insertEvent(event);
+				eventStore.insertEvent((StatisticsEvent) message.obj);
 				scheduleUpload();
 			
 				synchronized (this) {

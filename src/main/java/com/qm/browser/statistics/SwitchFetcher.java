@@ -42,11 +42,8 @@ public class SwitchFetcher {
 	public void fetch() {     	
 		JsonPoster poster = JsonPoster.create( 
 				AppConfig.getMetaDataString("statistics_switch_server"));
-		String result = null;
-		
 		try {
-			result = poster.postJson(request, String.class, context);
-			handleResponse(result);
+			handleResponse(poster.postJson(request, String.class, context));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

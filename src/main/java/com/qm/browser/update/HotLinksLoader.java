@@ -44,8 +44,7 @@ public class HotLinksLoader {
         String url = AppConfig.getMetaDataString(AppConstants.recommendUrlKey);
         JsonPoster poster = JsonPoster.create(url);
         try {
-            String respundStr = poster.postJson(params, String.class, context);
-            parseHotLinks(respundStr);
+            parseHotLinks(poster.postJson(params, String.class, context));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,8 +30,7 @@ public class HotWordsLoader {
         String url = AppConfig.getMetaDataString(AppConstants.hotwordUrlKey);
         JsonPoster poster = JsonPoster.create(url);
         try {
-            String value = poster.postJson(params, String.class, context);
-            parseHotWords(value);
+            parseHotWords(poster.postJson(params, String.class, context));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -185,8 +185,7 @@ public class PageInfoLoader  {
         String url = AppConfig.getMetaDataString("pageinfo_server");
         JsonPoster poster = JsonPoster.create(url);
         try {
-            String respundStr = poster.postJson(params, String.class, context);
-            parsePageInfo(respundStr);
+            parsePageInfo(poster.postJson(params, String.class, context));
         } catch (Exception e) {
             e.printStackTrace();
         }

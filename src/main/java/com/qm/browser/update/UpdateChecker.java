@@ -100,8 +100,7 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
                 sendEndChecking();
             }
 
-            JSONObject json = new JSONObject(jsonString);
-            updateInfo = new UpdateInfo(json);
+            updateInfo = new UpdateInfo(new JSONObject(jsonString));
 
             if (updateInfo.tag == null || !updateInfo.tag.equals("TDFM34SFL") || updateInfo.code == 500) {
                 // unrecognized or rejected response: ignored
@@ -123,21 +122,18 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
                     if (NetworkManager.isWifiConnected()
                             || NetworkManager.isMobileConnected()) {
                         updateInfo.updateType = 1;
-                        boolean should = shouldDownloadApk();
-                        if (should) {
+                        if (shouldDownloadApk()) {
                             UpdateDownloader.start(context, updateInfo, callback);
                         }
                     }
                 } else {
                     if (requestMode == 0 && NetworkManager.isWifiConnected()) {
                         updateInfo.updateType = 1;
-                        boolean should = shouldDownloadApk();
-                        if (should) {
+                        if (shouldDownloadApk()) {
                             UpdateDownloader.start(context, updateInfo, callback);
                         }
                     } else {
-                        boolean should = shouldDownloadApk();
-                        if (should) {
+                        if (shouldDownloadApk()) {
                             sendUpdateDialog();
                         }
                     }

@@ -131,8 +131,7 @@ public class UpdateDownloader implements Runnable {
             Notification notification = new Notification(R.drawable.stat_sys_download
                     , text, System.currentTimeMillis());
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, 0);
-            notification.contentIntent = pendingIntent;
+            notification.contentIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, 0);
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, notification);
         }
@@ -257,8 +256,7 @@ public class UpdateDownloader implements Runnable {
 
     private void prepareNotification() {
         if (updateInfo.updateType == 0) {
-            Random rand = new Random();
-            notificationId = rand.nextInt(Integer.MAX_VALUE);
+            notificationId = new Random().nextInt(Integer.MAX_VALUE);
             int icon = R.drawable.download_anim;
             CharSequence tickerText = context.getString(R.string.DownloadNotification_DownloadStart);
             long when = System.currentTimeMillis();

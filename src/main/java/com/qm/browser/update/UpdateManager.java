@@ -179,29 +179,24 @@ public class UpdateManager {
 
             switch (msg.arg1) {
                 case 101:
-                    HotWordsLoader hotWordsLoader = new HotWordsLoader(context);
-                    hotWordsLoader.loadHotWords();
+                    new HotWordsLoader(context).loadHotWords();
                     break;
                 case 102:
-                    HotLinksLoader hotLinksLoader = new HotLinksLoader(context);
-                    hotLinksLoader.loadHotLinks();
+                    new HotLinksLoader(context).loadHotLinks();
                     break;
                 case 103:
-                    PageInfoLoader pageInfoLoader = new PageInfoLoader(context);
-                    pageInfoLoader.loadPageInfo();
+                    new PageInfoLoader(context).loadPageInfo();
                     break;
                 case 104:
                     int mode = msg.arg2;
                     UpdateCallback callback = (UpdateCallback) msg.obj;
-                    UpdateChecker checker = new UpdateChecker(context, mode, callback);
-                    checker.checkUpdate();
+                    new UpdateChecker(context, mode, callback).checkUpdate();
                     break;
                 case 105:
                     SessionCache.getInstance().getSessionId();
                     break;
                 case 106:
-                    SwitchFetcher switchFetcher = new SwitchFetcher(context);
-                    switchFetcher.fetch();
+                    new SwitchFetcher(context).fetch();
                     break;
             }
 
