@@ -31,8 +31,8 @@ public class DownloadTask {
     private boolean stopped = false;
     private boolean cancelled = false;
     private boolean finished = false;
-    private DownloadTask2 worker;
-    private DownloadTask2 prevWorker = null;
+    private DownloadWorker worker;
+    private DownloadWorker prevWorker = null;
     private Thread thread = null;
     private DownloadManager owner;
 
@@ -94,7 +94,7 @@ public class DownloadTask {
             worker.stop(false);
         }
         // The old worker and thread are passed in before these fields are replaced.
-        worker = new DownloadTask2(this, owner, worker, thread);
+        worker = new DownloadWorker(this, owner, worker, thread);
         thread = new Thread(worker);
         if (prevWorker != null) {
             prevWorker.setNext(worker, thread);

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Serves made-up files over HTTP on 127.0.0.1 and a free port, as DownloadTask2 expects: a request
+ * Serves made-up files over HTTP on 127.0.0.1 and a free port, as DownloadWorker expects: a request
  * with "Range: bytes=N-" gets 206 and "Content-Range: bytes N-last/total". The body is written in
  * 1000-byte pieces, pieceDelay ms apart, so a download can be caught half way. Each request's Range
  * header (or "none") is kept in ranges. Under /whole/ the server ignores Range and sends the whole file;

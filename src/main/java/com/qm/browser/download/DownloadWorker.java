@@ -23,8 +23,8 @@ import org.apache.http.params.HttpConnectionParams;
  * Runs one download on its own thread; it first waits on its own monitor until the task ahead of
  * it calls notify through wakeNext, then downloads with resume and up to four delayed retries.
  */
-public class DownloadTask2 implements Runnable {
-    private static final String TAG = DownloadTask2.class.getName();
+public class DownloadWorker implements Runnable {
+    private static final String TAG = DownloadWorker.class.getName();
     private volatile boolean stopRequested;
     private volatile boolean cancelled;
     private boolean keepFile;
@@ -38,13 +38,13 @@ public class DownloadTask2 implements Runnable {
     private int retryCount = 0;
     private int failureCount = 0;
     private boolean completed = false;
-    private DownloadTask2 waitingTask = null;
+    private DownloadWorker waitingTask = null;
     private Thread waitingThread = null;
-    private DownloadTask2 nextTask = null;
+    private DownloadWorker nextTask = null;
     private Thread nextThread = null;
 
-    public DownloadTask2(DownloadTask task, DownloadManager listener,
-                        DownloadTask2 waitingTask, Thread waitingThread) {
+    public DownloadWorker(DownloadTask task, DownloadManager listener,
+                        DownloadWorker waitingTask, Thread waitingThread) {
         this.listener = listener;
         this.taskInfo = task;
         stopRequested = false;
@@ -379,7 +379,7 @@ public class DownloadTask2 implements Runnable {
         }
     }
 
-    public void setNext(DownloadTask2 downloadTask, Thread downloadThread) {
+    public void setNext(DownloadWorker downloadTask, Thread downloadThread) {
         nextTask = downloadTask;
         nextThread = downloadThread;
     }
