@@ -17,7 +17,7 @@ import com.shiguang.browser.R;
  * Reacts to finished .apk downloads by either starting an install flow or opening
  * DownloadApkDialog, and reports install progress as toasts posted through a Handler.
  */
-public class ApkDownloadNotifier implements DownloadListener2, InstallCallback {
+public class ApkDownloadNotifier implements DownloadEventListener, InstallCallback {
 
     private final String KEY_DOWNLOAD = "BUNDLE_DOWNLOAD";
     private final String KEY_TITLE = "BUNDLE_DOWNLOAD_TITLE";

@@ -55,11 +55,11 @@ public final class DownloadManager
   private SDCardStateMonitor sdCardMonitor = null;
   private boolean shuttingDown = false;
   private boolean schedulingPaused = false;
-  private List<DownloadListener2> listeners;
+  private List<DownloadEventListener> listeners;
 
   private DownloadManager()
   {
-    listeners = new ArrayList<DownloadListener2>();
+    listeners = new ArrayList<DownloadEventListener>();
     tasks = new ArrayList<DownloadTask>();
     notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     scheduler = new ApkDownloadNotifier(context);
@@ -439,7 +439,7 @@ public final class DownloadManager
       startNextTask();
   }
 
-  public synchronized void addListener(DownloadListener2 listener)
+  public synchronized void addListener(DownloadEventListener listener)
   {
     if (!this.listeners.contains(listener))
       this.listeners.add(listener);
@@ -459,7 +459,7 @@ public final class DownloadManager
         Iterator iterator = DownloadManager.this.listeners.iterator();
         while (iterator.hasNext())
         {
-          DownloadListener2 listener = (DownloadListener2)iterator.next();
+          DownloadEventListener listener = (DownloadEventListener)iterator.next();
           listener.onDownloadEvent(event, data);
         }
       }
@@ -678,7 +678,7 @@ public final class DownloadManager
       showResultNotification(downloadTask);
   }
 
-  public synchronized void removeListener(DownloadListener2 downloadListener)
+  public synchronized void removeListener(DownloadEventListener downloadListener)
   {
     if (this.listeners.contains(downloadListener))
       this.listeners.remove(downloadListener);

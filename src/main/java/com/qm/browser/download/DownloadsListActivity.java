@@ -34,7 +34,7 @@ import com.shiguang.browser.R;
 import java.util.List;
 
 public class DownloadsListActivity extends ExpandableListActivity implements
-    DownloadListener2 {
+    DownloadEventListener {
 
   private Context mContext;
   

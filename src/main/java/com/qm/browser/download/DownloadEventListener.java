@@ -3,6 +3,6 @@ package com.qm.browser.download;
 /**
  * Receives download events identified by a string key.
  */
-public interface DownloadListener2 {
+public interface DownloadEventListener {
     void onDownloadEvent(String key, Object bytes);
 }
