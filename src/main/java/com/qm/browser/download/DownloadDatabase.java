@@ -69,7 +69,7 @@ public class DownloadDatabase {
         return dbThread;
     }
 
-    public boolean hasRecord(String fileName) {
+    public boolean hasRecord(String url) {
         return false;
     }
 
@@ -208,10 +208,10 @@ public class DownloadDatabase {
                     }
                     // DownloadTask's constructor picks its own folder, so the folder read here is
                     // not kept by the task.
-                    DownloadTask t = new DownloadTask(manager, url, downloadId, fileName, userAgent,
+                    DownloadTask task = new DownloadTask(manager, url, downloadId, fileName, userAgent,
                             etag, lastModified, totalLength, invisible, autostart, folder, referer);
-                    t.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
-                    tasks.add(t);
+                    task.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+                    tasks.add(task);
                 } while (cursor.moveToPrevious());
             }
         } catch (Exception e) {
@@ -238,8 +238,8 @@ public class DownloadDatabase {
             super("DataControllerHandler");
         }
 
-        void enqueue(int what, Object o) {
-            queue.add(new DbMessage(what, o));
+        void enqueue(int what, Object payload) {
+            queue.add(new DbMessage(what, payload));
         }
 
         public void quit() {

@@ -137,8 +137,8 @@ public class DownloadDialog extends Activity {
             // characters long. For example, "a.png" has 4 and is kept, while "a.c" has 2 and
             // becomes "a.c.jpg". mimetype must not be null here.
             if (mimetype.startsWith("image/")) {
-                int position2 = filename.lastIndexOf(".");
-                if (position2 < 0) {
+                int dotIndex = filename.lastIndexOf(".");
+                if (dotIndex < 0) {
                     filename += ".jpg";
                 } else if ((filename.length() - filename.lastIndexOf(".") > 5)
                         || (filename.length() - filename.lastIndexOf(".") < 4)) {

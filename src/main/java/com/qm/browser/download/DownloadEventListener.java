@@ -4,5 +4,5 @@ package com.qm.browser.download;
  * Receives download events identified by a string key.
  */
 public interface DownloadEventListener {
-    void onDownloadEvent(String key, Object bytes);
+    void onDownloadEvent(String event, Object data);
 }

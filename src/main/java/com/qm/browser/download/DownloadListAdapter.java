@@ -30,7 +30,7 @@ import java.util.Map;
 public class DownloadListAdapter extends BaseExpandableListAdapter {
 
     private Context context;
-    private DownloadDatabase manager;
+    private DownloadDatabase engine;
 
     private List<DownloadTask> downloadingList;
     private List<DownloadTask> downloadedList;
@@ -52,7 +52,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
         // The adapter waits for the manager to finish loading before refreshLists, so the task
         // list is complete on first display. This can block the calling thread.
-        manager = DownloadManager.getInstance().getEngine();
+        engine = DownloadManager.getInstance().getEngine();
         DownloadManager.getInstance().awaitLoaded();
 
         refreshLists();
@@ -167,30 +167,30 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
     private String getMimeType(File file) {
         String result = "";
-        String tmp = file.getName();
-        tmp = tmp.substring(tmp.lastIndexOf(".") + 1, tmp.length()).toLowerCase();
-        String tmp2;
-        if (tmp.equals("m4a") || tmp.equals("mp3") || tmp.equals("mid")
-                || tmp.equals("xmf") || tmp.equals("ogg") || tmp.equals("wav")) {
-            tmp2 = "audio";
-        } else if(tmp.equals("3gp") || tmp.equals("mp4")) {
-            tmp2 = "video";
-        } else if(tmp.equals("jpg") || tmp.equals("gif") || tmp.equals("png")
-                || tmp.equals("jpeg") || tmp.equals("bmp") || tmp.equals("tif")) {
-            tmp2 = "image";
-        } else if (tmp.equals("webp")) {
-            tmp2 = "image/webp";
+        String extension = file.getName();
+        extension = extension.substring(extension.lastIndexOf(".") + 1, extension.length()).toLowerCase();
+        String type;
+        if (extension.equals("m4a") || extension.equals("mp3") || extension.equals("mid")
+                || extension.equals("xmf") || extension.equals("ogg") || extension.equals("wav")) {
+            type = "audio";
+        } else if(extension.equals("3gp") || extension.equals("mp4")) {
+            type = "video";
+        } else if(extension.equals("jpg") || extension.equals("gif") || extension.equals("png")
+                || extension.equals("jpeg") || extension.equals("bmp") || extension.equals("tif")) {
+            type = "image";
+        } else if (extension.equals("webp")) {
+            type = "image/webp";
             //This part is to get the mime type for apk if it is an apk
-        } else if (tmp.equals("apk")) {
-            tmp2 = "application/vnd.android.package-archive";
+        } else if (extension.equals("apk")) {
+            type = "application/vnd.android.package-archive";
         } else {
-            tmp2 = "*";
+            type = "*";
         }
-        if (!tmp.equals("apk") && !tmp.equals("webp")) {
-            result = tmp2 + "/*";
+        if (!extension.equals("apk") && !extension.equals("webp")) {
+            result = type + "/*";
         } else {
             //Do Nothing as the Mime Types are different for an webp & apk
-            result = tmp2;
+            result = type;
         }
         return result;
     }
@@ -229,7 +229,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
             if (type.equals("*/*")) {
                 Toast.makeText(context, context.getString(R.string.replace_noway), Toast.LENGTH_SHORT).show();
             } else if (type.equalsIgnoreCase("application/vnd.android.package-archive") && FeatureSwitch.isEnabled()) {
-                DownloadManager.getInstance().getScheduler().startInstallFlow(filename);
+                DownloadManager.getInstance().getApkNotifier().startInstallFlow(filename);
             } else {
                 intent.setDataAndType(Uri.fromFile(file), type);
                 context.startActivity(intent);
@@ -316,7 +316,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
     /**
      * Copies progress into every downloading entry with a matching id. Views are not redrawn here.
      */
-    public void updateProgress(int id,int total, int percent,int dled){
+    public void updateProgress(int id,int status, int percent,int dled){
         for(int i=0;i<downloadingList.size();i++){
             if(downloadingList.get(i).getDownloadId() == id){
                 downloadingList.get(i).setPercent(percent);
@@ -478,16 +478,16 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
         ImageView iv = (ImageView) downlistView
                 .findViewById(R.id.download_fold);
-        Bitmap bald = BitmapFactory.decodeResource(context.getResources(),
+        Bitmap downloadedIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.downloaded);
-        Bitmap nouse = BitmapFactory.decodeResource(context.getResources(),
+        Bitmap downloadingIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.downloading);
         // Group 0 gets the downloading icon and group 1 gets the downloaded icon.
         if (groupPosition == 0) {
-            iv.setImageBitmap(nouse);
+            iv.setImageBitmap(downloadingIcon);
         } else {
 
-            iv.setImageBitmap(bald);
+            iv.setImageBitmap(downloadedIcon);
         }
         return downlistView;
     }

@@ -51,7 +51,7 @@ public final class DownloadManager
   private NotificationManager notificationManager;
   private static Context context = null;
   private final String warningTypeKey = "DOWNLOAD_WARNING_TYPE";
-  private ApkDownloadNotifier scheduler = null;
+  private ApkDownloadNotifier apkNotifier = null;
   private SDCardStateMonitor sdCardMonitor = null;
   private boolean shuttingDown = false;
   private boolean schedulingPaused = false;
@@ -62,8 +62,8 @@ public final class DownloadManager
     listeners = new ArrayList<DownloadEventListener>();
     tasks = new ArrayList<DownloadTask>();
     notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-    scheduler = new ApkDownloadNotifier(context);
-    addListener(this.scheduler);
+    apkNotifier = new ApkDownloadNotifier(context);
+    addListener(this.apkNotifier);
     registerReceivers();
   }
 
@@ -226,9 +226,9 @@ public final class DownloadManager
     context.registerReceiver(this.sdCardMonitor, filter);
   }
 
-  public ApkDownloadNotifier getScheduler()
+  public ApkDownloadNotifier getApkNotifier()
   {
-    return this.scheduler;
+    return this.apkNotifier;
   }
 
   /**
@@ -346,7 +346,7 @@ public final class DownloadManager
    * Partial data lives in "<name>.dt". It is removed both from the task's stored folder (or the
    * external downloads dir when no folder is stored) and from the default downloads dir.
    */
-  public void deleteTask(DownloadTask downloadTask, String fileName, boolean startNext, boolean deleteRecord, boolean deleteAllSameName) {
+  public void deleteTask(DownloadTask downloadTask, String fileName, boolean startNext, boolean deleteFiles, boolean deleteAllSameName) {
      String folderPath = engine.getFolderPath(downloadTask.getDownloadId());
       File downloadFolderFile;
       if (folderPath == null)
@@ -398,8 +398,8 @@ public final class DownloadManager
               bakTemp.delete();
           }
         }
-        // deleteRecord here also removes the finished file itself from both folders.
-        if (deleteRecord) {
+        // deleteFiles also removes the finished file itself from both folders.
+        if (deleteFiles) {
           File finishedFile = new File(downloadFolderFile, downloadTask.getFileName());
           if (finishedFile.exists())
             finishedFile.delete();
@@ -425,14 +425,14 @@ public final class DownloadManager
    * saveState true skips all follow-up scheduling. pauseAll, release and pauseRunningTasks rely on
    * this so that pausing many tasks does not start others.
    */
-  public void pauseTask(DownloadTask downloadTask, boolean deleteRecord, boolean byUser, boolean saveState)
+  public void pauseTask(DownloadTask downloadTask, boolean showResult, boolean byUser, boolean saveState)
   {
     if (downloadTask != null)
     {
       downloadTask.setStatus(2);
       downloadTask.setPaused(false);
       this.engine.getDbThread().requestUpdateStatus(downloadTask);
-      downloadTask.cancel(deleteRecord);
+      downloadTask.cancel(showResult);
       notifyListeners("EVT_DOWNLOAD_ON_PAUSE", downloadTask);
     }
     if ((!saveState) && (!startQueuedTask()) && (DownloadAutoController.downloadActive) && (DownloadAutoController.autoDialogShowing) && (!this.shuttingDown))
@@ -529,9 +529,9 @@ public final class DownloadManager
       Toast.makeText(this.context, this.context.getString(R.string.download_tasks_added), Toast.LENGTH_SHORT).show();
     }
     synchronized (tasks) {
-      Iterator tas = DownloadManager.tasks.iterator();
-      while (tas.hasNext()) {
-        DownloadTask task = (DownloadTask)tas.next();
+      Iterator iterator = DownloadManager.tasks.iterator();
+      while (iterator.hasNext()) {
+        DownloadTask task = (DownloadTask)iterator.next();
         if ((task != null) && (task.getFileName() != null) && 
           (task.getFileName().equals(fileName))) {
           return;
@@ -554,8 +554,8 @@ public final class DownloadManager
     }
     // This uses the same suffix rule as in finishTask. The task is added to the list only after it
     // is inserted and possibly started.
-    String lastName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
-    logEvent(7, 6, url + "!,!" + lastName, 0);
+    String suffix = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+    logEvent(7, 6, url + "!,!" + suffix, 0);
     addTask(downloadTask);
     notifyListeners("EVT_DOWNLOAD_ON_NEWDOWNLOADITEM", downloadTask);
   }
@@ -584,7 +584,7 @@ public final class DownloadManager
 
   public boolean hasEnoughExternalSpace(long contentLength)
   {
-    boolean bool = false;
+    boolean enough = false;
     try
     {
       File storageDir = Environment.getExternalStorageDirectory();
@@ -594,14 +594,14 @@ public final class DownloadManager
       // The comparison is strict. With a 4096-byte block size and 1000 free blocks, 4,096,000
       // bytes are free, and a content length of exactly 4,096,000 returns false. Any exception
       // yields false.
-      bool = contentLength < availableBlocks * blockSize;
-      return bool;
+      enough = contentLength < availableBlocks * blockSize;
+      return enough;
     }
     catch (Exception exception)
     {
       exception.printStackTrace();
     }
-    return bool;
+    return enough;
   }
 
   /**
@@ -612,7 +612,7 @@ public final class DownloadManager
   public boolean handleDuplicate(final String fileName, final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength, final String refer)
 
   {
-    boolean bln = false;
+    boolean duplicate = false;
     Iterator iterator = DownloadManager.tasks.iterator();
     while (iterator.hasNext())
     {
@@ -632,18 +632,18 @@ public final class DownloadManager
         }
       }
       , null);
-      bln = true;
+      duplicate = true;
       break;
     }
-    return bln;
+    return duplicate;
   }
 
   public DownloadTask findTaskByUrl(String url)
   {
     synchronized (tasks) {
-      Iterator tas = tasks.iterator();
-      while (tas.hasNext()) {
-         DownloadTask task = (DownloadTask)tas.next();
+      Iterator iterator = tasks.iterator();
+      while (iterator.hasNext()) {
+         DownloadTask task = (DownloadTask)iterator.next();
         if ((task != null) && 
           (task.getUrl() != null) && 
           (task.getUrl().equals(url))) {
@@ -665,14 +665,14 @@ public final class DownloadManager
   /**
    * The downloaded length is stored so that the task can resume from there later.
    */
-  public void abortTask(DownloadTask downloadTask, int code)
+  public void abortTask(DownloadTask downloadTask, int downloadedLength)
   {
     this.engine.updateDownloaded(downloadTask.getDownloadId(), downloadTask.getDownloadedLength());
     showResultNotification(downloadTask);
     notifyListeners("EVT_DOWNLOAD_ON_ABORT", downloadTask);
   }
 
-  public void refreshNotification(DownloadTask downloadTask, int status, boolean showResult)
+  public void refreshNotification(DownloadTask downloadTask, int downloadedLength, boolean showResult)
   {
     if (showResult)
       showResultNotification(downloadTask);
@@ -742,8 +742,8 @@ public final class DownloadManager
   public void release() {
     if (instance != null) {
       this.shuttingDown = true;
-      removeListener(this.scheduler);
-      this.scheduler = null;
+      removeListener(this.apkNotifier);
+      this.apkNotifier = null;
       context.unregisterReceiver(sdCardMonitor);
       synchronized (tasks) {
         Iterator it = tasks.iterator();
@@ -794,15 +794,15 @@ public final class DownloadManager
    */
   public int getStorageState()
   {
-    int i = 1;
+    int storageState = 1;
     String state = Environment.getExternalStorageState();
     if ("mounted".equals(state)) {
-      i = 0;
+      storageState = 0;
     }
     else if ("mounted_ro".equals(state)) {
-      i = 2;
+      storageState = 2;
     }
-    return i;
+    return storageState;
   }
 
   public int countActiveTasks()

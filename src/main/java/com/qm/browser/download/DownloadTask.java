@@ -128,9 +128,9 @@ public class DownloadTask {
         engine.updateLastModified(downloadId, lastModified);
     }
 
-    public void cancel(boolean batched) {
+    public void cancel(boolean showResult) {
         cancelled = true;
-        if (worker != null) worker.stop(batched);
+        if (worker != null) worker.stop(showResult);
     }
 
     public String getEtag() {

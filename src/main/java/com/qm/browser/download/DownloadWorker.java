@@ -27,8 +27,8 @@ public class DownloadWorker implements Runnable {
     private static final String TAG = DownloadWorker.class.getName();
     private volatile boolean stopRequested;
     private volatile boolean cancelled;
-    private boolean keepFile;
-    private int totalLength = 0;
+    private boolean showResult;
+    private int rangeStart = 0;
     private int resumeOffset = 0;
     private int progressPercent = 0;
     private int bytesDownloaded = 0;
@@ -66,7 +66,7 @@ public class DownloadWorker implements Runnable {
         FileOutputStream output = null;
 
         int inputCount;
-        int lastBytesDownloaded = 0;
+        int lastReportTime = 0;
 
         try {
             final int BUFFER_LENGTH = 4096;
@@ -94,11 +94,10 @@ public class DownloadWorker implements Runnable {
 
                 // report progress at most once per second
                 int time = (int) new Date().getTime();
-                // lastBytesDownloaded holds a timestamp here, not a byte count. Zero means nothing
-                // has been reported yet. The timestamp is cut to an int, so only the difference
-                // between two readings is used.
-                if (lastBytesDownloaded == 0 ||
-                    time - lastBytesDownloaded > 1000) {
+                // Zero means nothing has been reported yet. The timestamp is cut to an int, so only
+                // the difference between two readings is used.
+                if (lastReportTime == 0 ||
+                    time - lastReportTime > 1000) {
                     if (stopRequested || cancelled)
                         continue;
                     if (taskInfo.getTotalLength() >0 ) {
@@ -109,7 +108,7 @@ public class DownloadWorker implements Runnable {
                     taskInfo.setDownloadedLength(bytesDownloaded);
                     taskInfo.setPercent(progressPercent);
                     listener.reportProgress(taskInfo);
-                    lastBytesDownloaded = time;
+                    lastReportTime = time;
                 }
             }
         } catch (Exception e) {
@@ -259,11 +258,11 @@ public class DownloadWorker implements Runnable {
     }
 
     /**
-     * completedExec is true here once a request was attempted without finishing. The retry check
+     * retryNeeded is true here once a request was attempted without finishing. The retry check
      * at the end uses it to mean the download should be tried again.
      */
     public void execute() {
-        boolean completedExec = false;
+        boolean retryNeeded = false;
         if (!completed) {
 
             File destinationFile = getTargetFile();
@@ -291,7 +290,7 @@ public class DownloadWorker implements Runnable {
                     listener.resumeTask(taskInfo);
                 }
 
-                completedExec = true;
+                retryNeeded = true;
 
                 try {
                     //start the download
@@ -349,12 +348,12 @@ public class DownloadWorker implements Runnable {
                     // True means the server's range does not match the local temp file. The temp
                     // file has been deleted, so the retry below restarts from zero.
                     if (checkResponseHeaders(connection, taskInfo, destinationTempFile)) {
-                        completedExec = true;
+                        retryNeeded = true;
                     } else {
                         // Content-Length counts only the remaining bytes, so the resume offset is
                         // added to give the full size.
                         taskInfo.setTotalLength(size + resumeOffset);
-                        completedExec = copyStream(connection, inputStream,
+                        retryNeeded = copyStream(connection, inputStream,
                                 destinationFile, destinationTempFile);
                     }
 
@@ -366,7 +365,7 @@ public class DownloadWorker implements Runnable {
         }
 
         // check for abort and retry conditions
-        if (completedExec && !completed && !cancelled && !stopRequested) {
+        if (retryNeeded && !completed && !cancelled && !stopRequested) {
             // Up to four retries, 15 s apart. After that the error is reported once, guarded by
             // failureCount.
             if (retryCount < 4) {
@@ -384,10 +383,10 @@ public class DownloadWorker implements Runnable {
         nextThread = downloadThread;
     }
 
-    public void stop(boolean keepFile) {
+    public void stop(boolean showResult) {
         cancelled = true;
-        this.keepFile = keepFile;
-        listener.refreshNotification(taskInfo, bytesDownloaded, this.keepFile);
+        this.showResult = showResult;
+        listener.refreshNotification(taskInfo, bytesDownloaded, this.showResult);
     }
 
     /**
@@ -395,7 +394,7 @@ public class DownloadWorker implements Runnable {
      * it with resumeOffset. It also stores the new ETag and Last-Modified on the task. With no
      * Content-Range the start is 0, so only a fresh download passes.
      */
-    boolean checkResponseHeaders(HttpURLConnection http, DownloadTask ht, File destinationTempFile) {
+    boolean checkResponseHeaders(HttpURLConnection http, DownloadTask task, File destinationTempFile) {
         String etag = http.getHeaderField("Etag");
         if (etag == null)
             etag = "";
@@ -408,7 +407,7 @@ public class DownloadWorker implements Runnable {
         if (contentRange == null)
             contentRange = "";
 
-        totalLength = 0;
+        rangeStart = 0;
         int index = contentRange.indexOf('-');
         if (index >= 0) {
             int start = 0;
@@ -419,20 +418,20 @@ public class DownloadWorker implements Runnable {
                     break;
                 start++;
             }
-            totalLength = Integer.parseInt
+            rangeStart = Integer.parseInt
                     (contentRange.substring(start, index));
         }
         boolean retryWithoutResume = false;
-        String hashEtag = ht.getEtag();
+        String previousEtag = task.getEtag();
 
-        ht.setEtag(etag);
-        String manifestModified = ht.getLastModified();
+        task.setEtag(etag);
+        String previousLastModified = task.getLastModified();
 
-        ht.setLastModified(lastModified);
+        task.setLastModified(lastModified);
         // the comparison results are not used
-        hashEtag.compareToIgnoreCase(etag);
-        manifestModified.compareToIgnoreCase(lastModified);
-        if (totalLength != resumeOffset) {
+        previousEtag.compareToIgnoreCase(etag);
+        previousLastModified.compareToIgnoreCase(lastModified);
+        if (rangeStart != resumeOffset) {
             retryWithoutResume = true;
         }
 

@@ -209,7 +209,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements
           }
         };
 
-        CompoundButton.OnCheckedChangeListener DeleteListener2 = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener CheckListener = new CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             ischeck = isChecked;
@@ -227,7 +227,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements
         
         if (getExpandableListView().isGroupExpanded(1) && mAdapter.getDownloadedList().size()>0) {
           DialogUtils.showDeleteConfirm(mContext, mContext.getString(R.string.replace_empty), mContext.getString(R.string.replace_deletedownloadfiles), DeleteListener,
-              null, DeleteListener2, ischeck);
+              null, CheckListener, ischeck);
           mCurGroup = 1;
         }
         
@@ -454,7 +454,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements
 
         if (groupPos == 0) {
           
-          final View.OnClickListener DeleteListener1 = new View.OnClickListener() {
+          final View.OnClickListener DeleteListener = new View.OnClickListener() {
       
             @Override
             public void onClick(View v) {
@@ -467,18 +467,18 @@ public class DownloadsListActivity extends ExpandableListActivity implements
           };
           
           DialogUtils.showCommonAlert(mContext, mContext.getString(R.string.replace_deletedownload),
-              mContext.getString(R.string.replace_deletedownloadConfirm), DeleteListener1,null);
+              mContext.getString(R.string.replace_deletedownloadConfirm), DeleteListener,null);
 
         } else {
           
-          final CompoundButton.OnCheckedChangeListener DeleteListener1 = new CompoundButton.OnCheckedChangeListener() {
+          final CompoundButton.OnCheckedChangeListener CheckListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
               ischeckitem = isChecked;
             }
           };
           
-          final View.OnClickListener DeleteListener2 = new View.OnClickListener() {
+          final View.OnClickListener DeleteListener = new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -489,8 +489,8 @@ public class DownloadsListActivity extends ExpandableListActivity implements
             }
           };
           
-          DialogUtils.showDeleteConfirm(mContext, mContext.getString(R.string.replace_deletedownload), mContext.getString(R.string.replace_deletedownloadedConfirm), DeleteListener2,null,
-              DeleteListener1,ischeckitem);
+          DialogUtils.showDeleteConfirm(mContext, mContext.getString(R.string.replace_deletedownload), mContext.getString(R.string.replace_deletedownloadedConfirm), DeleteListener,null,
+              CheckListener,ischeckitem);
 
         }
         break;
@@ -557,13 +557,13 @@ public class DownloadsListActivity extends ExpandableListActivity implements
   }
 
   @Override
-  public void onDownloadEvent(String evt, Object o) {
+  public void onDownloadEvent(String evt, Object data) {
 
     // Event names are compared as exact strings from the download manager. Any name not listed
     // here is ignored.
     if (evt.equals("EVT_DOWNLOAD_ON_PROGRESS") || evt.equals("EVT_DOWNLOAD_ON_RESTART")) {
-      if (o != null) {
-        DownloadTask task = ((DownloadTask) o);
+      if (data != null) {
+        DownloadTask task = ((DownloadTask) data);
         // The second argument sets the row state, 1 on progress and restart and 2 on pause; the
         // meaning of these numbers is defined by the adapter.
         mAdapter.updateProgress(task.getDownloadId(), 1, task.getPercent(), task.getDownloadedLength());
@@ -626,8 +626,8 @@ public class DownloadsListActivity extends ExpandableListActivity implements
 
     else if (evt.equals("EVT_DOWNLOAD_ON_ERROR")) {
 
-      // Unlike the other events, the error branch does not check o for null before using it.
-      final DownloadTask task = (DownloadTask) o;
+      // Unlike the other events, the error branch does not check data for null before using it.
+      final DownloadTask task = (DownloadTask) data;
       TextView sizeView = mAdapter.getSizeViews().get(task.getDownloadId());
       if (sizeView != null) {
         sizeView.setText(getString(R.string.DownloadNotification_DownloadFailed));
@@ -651,8 +651,8 @@ public class DownloadsListActivity extends ExpandableListActivity implements
     }
 
     else if (evt.equals("EVT_DOWNLOAD_ON_PAUSE")) {
-      if (o != null) {
-        DownloadTask task = (DownloadTask) o;
+      if (data != null) {
+        DownloadTask task = (DownloadTask) data;
         TextView statusView = mAdapter.getStatusViews().get(task.getDownloadId());
         if (statusView != null) {
           statusView.setText(R.string.Commons_Continue);
