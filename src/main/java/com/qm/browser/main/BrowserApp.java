@@ -116,12 +116,12 @@ public class BrowserApp implements BookmarkCallback {
 					DeviceInfo.peekInstance().toString(), 
 					SessionCache.getInstance());
 
-			UpdateManager.cancelNotification();
-			UpdateManager.autoCheck();
-			UpdateManager.silentCheck();
-			UpdateManager.manualCheck();
+			UpdateManager.fetchSessionId();
+			UpdateManager.loadHotWords();
+			UpdateManager.loadHotLinks();
+			UpdateManager.loadPageInfo();
 			UpdateManager.checkUpdate(0, null);
-			UpdateManager.dataCheck();
+			UpdateManager.fetchSwitches();
 			UrlFilter.getInstance(DialogUtils.appContext);
 			// Uses the original context, not the application context that the other modules get.
 			ApnManager.getInstance(this.context);

@@ -63,9 +63,9 @@ public class HotLinksLoader {
             InputRecords.deleteByType(context.getContentResolver(), 2);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
-                String hotWord = object.getString("linkName");
+                String linkName = object.getString("linkName");
                 String url = object.getString("linkUrl");
-                InputRecords.insertRecordWithType(context.getContentResolver(), hotWord, url,
+                InputRecords.insertRecordWithType(context.getContentResolver(), linkName, url,
                     2);
             }
         } catch (Exception e) {

@@ -170,9 +170,9 @@ public class PageInfoLoader  {
      */
     private boolean saveNamedValueIfChanged(JSONObject jsonObject, String key, String oldValue) {
         try {
-            String myHomeUrl = jsonObject.getString(key);
-            if (myHomeUrl != null && !myHomeUrl.equals("") && !myHomeUrl.equals(oldValue)) {
-                AppConfig.putString(key, myHomeUrl);
+            String value = jsonObject.getString(key);
+            if (value != null && !value.equals("") && !value.equals(oldValue)) {
+                AppConfig.putString(key, value);
                 return true;
             }
         } catch (Exception e) {

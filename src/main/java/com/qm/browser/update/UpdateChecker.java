@@ -28,7 +28,7 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
 
     private int requestMode = 0; // 0, 静默，1，手动
 
-    private RequestParams config = null;
+    private RequestParams params = null;
     private UiHandler handler = null;
     private UpdateInfo updateInfo = null;
     private UpdateCallback callback = null;
@@ -41,7 +41,7 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
     public UpdateChecker(Context context, int mode, UpdateCallback updateCallback) {
         this.context = context;
         this.requestMode = mode;
-        config = new RequestParams();
+        params = new RequestParams();
         callback = updateCallback;
         handler = new UiHandler(context.getMainLooper());
     }
@@ -74,10 +74,10 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
     public void checkUpdate() {
         if (requestMode == 0) {
             Date date = new Date();
-            Long l = AppConfig.getLong("apkUpdateDate", -1L);
-            if (l != -1) {
+            Long lastCheck = AppConfig.getLong("apkUpdateDate", -1L);
+            if (lastCheck != -1) {
                 long day = date.getTime() / 1000;
-                long yesterDay = l / 1000;
+                long yesterDay = lastCheck / 1000;
                 if (day - yesterDay < 60 * 60 * 24) {
                     return;
                 }
@@ -95,7 +95,7 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
         JsonPoster poster = JsonPoster.create(serverUrl);
 
         try {
-            String jsonString = poster.postJson(config, String.class, context);
+            String jsonString = poster.postJson(params, String.class, context);
             if (requestMode == 1) {
                 sendEndChecking();
             }
@@ -158,7 +158,7 @@ public class UpdateChecker implements DialogInterface.OnClickListener {
     public void reset(Context context, int mode, UpdateCallback updateCallback) {
         this.context = context;
         this.requestMode = mode;
-        this.config = new RequestParams();
+        this.params = new RequestParams();
         this.callback = updateCallback;
     }
 

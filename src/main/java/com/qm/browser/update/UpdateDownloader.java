@@ -66,21 +66,21 @@ public class UpdateDownloader implements Runnable {
         }
         String contentRangeString = conn.getHeaderField("Content-Range");
         String content_range = contentRangeString != null ? contentRangeString : "";
-        int str2num = 0;
+        int rangeStart = 0;
 
         int pos = content_range.indexOf('-');
         if (pos >= 0) {
-            int pos2;
-            for (pos2 = 0; pos2 < pos; ++pos2) {
-                if (content_range.charAt(pos2) >= 48 && content_range.charAt(pos2) <= 57) {
+            int digitStart;
+            for (digitStart = 0; digitStart < pos; ++digitStart) {
+                if (content_range.charAt(digitStart) >= 48 && content_range.charAt(digitStart) <= 57) {
                     break;
                 }
             }
 
-            str2num = Integer.parseInt(content_range.substring(pos2, pos));
+            rangeStart = Integer.parseInt(content_range.substring(digitStart, pos));
         }
 
-        return str2num;
+        return rangeStart;
     }
 
     public static void stop() {
@@ -96,9 +96,9 @@ public class UpdateDownloader implements Runnable {
         instance.startDownload(context, updateInfo, callback);
     }
 
-    private void showNotification(boolean canceled) {
+    private void showNotification(boolean failed) {
         if (callback != null) {
-            if (canceled) {
+            if (failed) {
                 callback.updateAppFailed();
             } else {
                 callback.updateAppEnd();
@@ -114,7 +114,7 @@ public class UpdateDownloader implements Runnable {
             String text = "";
             Intent notificationIntent = null;
 
-            if (canceled) {
+            if (failed) {
                 text = this.context.getString(R.string.DownloadNotification_DownloadFailed);
                 notificationIntent = new Intent("android.intent.action.MAIN");
                 notificationIntent.setPackage(context.getPackageName());
@@ -236,13 +236,13 @@ public class UpdateDownloader implements Runnable {
 
     private File getPartFile() {
         File tmpdir = StorageDirs.getUpdateDir();
-        File downloadFile = null;
+        File partFile = null;
 
         if (tmpdir != null) {
-            downloadFile = new File(tmpdir, updateInfo.fileName + ".dt");
+            partFile = new File(tmpdir, updateInfo.fileName + ".dt");
         }
 
-        return downloadFile;
+        return partFile;
     }
 
     private void retryAfterDelay() {
@@ -296,15 +296,15 @@ public class UpdateDownloader implements Runnable {
                 tmpFile.createNewFile();
             }
 
-            URL u = new URL(updateInfo.downloadUrl);
+            URL url = new URL(updateInfo.downloadUrl);
 
             HttpURLConnection conn = null;
 
             if (NetworkTypeUtils.getNetworkType(DialogUtils.appContext) == 1) {
-                conn = (HttpURLConnection) u.openConnection(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                conn = (HttpURLConnection) url.openConnection(new java.net.Proxy(java.net.Proxy.Type.HTTP,
                         new java.net.InetSocketAddress(android.net.Proxy.getDefaultHost(), android.net.Proxy.getDefaultPort())));
             } else {
-                conn = (HttpURLConnection) u.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
             }
 
             conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.1) AppleWebKit/535.11 (KHTML, like Gecko) Chrome/17.0.963.66");

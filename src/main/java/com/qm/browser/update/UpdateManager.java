@@ -46,24 +46,24 @@ public class UpdateManager {
         }
     }
 
-    public static void cancelNotification() {
-        getInstance().postCancelNotify();
+    public static void fetchSessionId() {
+        getInstance().postFetchSessionId();
     }
 
-    public static void autoCheck() {
-        getInstance().postAutoCheck();
+    public static void loadHotWords() {
+        getInstance().postLoadHotWords();
     }
 
-    public static void silentCheck() {
-        getInstance().postSilentCheck();
+    public static void loadHotLinks() {
+        getInstance().postLoadHotLinks();
     }
 
-    public static void manualCheck() {
-        getInstance().postManualCheck();
+    public static void loadPageInfo() {
+        getInstance().postLoadPageInfo();
     }
 
-    public static void dataCheck() {
-        getInstance().postDataCheck();
+    public static void fetchSwitches() {
+        getInstance().postFetchSwitches();
     }
 
     private void ensureWorker() {
@@ -110,7 +110,7 @@ public class UpdateManager {
         }
     }
 
-    public void postCancelNotify() {
+    public void postFetchSessionId() {
         ensureWorker();
         synchronized (workerHandler) {
             Message msg = workerHandler.obtainMessage(100);
@@ -119,7 +119,7 @@ public class UpdateManager {
         }
     }
 
-    public void postAutoCheck() {
+    public void postLoadHotWords() {
         ensureWorker();
         synchronized (workerHandler) {
             Message msg = workerHandler.obtainMessage(100);
@@ -128,7 +128,7 @@ public class UpdateManager {
         }
     }
 
-    public void postSilentCheck() {
+    public void postLoadHotLinks() {
         ensureWorker();
         synchronized (workerHandler) {
             Message msg = workerHandler.obtainMessage(100);
@@ -137,7 +137,7 @@ public class UpdateManager {
         }
     }
 
-    public void postManualCheck() {
+    public void postLoadPageInfo() {
         ensureWorker();
         synchronized (workerHandler) {
             Message msg = workerHandler.obtainMessage(100);
@@ -146,7 +146,7 @@ public class UpdateManager {
         }
     }
 
-    public void postDataCheck() {
+    public void postFetchSwitches() {
         ensureWorker();
         synchronized (workerHandler) {
             Message msg = workerHandler.obtainMessage(100);
