@@ -134,7 +134,7 @@ public class SkinDatabase {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {}
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
     	
     }
     

@@ -23,12 +23,12 @@ public class SkinDownloadItem {
 	 * One thumbnail or wallpaper download for a skin. Type decides the file name, whether a dialog
 	 * is shown, and the completion path.
 	 */
-	private String name;
+	private String url;
 	private String type;
 	private String localPath;
 	private String extension = ".png";
 	private Context context;
-	private SkinDatabase callback;
+	private SkinDatabase database;
 	private int skinId;
 	private int order;
 	private final String thumbnailType = "thumbnail";
@@ -57,14 +57,14 @@ public class SkinDownloadItem {
 		}
 	};
 
-	public SkinDownloadItem(Context context, SkinDatabase callback, int order,
-			int id, String name, String type) {
+	public SkinDownloadItem(Context context, SkinDatabase database, int order,
+			int id, String url, String type) {
 		this.context = context;
 		this.skinId = id;
 		this.order = order;
-		this.name = name;
+		this.url = url;
 		this.type = type;
-		this.callback = callback;
+		this.database = database;
 	}
 
 	private String buildLocalPath(String fileName) {
@@ -131,8 +131,8 @@ public class SkinDownloadItem {
 		return localPath;
 	}
 
-	public String getName() {
-		return name;
+	public String getUrl() {
+		return url;
 	}
 
 	public int getId() {
@@ -144,10 +144,10 @@ public class SkinDownloadItem {
 	 */
 	public void onDownloadComplete() {
 		if (this.type.equals(thumbnailType)) {
-			callback.setThumbnailPath(skinId, getLocalPath());
+			database.setThumbnailPath(skinId, getLocalPath());
 		} else if (this.type.equals(wallpaperType)) {
 			handler.sendEmptyMessage(MSG_WALLPAPER_SET);
-			callback.setWallpaperPath(skinId, getLocalPath());
+			database.setWallpaperPath(skinId, getLocalPath());
 		} else {
 			return;
 		}

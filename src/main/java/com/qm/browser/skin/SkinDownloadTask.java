@@ -74,8 +74,7 @@ public class SkinDownloadTask implements Runnable {
 			if (cancelled) {
 				return;
 			}
-			// The item's name holds the download URL.
-			URL url = new URL(item.getName());
+			URL url = new URL(item.getUrl());
 			// 1 表示经由代理联网
 			if (NetworkTypeUtils.getNetworkType(DialogUtils.appContext) == 1) {
 				// Uses the system default HTTP proxy when the network type reports 1.
@@ -85,15 +84,15 @@ public class SkinDownloadTask implements Runnable {
 				connection = (HttpURLConnection) url.openConnection();
 			}
 			connection.connect();
-			String mImageType = connection.getContentType();
+			String contentType = connection.getContentType();
 			int total = connection.getContentLength();
 			if (progressDialog != null) {
 				progressDialog.setTotalLength(total);
 			}
 			// Only PNG or JPEG content is saved. Any other type, or none, fails with code 1.
-			if (mImageType != null
-					&& (mImageType.toLowerCase().equals("image/png")
-							|| mImageType.toLowerCase().equals("image/jpeg"))) {
+			if (contentType != null
+					&& (contentType.toLowerCase().equals("image/png")
+							|| contentType.toLowerCase().equals("image/jpeg"))) {
 				if (cancelled) {
 					connection.disconnect();
 					return;

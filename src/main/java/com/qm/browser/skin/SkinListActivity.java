@@ -43,7 +43,7 @@ public class SkinListActivity extends Activity implements
 	/**
 	 * Set in onCreate and cleared in onDestroy, so it is null whenever no instance is alive.
 	 */
-	public static SkinListActivity INSTANT = null;
+	public static SkinListActivity INSTANCE = null;
 
 	private void fillData() {
 		mAdapter = new SkinGridAdapter(this);
@@ -65,7 +65,7 @@ public class SkinListActivity extends Activity implements
 		setContentView(R.layout.skinmanager_activity);
 		// Assigned before the views are looked up, so other classes can reach this activity from
 		// the moment the layout exists.
-		INSTANT = this;
+		INSTANCE = this;
 
 		mLayout = (RelativeLayout) findViewById(R.id.skin_manager_layout);
 		mTitle = (RelativeLayout) findViewById(R.id.skin_manager_title);
@@ -81,12 +81,12 @@ public class SkinListActivity extends Activity implements
 		originalId = AppConfig.getSkinId(0);
 		if (originalId != 0) {
 			Bitmap wallpaperBitmap = SkinManager.getInstance().getWallpaperBitmap();
-			BitmapDrawable b = new BitmapDrawable(wallpaperBitmap);
+			BitmapDrawable wallpaper = new BitmapDrawable(wallpaperBitmap);
 			// A newly constructed object is never null, so the toast branch cannot run. A null
 			// wallpaper bitmap still reaches the skinned branch.
-			if (b != null) {
+			if (wallpaper != null) {
 				// 加载壁纸和图片
-				mLayout.setBackgroundDrawable(b);
+				mLayout.setBackgroundDrawable(wallpaper);
 				mTitle.setBackgroundResource(R.drawable.skin_title_bg);
 				mTool.setBackgroundResource(R.drawable.skin_tool_bg);
 				mBack.setImageDrawable(getResources().getDrawable(
@@ -137,7 +137,7 @@ public class SkinListActivity extends Activity implements
 		// Releases the SkinManager state started by fillData, before the static instance is
 		// cleared.
 		SkinManager.getInstance().release();
-		INSTANT = null;
+		INSTANCE = null;
 		super.onDestroy();
 	}
 
@@ -187,10 +187,10 @@ public class SkinListActivity extends Activity implements
 						Bitmap wallpaperBitmap = SkinManager.getInstance()
 								.getWallpaperBitmap();
 						if (wallpaperBitmap != null) {
-							BitmapDrawable b = new BitmapDrawable(
+							BitmapDrawable wallpaper = new BitmapDrawable(
 									wallpaperBitmap);
-							if (b != null) {
-								mLayout.setBackgroundDrawable(b);
+							if (wallpaper != null) {
+								mLayout.setBackgroundDrawable(wallpaper);
 								mTitle.setBackgroundResource(R.drawable.skin_title_bg);
 								mTool.setBackgroundResource(R.drawable.skin_tool_bg);
 								mBack.setImageDrawable(getResources().getDrawable(

@@ -123,7 +123,7 @@ public class SkinManager
     
     /**
      * If the stored wallpaper loads, it is applied right away. Otherwise a wallpaper download
-     * starts, but only while SkinListActivity.INSTANT is non-null. Downloads are not de-duplicated
+     * starts, but only while SkinListActivity.INSTANCE is non-null. Downloads are not de-duplicated
      * here.
      */
     private void applySkin(int position)
@@ -147,9 +147,9 @@ public class SkinManager
             }
         }
         //没下载或下载的大图不存在则重新下载
-        if(SkinListActivity.INSTANT != null)
+        if(SkinListActivity.INSTANCE != null)
         {
-            SkinDownloadItem item = new SkinDownloadItem(SkinListActivity.INSTANT,
+            SkinDownloadItem item = new SkinDownloadItem(SkinListActivity.INSTANCE,
                     database, position, skinItems.get(position).getSkinId(), 
                     skinItems.get(position).getWallpaperUrl(), wallpaperType);
             downloadTasks.add(item);
