@@ -361,7 +361,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 
 	@Override
 	protected void onResume() {
-		ActivityHelper.showBanner(this, AppConfig.getScreenBrightness());
+		ActivityHelper.applyBrightness(this, AppConfig.getScreenBrightness());
 		handleResume();
 		super.onResume();
 	}
@@ -580,7 +580,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 			AppConfig.setNightMode(true);
 			toast = getResources().getString(R.string.modeNightTip);
 		}
-		ActivityHelper.showBanner(this, AppConfig.getScreenBrightness());
+		ActivityHelper.applyBrightness(this, AppConfig.getScreenBrightness());
 		ActivityHelper.startSession(this);
 		Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
 	}
@@ -787,7 +787,7 @@ public class MainController extends Activity implements ExitAlertDialog.ExitAler
 
 	@Override
 	public void onBrightnessChange(int level) {
-		ActivityHelper.showBanner(this, level);
+		ActivityHelper.applyBrightness(this, level);
 	}
 
 	@Override

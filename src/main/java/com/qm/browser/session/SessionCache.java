@@ -48,7 +48,7 @@ public class SessionCache implements SessionStore {
 	public void save(String sessionId, int expire) {
 		this.sessionId = sessionId;
 		// Start is set one millisecond back so a read in the same millisecond still passes the
-		// strict ct > startTime check.
+		// strict now > startTime check.
 		startTime = System.currentTimeMillis() - 1;
 		// expire is in seconds; 600 gives endTime = startTime + 600000 ms. The product is computed
 		// in int before widening to long.
@@ -69,8 +69,8 @@ public class SessionCache implements SessionStore {
 		
 		try {
 			String sid;
-			long ct = System.currentTimeMillis();
-			if (sessionId != null && ct > startTime && ct < endTime) {
+			long now = System.currentTimeMillis();
+			if (sessionId != null && now > startTime && now < endTime) {
 				sid = sessionId;
 			} else {
 				// Cleared first so a failed fetch leaves null rather than the expired id.

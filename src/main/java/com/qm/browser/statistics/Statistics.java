@@ -146,21 +146,21 @@ public class Statistics {
 	
 
 	private void uploadEvents() {
-		long ckt = System.currentTimeMillis();
-		List<StatisticsEvent> events = eventStore.queryRecentEvents(ckt);
+		long queryTime = System.currentTimeMillis();
+		List<StatisticsEvent> events = eventStore.queryRecentEvents(queryTime);
 		
 		try { 
 			if (enabledSwitches[1]) {
-				int[] s2sCounts = snapshotCounts();
-				for (int i = 0, len = s2sCounts.length; i < len; i++) {
-					if (s2sCounts[i] != 0) {
-						StatisticsEvent hwEvent = new StatisticsEvent(null);
-						hwEvent.setEventType(1);
-						hwEvent.setSourceType(i + 1);
-						hwEvent.setSourceCount(s2sCounts[i]);
+				int[] totals = snapshotCounts();
+				for (int i = 0, len = totals.length; i < len; i++) {
+					if (totals[i] != 0) {
+						StatisticsEvent aggregateEvent = new StatisticsEvent(null);
+						aggregateEvent.setEventType(1);
+						aggregateEvent.setSourceType(i + 1);
+						aggregateEvent.setSourceCount(totals[i]);
 						// Subtracting i gives each aggregate event a distinct time.
-						hwEvent.setEventTime(ckt - i);
-						events.add(hwEvent);					
+						aggregateEvent.setEventTime(queryTime - i);
+						events.add(aggregateEvent);					
 					}
 				}
 			}			
@@ -200,7 +200,7 @@ public class Statistics {
 						if ("200".equals(code)) {
 							// Removes only rows up to the query time, so events written during the
 							// upload are kept.
-							eventStore.deleteEventsBefore(ckt);
+							eventStore.deleteEventsBefore(queryTime);
 							commitSnapshot();	
 						} else if ("491".equals(code)) {
 							// Code 491 drops the session so the next call fetches a new one.
@@ -280,10 +280,10 @@ public class Statistics {
 	public void setReportInterval(String space) {
 		try {
 			if (space != null && !space.equals("")) {
-				int itvl = Integer.parseInt(space);
+				int interval = Integer.parseInt(space);
 				// Non-positive values become 1, so every sample is reported; unparsable input is
 				// ignored.
-				this.reportInterval = itvl > 0? itvl: 1;
+				this.reportInterval = interval > 0? interval: 1;
 			}	
 		} catch(NumberFormatException e) {
 			e.printStackTrace();

@@ -33,7 +33,7 @@ public class StatisticsDbHelper extends SQLiteOpenHelper 	{
    
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) { 
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { 
     	
     }
 }

@@ -24,11 +24,11 @@ public class SwitchFetcher {
 	/**
 	 * 新值非空且与当前值不同时保存，返回是否已保存
 	 */
-	private boolean applySwitch(String _new, String propKey, String flag) {
+	private boolean applySwitch(String newValue, String propKey, String currentValue) {
 		try {
-			if (_new != null && !_new.equals("")) {
-				if (!_new.equals(flag)) {
-					AppConfig.putString(propKey, _new);
+			if (newValue != null && !newValue.equals("")) {
+				if (!newValue.equals(currentValue)) {
+					AppConfig.putString(propKey, newValue);
 					return true;
 				}					
 			}

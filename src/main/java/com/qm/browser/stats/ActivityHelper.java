@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import com.qm.browser.config.AppConfig;
 
 /**
- * The Activity parameter of startSession is not used. showBanner sets the activity's window
+ * The Activity parameter of startSession is not used. applyBrightness sets the activity's window
  * brightness from a level of 0 to 255; a negative level follows the system.
  */
 public class ActivityHelper {
@@ -20,7 +20,7 @@ public class ActivityHelper {
         AppConfig.setTrackingEnabled(false);
     }
 
-    public static void showBanner(Activity activity, int level) {
+    public static void applyBrightness(Activity activity, int level) {
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         params.screenBrightness = level < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : level / 255f;
         activity.getWindow().setAttributes(params);

@@ -1162,14 +1162,14 @@ public class SystemSettingActivity extends Activity implements UpdateCallback, B
 
 	@Override
 	public void onBrightnessChange(int brightness) {
-		ActivityHelper.showBanner(this, brightness);
+		ActivityHelper.applyBrightness(this, brightness);
 	}
 	
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHelper.showBanner(this, AppConfig.getScreenBrightness());
+		ActivityHelper.applyBrightness(this, AppConfig.getScreenBrightness());
 	}
 
 	@Override
