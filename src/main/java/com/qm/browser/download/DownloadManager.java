@@ -51,19 +51,19 @@ public final class DownloadManager
   private NotificationManager notificationManager;
   private static Context context = null;
   private final String warningTypeKey = "DOWNLOAD_WARNING_TYPE";
-  private ApkDownloadNotifier scheduler = null;
+  private ApkDownloadNotifier apkNotifier = null;
   private SDCardStateMonitor sdCardMonitor = null;
   private boolean shuttingDown = false;
   private boolean schedulingPaused = false;
-  private List<DownloadListener2> listeners;
+  private List<DownloadEventListener> listeners;
 
   private DownloadManager()
   {
-    listeners = new ArrayList<DownloadListener2>();
+    listeners = new ArrayList<DownloadEventListener>();
     tasks = new ArrayList<DownloadTask>();
     notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-    scheduler = new ApkDownloadNotifier(context);
-    addListener(this.scheduler);
+    apkNotifier = new ApkDownloadNotifier(context);
+    addListener(this.apkNotifier);
     registerReceivers();
   }
 
@@ -142,8 +142,7 @@ public final class DownloadManager
         loadLatch = new CountDownLatch(1);
         startEngine(instance);
       }
-      DownloadManager manager = instance;
-      return manager;
+      return instance;
   }
 
   private void showStartNotification(DownloadTask downloadTask)
@@ -199,8 +198,8 @@ public final class DownloadManager
           else
             title = this.context.getString(R.string.DownloadNotification_DownloadComplete);
       notification = new Notification(R.drawable.stat_sys_download, title, System.currentTimeMillis());
-      // 16 is Notification.FLAG_AUTO_CANCEL, so the result notification goes away when tapped.
-      notification.flags |= 16;
+      // The result notification goes away when tapped.
+      notification.flags |= Notification.FLAG_AUTO_CANCEL;
       notification.contentView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
       notification.contentView.setTextViewText(R.id.notification_name, title);
       notification.contentView.setViewVisibility(R.id.notification_progress, View.GONE);
@@ -227,9 +226,9 @@ public final class DownloadManager
     context.registerReceiver(this.sdCardMonitor, filter);
   }
 
-  public ApkDownloadNotifier getScheduler()
+  public ApkDownloadNotifier getApkNotifier()
   {
-    return this.scheduler;
+    return this.apkNotifier;
   }
 
   /**
@@ -250,15 +249,13 @@ public final class DownloadManager
           cursor = this.engine.queryAll();
           if (cursor != null)
           {
-            boolean hasRows = cursor.moveToFirst();
-            if (hasRows)
+            if (cursor.moveToFirst())
               do
               {
                 String rowUrl = cursor.getString(cursor.getColumnIndex("url"));
                 if (url.equalsIgnoreCase(rowUrl))
                 {
-                  int columnIndex = cursor.getColumnIndex("filename");
-                  fileName = cursor.getString(columnIndex);
+                  fileName = cursor.getString(cursor.getColumnIndex("filename"));
                   break;
                 }
               }
@@ -302,8 +299,7 @@ public final class DownloadManager
       downloadTask.setPaused(false);
       this.engine.getDbThread().requestUpdateTotalLength(downloadTask);
       this.engine.getDbThread().requestUpdateStatus(downloadTask);
-      boolean isStartQueuedTask = startQueuedTask();
-      if (!isStartQueuedTask)
+      if (!startQueuedTask())
         if ((DownloadAutoController.downloadActive) && (DownloadAutoController.autoDialogShowing))
           startNextTask();
       showResultNotification(downloadTask);
@@ -350,7 +346,7 @@ public final class DownloadManager
    * Partial data lives in "<name>.dt". It is removed both from the task's stored folder (or the
    * external downloads dir when no folder is stored) and from the default downloads dir.
    */
-  public void deleteTask(DownloadTask downloadTask, String fileName, boolean startNext, boolean deleteRecord, boolean deleteAllSameName) {
+  public void deleteTask(DownloadTask downloadTask, String fileName, boolean startNext, boolean deleteFiles, boolean deleteAllSameName) {
      String folderPath = engine.getFolderPath(downloadTask.getDownloadId());
       File downloadFolderFile;
       if (folderPath == null)
@@ -402,8 +398,8 @@ public final class DownloadManager
               bakTemp.delete();
           }
         }
-        // deleteRecord here also removes the finished file itself from both folders.
-        if (deleteRecord) {
+        // deleteFiles also removes the finished file itself from both folders.
+        if (deleteFiles) {
           File finishedFile = new File(downloadFolderFile, downloadTask.getFileName());
           if (finishedFile.exists())
             finishedFile.delete();
@@ -429,21 +425,21 @@ public final class DownloadManager
    * saveState true skips all follow-up scheduling. pauseAll, release and pauseRunningTasks rely on
    * this so that pausing many tasks does not start others.
    */
-  public void pauseTask(DownloadTask downloadTask, boolean deleteRecord, boolean byUser, boolean saveState)
+  public void pauseTask(DownloadTask downloadTask, boolean showResult, boolean byUser, boolean saveState)
   {
     if (downloadTask != null)
     {
       downloadTask.setStatus(2);
       downloadTask.setPaused(false);
       this.engine.getDbThread().requestUpdateStatus(downloadTask);
-      downloadTask.cancel(deleteRecord);
+      downloadTask.cancel(showResult);
       notifyListeners("EVT_DOWNLOAD_ON_PAUSE", downloadTask);
     }
     if ((!saveState) && (!startQueuedTask()) && (DownloadAutoController.downloadActive) && (DownloadAutoController.autoDialogShowing) && (!this.shuttingDown))
       startNextTask();
   }
 
-  public synchronized void addListener(DownloadListener2 listener)
+  public synchronized void addListener(DownloadEventListener listener)
   {
     if (!this.listeners.contains(listener))
       this.listeners.add(listener);
@@ -463,7 +459,7 @@ public final class DownloadManager
         Iterator iterator = DownloadManager.this.listeners.iterator();
         while (iterator.hasNext())
         {
-          DownloadListener2 listener = (DownloadListener2)iterator.next();
+          DownloadEventListener listener = (DownloadEventListener)iterator.next();
           listener.onDownloadEvent(event, data);
         }
       }
@@ -487,16 +483,15 @@ public final class DownloadManager
         dialogIntent.putExtra("mimetype", mimeType);
         dialogIntent.putExtra("contentLength", contentLength);
         dialogIntent.putExtra("referer", refer);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the context may not
-        // be an Activity.
-        dialogIntent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required because the context may not be an Activity.
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(dialogIntent);
       }
       else
       {
         Intent warningIntent = new Intent(this.context, DownloadWarningDialog.class);
         warningIntent.putExtra(this.warningTypeKey, 3);
-        warningIntent.addFlags(268435456);
+        warningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(warningIntent);
       }
     }
@@ -509,14 +504,14 @@ public final class DownloadManager
       dialogIntent.putExtra("mimetype", mimeType);
       dialogIntent.putExtra("contentLength", contentLength);
       dialogIntent.putExtra("referer", refer);
-      dialogIntent.addFlags(268435456);
+      dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.context.startActivity(dialogIntent);
     }
     else
     {
       Intent warningIntent = new Intent(this.context, DownloadWarningDialog.class);
       warningIntent.putExtra(this.warningTypeKey, 5);
-      warningIntent.addFlags(268435456);
+      warningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.context.startActivity(warningIntent);
     }
   }
@@ -531,12 +526,12 @@ public final class DownloadManager
       return;
     }
     if (taskType == 0) {
-      Toast.makeText(this.context, this.context.getString(R.string.download_tasks_added), 0).show();
+      Toast.makeText(this.context, this.context.getString(R.string.download_tasks_added), Toast.LENGTH_SHORT).show();
     }
     synchronized (tasks) {
-      Iterator tas = DownloadManager.tasks.iterator();
-      while (tas.hasNext()) {
-        DownloadTask task = (DownloadTask)tas.next();
+      Iterator iterator = DownloadManager.tasks.iterator();
+      while (iterator.hasNext()) {
+        DownloadTask task = (DownloadTask)iterator.next();
         if ((task != null) && (task.getFileName() != null) && 
           (task.getFileName().equals(fileName))) {
           return;
@@ -544,7 +539,7 @@ public final class DownloadManager
       }
     }
     // The id is in the range 0 to 2147483646. It is also used as the notification id.
-    int id = new Random().nextInt(2147483647);
+    int id = new Random().nextInt(Integer.MAX_VALUE);
     DownloadTask downloadTask = new DownloadTask(this, url, id, fileName, userAgent, "", "", (int)contentLength, taskType, taskFlags, target, refer);
     int runningCount = countActiveTasks();
     int runningLimit = 3;
@@ -559,8 +554,8 @@ public final class DownloadManager
     }
     // This uses the same suffix rule as in finishTask. The task is added to the list only after it
     // is inserted and possibly started.
-    String lastName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
-    logEvent(7, 6, url + "!,!" + lastName, 0);
+    String suffix = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+    logEvent(7, 6, url + "!,!" + suffix, 0);
     addTask(downloadTask);
     notifyListeners("EVT_DOWNLOAD_ON_NEWDOWNLOADITEM", downloadTask);
   }
@@ -589,7 +584,7 @@ public final class DownloadManager
 
   public boolean hasEnoughExternalSpace(long contentLength)
   {
-    boolean bool = false;
+    boolean enough = false;
     try
     {
       File storageDir = Environment.getExternalStorageDirectory();
@@ -599,14 +594,14 @@ public final class DownloadManager
       // The comparison is strict. With a 4096-byte block size and 1000 free blocks, 4,096,000
       // bytes are free, and a content length of exactly 4,096,000 returns false. Any exception
       // yields false.
-      bool = contentLength < availableBlocks * blockSize;
-      return bool;
+      enough = contentLength < availableBlocks * blockSize;
+      return enough;
     }
     catch (Exception exception)
     {
       exception.printStackTrace();
     }
-    return bool;
+    return enough;
   }
 
   /**
@@ -617,7 +612,7 @@ public final class DownloadManager
   public boolean handleDuplicate(final String fileName, final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength, final String refer)
 
   {
-    boolean bln = false;
+    boolean duplicate = false;
     Iterator iterator = DownloadManager.tasks.iterator();
     while (iterator.hasNext())
     {
@@ -637,18 +632,18 @@ public final class DownloadManager
         }
       }
       , null);
-      bln = true;
+      duplicate = true;
       break;
     }
-    return bln;
+    return duplicate;
   }
 
   public DownloadTask findTaskByUrl(String url)
   {
     synchronized (tasks) {
-      Iterator tas = tasks.iterator();
-      while (tas.hasNext()) {
-         DownloadTask task = (DownloadTask)tas.next();
+      Iterator iterator = tasks.iterator();
+      while (iterator.hasNext()) {
+         DownloadTask task = (DownloadTask)iterator.next();
         if ((task != null) && 
           (task.getUrl() != null) && 
           (task.getUrl().equals(url))) {
@@ -670,20 +665,20 @@ public final class DownloadManager
   /**
    * The downloaded length is stored so that the task can resume from there later.
    */
-  public void abortTask(DownloadTask downloadTask, int code)
+  public void abortTask(DownloadTask downloadTask, int downloadedLength)
   {
     this.engine.updateDownloaded(downloadTask.getDownloadId(), downloadTask.getDownloadedLength());
     showResultNotification(downloadTask);
     notifyListeners("EVT_DOWNLOAD_ON_ABORT", downloadTask);
   }
 
-  public void refreshNotification(DownloadTask downloadTask, int status, boolean showResult)
+  public void refreshNotification(DownloadTask downloadTask, int downloadedLength, boolean showResult)
   {
     if (showResult)
       showResultNotification(downloadTask);
   }
 
-  public synchronized void removeListener(DownloadListener2 downloadListener)
+  public synchronized void removeListener(DownloadEventListener downloadListener)
   {
     if (this.listeners.contains(downloadListener))
       this.listeners.remove(downloadListener);
@@ -691,8 +686,7 @@ public final class DownloadManager
 
   public boolean hasEnoughDataSpace(long contentLength)
   {
-    String str = Environment.getDataDirectory().getAbsolutePath();
-    StatFs statFs = new StatFs(str);
+    StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
     long blockSize = statFs.getBlockSize();
     // The comparison is strict, the same as in hasEnoughExternalSpace.
     return statFs.getAvailableBlocks() * blockSize > contentLength;
@@ -748,8 +742,8 @@ public final class DownloadManager
   public void release() {
     if (instance != null) {
       this.shuttingDown = true;
-      removeListener(this.scheduler);
-      this.scheduler = null;
+      removeListener(this.apkNotifier);
+      this.apkNotifier = null;
       context.unregisterReceiver(sdCardMonitor);
       synchronized (tasks) {
         Iterator it = tasks.iterator();
@@ -800,15 +794,15 @@ public final class DownloadManager
    */
   public int getStorageState()
   {
-    int i = 1;
+    int storageState = 1;
     String state = Environment.getExternalStorageState();
     if ("mounted".equals(state)) {
-      i = 0;
+      storageState = 0;
     }
     else if ("mounted_ro".equals(state)) {
-      i = 2;
+      storageState = 2;
     }
-    return i;
+    return storageState;
   }
 
   public int countActiveTasks()

@@ -33,9 +33,9 @@ public class SkinManager
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what)       {       				       				
-				// Message what 2 matches errorWhat. It is posted from onImageLoaded when a
-				// downloaded image cannot be decoded, so the toast shows on the handler's thread.
-				case 2: {
+				// Posted from onImageLoaded when a downloaded image cannot be decoded, so the
+				// toast shows on the handler's thread.
+				case errorWhat: {
 					Toast.makeText(context, R.string.skin_add_error, Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -83,24 +83,19 @@ public class SkinManager
 		try {
 			if (pathUrl.equals("default")) {
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_listitem_default);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else if(pathUrl.equals("thumbnail_default1")){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_listitem_default1);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else if(pathUrl.equals("thumbnail_default2")){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_listitem_default2);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else if(pathUrl.equals("wallpaper_default1")){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_wallpaper_default1);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else if(pathUrl.equals("wallpaper_default2")){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.skin_wallpaper_default2);
-				BitmapDrawable dr = (BitmapDrawable) drawable;
-				bitmap = dr.getBitmap();
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			}else{
 				InputStream ins = new FileInputStream(pathUrl);
 				bitmap = ImageUtils.decodeBitmapSafely(ins);
@@ -128,7 +123,7 @@ public class SkinManager
     
     /**
      * If the stored wallpaper loads, it is applied right away. Otherwise a wallpaper download
-     * starts, but only while SkinListActivity.INSTANT is non-null. Downloads are not de-duplicated
+     * starts, but only while SkinListActivity.INSTANCE is non-null. Downloads are not de-duplicated
      * here.
      */
     private void applySkin(int position)
@@ -152,9 +147,9 @@ public class SkinManager
             }
         }
         //没下载或下载的大图不存在则重新下载
-        if(SkinListActivity.INSTANT != null)
+        if(SkinListActivity.INSTANCE != null)
         {
-            SkinDownloadItem item = new SkinDownloadItem(SkinListActivity.INSTANT,
+            SkinDownloadItem item = new SkinDownloadItem(SkinListActivity.INSTANCE,
                     database, position, skinItems.get(position).getSkinId(), 
                     skinItems.get(position).getWallpaperUrl(), wallpaperType);
             downloadTasks.add(item);
@@ -186,10 +181,10 @@ public class SkinManager
                 {
                     id = cursor.getInt(cursor.getColumnIndex("wapaid"));
                     name = cursor.getString(cursor.getColumnIndex("name")); // name
-                    thumbnailUrl = (String)cursor.getString(cursor.getColumnIndex("thnaurl")); // thnaurl
-                    wallpaperUrl = (String)cursor.getString(cursor.getColumnIndex("wapaurl")); //wapaurl
-                    thumbnailPath = (String)cursor.getString(cursor.getColumnIndex("thnapath")); // thnapath
-                    wallpaperPath = (String)cursor.getString(cursor.getColumnIndex("wapapath")); //wapapath
+                    thumbnailUrl = cursor.getString(cursor.getColumnIndex("thnaurl")); // thnaurl
+                    wallpaperUrl = cursor.getString(cursor.getColumnIndex("wapaurl")); //wapaurl
+                    thumbnailPath = cursor.getString(cursor.getColumnIndex("thnapath")); // thnapath
+                    wallpaperPath = cursor.getString(cursor.getColumnIndex("wapapath")); //wapapath
                     toolbarType = cursor.getInt(cursor.getColumnIndex("toolbartype"));
                     // createdate is read with getInt, so millisecond timestamps are narrowed to
                     // int.

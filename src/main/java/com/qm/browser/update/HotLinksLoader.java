@@ -44,8 +44,7 @@ public class HotLinksLoader {
         String url = AppConfig.getMetaDataString(AppConstants.recommendUrlKey);
         JsonPoster poster = JsonPoster.create(url);
         try {
-            String respundStr = poster.postJson(params, String.class, context);
-            parseHotLinks(respundStr);
+            parseHotLinks(poster.postJson(params, String.class, context));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,9 +63,9 @@ public class HotLinksLoader {
             InputRecords.deleteByType(context.getContentResolver(), 2);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
-                String hotWord = object.getString("linkName");
+                String linkName = object.getString("linkName");
                 String url = object.getString("linkUrl");
-                InputRecords.insertRecordWithType(context.getContentResolver(), hotWord, url,
+                InputRecords.insertRecordWithType(context.getContentResolver(), linkName, url,
                     2);
             }
         } catch (Exception e) {
