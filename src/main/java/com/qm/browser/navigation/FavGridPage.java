@@ -63,7 +63,7 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 		Iterator items$ = 
 			NavigationDao.getInstance(getContext()).getItems().iterator();
 		while (items$.hasNext()) 
-			res.add((NavigationItem)items$.next());
+			res.add(items$.next());
 		gridView.setData(new NavigationItemList(res));
 	}
 	
@@ -193,7 +193,7 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				((FavGridPage)this.page.get()).loadItems();
+				this.page.get().loadItems();
 				break;
 			}
 		}

@@ -43,7 +43,7 @@ public class GridIcon extends ImageView implements NavImageLoader.ImageListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				((GridIcon)this.icon.get()).setImageBitmap((Bitmap)msg.obj);
+				this.icon.get().setImageBitmap((Bitmap)msg.obj);
 			}
 		}
 	}
