@@ -124,7 +124,7 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 	public void onClick(View clickedItem) {
 		NavigationItemList.ItemHolder holder =
 			(NavigationItemList.ItemHolder)clickedItem.getTag();
-		String url = holder.getIconUrl();
+		String url = holder.getUrl();
 		if (url == null) {
 			// The "add" entry has no address: it opens the screen that adds a site.
 			AddOperation.page = new WeakReference<FavGridPage>(this);

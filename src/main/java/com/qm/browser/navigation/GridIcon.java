@@ -29,7 +29,7 @@ public class GridIcon extends ImageView implements NavImageLoader.ImageListener 
 
 	public void setImageData(NavigationItemList.ItemHolder data) {
 		setTag(data);
-		setImageBitmap(NavigationPageRepository.getInstance(getContext()).getImage(data.getName()).loadBitmap(this));   	
+		setImageBitmap(NavigationPageRepository.getInstance(getContext()).getImage(data.getIconUrl()).loadBitmap(this));   	
 	}
 
 	private static class IconHandler extends Handler {

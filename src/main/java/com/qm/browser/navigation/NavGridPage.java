@@ -215,7 +215,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 	@Override
 	public void onClick(View v) {
 			NavigationItemList.ItemHolder holder = (NavigationItemList.ItemHolder)v.getTag();
-			String url = holder.getIconUrl();
+			String url = holder.getUrl();
 			if ( url.startsWith("#")){
 				int cardIndex = config.indexOfCard(url.substring(1));
 				if ( cardIndex != -1) {

@@ -57,7 +57,7 @@ public class NavGridView extends GridView {
 					itemBinder.bind(icon);
 				}
 				final TextView textView = (TextView)itemView.findViewById(R.id.navgridtext);
-				textView.setText(holder.getUrl());
+				textView.setText(holder.getName());
 				return itemView;
 			}
 			

@@ -244,10 +244,9 @@ public class NavParser {
 				currentText.setHref(attributes.getValue("href"));
 			} else  if ("imagelink".equals(qName)) {
 				currentImage = new NavigationLink();				
-				// The image attribute goes to the title, text to the URL and href to the icon URL.
-				currentImage.setTitle(attributes.getValue("image"));
-				currentImage.setUrl(attributes.getValue("text"));
-				currentImage.setIconUrl(attributes.getValue("href"));
+				currentImage.setIconUrl(attributes.getValue("image"));
+				currentImage.setTitle(attributes.getValue("text"));
+				currentImage.setUrl(attributes.getValue("href"));
 			}
 		}		
 	}

@@ -32,8 +32,8 @@ public class NavigationItemList {
                     for (Object item : mRecommendItems) {
                         if (item != null) {
                             NavigationItem link = (NavigationItem) item;
-                            items.add(new ItemHolder(link.getIconUrl(), null,
-                                    link.getSourceTitle(), link.getSourceUrl(),
+                            items.add(new ItemHolder(link.getSourceTitle(), null,
+                                    link.getSourceUrl(), link.getIconUrl(),
                                     item));
                         }
                     }

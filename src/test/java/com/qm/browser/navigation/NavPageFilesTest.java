@@ -49,11 +49,11 @@ public class NavPageFilesTest {
 		assertEquals(1, page.indexOfCard("more"));
 		NavTable table = page.getCards().get(0).getItems().get(0);
 		assertEquals(2, table.getRows().size());
-		// image, text and href land in title, url and icon URL (NavigationItemList reads them so).
+		// image, text and href land in icon URL, title and url.
 		NavigationLink folder = table.getRows().get(1).getImageLinks().get(3);
-		assertEquals("file:///android_asset/images/folder.png", folder.getTitle());
-		assertEquals("More", folder.getUrl());
-		assertEquals("#more", folder.getIconUrl());
+		assertEquals("file:///android_asset/images/folder.png", folder.getIconUrl());
+		assertEquals("More", folder.getTitle());
+		assertEquals("#more", folder.getUrl());
 		assertEquals(1, page.getTopAdHeight());
 
 		// An ad block before the cards is the top one, one after them the bottom one; the third
