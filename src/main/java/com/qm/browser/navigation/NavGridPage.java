@@ -116,12 +116,12 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 					topAdBlock.removeView(topAd.getContainer());
 					topAd = null;
 				}
-				if (this.config.getTopAdHeight() > 0) {
-					topAd = new AdvertisementBlock(getContext(), this, this.config.getTopAdHeight(), topAdSlot, false, false);
+				if (this.config.getTopAdId() > 0) {
+					topAd = new AdvertisementBlock(getContext(), this, this.config.getTopAdId(), topAdSlot, false, false);
 					if (topAd.getContainer() != null) {
 						topAdBlock.addView(topAd.getContainer());
 					}
-					if (this.config.getColumnCount()==0 || this.config.getColumnCount()==3) {
+					if (this.config.getTopAdType()==0 || this.config.getTopAdType()==3) {
 						LinearLayout.LayoutParams topAdlineParams = (LinearLayout.LayoutParams)topAdLine.getLayoutParams();
 						topAdlineParams.height = DisplayUtils.dipToPx(getContext(), 10);
 						topAdLine.setLayoutParams(topAdlineParams);
@@ -143,8 +143,8 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 					bottomAdBlock.removeView(bottomAd.getContainer());
 					bottomAd = null;
 				}
-				if (this.config.getBottomAdHeight() > 0){
-					bottomAd = new AdvertisementBlock(getContext(), this, this.config.getBottomAdHeight(), bottomAdSlot, false, false);
+				if (this.config.getBottomAdId() > 0){
+					bottomAd = new AdvertisementBlock(getContext(), this, this.config.getBottomAdId(), bottomAdSlot, false, false);
 					if (bottomAd.getContainer() != null) {
 						bottomAdBlock.addView(bottomAd.getContainer());
 					}

@@ -13,87 +13,87 @@ public class NavPage {
 	private String pageId = null;
 	private int pageType;
 	
-	private int topAdHeight;
-	private int bottomAdHeight;
-	private int columnCount;
-	private int rowCount;
-	private int topAdIndex;
-	private int bottomAdIndex;
+	private int topAdId;
+	private int bottomAdId;
+	private int topAdType;
+	private int bottomAdType;
+	private int topAdShowRate;
+	private int bottomAdShowRate;
 
 	private List<NavigationInfo> cards = null;
 
 	public NavPage(Context context) {
 	}
 
-	public void setTopAdIndex(String index) {
+	public void setTopAdShowRate(String rate) {
 		try {
-			topAdIndex = Integer.parseInt(index);
+			topAdShowRate = Integer.parseInt(rate);
 		} catch (NumberFormatException e) {
-			// -1 is what an index that cannot be parsed is stored as, including null.
-			topAdIndex = -1;
+			// -1 is what a rate that cannot be parsed is stored as, including null.
+			topAdShowRate = -1;
 		}
 	}
 	
-	public int getTopAdIndex() {
-		return topAdIndex;
+	public int getTopAdShowRate() {
+		return topAdShowRate;
 	}
 	
-	public void setBottomAdIndex(String index) {
+	public void setBottomAdShowRate(String rate) {
 		try {
-			bottomAdIndex = Integer.parseInt(index);
+			bottomAdShowRate = Integer.parseInt(rate);
 		} catch (NumberFormatException e) {
-			bottomAdIndex = -1;
+			bottomAdShowRate = -1;
 		}
 	}
 	
-	public int getBottomAdIndex() {
-		return bottomAdIndex;
+	public int getBottomAdShowRate() {
+		return bottomAdShowRate;
 	}
 	
-	public void setTopAdHeight(String height) {
+	public void setTopAdId(String id) {
 		try {
-			topAdHeight = Integer.parseInt(height);
+			topAdId = Integer.parseInt(id);
 		} catch (NumberFormatException e) {
-			// A height that cannot be parsed or is missing counts as 0.
-			topAdHeight = 0;
+			// An id that cannot be parsed or is missing counts as 0.
+			topAdId = 0;
 		}
 	}
 	
-	public int getTopAdHeight() {
-		return topAdHeight;
+	public int getTopAdId() {
+		return topAdId;
 	}
 	
-	public void setBottomAdHeight(String height) {
+	public void setBottomAdId(String id) {
 		try {
-			bottomAdHeight = Integer.parseInt(height);
+			bottomAdId = Integer.parseInt(id);
 		} catch (NumberFormatException e) {
-			bottomAdHeight = 0;
+			bottomAdId = 0;
 		}
 		
 	}
 	
-	public int getBottomAdHeight() {
-		return bottomAdHeight;
+	public int getBottomAdId() {
+		return bottomAdId;
 	}
 	
-	public void setColumnCount(String count) {
+	public void setTopAdType(String type) {
 		try {
-			this.columnCount = Integer.parseInt(count);
+			this.topAdType = Integer.parseInt(type);
 		} catch (NumberFormatException e) {
-			// On a bad count, columnCount keeps its old value and bottomAdIndex becomes -1.
-			this.bottomAdIndex = -1;
+			// On a bad type, topAdType keeps its old value and bottomAdShowRate becomes -1.
+			this.bottomAdShowRate = -1;
 		}
 	}
 	
-	public int getColumnCount() {
-		return columnCount;
+	public int getTopAdType() {
+		return topAdType;
 	}
 	
-	public void setRowCount(String count) {
+	public void setBottomAdType(String type) {
 		try {
-			this.rowCount = Integer.parseInt(count);
+			this.bottomAdType = Integer.parseInt(type);
 		} catch (NumberFormatException e) {
-			this.bottomAdIndex = -1;
+			this.bottomAdShowRate = -1;
 		}
 	}
 	

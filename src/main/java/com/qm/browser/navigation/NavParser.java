@@ -104,12 +104,11 @@ public class NavParser {
 		public void endElement(String uri, String localName, String qName) {
 			if ("page".equals(qName)) {
 				page.setCards(cards);
-				// Ad id and type strings are passed to the height and count setters, so
-				// non-numeric values end up as the fallbacks.
-				page.setTopAdHeight(topAdId);
-				page.setColumnCount(topAdType);
-				page.setBottomAdHeight(bottomAdId);
-				page.setRowCount(bottomAdType);
+				// Non-numeric ad ids and types end up as the setters' fallbacks.
+				page.setTopAdId(topAdId);
+				page.setTopAdType(topAdType);
+				page.setBottomAdId(bottomAdId);
+				page.setBottomAdType(bottomAdType);
 			} else if ("advblock".equals(qName)) {
 			} else if ("card".equals(qName)) {
 				currentCard.setEntries(groups);
@@ -175,27 +174,27 @@ public class NavParser {
 					if(topAdId == null) {
 						topAdId = attributes.getValue("id");
 						topAdType = attributes.getValue("type");
-						// The third attribute is used as the index, read by position.
-						page.setTopAdIndex(attributes.getValue(2));
+						// The third attribute is used as the show rate, read by position.
+						page.setTopAdShowRate(attributes.getValue(2));
 					} else {
 						bottomAdId = attributes.getValue("id");
 						bottomAdType = attributes.getValue("type");
-						page.setBottomAdIndex(attributes.getValue(2));
+						page.setBottomAdShowRate(attributes.getValue(2));
 					}
 				} else {
 					if(bottomAdId == null) {
 						bottomAdId = attributes.getValue("id");
 						bottomAdType = attributes.getValue("type");
-						page.setBottomAdIndex(attributes.getValue(2));
+						page.setBottomAdShowRate(attributes.getValue(2));
 					} else {
 						if(topAdId == null) {
 							topAdId = bottomAdId;
 							topAdType = bottomAdType;
-							page.setTopAdIndex(String.valueOf(page.getBottomAdIndex()));
+							page.setTopAdShowRate(String.valueOf(page.getBottomAdShowRate()));
 						}
 						bottomAdId = attributes.getValue("id");
 						bottomAdType = attributes.getValue("type");
-						page.setBottomAdIndex(attributes.getValue(2));
+						page.setBottomAdShowRate(attributes.getValue(2));
 					}
 				}
 			} else if ("card".equals(qName)) {

@@ -202,8 +202,8 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 	}
 
 	/**
-	 * adShowRate -2 means not yet decided and is replaced by the config's top ad index. 0 stops
-	 * before any config is loaded. A missing config or a top ad height of 0 also shows nothing.
+	 * adShowRate -2 means not yet decided and is replaced by the config's top ad show rate. 0 stops
+	 * before any config is loaded. A missing config or a top ad id of 0 also shows nothing.
 	 * The chance is rolled again on every call.
 	 */
 	public void loadAd() {
@@ -239,12 +239,12 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
                 }
 			});
 		}
-		if (adConfig == null || adConfig.getTopAdHeight() == 0) {
+		if (adConfig == null || adConfig.getTopAdId() == 0) {
 			return;
 		}
 		
 		if (adShowRate < 0) {
-		    adShowRate = adConfig.getTopAdIndex();
+		    adShowRate = adConfig.getTopAdShowRate();
 		}
 		if (!rollAdChance(adShowRate)) {
 		    return;
@@ -260,7 +260,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
 		}
 		if (adView == null) {
 			adView = new AdvertisementBlock(context, this,
-					adConfig.getTopAdHeight(), 6, true, true);
+					adConfig.getTopAdId(), 6, true, true);
 			if (adView == null) {
 				return;
 			}
@@ -423,12 +423,12 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
      * the chance roll.
      */
     public void showAdViewIfReady() {
-    	if (adConfig == null || adConfig.getTopAdHeight() == 0) {
+    	if (adConfig == null || adConfig.getTopAdId() == 0) {
     		return;
     	}
 
     	if (adShowRate < 0) {
-		    adShowRate = adConfig.getTopAdIndex();
+		    adShowRate = adConfig.getTopAdShowRate();
     	}
 
         if (adLayout == null) {
@@ -441,7 +441,7 @@ public class TabWebView extends WebView implements DownloadListener, AdvertCallb
         }
         if (adView == null) {
              adView = new AdvertisementBlock(context, this,
-                     adConfig.getTopAdHeight(), 6, true, true);
+                     adConfig.getTopAdId(), 6, true, true);
              if (adView == null) {
                  return;
              }

@@ -54,23 +54,23 @@ public class NavPageFilesTest {
 		assertEquals("file:///android_asset/images/folder.png", folder.getIconUrl());
 		assertEquals("More", folder.getTitle());
 		assertEquals("#more", folder.getUrl());
-		assertEquals(1, page.getTopAdHeight());
+		assertEquals(1, page.getTopAdId());
 
 		// An ad block before the cards is the top one, one after them the bottom one; the third
-		// attribute is the top ad's index.
+		// attribute is the top ad's show rate.
 		page = parse("<page id=\"p\" type=\"2\"><advblock id=\"7\" type=\"3\" rate=\"40\"/>"
 				+ "<card title=\"c\"><table id=\"t\"><tablerow/></table></card><advblock id=\"9\" type=\"2\" rate=\"5\"/></page>");
-		assertEquals(7, page.getTopAdHeight());
-		assertEquals(3, page.getColumnCount());
-		assertEquals(40, page.getTopAdIndex());
-		assertEquals(9, page.getBottomAdHeight());
+		assertEquals(7, page.getTopAdId());
+		assertEquals(3, page.getTopAdType());
+		assertEquals(40, page.getTopAdShowRate());
+		assertEquals(9, page.getBottomAdId());
 		// A further block after the cards takes the bottom place; the top keeps its rate, and with
 		// no top block the earlier bottom one moves up with its own.
 		String blocks = "<card title=\"c\"/><advblock id=\"9\" type=\"2\" rate=\"5\"/><advblock id=\"8\" type=\"2\" rate=\"6\"/></page>";
-		assertEquals(40, parse("<page id=\"p\" type=\"2\"><advblock id=\"7\" type=\"3\" rate=\"40\"/>" + blocks).getTopAdIndex());
+		assertEquals(40, parse("<page id=\"p\" type=\"2\"><advblock id=\"7\" type=\"3\" rate=\"40\"/>" + blocks).getTopAdShowRate());
 		page = parse("<page id=\"p\" type=\"2\">" + blocks);
-		assertEquals(9, page.getTopAdHeight());
-		assertEquals(5, page.getTopAdIndex());
+		assertEquals(9, page.getTopAdId());
+		assertEquals(5, page.getTopAdShowRate());
 		// A table inside a group does not join its card.
 		page = parse("<page id=\"p\" type=\"2\"><card title=\"c\"><group name=\"g\"><table id=\"t\"/></group></card></page>");
 		assertTrue(page.getCards().get(0).getItems().isEmpty());
