@@ -99,62 +99,62 @@ public class ChildGridPage extends LinearLayout {
 		snapshot = Bitmap.createBitmap(pageView.getWidth(), pageView.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(snapshot);
 		pageView.draw(canvas);
-		Paint paiint = new Paint();
-		paiint.setColor(7367);
-		paiint.setAlpha(58);//0x3a
+		Paint tintPaint = new Paint();
+		tintPaint.setColor(7367);
+		tintPaint.setAlpha(58);//0x3a
 		canvas.drawRect(pageView.getLeft(), pageView.getTop(), 
 				pageView.getWidth(), pageView.getHeight(), 
-				paiint);
+				tintPaint);
 
-		ImageView imageName = (ImageView)clickedItem.findViewById(R.id.navgridicon);
-		iconBitmap = Bitmap.createBitmap(imageName.getWidth(), imageName.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas2 = new Canvas(iconBitmap);
-		imageName.draw(canvas2);
+		ImageView icon = (ImageView)clickedItem.findViewById(R.id.navgridicon);
+		iconBitmap = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas iconCanvas = new Canvas(iconBitmap);
+		icon.draw(iconCanvas);
 		
 
 		int[] rootlocation = new int[2];
-		int[] clickedlocation = new int[2];
 		int[] iconlocation = new int[2];
+		int[] clickedlocation = new int[2];
 		pageView.getLocationOnScreen(rootlocation);
-		imageName.getLocationOnScreen(clickedlocation);
-		clickedItem.getLocationOnScreen(iconlocation);
+		icon.getLocationOnScreen(iconlocation);
+		clickedItem.getLocationOnScreen(clickedlocation);
 
-		this.iconX = pageView.getLeft() + clickedlocation[0] - rootlocation[0];
-		this.iconY = pageView.getTop() + clickedlocation[1] - rootlocation[1] + pageView.getScrollY();
+		this.iconX = pageView.getLeft() + iconlocation[0] - rootlocation[0];
+		this.iconY = pageView.getTop() + iconlocation[1] - rootlocation[1] + pageView.getScrollY();
 
 		// Opens upward when the clicked item's centre is below the middle of the container.
-		if (pageView.getTop() + iconlocation[1] - rootlocation[1] + clickedItem.getHeight() / 2 > container.getHeight() / 2) {
+		if (pageView.getTop() + clickedlocation[1] - rootlocation[1] + clickedItem.getHeight() / 2 > container.getHeight() / 2) {
 			this.openUpward = true;
 		} else {
 			this.openUpward = false;
 		}
 
-		this.anchorX = pageView.getLeft() + iconlocation[0] - rootlocation[0] + clickedItem.getWidth() / 2;
+		this.anchorX = pageView.getLeft() + clickedlocation[0] - rootlocation[0] + clickedItem.getWidth() / 2;
 		if (this.openUpward) {
 			// The 8 px offset matches the height of the notch drawn in the clip paths.
-			this.anchorY = pageView.getTop() + iconlocation[1] - rootlocation[1] + 8 + pageView.getScrollY();
+			this.anchorY = pageView.getTop() + clickedlocation[1] - rootlocation[1] + 8 + pageView.getScrollY();
 		} else {
-			this.anchorY = pageView.getTop() + iconlocation[1] - rootlocation[1] + clickedItem.getHeight() + pageView.getScrollY();
+			this.anchorY = pageView.getTop() + clickedlocation[1] - rootlocation[1] + clickedItem.getHeight() + pageView.getScrollY();
 		}
 
 		// Flattens every image link from every table row into one list for the grid.
-		ArrayList res = new ArrayList();
-		Iterator itr$ = info.getItems().iterator();
-		while (itr$.hasNext()) {
-			NavTable table = (NavTable)itr$.next();
-			Iterator itrr$ = table.getRows().iterator();
-			while (itrr$.hasNext()) {
-				NavTableRow current = (NavTableRow)itrr$.next();
-				Iterator itrrr$ = current.getImageLinks().iterator();
-				while (itrrr$.hasNext()) {
-					Object obj = itrrr$.next();
-					res.add(obj);
+		ArrayList links = new ArrayList();
+		Iterator tableIterator = info.getItems().iterator();
+		while (tableIterator.hasNext()) {
+			NavTable table = (NavTable)tableIterator.next();
+			Iterator rowIterator = table.getRows().iterator();
+			while (rowIterator.hasNext()) {
+				NavTableRow row = (NavTableRow)rowIterator.next();
+				Iterator linkIterator = row.getImageLinks().iterator();
+				while (linkIterator.hasNext()) {
+					Object link = linkIterator.next();
+					links.add(link);
 				}
 			}
 		}
 
-		this.gridView.setData(new NavigationItemList(res));
-		this.animDuration += res.size() * 10;
+		this.gridView.setData(new NavigationItemList(links));
+		this.animDuration += links.size() * 10;
 		resetAnimation();
 
 		// Makes dispatchDraw take the custom path. The first frame then measures the grid and
@@ -251,67 +251,67 @@ public class ChildGridPage extends LinearLayout {
 	 */
 	private void drawTopHalf(Canvas canvas) {
 		Canvas c = canvas;
-		Bitmap localBitmap = this.snapshot;
-		Paint localPaint = this.paint;
-		if ((localBitmap == null) || (this.dstRect == null)
+		Bitmap snapshot = this.snapshot;
+		Paint paint = this.paint;
+		if ((snapshot == null) || (this.dstRect == null)
 				|| (this.srcRect == null) || (this.clipPath == null)) {
 			return;
 		}
 		if (!this.openUpward) {
-			int i = getWidth();
+			int width = getWidth();
 			this.dstRect.left = 0;
-			this.dstRect.right = i;
+			this.dstRect.right = width;
 			this.dstRect.top = 0;
 			this.dstRect.bottom = (this.anchorY + this.slideOffsetY);
 			this.srcRect.left = 0;
-			this.srcRect.right = i;
+			this.srcRect.right = width;
 			this.srcRect.top = (-this.slideOffsetY);
 			this.srcRect.bottom = this.anchorY;
 
 			canvas.save();
-			c.drawBitmap(localBitmap, this.srcRect, this.dstRect, localPaint);
+			c.drawBitmap(snapshot, this.srcRect, this.dstRect, paint);
 			canvas.restore();
-			int j = this.anchorY + 8 + this.slideOffsetY;
+			int notchBase = this.anchorY + 8 + this.slideOffsetY;
 			
 			this.clipPath.reset();
 
-			this.clipPath.moveTo(0.0F, j);
-			int k = this.anchorX - 8;
-			this.clipPath.lineTo(k, j);
+			this.clipPath.moveTo(0.0F, notchBase);
+			int notchLeft = this.anchorX - 8;
+			this.clipPath.lineTo(notchLeft, notchBase);
 			this.clipPath.lineTo(this.anchorX, this.anchorY + this.slideOffsetY);
-			int l = this.anchorX + 8;
-			this.clipPath.lineTo(l, j);
-			this.clipPath.lineTo(i, j);
-			this.clipPath.lineTo(i, 0.0F);
+			int notchRight = this.anchorX + 8;
+			this.clipPath.lineTo(notchRight, notchBase);
+			this.clipPath.lineTo(width, notchBase);
+			this.clipPath.lineTo(width, 0.0F);
 			this.clipPath.lineTo(0.0F, 0.0F);
 			this.clipPath.close();
 			canvas.save();
 			this.dstRect.left = 0;
-			this.dstRect.right = i;
+			this.dstRect.right = width;
 			this.dstRect.top = (this.anchorY + this.slideOffsetY);
-			this.dstRect.bottom = j;
+			this.dstRect.bottom = notchBase;
 			this.srcRect.left = 0;
-			this.srcRect.right = i;
+			this.srcRect.right = width;
 			this.srcRect.top = this.anchorY;
-			this.srcRect.bottom = (j - this.slideOffsetY);
+			this.srcRect.bottom = (notchBase - this.slideOffsetY);
 			canvas.clipPath(this.clipPath);
-			c.drawBitmap(localBitmap, this.srcRect, this.dstRect, localPaint);
+			c.drawBitmap(snapshot, this.srcRect, this.dstRect, paint);
 			canvas.restore();
 		}
 		else {
-			int m = getWidth();
-			int n = this.anchorY - 8 + this.slideOffsetY;
+			int width = getWidth();
+			int bottom = this.anchorY - 8 + this.slideOffsetY;
 			this.dstRect.left = 0;
-			this.dstRect.right = m;
+			this.dstRect.right = width;
 			this.dstRect.top = 0;
-			this.dstRect.bottom = n;
+			this.dstRect.bottom = bottom;
 			this.srcRect.left = 0;
-			this.srcRect.right = m;
+			this.srcRect.right = width;
 			this.srcRect.top = (-this.slideOffsetY);
 			this.srcRect.bottom = (this.anchorY - 8);
 
 			canvas.save();
-			c.drawBitmap(localBitmap, this.srcRect, this.dstRect, localPaint);
+			c.drawBitmap(snapshot, this.srcRect, this.dstRect, paint);
 			canvas.restore();
 		}
 		if ((openUpward) || (this.iconBitmap == null))
@@ -326,39 +326,39 @@ public class ChildGridPage extends LinearLayout {
 	 */
 	private void drawChildrenClipped(Canvas canvas) {
 		Canvas c = canvas;
-	    int i = getWidth();
+	    int width = getWidth();
 	    canvas.save();
 
 	    if (!this.openUpward) {
 	      this.clipPath.reset();
 
-	      int j = this.anchorY + 8 + this.slideOffsetY;
-	      this.clipPath.moveTo(0.0F, j);
-	      int k = this.anchorX - 8;
-	      this.clipPath.lineTo(k, j);
+	      int notchBase = this.anchorY + 8 + this.slideOffsetY;
+	      this.clipPath.moveTo(0.0F, notchBase);
+	      int notchLeft = this.anchorX - 8;
+	      this.clipPath.lineTo(notchLeft, notchBase);
 	      this.clipPath.lineTo(this.anchorX, this.anchorY + this.slideOffsetY);
-	      int l = this.anchorX + 8;
-	      this.clipPath.lineTo(l, j);
-	      this.clipPath.lineTo(i, j);
-	      int i1 = j + this.slideOffsetX - this.slideOffsetY;
-	      this.clipPath.lineTo(i, i1);
-	      this.clipPath.lineTo(0.0F, i1);
+	      int notchRight = this.anchorX + 8;
+	      this.clipPath.lineTo(notchRight, notchBase);
+	      this.clipPath.lineTo(width, notchBase);
+	      int gapBottom = notchBase + this.slideOffsetX - this.slideOffsetY;
+	      this.clipPath.lineTo(width, gapBottom);
+	      this.clipPath.lineTo(0.0F, gapBottom);
 	      this.clipPath.close();
 	      canvas.clipPath(this.clipPath);
 	    } else {
 	      this.clipPath.reset();
 
-	      int j = this.anchorY - 8 + this.slideOffsetY;
-	      this.clipPath.moveTo(0.0F, j);
-	      this.clipPath.lineTo(i, j);
-	      int k = j + this.slideOffsetX - this.slideOffsetY;
-	      this.clipPath.lineTo(i, k);
-	      int l = this.anchorX - 8;
-	      int i1 = this.anchorX + 8;
-	      this.clipPath.lineTo(i1, k);
+	      int gapTop = this.anchorY - 8 + this.slideOffsetY;
+	      this.clipPath.moveTo(0.0F, gapTop);
+	      this.clipPath.lineTo(width, gapTop);
+	      int notchBase = gapTop + this.slideOffsetX - this.slideOffsetY;
+	      this.clipPath.lineTo(width, notchBase);
+	      int notchLeft = this.anchorX - 8;
+	      int notchRight = this.anchorX + 8;
+	      this.clipPath.lineTo(notchRight, notchBase);
 	      this.clipPath.lineTo(this.anchorX, this.anchorY + this.slideOffsetX);
-	      this.clipPath.lineTo(l, k);
-	      this.clipPath.lineTo(0.0F, k);
+	      this.clipPath.lineTo(notchLeft, notchBase);
+	      this.clipPath.lineTo(0.0F, notchBase);
 	      this.clipPath.close();
 	      canvas.clipPath(this.clipPath);
 	    }
@@ -373,67 +373,67 @@ public class ChildGridPage extends LinearLayout {
 	 */
 	private void drawBottomHalf(Canvas canvas) {
 		Canvas c = canvas;
-	    Bitmap localBitmap = this.snapshot;
-	    Paint localPaint = this.paint;
-	    if (localBitmap == null)
+	    Bitmap snapshot = this.snapshot;
+	    Paint paint = this.paint;
+	    if (snapshot == null)
 	    	return;
 	    if (!this.openUpward) {
-	      int j = getWidth();
-	      int k = getHeight();
-	      int l = this.anchorY + 8 + this.slideOffsetX;
+	      int width = getWidth();
+	      int height = getHeight();
+	      int top = this.anchorY + 8 + this.slideOffsetX;
 	      this.srcRect.left = 0;
-	      this.srcRect.right = j;
+	      this.srcRect.right = width;
 	      this.srcRect.top = (this.anchorY + 8);
-	      this.srcRect.bottom = (k - this.slideOffsetX);
+	      this.srcRect.bottom = (height - this.slideOffsetX);
 	      this.dstRect.left = 0;
-	      this.dstRect.right = j;
-	      this.dstRect.top = l;
-	      this.dstRect.bottom = k;
+	      this.dstRect.right = width;
+	      this.dstRect.top = top;
+	      this.dstRect.bottom = height;
 
 	      canvas.save();
-	      c.drawBitmap(localBitmap, this.srcRect, this.dstRect, localPaint);
+	      c.drawBitmap(snapshot, this.srcRect, this.dstRect, paint);
 	      canvas.restore();
 	    } else {
-	      int j = getWidth();
-	      int k = getHeight();
-	      int l = this.anchorY - 8 + this.slideOffsetX;
+	      int width = getWidth();
+	      int height = getHeight();
+	      int notchBase = this.anchorY - 8 + this.slideOffsetX;
 	      this.clipPath.reset();
 
-	      this.clipPath.moveTo(0.0F, l);
-	      int i2 = this.anchorX - 8;
-	      this.clipPath.lineTo(i2, l);
+	      this.clipPath.moveTo(0.0F, notchBase);
+	      int notchLeft = this.anchorX - 8;
+	      this.clipPath.lineTo(notchLeft, notchBase);
 	      this.clipPath.lineTo(this.anchorX, this.anchorY + this.slideOffsetX);
-	      int i1 = this.anchorX + 8;
-	      this.clipPath.lineTo(i1, l);
-	      this.clipPath.lineTo(j, l);
-	      this.clipPath.lineTo(j, this.anchorY + this.slideOffsetX);
+	      int notchRight = this.anchorX + 8;
+	      this.clipPath.lineTo(notchRight, notchBase);
+	      this.clipPath.lineTo(width, notchBase);
+	      this.clipPath.lineTo(width, this.anchorY + this.slideOffsetX);
 	      this.clipPath.lineTo(0.0F, this.anchorY + this.slideOffsetX);
 	      this.clipPath.close();
 	      canvas.save();
 	      canvas.clipPath(this.clipPath);
 
 	      this.srcRect.left = 0;
-	      this.srcRect.right = j;
+	      this.srcRect.right = width;
 	      this.srcRect.top = (this.anchorY - 8);
 	      this.srcRect.bottom = this.anchorY;
 	      this.dstRect.left = 0;
-	      this.dstRect.right = j;
-	      this.dstRect.top = l;
+	      this.dstRect.right = width;
+	      this.dstRect.top = notchBase;
 	      this.dstRect.bottom = (this.anchorY + this.slideOffsetX);
-	      c.drawBitmap(localBitmap, this.srcRect, this.dstRect, localPaint);
+	      c.drawBitmap(snapshot, this.srcRect, this.dstRect, paint);
 	      canvas.restore();
 
 	      this.srcRect.left = 0;
-	      this.srcRect.right = j;
+	      this.srcRect.right = width;
 	      this.srcRect.top = this.anchorY;
-	      this.srcRect.bottom = (k - this.slideOffsetX);
+	      this.srcRect.bottom = (height - this.slideOffsetX);
 	      this.dstRect.left = 0;
-	      this.dstRect.right = j;
+	      this.dstRect.right = width;
 	      this.dstRect.top = (this.anchorY + this.slideOffsetX);
-	      this.dstRect.bottom = k;
+	      this.dstRect.bottom = height;
 
 	      canvas.save();
-	      c.drawBitmap(localBitmap, this.srcRect, this.dstRect, localPaint);
+	      c.drawBitmap(snapshot, this.srcRect, this.dstRect, paint);
 	      canvas.restore();
 	    }
 
@@ -478,17 +478,17 @@ public class ChildGridPage extends LinearLayout {
 		int parentHeight = this.parentView.getHeight();
 		int gridHeight = this.gridView.getHeight();
 		int orientation = getResources().getConfiguration().orientation;
-		boolean bool = orientation != Configuration.ORIENTATION_LANDSCAPE;
+		boolean notLandscape = orientation != Configuration.ORIENTATION_LANDSCAPE;
 		
 		if (this.openUpward) {
-			int val = this.anchorY - gridHeight - edgeMargin;
+			int spareHeight = this.anchorY - gridHeight - edgeMargin;
 			// Room above the anchor, so only the upper half moves, up by the grid height.
-			if (val > 0) {
+			if (spareHeight > 0) {
 				this.slideDistanceY = (-gridHeight);
 				this.slideDistanceX = 0;
-			} else if (bool) {
+			} else if (notLandscape) {
 				this.slideDistanceY = (edgeMargin - this.anchorY);
-				this.slideDistanceX = (-val);
+				this.slideDistanceX = (-spareHeight);
 			} else {
 				if (this.anchorY < parentHeight - 40) {
 					this.slideDistanceY = (-gridHeight + parentHeight - 40 - this.anchorY);
@@ -499,14 +499,14 @@ public class ChildGridPage extends LinearLayout {
 				}
 			}
 		} else {
-			int val = parentHeight - edgeMargin - (this.anchorY + gridHeight);
+			int spareHeight = parentHeight - edgeMargin - (this.anchorY + gridHeight);
 			// Room below the anchor, so only the lower half moves, down by the grid height.
-			if (val > 0) {
+			if (spareHeight > 0) {
 				this.slideDistanceX = gridHeight;
 				this.slideDistanceY = 0;
-			} else if (bool) {
+			} else if (notLandscape) {
 				this.slideDistanceX = (parentHeight - edgeMargin - this.anchorY);
-				this.slideDistanceY = val;
+				this.slideDistanceY = spareHeight;
 			} else {
 				if (this.anchorY > 40) {
 					this.slideDistanceX = (gridHeight - (this.anchorY - 40));

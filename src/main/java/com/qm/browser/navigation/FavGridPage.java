@@ -60,10 +60,10 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 	 */
 	private void loadItems() {
 		ArrayList res = new ArrayList();
-		Iterator items$ = 
+		Iterator iterator = 
 			NavigationDao.getInstance(getContext()).getItems().iterator();
-		while (items$.hasNext()) 
-			res.add(items$.next());
+		while (iterator.hasNext()) 
+			res.add(iterator.next());
 		gridView.setData(new NavigationItemList(res));
 	}
 	
@@ -80,11 +80,11 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
     	this.gridView.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-				ImageView imageName = 
+				ImageView icon = 
 					(ImageView)((AdapterView.AdapterContextMenuInfo)menuInfo).targetView.findViewById(R.id.navgridicon);
-				if (imageName == null) return;
+				if (icon == null) return;
 				NavigationItem item = 
-					(NavigationItem)((NavigationItemList.ItemHolder)imageName.getTag()).getSource();
+					(NavigationItem)((NavigationItemList.ItemHolder)icon.getTag()).getSource();
 				if (item == null) return;
 				switch (item.getType()) {
 				case 1:
@@ -97,17 +97,16 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 	}
 
 	/**
-	 * Despite its name, this deletes the item. The grid reload is posted through the handler
-	 * rather than done directly.
+	 * The grid reload is posted through the handler rather than done directly.
 	 */
-	public void saveItem(long id, String title, String url) {
+	public void deleteItem(long id, String title, String url) {
 		NavigationDao.getInstance(getContext()).deleteItem(id, url, title);
 		handler.sendEmptyMessage(0);
 	}
 	
 	@Override
-	public void onChromeEvent(boolean visiable, ChromeCallbacks listener) {
-    	if (visiable && gridView != null) {
+	public void onChromeEvent(boolean visible, ChromeCallbacks listener) {
+    	if (visible && gridView != null) {
         	this.gridView.applyAdapter(); 
         	this.gridView.requestFocus();
     	}
@@ -142,12 +141,12 @@ public class FavGridPage extends LinearLayout implements MenuItem.OnMenuItemClic
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo imageName = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		NavigationItem res = (NavigationItem)((NavigationItemList.ItemHolder)imageName.targetView.findViewById(R.id.navgridicon).getTag()).getSource();
-		if (res.getType() == 1) {
+        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
+		NavigationItem navItem = (NavigationItem)((NavigationItemList.ItemHolder)menuInfo.targetView.findViewById(R.id.navgridicon).getTag()).getSource();
+		if (navItem.getType() == 1) {
 			switch (item.getItemId()) {
 			case 1:
-				saveItem(res.getSourceId(), res.getSourceTitle(), res.getSourceUrl());
+				deleteItem(navItem.getSourceId(), navItem.getSourceTitle(), navItem.getSourceUrl());
 				return true;
 			}
 		}

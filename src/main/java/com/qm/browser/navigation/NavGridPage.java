@@ -179,7 +179,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 	}
 
 	@Override
-	public void onChromeEvent(boolean bool, ChromeCallbacks chromeCallbacks) {
+	public void onChromeEvent(boolean added, ChromeCallbacks chromeCallbacks) {
 		this.listener = chromeCallbacks;
 	}
 

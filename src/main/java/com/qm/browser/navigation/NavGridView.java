@@ -88,8 +88,8 @@ public class NavGridView extends GridView {
 		super.onMeasure(widthMeasureSpec, heightSpec);
 	}
 	
-	public void setContextMenuRegister(ItemBinder registor){
-		itemBinder = registor;
+	public void setContextMenuRegister(ItemBinder binder){
+		itemBinder = binder;
 	}
 	
 	public static interface ItemBinder{

@@ -81,7 +81,7 @@ public class NavImageLoader {
 		
         try{
         	fis.close();
-        } catch (IOException e2){
+        } catch (IOException ignored){
         }
 	}
 	
@@ -122,14 +122,14 @@ public class NavImageLoader {
 				// Only an unknown cache path starts a download; a cached path that no longer
 				// exists falls back to the placeholder without one.
 				startDownload();
-			} catch (IOException e2){
+			} catch (IOException ignored){
 				return null;
 			}
 		} else if (cachePath.startsWith("file:///android_asset")) {
 			String realPath = cachePath.substring(cachePath.indexOf("android_asset") + 14);
 			try {
 				fis = context.getResources().getAssets().open(realPath);
-			} catch (IOException e2){
+			} catch (IOException ignored){
 				return null;
 			}
 		} else {
@@ -140,7 +140,7 @@ public class NavImageLoader {
 					String rawPath = "file:///android_asset/images/navgrid.png";
 					String realPath = rawPath.substring(rawPath.indexOf("android_asset") + 14);
 					fis = context.getAssets().open(realPath);
-				} catch (IOException e2){
+				} catch (IOException ignored){
 					return null;
 				}
 			}
@@ -151,7 +151,7 @@ public class NavImageLoader {
 		
         try{
         	fis.close();
-        } catch (IOException e2){
+        } catch (IOException ignored){
         }
 		
 		return icon;

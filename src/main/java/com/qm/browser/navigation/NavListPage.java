@@ -173,7 +173,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 	/**
 	 * 功能：将获取到的html更新的内容写入到文件中
 	 */
-	private String writeHtmlToFile(String uprodateData){
+	private String writeHtmlToFile(String updateData){
 		ByteArrayInputStream bis = null;
 		FileOutputStream fos = null;
 		String tempFile;
@@ -184,7 +184,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 		boolean operationOk = false;
 		do {
 			try {
-				bis = new ByteArrayInputStream(uprodateData.getBytes("UTF-8"));
+				bis = new ByteArrayInputStream(updateData.getBytes("UTF-8"));
 				fos = new FileOutputStream(new File(tempFile));
 				// send data to file
 				byte[] buff = new byte[8192];
@@ -409,8 +409,8 @@ public class NavListPage extends WebView implements WebChromeListener{
 	}
 
 	@Override
-	public void onChromeEvent(boolean bool, final ChromeCallbacks chromeCallbacks) {
-		if(bool){
+	public void onChromeEvent(boolean added, final ChromeCallbacks chromeCallbacks) {
+		if(added){
 			requestFocus();
 		}
 		listener = chromeCallbacks;

@@ -90,10 +90,10 @@ public class NavigationImageIndex {
                 // load cache map
                 InputStream fis = new FileInputStream(getIndexFile());
 
-                Properties properties2 = new Properties();
-                properties2.load(fis);
+                Properties cacheProperties = new Properties();
+                cacheProperties.load(fis);
 
-                for (Map.Entry<Object, Object> entry : properties2.entrySet()) {
+                for (Map.Entry<Object, Object> entry : cacheProperties.entrySet()) {
                     // check file exists
                     File cacheFile = new File((String) entry.getValue());
                     // Index entries whose file no longer exists are dropped from memory, but they

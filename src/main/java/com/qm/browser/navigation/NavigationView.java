@@ -117,8 +117,8 @@ public class NavigationView extends LinearLayout {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
         };
         viewPager.setAdapter(pa);
@@ -258,7 +258,7 @@ public class NavigationView extends LinearLayout {
                 : webPage.getUrl();
     }
 
-    public int getViewPagerStatisticsArray() {
+    public int getCurrentPageStatistics() {
         // Returns 0 after releaseResources has cleared the pager.
         return viewPager == null ? 0 : pageStatistics[viewPager
                 .getCurrentItem()];

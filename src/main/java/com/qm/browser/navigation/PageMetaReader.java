@@ -24,10 +24,10 @@ public class PageMetaReader {
 
 	public PageMetaReader(Context context, String path) throws IOException, DataFormatException {
 		this.path = path;
-		open2(context, path);
+		open(context, path);
 	}
 	
-	private void open2(Context context, String path) throws IOException, DataFormatException {
+	private void open(Context context, String path) throws IOException, DataFormatException {
 		if (path == null || "".equals(path))
 			throw new FileNotFoundException();
 		
@@ -37,10 +37,10 @@ public class PageMetaReader {
 			String realPath = path.substring(path.indexOf("android_asset") + 14);
 			fis = context.getResources().getAssets().open(realPath);
 		} else {
-			File path2 = new File(path);
-			if(path2 == null || !path2.exists()) throw new FileNotFoundException();
+			File file = new File(path);
+			if(file == null || !file.exists()) throw new FileNotFoundException();
 			
-			fis = new FileInputStream(path2);	
+			fis = new FileInputStream(file);	
 		}
 		parse(fis);
 	}
@@ -74,11 +74,11 @@ public class PageMetaReader {
 			label = mh.group();
 
 		if (!isBlank(label)) {
-			Pattern handler = Pattern.compile("pageid=\\\"(.*?)\\\"", Pattern.DOTALL);
-			Matcher mh2 = handler.matcher(label);
+			Pattern pageIdPattern = Pattern.compile("pageid=\\\"(.*?)\\\"", Pattern.DOTALL);
+			Matcher pageIdMatcher = pageIdPattern.matcher(label);
 
-			while (mh2.find()) {
-				pageId = mh2.group(1);
+			while (pageIdMatcher.find()) {
+				pageId = pageIdMatcher.group(1);
 			}
 			
 			// A meta tag with no pageid or no pageversion is a format error; a file with no such
@@ -87,20 +87,20 @@ public class PageMetaReader {
 				throw new DataFormatException();
 			}
 			
-			Pattern handler2 = Pattern.compile("pageversion=\\\"(.*?)\\\"", Pattern.DOTALL);
-			Matcher mh3 = handler2.matcher(label);
-			while (mh3.find()) {
-				pageVersion = mh3.group(1);
+			Pattern pageVersionPattern = Pattern.compile("pageversion=\\\"(.*?)\\\"", Pattern.DOTALL);
+			Matcher pageVersionMatcher = pageVersionPattern.matcher(label);
+			while (pageVersionMatcher.find()) {
+				pageVersion = pageVersionMatcher.group(1);
 			}		
 			
 			if (isBlank(pageVersion)) {
 				throw new DataFormatException();
 			}
 			
-			Pattern handler4 = Pattern.compile("pagecontent=\\\"(.*?)\\\"", Pattern.DOTALL);
-			Matcher mh4 = handler4.matcher(label);
-			while (mh4.find()) {
-				pageContent = mh4.group(1);
+			Pattern pageContentPattern = Pattern.compile("pagecontent=\\\"(.*?)\\\"", Pattern.DOTALL);
+			Matcher pageContentMatcher = pageContentPattern.matcher(label);
+			while (pageContentMatcher.find()) {
+				pageContent = pageContentMatcher.group(1);
 			}
 		
 			// Only the exact value "1" marks a content page.

@@ -1377,7 +1377,7 @@ public class UiFrameController implements View.OnClickListener,
         refreshNavigationState();
         Statistics.getInstance().recordEvent(
                 1,
-                navigationView.getViewPagerStatisticsArray(),
+                navigationView.getCurrentPageStatistics(),
                 null,
                 1);
     }
