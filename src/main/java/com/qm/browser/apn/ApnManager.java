@@ -147,7 +147,7 @@ public class ApnManager {
 	public boolean showApnDialog(final String url, final Tab tab) {		
 		// Returns false without showing anything when there is no main context, no tab or no url.
 		if (MainController.mMainContext != null && tab != null && !TextUtils.isEmpty(url)) { 					
-			ApnManager2.ApnCallback callback  = new ApnManager2.ApnCallback() {
+			ApnTipManager.ApnCallback callback  = new ApnTipManager.ApnCallback() {
 
 				@Override
 				public void onSwitchRequired() {
@@ -174,7 +174,7 @@ public class ApnManager {
 				
 			};
 			
-			ApnManager2.getInstance(MainController.mMainContext).checkAndShowApnTip(url, MainController.mMainContext, 
+			ApnTipManager.getInstance(MainController.mMainContext).checkAndShowApnTip(url, MainController.mMainContext, 
 					listener, callback, tab);
 			
 			return true;

@@ -37,7 +37,7 @@ public class ApnManagerTest {
 	@Before
 	public void resetTip() throws Exception {
 		// the tip keeps the first screen it is shown on; each test has its own
-		java.lang.reflect.Field f = ApnManager2.class.getDeclaredField("instance");
+		java.lang.reflect.Field f = ApnTipManager.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
 	}

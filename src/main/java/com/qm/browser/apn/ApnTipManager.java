@@ -18,7 +18,7 @@ import com.qm.browser.utils.DialogUtils;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-public class ApnManager2
+public class ApnTipManager
 {
   public static interface ApnCallback
   {
@@ -55,12 +55,12 @@ public class ApnManager2
   private final String featureOptionClassName = "com.mediatek.featureoption.FeatureOption";
   private final String geminiSupportFlagName = "MTK_GEMINI_SUPPORT";
   private final String getSubscriberIdGeminiName = "getSubscriberIdGemini";
-  private static ApnManager2 instance = null;
+  private static ApnTipManager instance = null;
   private ApnCallback callback = null;
   private Context context = null;
   private Tab tab;
 
-  private ApnManager2(Context context)
+  private ApnTipManager(Context context)
   {
       this.context = context;
   }
@@ -94,10 +94,10 @@ public class ApnManager2
    * The first caller's context is kept. Later calls return the same instance and ignore their
    * context argument.
    */
-  public static ApnManager2 getInstance(Context context)
+  public static ApnTipManager getInstance(Context context)
   {
       if (instance == null)
-          instance = new ApnManager2(context);
+          instance = new ApnTipManager(context);
       return instance;
   }
 
@@ -165,11 +165,11 @@ public class ApnManager2
         {
             // Clears the tab's dialog flag before leaving for settings and records the event only
             // when an intent was launched.
-            if ((temp != null) && (ApnManager2.this.context != null))
+            if ((temp != null) && (ApnTipManager.this.context != null))
             {
                 if (tab != null)
                     tab.setAPNDialogShow(false);
-                ApnManager2.this.context.startActivity(temp);
+                ApnTipManager.this.context.startActivity(temp);
                 Statistics.getInstance().recordEvent(17, 1, url, 1);
             }
         }
