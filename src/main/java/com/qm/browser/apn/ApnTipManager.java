@@ -68,26 +68,26 @@ public class ApnTipManager
   // Maps an IMSI prefix to an operator code (0 when none matches).
   private int getOperatorFromImsi(String imsi)
   {
-      int i = 0;
+      int operator = 0;
       if (!TextUtils.isEmpty(imsi))
       {
         if ((!imsi.startsWith("46000")) && (!imsi.startsWith("46002")) && (!imsi.startsWith("46007")))
         {
           if (imsi.startsWith("46001"))
           {
-            i = 2;
+            operator = 2;
           }
           else if (imsi.startsWith("46003"))
           {
-            i = 3;
+            operator = 3;
           }
         }
         else
         {
-          i = 1;
+          operator = 1;
         }
       }
-      return i;
+      return operator;
   }
 
   /**
@@ -101,19 +101,19 @@ public class ApnTipManager
       return instance;
   }
 
-  private void showApnDialog(Context context, final int dialogType, final DialogInterface.OnClickListener dialogInterface, final String url)
+  private void showApnDialog(Context context, final int dialogType, final DialogInterface.OnClickListener cancelListener, final String url)
   {
     String prefix = "";
     StringBuffer steps = new StringBuffer();
     Intent settingsIntent = null;
-    String strbtnText = "立即设置";
+    String positiveText = "立即设置";
     // Type 5 returns before any dialog is built. Types 1 and default leave settingsIntent null, so
     // the positive button does nothing there.
     switch (dialogType)
     {
     case 1:
         prefix = "若要正常访问该页面，请做如下操作：";
-        strbtnText = "确定";
+        positiveText = "确定";
         break;
     case 2:
         prefix = "若要正常访问该页面，请做如下操作：\n";
@@ -157,7 +157,7 @@ public class ApnTipManager
     default:
         break;
     }
-    final Intent temp = settingsIntent;
+    final Intent launchIntent = settingsIntent;
     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
     {
         @Override
@@ -165,11 +165,11 @@ public class ApnTipManager
         {
             // Clears the tab's dialog flag before leaving for settings and records the event only
             // when an intent was launched.
-            if ((temp != null) && (ApnTipManager.this.context != null))
+            if ((launchIntent != null) && (ApnTipManager.this.context != null))
             {
                 if (tab != null)
                     tab.setAPNDialogShow(false);
-                ApnTipManager.this.context.startActivity(temp);
+                ApnTipManager.this.context.startActivity(launchIntent);
                 Statistics.getInstance().recordEvent(17, 1, url, 1);
             }
         }
@@ -181,8 +181,8 @@ public class ApnTipManager
         if (MainController.mMainContext != null) {
         DialogUtils.showConfirmDialog(MainController.mMainContext,
                 "提示",
-                message, strbtnText,
-                "取消", positiveListener, dialogInterface).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                message, positiveText,
+                "取消", positiveListener, cancelListener).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Dismissal by any route resets the flag so the tip can be shown again for this
@@ -217,7 +217,7 @@ public class ApnTipManager
   // Checks both SIM slots of a dual-SIM device for an operator code of 1.
   private boolean isMobileSimPresent()
   {
-      boolean bool = false;
+      boolean present = false;
       // Starts true so that a non-empty slot 1 IMSI with code 1 yields true at the assignment
       // below.
       boolean secondSlotResult = true;
@@ -231,22 +231,22 @@ public class ApnTipManager
               if (!TextUtils.isEmpty(imsi))
               {
                   if (getOperatorFromImsi(imsi) == 1) {
-                      bool = true;
+                      present = true;
                   } else {
-                      bool = false;
+                      present = false;
                   }
               }
               else
               {
-                  bool = false;
+                  present = false;
               }
           }
           catch (Exception e)
           {
               e.printStackTrace();
-              bool = false;
+              present = false;
           }
-          if (!bool)
+          if (!present)
           {
               try
               {
@@ -260,9 +260,9 @@ public class ApnTipManager
                   }
                   else
                   {
-                      secondSlotResult = bool;
+                      secondSlotResult = present;
                   }
-                  bool = secondSlotResult;
+                  present = secondSlotResult;
               }
               catch (Exception e)
               {
@@ -270,12 +270,12 @@ public class ApnTipManager
               }
           }
       }
-      return bool;
+      return present;
   }
 
   private boolean hasGeminiSupport()
   {
-    boolean bool2;
+    boolean supported;
     try
     {
       Class featureOptionClass = Class.forName("com.mediatek.featureoption.FeatureOption");
@@ -284,14 +284,14 @@ public class ApnTipManager
       // The field is read as a static field, so the argument passed to get is not used as an
       // instance. Any failure, such as a missing class or field, counts as no Gemini support.
       Class classType = Boolean.TYPE;
-      bool2 = ((Boolean)field.get(classType)).booleanValue();
+      supported = ((Boolean)field.get(classType)).booleanValue();
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      bool2 = false;
+      supported = false;
     }
-    return bool2;
+    return supported;
   }
 
   private int getSimOperatorType(Context context)
@@ -319,7 +319,7 @@ public class ApnTipManager
     return 0;
   }
 
-    public void checkAndShowApnTip(String url, Context context, DialogInterface.OnClickListener dialogInterface, ApnCallback callback, Tab tab) {
+    public void checkAndShowApnTip(String url, Context context, DialogInterface.OnClickListener cancelListener, ApnCallback callback, Tab tab) {
         if (isNonChineseLocale()) {
             callback.onSwitchRequired();
             return;
@@ -347,29 +347,29 @@ public class ApnTipManager
         // Result 0 means nothing connected or no ConnectivityManager, and 1 means Wi-Fi is
         // connected. Both lead to the full step list, because the APN cannot be read from the
         // active mobile link.
-        int i = getNetworkConnectionType(this.context);
-        if ((i == 0) || (i == 1)) {
+        int connectionType = getNetworkConnectionType(this.context);
+        if ((connectionType == 0) || (connectionType == 1)) {
             if (hasGeminiSupport()) {
-                showApnDialog(context, 2, dialogInterface, url);
+                showApnDialog(context, 2, cancelListener, url);
             } else {
-                showApnDialog(context, 3, dialogInterface, url);
+                showApnDialog(context, 3, cancelListener, url);
             }
         } else {
-            int j = getActiveNetworkType(this.context);
+            int apnType = getActiveNetworkType(this.context);
             // A result of 1 means the active mobile APN is already cmwap, so no dialog is shown
             // and only the callback fires.
-            if (j == 1) {
+            if (apnType == 1) {
                 showApnDialogWithoutListener(this.context, 5, url);
             } else if (hasGeminiSupport()) {
                 // On Gemini devices an APN other than cmnet also asks to switch SIM; cmnet asks
                 // only for the APN change.
-                if (j != 2) {
-                    showApnDialog(this.context, 2, dialogInterface, url);
+                if (apnType != 2) {
+                    showApnDialog(this.context, 2, cancelListener, url);
                 } else {
-                    showApnDialog(this.context, 4, dialogInterface, url);
+                    showApnDialog(this.context, 4, cancelListener, url);
                 }
             } else {
-                showApnDialog(this.context, 4, dialogInterface, url);
+                showApnDialog(this.context, 4, cancelListener, url);
                 return;
             }
         }
@@ -382,7 +382,7 @@ public class ApnTipManager
    */
   public int getActiveNetworkType(Context context)
   {
-    int i = 4;
+    int type = 4;
     NetworkInfo activeNetworkInfo = ((ConnectivityManager)this.context.getSystemService("connectivity")).getActiveNetworkInfo();
     if ((activeNetworkInfo != null) && activeNetworkInfo.isAvailable())
     {
@@ -391,7 +391,7 @@ public class ApnTipManager
         String extraInfo = activeNetworkInfo.getExtraInfo();
         if (extraInfo == null)
         {
-            i = 4;
+            type = 4;
         }
         else
         {
@@ -399,40 +399,40 @@ public class ApnTipManager
             String apn = extraInfo.toLowerCase();
             if (apn.equals(this.cmwapApn))
             {
-                i = 1;
+                type = 1;
             }
             else if ((apn.equals(this.apn3gwap)) || (apn.equals(this.ctwapApn)) || (apn.equals(this.uniwapApn)))
             {
-                i = 3;
+                type = 3;
             }
             else if (apn.equals(this.cmnetApn))
             {
-                i = 2;
+                type = 2;
             }
         }
       }
     }
     else
     {
-      i = 0;
+      type = 0;
     }
-    return i;
+    return type;
   }
 
   public int getNetworkConnectionType(Context context)
   {
     ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-    int i;
+    int type;
     if (connectivityManager == null)
     {
-      i = 0;
-      return i;
+      type = 0;
+      return type;
     }
     // Type 1 is TYPE_WIFI and type 0 is TYPE_MOBILE.
     if (connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
     {
-      i = 1;
-      return i;
+      type = 1;
+      return type;
     }
     if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
       return getMobileNetworkType(context);
@@ -445,25 +445,25 @@ public class ApnTipManager
    */
   public int getMobileNetworkType(Context context)
   {
-    int i;
+    int type;
     if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0)
     {
       int networkType = ((TelephonyManager)context.getSystemService("phone")).getNetworkType();
       if ((networkType == 3) || (networkType == 8) || (networkType == 10))
-        i = 3;
+        type = 3;
       else if ((networkType == 1) || (networkType == 2))
-        i = 2;
+        type = 2;
       else if (networkType == 4)
-        i = 2;
+        type = 2;
       else if ((networkType == 5) || (networkType == 6))
-        i = 3;
+        type = 3;
       else
-        i = 3;
+        type = 3;
     }
     else
     {
-      i = 0;
+      type = 0;
     }
-    return i;
+    return type;
   }
 }
