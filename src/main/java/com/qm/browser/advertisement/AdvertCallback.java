@@ -4,7 +4,7 @@ package com.qm.browser.advertisement;
  * Receives advert availability changes and raw server responses.
  */
 public interface AdvertCallback {
-    public void onStateChanged(boolean hasAds);
+    public void onStateChanged(boolean closed);
 
-    public void onAdvertResult(int page, int type, String response, int requestId);
+    public void onAdvertResult(int eventType, int slot, String url, int count);
 }

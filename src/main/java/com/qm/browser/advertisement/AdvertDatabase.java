@@ -141,12 +141,12 @@ public class AdvertDatabase {
 
     public long getExpireTime(int position) {
         long expiretime = -1;
-        int value;
+        int rowCount;
         String selection = "position = " + position;
         Cursor cursor = database.query("EXPIRE_TABLE_NAME", expireColumns, selection, null, null, null, null);
         // The count is taken before iterating so that an empty result can be told apart from a
         // stored value.
-        value = cursor.getCount();
+        rowCount = cursor.getCount();
         try {
             // Walks from last to first, so if several rows share a position the first row in
             // cursor order wins.
@@ -161,7 +161,7 @@ public class AdvertDatabase {
         }
 
         // no stored expire time: fall back to one hour
-        if(value <=0 ){
+        if(rowCount <=0 ){
             // 3600000 ms is one hour.
             return 3600000L;
         }

@@ -410,8 +410,8 @@ public class AdvertManager {
             String response = posterUpStream.postJson(request, String.class, context);
             // A release() during the blocking post discards the response.
             if (instance != null) {
-                Gson j = new Gson();
-                UpStreamAdvertResponse adbRes = j.fromJson(response, new TypeToken<UpStreamAdvertResponse>() {
+                Gson gson = new Gson();
+                UpStreamAdvertResponse adbRes = gson.fromJson(response, new TypeToken<UpStreamAdvertResponse>() {
                 }.getType());
                 if (adbRes != null) {
                     final String tag = adbRes.getTag();
@@ -435,8 +435,8 @@ public class AdvertManager {
                                 saveExpireTime(adbRes.getExpire(), position);
                                 List<AdvertItem> advs = adbRes.getAdvs();
                                 if (advs != null && advs.size() >= 0) {
-                                    for (AdvertItem aa : advs) {
-                                        saveTextAdvert(blockId, aa.getAdId(), position, aa.getImageUrl(), aa.getColor(), aa.getContent(), aa.getAdUrl(), 0);
+                                    for (AdvertItem advert : advs) {
+                                        saveTextAdvert(blockId, advert.getAdId(), position, advert.getImageUrl(), advert.getColor(), advert.getContent(), advert.getAdUrl(), 0);
                                     }
                                 }
                                 callback.register();
@@ -448,8 +448,8 @@ public class AdvertManager {
                                 saveExpireTime(adbRes.getExpire(), position);
                                 List<AdvertItem> advs = adbRes.getAdvs();
                                 if (advs != null && advs.size() >= 0) {
-                                    for (AdvertItem aa : advs) {
-                                        saveImageAdvert(blockId, aa.getAdId(), position, aa.getImageUrl(), aa.getContent(), aa.getAdUrl(), 0);
+                                    for (AdvertItem advert : advs) {
+                                        saveImageAdvert(blockId, advert.getAdId(), position, advert.getImageUrl(), advert.getContent(), advert.getAdUrl(), 0);
                                     }
                                 }
                                 callback.register();

@@ -28,7 +28,7 @@ public class AdvertisementBlock implements View.OnClickListener {
 	private FrameLayout container = null;
 	private AdvertisementImageView imageView = null;
 	private AdvertisementTextView textView = null;
-	private int slotType;
+	private int blockId;
 	private Timer timer = null;
 	private int position;
 	private ImageView closeButton = null;
@@ -40,10 +40,10 @@ public class AdvertisementBlock implements View.OnClickListener {
 	 * 创建时查询广告数据，并定期刷新
 	 */
 	public AdvertisementBlock(Context context, AdvertCallback listener,
-			int slotType, int slotId, boolean closable, boolean whiteBackground) {
+			int blockId, int slotId, boolean closable, boolean whiteBackground) {
 		this.context = context;
 		this.listener = listener;
-		this.slotType = slotType;
+		this.blockId = blockId;
 		this.slotId = slotId;
 		this.closable = closable;
 		this.whiteBackground = whiteBackground;
@@ -58,7 +58,7 @@ public class AdvertisementBlock implements View.OnClickListener {
 		}
 		
 		// 首先要进行广告请求
-		AdvertManager.getInstance().queryAdverts(this, handler, this.slotType, this.slotId);
+		AdvertManager.getInstance().queryAdverts(this, handler, this.blockId, this.slotId);
 
 		// 定期请求广告
 		timer = new Timer("AdvertisementBlock");
@@ -72,7 +72,7 @@ public class AdvertisementBlock implements View.OnClickListener {
 					// Runs on the Timer thread; results come back through handler onto the UI
 					// thread.
 					AdvertManager.getInstance().requestNetworkAdverts(
-							AdvertisementBlock.this, handler, slotType,
+							AdvertisementBlock.this, handler, blockId,
 							AdvertisementBlock.this.slotId);
 				}
 			}
@@ -123,7 +123,7 @@ public class AdvertisementBlock implements View.OnClickListener {
 	 * 再次注册以显示广告
 	 */
 	public void register() {
-		AdvertManager.getInstance().queryAdverts(this, handler, this.slotType, this.slotId);
+		AdvertManager.getInstance().queryAdverts(this, handler, this.blockId, this.slotId);
 	}
 
 	/**

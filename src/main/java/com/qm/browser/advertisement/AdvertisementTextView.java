@@ -37,7 +37,7 @@ public class AdvertisementTextView extends LinearLayout implements
 	private List<TextAdvert> adverts = null;
 	private int currentIndex = 0;
 	private boolean paused = false;
-	private boolean toggle = true; // 标识当前按钮是否为该行的第一个按钮
+	private boolean firstInRow = true; // 标识当前按钮是否为该行的第一个按钮
 	private int startIndex = 0; // 用来指示从哪个位置开始绘制按钮，决定于上一条的显示情况
 	private int usedWidth = 0; // 用来存储宽度，判断超出行宽
 	private int stopIndex = -1; // 用来标识终止条件
@@ -85,20 +85,20 @@ public class AdvertisementTextView extends LinearLayout implements
 		setBackgroundColor(Color.TRANSPARENT);
 
 		firstRow = new LinearLayout(context);
-		LinearLayout.LayoutParams firstOrientationParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams firstRowParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, rowHeight);
 		firstRow.setGravity(Gravity.CENTER_VERTICAL);
-		firstOrientationParams.leftMargin = margin;
-		firstRow.setLayoutParams(firstOrientationParams);
+		firstRowParams.leftMargin = margin;
+		firstRow.setLayoutParams(firstRowParams);
 		addView(firstRow);
 
 		secondRow = new LinearLayout(context);
-		LinearLayout.LayoutParams secondOrientationParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams secondRowParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, rowHeight);
 		secondRow.setGravity(Gravity.CENTER_VERTICAL);
-		secondOrientationParams.leftMargin = margin;
+		secondRowParams.leftMargin = margin;
 		
-		secondRow.setLayoutParams(secondOrientationParams);
+		secondRow.setLayoutParams(secondRowParams);
 		addView(secondRow);
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
@@ -134,7 +134,7 @@ public class AdvertisementTextView extends LinearLayout implements
 		// stopIndex records where row one began. Row two stops on reaching it so no advert appears
 		// twice across the two rows.
 		stopIndex = startIndex;
-		toggle = true;
+		firstInRow = true;
 		for (int i = startIndex; i < adverts.size(); i++) {
 			// 根据条件终止
 			if (firstPass == false && stopIndex == i) {
@@ -228,7 +228,7 @@ public class AdvertisementTextView extends LinearLayout implements
 
 			// The first button of a row is never rejected for width; it is forced to one line and
 			// ellipsized instead.
-			if (toggle) {
+			if (firstInRow) {
 				button.setSingleLine();
 				button.setEllipsize(TextUtils.TruncateAt.END);
 			} else {
@@ -255,7 +255,7 @@ public class AdvertisementTextView extends LinearLayout implements
 			firstRow.addView(button, layoutParams);
 
 			// 之后的按钮需要检查是否超出行宽
-			toggle = false;
+			firstInRow = false;
 
 			// 到达最后一条广告时，从第一条继续布局
 			if (i == adverts.size() - 1) {
@@ -280,7 +280,7 @@ public class AdvertisementTextView extends LinearLayout implements
 		usedWidth = 0;
 		// 开始第二行布局
 		secondRow.removeAllViews();
-		toggle = true;
+		firstInRow = true;
 		for (int i = startIndex; i < adverts.size(); i++) {
 			// Ends row two on reaching the advert row one started from. For example, with 5
 			// adverts and row one starting at 3, row two stops before 3.
@@ -362,7 +362,7 @@ public class AdvertisementTextView extends LinearLayout implements
 			button.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 			usedWidth = button.getMeasuredWidth() + buttonGap + usedWidth;
 
-			if (toggle) {
+			if (firstInRow) {
 				button.setSingleLine();
 				button.setEllipsize(TextUtils.TruncateAt.END);
 			} else {
@@ -387,7 +387,7 @@ public class AdvertisementTextView extends LinearLayout implements
 			secondRow.addView(button, layoutParams);
 
 			// 之后的按钮需要检查是否超出行宽
-			toggle = false;
+			firstInRow = false;
 
 			// 到达最后一条广告时，从第一条继续布局
 			if (i == adverts.size() - 1) {
