@@ -26,18 +26,18 @@ public class Base64 {
 	private static void copyStream(InputStream in,
 			OutputStream out) throws IOException {
 		byte[] chunk = new byte[1024];
-		int i = 0;
-		int j = 0;
+		int length = 0;
+		int done = 0;
 		// Loops until read returns -1, writing each chunk as it arrives.
 		while (true) {
-			if (j != 0) {
+			if (done != 0) {
 				return;
 			}
-			i = in.read(chunk);
-			if (i == -1) {
-				j = 1;
+			length = in.read(chunk);
+			if (length == -1) {
+				done = 1;
 			} else {
-				out.write(chunk, 0, i);
+				out.write(chunk, 0, length);
 			}
 		}
 	}

@@ -77,11 +77,11 @@ public class PushHelper {
 	
 	public static boolean shouldPush(Context context) {
 		boolean should = false;
-		long alarmInterval = getPushEnableInterval(context);
+		long pushEnableInterval = getPushEnableInterval(context);
 		
 		try {
-			String profile = AppConfig.getDeviceId();
-			if (profile == null) {
+			String deviceId = AppConfig.getDeviceId();
+			if (deviceId == null) {
 				AppConfig.reload();
 			}
 			// The config flag only supplies the default, used when no auto_post preference has
@@ -89,18 +89,18 @@ public class PushHelper {
 			boolean autoPost = AppConfig.isEnabled(32);
 			should = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("auto_post", autoPost);
 			if (!should) {
-				long firstPushTime = System.currentTimeMillis(); 
+				long now = System.currentTimeMillis(); 
 				long lastPushTime = getLastPushTime(context);
 				
 				// A zero last-push time is replaced by now, but the check below still uses 0, so
 				// the gap equals now and the first run passes.
 				if (lastPushTime == 0) {
-					setLastPushTime(context, firstPushTime);
+					setLastPushTime(context, now);
 				}
 				
 				// Example: with the default 86400000 ms, a push runs once 24 h have passed since
 				// the last push.
-				if (Math.abs(lastPushTime - firstPushTime) >= alarmInterval) {
+				if (Math.abs(lastPushTime - now) >= pushEnableInterval) {
 					should = true;
 				} 
 			}
@@ -178,7 +178,7 @@ public class PushHelper {
 		
 		int notificationType = PushHelper.getNotificationType(context);
 		// type 1 keeps earlier notifications until the limit is reached
-		boolean isSingle = (notificationType == 1);
+		boolean stacked = (notificationType == 1);
 		Notification notification = null;
 		
 		Random rand = new Random();
@@ -238,7 +238,7 @@ public class PushHelper {
 		}
 		
 		// In modes other than 1, only the newest notification is kept.
-		if (!isSingle) {
+		if (!stacked) {
 			notificationManager.cancelAll();
 			PushHelper.resetNotifyCount();
 		} else if (PushHelper.isNotifyLimitReached()) {

@@ -27,13 +27,13 @@ public class PushRecordStore {
 		return instance;
 	}
 	
-	public void deleteOlderThan(long timemsMax) {
+	public void deleteOlderThan(long maxAgeMillis) {
 		try {
 			String where = "source_time<= ?";
-			// Example: timemsMax 172800000 (48 h) deletes rows stamped 48 h or more before now.
+			// Example: maxAgeMillis 172800000 (48 h) deletes rows stamped 48 h or more before now.
 			// source_time is declared VARCHAR, and SQLite's type affinity affects how this
 			// comparison behaves.
-			String[] whereArgs = { "" + (System.currentTimeMillis() - timemsMax) };
+			String[] whereArgs = { "" + (System.currentTimeMillis() - maxAgeMillis) };
 			database.delete(PushDatabaseHelper.TBL_PUSH_RECORD, where, whereArgs);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -163,11 +163,11 @@ public class PushService extends IntentService {
 	}
 	
 	private void rescheduleAlarm() {
-		long timeLap = PushHelper.getAlarmInterval(context);
+		long alarmInterval = PushHelper.getAlarmInterval(context);
 		if (PushHelper.isNetworkAvailable(context)) {
 			// Only the interval is narrowed to int here; values above about 24.8 days would
 			// overflow.
-			this.scheduleAlarm(getApplicationContext(), (int) timeLap);
+			this.scheduleAlarm(getApplicationContext(), (int) alarmInterval);
 		}
 	}
 	

@@ -63,9 +63,9 @@ public class UrlFilter {
 	{
 		if(url!=null&&urls!=null)
 		{
-			for(String svurl:urls)
+			for(String pattern:urls)
 			{
-				if(url.contains(svurl))
+				if(url.contains(pattern))
 				{
 					return true;
 				}
