@@ -1,6 +1,7 @@
 package com.qm.browser.navigation;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class NavGridView extends GridView {
 	
 	
 	private void setup(Context context){
-		setSelector(new ColorDrawable(0));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setNumColumns(4);
 		inflater = LayoutInflater.from(context);
 		adapter = new BaseAdapter() {

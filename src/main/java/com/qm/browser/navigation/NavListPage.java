@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Random;
 
@@ -122,7 +123,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 							break;
 						}
 						int code  = Integer.parseInt(json.getString("code"));
-						if ( code != 200){
+						if ( code != HttpURLConnection.HTTP_OK){
 							if (config != null) {
 								onRequestFailed();
 							}
@@ -305,7 +306,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 		requestFocusFromTouch();
 		setBackgroundColor(getContext().getResources().getColor(R.color.list_page_mid_color));
 		setHorizontalScrollBarEnabled(false);
-		if ( Build.VERSION.SDK_INT > 8){
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 			setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 		}
 	}
@@ -418,7 +419,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 
 	@SuppressLint("NewApi")
 	public void pausePage(){
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				WebView.class.getMethod("onPause").invoke(this, (Object[]) null);
 			} catch (IllegalArgumentException e) {
@@ -437,7 +438,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 	
 	@SuppressLint("NewApi")
 	public void resumePage(){
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				WebView.class.getMethod("onResume").invoke(this, (Object[]) null);
 			} catch (IllegalArgumentException e) {

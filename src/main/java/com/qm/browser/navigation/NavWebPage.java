@@ -551,7 +551,7 @@ public class NavWebPage extends WebView implements ConfigListener,
         this.setDrawingCacheEnabled(true);
 
         // 缓存相关的接口
-        settings.setAppCachePath(getContext().getDir("appcache", 0).getPath());
+        settings.setAppCachePath(getContext().getDir("appcache", Context.MODE_PRIVATE).getPath());
         // 5 × 1048576 bytes = 5 MiB app cache limit.
         settings.setAppCacheMaxSize(5 * 1048576);
         settings.setAppCacheEnabled(true);
@@ -583,7 +583,7 @@ public class NavWebPage extends WebView implements ConfigListener,
 
         // API 11 and above can hide the built-in zoom buttons directly; older versions use the
         // reflection workaround.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         } else {
             setupZoomControls();
@@ -602,7 +602,7 @@ public class NavWebPage extends WebView implements ConfigListener,
             settings.setJavaScriptEnabled(AppConfig
                     .isJavaScriptEnabled(true));
         } else if (key.equals("BrowserEnablePlugins")) {
-            if (Build.VERSION.SDK_INT > 7) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                 settings.setPluginState(WebSettings.PluginState.valueOf(AppConfig
                         .getPluginState(WebSettings.PluginState.ON_DEMAND.toString())));
 
