@@ -14,6 +14,7 @@ import com.qm.browser.utils.DeviceInfo;
 import com.qm.browser.utils.DialogUtils;
 import com.qm.browser.utils.JsonPoster;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class ApnManager {
 
 				// The reply is used only if its tag echoes the request tag and its code is 200;
 				// otherwise the stored list stays as it is.
-				if (obj == null || store == null || obj.getString("tag") == null || !obj.getString("tag").equals("SDFQ34RKL")|| 200 != obj.getInt("code")) {
+				if (obj == null || store == null || obj.getString("tag") == null || !obj.getString("tag").equals("SDFQ34RKL")|| HttpURLConnection.HTTP_OK != obj.getInt("code")) {
 					return;
 				}
 				

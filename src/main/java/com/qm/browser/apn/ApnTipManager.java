@@ -3,6 +3,7 @@ package com.qm.browser.apn;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -119,7 +120,7 @@ public class ApnTipManager
         prefix = "若要正常访问该页面，请做如下操作：\n";
         // API 13 and below open the wireless settings screen and use the older menu path text.
         // Newer versions open the top-level settings screen.
-        if (Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             steps.append("1.").append("请切换至移动sim卡").append("\n").append("2.").append("请开启移动数据网络").append("\n").append("3.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
             settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
@@ -130,7 +131,7 @@ public class ApnTipManager
         break;
     case 3:
         prefix = "若要正常访问该页面，请做如下操作：\n";
-        if (Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             steps.append("1.").append("请开启移动数据网络").append("\n").append("2.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
             settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
@@ -141,7 +142,7 @@ public class ApnTipManager
         break;
     case 4:
         prefix = "若要正常访问该页面，请做如下操作：\n";
-        if (Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             steps.append("1.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
             settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
@@ -296,7 +297,7 @@ public class ApnTipManager
 
   private int getSimOperatorType(Context context)
   {
-    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0)
+    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
     {
       String subscriberId = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
       if ((subscriberId != null) && (!subscriberId.equals("")))
@@ -356,14 +357,14 @@ public class ApnTipManager
             }
         } else {
             int apnType = getActiveNetworkType(this.context);
-            // A result of 1 means the active mobile APN is already cmwap, so no dialog is shown
-            // and only the callback fires.
-            if (apnType == 1) {
+            // The active mobile APN is already cmwap, so no dialog is shown and only the callback
+            // fires.
+            if (apnType == this.netCmwap) {
                 showApnDialogWithoutListener(this.context, 5, url);
             } else if (hasGeminiSupport()) {
                 // On Gemini devices an APN other than cmnet also asks to switch SIM; cmnet asks
                 // only for the APN change.
-                if (apnType != 2) {
+                if (apnType != this.netCmnet) {
                     showApnDialog(this.context, 2, cancelListener, url);
                 } else {
                     showApnDialog(this.context, 4, cancelListener, url);
@@ -382,16 +383,16 @@ public class ApnTipManager
    */
   public int getActiveNetworkType(Context context)
   {
-    int type = 4;
+    int type = this.netUnknown;
     NetworkInfo activeNetworkInfo = ((ConnectivityManager)this.context.getSystemService("connectivity")).getActiveNetworkInfo();
     if ((activeNetworkInfo != null) && activeNetworkInfo.isAvailable())
     {
-      if (activeNetworkInfo.getType() == 0)
+      if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
       {
         String extraInfo = activeNetworkInfo.getExtraInfo();
         if (extraInfo == null)
         {
-            type = 4;
+            type = this.netUnknown;
         }
         else
         {
@@ -399,22 +400,22 @@ public class ApnTipManager
             String apn = extraInfo.toLowerCase();
             if (apn.equals(this.cmwapApn))
             {
-                type = 1;
+                type = this.netCmwap;
             }
             else if ((apn.equals(this.apn3gwap)) || (apn.equals(this.ctwapApn)) || (apn.equals(this.uniwapApn)))
             {
-                type = 3;
+                type = this.netOtherWap;
             }
             else if (apn.equals(this.cmnetApn))
             {
-                type = 2;
+                type = this.netCmnet;
             }
         }
       }
     }
     else
     {
-      type = 0;
+      type = this.netNone;
     }
     return type;
   }
@@ -428,13 +429,12 @@ public class ApnTipManager
       type = 0;
       return type;
     }
-    // Type 1 is TYPE_WIFI and type 0 is TYPE_MOBILE.
-    if (connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
     {
       type = 1;
       return type;
     }
-    if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
       return getMobileNetworkType(context);
     return 0;
   }
@@ -446,16 +446,16 @@ public class ApnTipManager
   public int getMobileNetworkType(Context context)
   {
     int type;
-    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0)
+    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
     {
       int networkType = ((TelephonyManager)context.getSystemService("phone")).getNetworkType();
-      if ((networkType == 3) || (networkType == 8) || (networkType == 10))
+      if ((networkType == TelephonyManager.NETWORK_TYPE_UMTS) || (networkType == TelephonyManager.NETWORK_TYPE_HSDPA) || (networkType == TelephonyManager.NETWORK_TYPE_HSPA))
         type = 3;
-      else if ((networkType == 1) || (networkType == 2))
+      else if ((networkType == TelephonyManager.NETWORK_TYPE_GPRS) || (networkType == TelephonyManager.NETWORK_TYPE_EDGE))
         type = 2;
-      else if (networkType == 4)
+      else if (networkType == TelephonyManager.NETWORK_TYPE_CDMA)
         type = 2;
-      else if ((networkType == 5) || (networkType == 6))
+      else if ((networkType == TelephonyManager.NETWORK_TYPE_EVDO_0) || (networkType == TelephonyManager.NETWORK_TYPE_EVDO_A))
         type = 3;
       else
         type = 3;

@@ -201,7 +201,7 @@ public class PushHelper {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode,
 				intent, 0);
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification.Builder builder = new Notification.Builder(context);
 			builder.setContentTitle(title);
 			builder.setContentIntent(contentIntent);
