@@ -15,8 +15,7 @@ public class Base64 {
 		byte[] encoded = encode(text.getBytes());
 		try {
 			// Base64 output only contains ASCII characters, so this decoding is lossless.
-			String str = new String(encoded, "ASCII");
-			return str;
+			return new String(encoded, "ASCII");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException("ASCII is not supported!",
 					e);

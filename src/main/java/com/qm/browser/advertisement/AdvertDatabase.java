@@ -69,8 +69,7 @@ public class AdvertDatabase {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     for (boolean state = cursor.moveToLast(); state; state = cursor.moveToPrevious()) {
-                        TextAdvert t = new TextAdvert(cursor);
-                        textAdverts.add(t);
+                        textAdverts.add(new TextAdvert(cursor));
                     }
                 }
             }
@@ -99,8 +98,7 @@ public class AdvertDatabase {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     for (boolean state = cursor.moveToLast(); state; state = cursor.moveToPrevious()) {
-                        ImageAdvert t = new ImageAdvert(cursor);
-                        imageAdverts.add(t);
+                        imageAdverts.add(new ImageAdvert(cursor));
                     }
                 }
             }

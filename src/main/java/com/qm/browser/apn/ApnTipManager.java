@@ -280,8 +280,7 @@ public class ApnTipManager
     try
     {
       Class featureOptionClass = Class.forName("com.mediatek.featureoption.FeatureOption");
-      String strname = "MTK_GEMINI_SUPPORT";
-      Field field = featureOptionClass.getDeclaredField(strname);
+      Field field = featureOptionClass.getDeclaredField("MTK_GEMINI_SUPPORT");
       // The field is read as a static field, so the argument passed to get is not used as an
       // instance. Any failure, such as a missing class or field, counts as no Gemini support.
       Class classType = Boolean.TYPE;

@@ -147,8 +147,7 @@ public class ChildGridPage extends LinearLayout {
 				NavTableRow row = (NavTableRow)rowIterator.next();
 				Iterator linkIterator = row.getImageLinks().iterator();
 				while (linkIterator.hasNext()) {
-					Object link = linkIterator.next();
-					links.add(link);
+					links.add(linkIterator.next());
 				}
 			}
 		}

@@ -94,8 +94,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 			if (childPage != null)
 				childPage.startCloseAnimation();
 			this.config = config;
-			List<NavigationInfo> cards = this.config.getCards();
-			this.navSections = cards;
+			this.navSections = this.config.getCards();
 			if (navSections != null && navSections.size() > 0) {
 				NavigationInfo card = navSections.get(0);
 				List<NavigationLink> links = new ArrayList<NavigationLink>();

@@ -91,8 +91,7 @@ public class NavImageLoader {
 	private void startDownload() {
 		if (downloadTask == null) {
 			downloadTask = new DownloadTask(this);
-			Thread t = new Thread(downloadTask);
-			t.start();
+			new Thread(downloadTask).start();
 		}
 	}
 	

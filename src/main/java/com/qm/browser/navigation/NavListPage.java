@@ -290,8 +290,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 								}
 								Statistics.getInstance(getContext()).recordEvent(4, slot, text, 1);
 							} else if (urlTemp.equals("hotword")) {
-								String mUrl = (tile.getIconUrl() + "|" + text);
-								Statistics.getInstance().recordEvent(13, 3, mUrl, 1);
+								Statistics.getInstance().recordEvent(13, 3, tile.getIconUrl() + "|" + text, 1);
 							}
 						}
 					}
@@ -359,8 +358,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 		settings.setNeedInitialFocus(false);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		settings.setSupportZoom(true);
-		final int currentVersion = Build.VERSION.SDK_INT;
-		if ( currentVersion >= Build.VERSION_CODES.HONEYCOMB){
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			settings.setDisplayZoomControls(false);
 		}else{
 			hideZoomControls();

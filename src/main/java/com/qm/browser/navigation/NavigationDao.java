@@ -116,15 +116,12 @@ public class NavigationDao {
         NavigationItem addItemRst = new NavigationItem();
         // The "add" entry is built in memory on every load and is never written to the table.
         addItemRst.setCreateTime(System.currentTimeMillis());
-        String strAdd = context.getString(R.string.custom_nav_add_button_text);
-        addItemRst.setSourceTitle(strAdd);
+        addItemRst.setSourceTitle(context.getString(R.string.custom_nav_add_button_text));
         addItemRst.setType(2);
         // 读取保存的自定义图片序号
         int imgId = PrefUtils.getInt(context, "custom_img_index");
         addItemRst.setSourceType(imgId);
-        String addIconUrl = "file:///android_asset/images/favorite_grid_add_button.png";
-
-        addItemRst.setIconUrl(addIconUrl);
+        addItemRst.setIconUrl("file:///android_asset/images/favorite_grid_add_button.png");
 
         itemList.add(addItemRst);
 

@@ -24,8 +24,7 @@ public class PushHandler extends Handler {
 	
 	public boolean isRecorded(Context context, String sourceId) {
 		if (sourceId != null && !sourceId.equals("")) {
-			PushRecordStore store = PushRecordStore.getInstance(appContext);
-			return store.hasRecord(sourceId);
+			return PushRecordStore.getInstance(appContext).hasRecord(sourceId);
 		}
 		return false;
 	}
