@@ -29,7 +29,7 @@ public class GridIcon extends ImageView implements NavImageLoader.ImageListener 
 
 	public void setImageData(NavigationItemList.ItemHolder data) {
 		setTag(data);
-		setImageBitmap(NavigationPageRepository.getInstance(getContext()).getImage(data.getName()).loadBitmap(this));   	
+		setImageBitmap(NavigationPageRepository.getInstance(getContext()).getImage(data.getIconUrl()).loadBitmap(this));   	
 	}
 
 	private static class IconHandler extends Handler {
@@ -43,7 +43,7 @@ public class GridIcon extends ImageView implements NavImageLoader.ImageListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				((GridIcon)this.icon.get()).setImageBitmap((Bitmap)msg.obj);
+				this.icon.get().setImageBitmap((Bitmap)msg.obj);
 			}
 		}
 	}

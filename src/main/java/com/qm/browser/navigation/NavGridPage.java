@@ -94,8 +94,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 			if (childPage != null)
 				childPage.startCloseAnimation();
 			this.config = config;
-			List<NavigationInfo> cards = this.config.getCards();
-			this.navSections = cards;
+			this.navSections = this.config.getCards();
 			if (navSections != null && navSections.size() > 0) {
 				NavigationInfo card = navSections.get(0);
 				List<NavigationLink> links = new ArrayList<NavigationLink>();
@@ -116,12 +115,12 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 					topAdBlock.removeView(topAd.getContainer());
 					topAd = null;
 				}
-				if (this.config.getTopAdHeight() > 0) {
-					topAd = new AdvertisementBlock(getContext(), this, this.config.getTopAdHeight(), topAdSlot, false, false);
+				if (this.config.getTopAdId() > 0) {
+					topAd = new AdvertisementBlock(getContext(), this, this.config.getTopAdId(), topAdSlot, false, false);
 					if (topAd.getContainer() != null) {
 						topAdBlock.addView(topAd.getContainer());
 					}
-					if (this.config.getColumnCount()==0 || this.config.getColumnCount()==3) {
+					if (this.config.getTopAdType()==0 || this.config.getTopAdType()==3) {
 						LinearLayout.LayoutParams topAdlineParams = (LinearLayout.LayoutParams)topAdLine.getLayoutParams();
 						topAdlineParams.height = DisplayUtils.dipToPx(getContext(), 10);
 						topAdLine.setLayoutParams(topAdlineParams);
@@ -143,8 +142,8 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 					bottomAdBlock.removeView(bottomAd.getContainer());
 					bottomAd = null;
 				}
-				if (this.config.getBottomAdHeight() > 0){
-					bottomAd = new AdvertisementBlock(getContext(), this, this.config.getBottomAdHeight(), bottomAdSlot, false, false);
+				if (this.config.getBottomAdId() > 0){
+					bottomAd = new AdvertisementBlock(getContext(), this, this.config.getBottomAdId(), bottomAdSlot, false, false);
 					if (bottomAd.getContainer() != null) {
 						bottomAdBlock.addView(bottomAd.getContainer());
 					}
@@ -179,7 +178,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 	}
 
 	@Override
-	public void onChromeEvent(boolean bool, ChromeCallbacks chromeCallbacks) {
+	public void onChromeEvent(boolean added, ChromeCallbacks chromeCallbacks) {
 		this.listener = chromeCallbacks;
 	}
 
@@ -215,7 +214,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, A
 	@Override
 	public void onClick(View v) {
 			NavigationItemList.ItemHolder holder = (NavigationItemList.ItemHolder)v.getTag();
-			String url = holder.getIconUrl();
+			String url = holder.getUrl();
 			if ( url.startsWith("#")){
 				int cardIndex = config.indexOfCard(url.substring(1));
 				if ( cardIndex != -1) {

@@ -1,6 +1,7 @@
 package com.qm.browser.navigation;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class NavGridView extends GridView {
 	
 	
 	private void setup(Context context){
-		setSelector(new ColorDrawable(0));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setNumColumns(4);
 		inflater = LayoutInflater.from(context);
 		adapter = new BaseAdapter() {
@@ -57,7 +58,7 @@ public class NavGridView extends GridView {
 					itemBinder.bind(icon);
 				}
 				final TextView textView = (TextView)itemView.findViewById(R.id.navgridtext);
-				textView.setText(holder.getUrl());
+				textView.setText(holder.getName());
 				return itemView;
 			}
 			
@@ -88,8 +89,8 @@ public class NavGridView extends GridView {
 		super.onMeasure(widthMeasureSpec, heightSpec);
 	}
 	
-	public void setContextMenuRegister(ItemBinder registor){
-		itemBinder = registor;
+	public void setContextMenuRegister(ItemBinder binder){
+		itemBinder = binder;
 	}
 	
 	public static interface ItemBinder{

@@ -81,7 +81,7 @@ public class NavImageLoader {
 		
         try{
         	fis.close();
-        } catch (IOException e2){
+        } catch (IOException ignored){
         }
 	}
 	
@@ -91,8 +91,7 @@ public class NavImageLoader {
 	private void startDownload() {
 		if (downloadTask == null) {
 			downloadTask = new DownloadTask(this);
-			Thread t = new Thread(downloadTask);
-			t.start();
+			new Thread(downloadTask).start();
 		}
 	}
 	
@@ -122,14 +121,14 @@ public class NavImageLoader {
 				// Only an unknown cache path starts a download; a cached path that no longer
 				// exists falls back to the placeholder without one.
 				startDownload();
-			} catch (IOException e2){
+			} catch (IOException ignored){
 				return null;
 			}
 		} else if (cachePath.startsWith("file:///android_asset")) {
 			String realPath = cachePath.substring(cachePath.indexOf("android_asset") + 14);
 			try {
 				fis = context.getResources().getAssets().open(realPath);
-			} catch (IOException e2){
+			} catch (IOException ignored){
 				return null;
 			}
 		} else {
@@ -140,7 +139,7 @@ public class NavImageLoader {
 					String rawPath = "file:///android_asset/images/navgrid.png";
 					String realPath = rawPath.substring(rawPath.indexOf("android_asset") + 14);
 					fis = context.getAssets().open(realPath);
-				} catch (IOException e2){
+				} catch (IOException ignored){
 					return null;
 				}
 			}
@@ -151,7 +150,7 @@ public class NavImageLoader {
 		
         try{
         	fis.close();
-        } catch (IOException e2){
+        } catch (IOException ignored){
         }
 		
 		return icon;

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Random;
 
@@ -122,7 +123,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 							break;
 						}
 						int code  = Integer.parseInt(json.getString("code"));
-						if ( code != 200){
+						if ( code != HttpURLConnection.HTTP_OK){
 							if (config != null) {
 								onRequestFailed();
 							}
@@ -173,7 +174,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 	/**
 	 * 功能：将获取到的html更新的内容写入到文件中
 	 */
-	private String writeHtmlToFile(String uprodateData){
+	private String writeHtmlToFile(String updateData){
 		ByteArrayInputStream bis = null;
 		FileOutputStream fos = null;
 		String tempFile;
@@ -184,7 +185,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 		boolean operationOk = false;
 		do {
 			try {
-				bis = new ByteArrayInputStream(uprodateData.getBytes("UTF-8"));
+				bis = new ByteArrayInputStream(updateData.getBytes("UTF-8"));
 				fos = new FileOutputStream(new File(tempFile));
 				// send data to file
 				byte[] buff = new byte[8192];
@@ -289,8 +290,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 								}
 								Statistics.getInstance(getContext()).recordEvent(4, slot, text, 1);
 							} else if (urlTemp.equals("hotword")) {
-								String mUrl = (tile.getIconUrl() + "|" + text);
-								Statistics.getInstance().recordEvent(13, 3, mUrl, 1);
+								Statistics.getInstance().recordEvent(13, 3, tile.getIconUrl() + "|" + text, 1);
 							}
 						}
 					}
@@ -305,7 +305,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 		requestFocusFromTouch();
 		setBackgroundColor(getContext().getResources().getColor(R.color.list_page_mid_color));
 		setHorizontalScrollBarEnabled(false);
-		if ( Build.VERSION.SDK_INT > 8){
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 			setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 		}
 	}
@@ -358,8 +358,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 		settings.setNeedInitialFocus(false);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		settings.setSupportZoom(true);
-		final int currentVersion = Build.VERSION.SDK_INT;
-		if ( currentVersion >= Build.VERSION_CODES.HONEYCOMB){
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			settings.setDisplayZoomControls(false);
 		}else{
 			hideZoomControls();
@@ -409,8 +408,8 @@ public class NavListPage extends WebView implements WebChromeListener{
 	}
 
 	@Override
-	public void onChromeEvent(boolean bool, final ChromeCallbacks chromeCallbacks) {
-		if(bool){
+	public void onChromeEvent(boolean added, final ChromeCallbacks chromeCallbacks) {
+		if(added){
 			requestFocus();
 		}
 		listener = chromeCallbacks;
@@ -418,7 +417,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 
 	@SuppressLint("NewApi")
 	public void pausePage(){
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				WebView.class.getMethod("onPause").invoke(this, (Object[]) null);
 			} catch (IllegalArgumentException e) {
@@ -437,7 +436,7 @@ public class NavListPage extends WebView implements WebChromeListener{
 	
 	@SuppressLint("NewApi")
 	public void resumePage(){
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				WebView.class.getMethod("onResume").invoke(this, (Object[]) null);
 			} catch (IllegalArgumentException e) {

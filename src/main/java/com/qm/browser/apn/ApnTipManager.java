@@ -3,6 +3,7 @@ package com.qm.browser.apn;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,7 +19,7 @@ import com.qm.browser.utils.DialogUtils;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-public class ApnManager2
+public class ApnTipManager
 {
   public static interface ApnCallback
   {
@@ -55,12 +56,12 @@ public class ApnManager2
   private final String featureOptionClassName = "com.mediatek.featureoption.FeatureOption";
   private final String geminiSupportFlagName = "MTK_GEMINI_SUPPORT";
   private final String getSubscriberIdGeminiName = "getSubscriberIdGemini";
-  private static ApnManager2 instance = null;
+  private static ApnTipManager instance = null;
   private ApnCallback callback = null;
   private Context context = null;
   private Tab tab;
 
-  private ApnManager2(Context context)
+  private ApnTipManager(Context context)
   {
       this.context = context;
   }
@@ -68,58 +69,58 @@ public class ApnManager2
   // Maps an IMSI prefix to an operator code (0 when none matches).
   private int getOperatorFromImsi(String imsi)
   {
-      int i = 0;
+      int operator = 0;
       if (!TextUtils.isEmpty(imsi))
       {
         if ((!imsi.startsWith("46000")) && (!imsi.startsWith("46002")) && (!imsi.startsWith("46007")))
         {
           if (imsi.startsWith("46001"))
           {
-            i = 2;
+            operator = 2;
           }
           else if (imsi.startsWith("46003"))
           {
-            i = 3;
+            operator = 3;
           }
         }
         else
         {
-          i = 1;
+          operator = 1;
         }
       }
-      return i;
+      return operator;
   }
 
   /**
    * The first caller's context is kept. Later calls return the same instance and ignore their
    * context argument.
    */
-  public static ApnManager2 getInstance(Context context)
+  public static ApnTipManager getInstance(Context context)
   {
       if (instance == null)
-          instance = new ApnManager2(context);
+          instance = new ApnTipManager(context);
       return instance;
   }
 
-  private void showApnDialog(Context context, final int dialogType, final DialogInterface.OnClickListener dialogInterface, final String url)
+  private void showApnDialog(Context context, final int dialogType, final DialogInterface.OnClickListener cancelListener, final String url)
   {
     String prefix = "";
     StringBuffer steps = new StringBuffer();
     Intent settingsIntent = null;
-    String strbtnText = "立即设置";
+    String positiveText = "立即设置";
     // Type 5 returns before any dialog is built. Types 1 and default leave settingsIntent null, so
     // the positive button does nothing there.
     switch (dialogType)
     {
     case 1:
         prefix = "若要正常访问该页面，请做如下操作：";
-        strbtnText = "确定";
+        positiveText = "确定";
         break;
     case 2:
         prefix = "若要正常访问该页面，请做如下操作：\n";
         // API 13 and below open the wireless settings screen and use the older menu path text.
         // Newer versions open the top-level settings screen.
-        if (Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             steps.append("1.").append("请切换至移动sim卡").append("\n").append("2.").append("请开启移动数据网络").append("\n").append("3.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
             settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
@@ -130,7 +131,7 @@ public class ApnManager2
         break;
     case 3:
         prefix = "若要正常访问该页面，请做如下操作：\n";
-        if (Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             steps.append("1.").append("请开启移动数据网络").append("\n").append("2.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
             settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
@@ -141,7 +142,7 @@ public class ApnManager2
         break;
     case 4:
         prefix = "若要正常访问该页面，请做如下操作：\n";
-        if (Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             steps.append("1.").append("切换APN接入点至cmwap（路径：无线和网络设置->移动网络->接入点名称->选择cmwap）").append("\n");
             settingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
@@ -157,7 +158,7 @@ public class ApnManager2
     default:
         break;
     }
-    final Intent temp = settingsIntent;
+    final Intent launchIntent = settingsIntent;
     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
     {
         @Override
@@ -165,11 +166,11 @@ public class ApnManager2
         {
             // Clears the tab's dialog flag before leaving for settings and records the event only
             // when an intent was launched.
-            if ((temp != null) && (ApnManager2.this.context != null))
+            if ((launchIntent != null) && (ApnTipManager.this.context != null))
             {
                 if (tab != null)
                     tab.setAPNDialogShow(false);
-                ApnManager2.this.context.startActivity(temp);
+                ApnTipManager.this.context.startActivity(launchIntent);
                 Statistics.getInstance().recordEvent(17, 1, url, 1);
             }
         }
@@ -181,8 +182,8 @@ public class ApnManager2
         if (MainController.mMainContext != null) {
         DialogUtils.showConfirmDialog(MainController.mMainContext,
                 "提示",
-                message, strbtnText,
-                "取消", positiveListener, dialogInterface).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                message, positiveText,
+                "取消", positiveListener, cancelListener).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Dismissal by any route resets the flag so the tip can be shown again for this
@@ -217,7 +218,7 @@ public class ApnManager2
   // Checks both SIM slots of a dual-SIM device for an operator code of 1.
   private boolean isMobileSimPresent()
   {
-      boolean bool = false;
+      boolean present = false;
       // Starts true so that a non-empty slot 1 IMSI with code 1 yields true at the assignment
       // below.
       boolean secondSlotResult = true;
@@ -231,22 +232,22 @@ public class ApnManager2
               if (!TextUtils.isEmpty(imsi))
               {
                   if (getOperatorFromImsi(imsi) == 1) {
-                      bool = true;
+                      present = true;
                   } else {
-                      bool = false;
+                      present = false;
                   }
               }
               else
               {
-                  bool = false;
+                  present = false;
               }
           }
           catch (Exception e)
           {
               e.printStackTrace();
-              bool = false;
+              present = false;
           }
-          if (!bool)
+          if (!present)
           {
               try
               {
@@ -260,9 +261,9 @@ public class ApnManager2
                   }
                   else
                   {
-                      secondSlotResult = bool;
+                      secondSlotResult = present;
                   }
-                  bool = secondSlotResult;
+                  present = secondSlotResult;
               }
               catch (Exception e)
               {
@@ -270,33 +271,32 @@ public class ApnManager2
               }
           }
       }
-      return bool;
+      return present;
   }
 
   private boolean hasGeminiSupport()
   {
-    boolean bool2;
+    boolean supported;
     try
     {
       Class featureOptionClass = Class.forName("com.mediatek.featureoption.FeatureOption");
-      String strname = "MTK_GEMINI_SUPPORT";
-      Field field = featureOptionClass.getDeclaredField(strname);
+      Field field = featureOptionClass.getDeclaredField("MTK_GEMINI_SUPPORT");
       // The field is read as a static field, so the argument passed to get is not used as an
       // instance. Any failure, such as a missing class or field, counts as no Gemini support.
       Class classType = Boolean.TYPE;
-      bool2 = ((Boolean)field.get(classType)).booleanValue();
+      supported = ((Boolean)field.get(classType)).booleanValue();
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      bool2 = false;
+      supported = false;
     }
-    return bool2;
+    return supported;
   }
 
   private int getSimOperatorType(Context context)
   {
-    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0)
+    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
     {
       String subscriberId = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
       if ((subscriberId != null) && (!subscriberId.equals("")))
@@ -319,7 +319,7 @@ public class ApnManager2
     return 0;
   }
 
-    public void checkAndShowApnTip(String url, Context context, DialogInterface.OnClickListener dialogInterface, ApnCallback callback, Tab tab) {
+    public void checkAndShowApnTip(String url, Context context, DialogInterface.OnClickListener cancelListener, ApnCallback callback, Tab tab) {
         if (isNonChineseLocale()) {
             callback.onSwitchRequired();
             return;
@@ -347,29 +347,29 @@ public class ApnManager2
         // Result 0 means nothing connected or no ConnectivityManager, and 1 means Wi-Fi is
         // connected. Both lead to the full step list, because the APN cannot be read from the
         // active mobile link.
-        int i = getNetworkConnectionType(this.context);
-        if ((i == 0) || (i == 1)) {
+        int connectionType = getNetworkConnectionType(this.context);
+        if ((connectionType == 0) || (connectionType == 1)) {
             if (hasGeminiSupport()) {
-                showApnDialog(context, 2, dialogInterface, url);
+                showApnDialog(context, 2, cancelListener, url);
             } else {
-                showApnDialog(context, 3, dialogInterface, url);
+                showApnDialog(context, 3, cancelListener, url);
             }
         } else {
-            int j = getActiveNetworkType(this.context);
-            // A result of 1 means the active mobile APN is already cmwap, so no dialog is shown
-            // and only the callback fires.
-            if (j == 1) {
+            int apnType = getActiveNetworkType(this.context);
+            // The active mobile APN is already cmwap, so no dialog is shown and only the callback
+            // fires.
+            if (apnType == this.netCmwap) {
                 showApnDialogWithoutListener(this.context, 5, url);
             } else if (hasGeminiSupport()) {
                 // On Gemini devices an APN other than cmnet also asks to switch SIM; cmnet asks
                 // only for the APN change.
-                if (j != 2) {
-                    showApnDialog(this.context, 2, dialogInterface, url);
+                if (apnType != this.netCmnet) {
+                    showApnDialog(this.context, 2, cancelListener, url);
                 } else {
-                    showApnDialog(this.context, 4, dialogInterface, url);
+                    showApnDialog(this.context, 4, cancelListener, url);
                 }
             } else {
-                showApnDialog(this.context, 4, dialogInterface, url);
+                showApnDialog(this.context, 4, cancelListener, url);
                 return;
             }
         }
@@ -382,16 +382,16 @@ public class ApnManager2
    */
   public int getActiveNetworkType(Context context)
   {
-    int i = 4;
+    int type = this.netUnknown;
     NetworkInfo activeNetworkInfo = ((ConnectivityManager)this.context.getSystemService("connectivity")).getActiveNetworkInfo();
     if ((activeNetworkInfo != null) && activeNetworkInfo.isAvailable())
     {
-      if (activeNetworkInfo.getType() == 0)
+      if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
       {
         String extraInfo = activeNetworkInfo.getExtraInfo();
         if (extraInfo == null)
         {
-            i = 4;
+            type = this.netUnknown;
         }
         else
         {
@@ -399,42 +399,41 @@ public class ApnManager2
             String apn = extraInfo.toLowerCase();
             if (apn.equals(this.cmwapApn))
             {
-                i = 1;
+                type = this.netCmwap;
             }
             else if ((apn.equals(this.apn3gwap)) || (apn.equals(this.ctwapApn)) || (apn.equals(this.uniwapApn)))
             {
-                i = 3;
+                type = this.netOtherWap;
             }
             else if (apn.equals(this.cmnetApn))
             {
-                i = 2;
+                type = this.netCmnet;
             }
         }
       }
     }
     else
     {
-      i = 0;
+      type = this.netNone;
     }
-    return i;
+    return type;
   }
 
   public int getNetworkConnectionType(Context context)
   {
     ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-    int i;
+    int type;
     if (connectivityManager == null)
     {
-      i = 0;
-      return i;
+      type = 0;
+      return type;
     }
-    // Type 1 is TYPE_WIFI and type 0 is TYPE_MOBILE.
-    if (connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
     {
-      i = 1;
-      return i;
+      type = 1;
+      return type;
     }
-    if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
       return getMobileNetworkType(context);
     return 0;
   }
@@ -445,25 +444,25 @@ public class ApnManager2
    */
   public int getMobileNetworkType(Context context)
   {
-    int i;
-    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0)
+    int type;
+    if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
     {
       int networkType = ((TelephonyManager)context.getSystemService("phone")).getNetworkType();
-      if ((networkType == 3) || (networkType == 8) || (networkType == 10))
-        i = 3;
-      else if ((networkType == 1) || (networkType == 2))
-        i = 2;
-      else if (networkType == 4)
-        i = 2;
-      else if ((networkType == 5) || (networkType == 6))
-        i = 3;
+      if ((networkType == TelephonyManager.NETWORK_TYPE_UMTS) || (networkType == TelephonyManager.NETWORK_TYPE_HSDPA) || (networkType == TelephonyManager.NETWORK_TYPE_HSPA))
+        type = 3;
+      else if ((networkType == TelephonyManager.NETWORK_TYPE_GPRS) || (networkType == TelephonyManager.NETWORK_TYPE_EDGE))
+        type = 2;
+      else if (networkType == TelephonyManager.NETWORK_TYPE_CDMA)
+        type = 2;
+      else if ((networkType == TelephonyManager.NETWORK_TYPE_EVDO_0) || (networkType == TelephonyManager.NETWORK_TYPE_EVDO_A))
+        type = 3;
       else
-        i = 3;
+        type = 3;
     }
     else
     {
-      i = 0;
+      type = 0;
     }
-    return i;
+    return type;
   }
 }
