@@ -109,7 +109,6 @@ public class AdvertisementTextView extends LinearLayout implements
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.adtexticon_default)
 				.showImageForEmptyUri(R.drawable.adtexticon_default).showImageOnFail(R.drawable.adtexticon_default)
-				.cacheInMemory(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true)
 				.displayer(new SimpleBitmapDisplayer()).build();
