@@ -144,9 +144,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (mRequestCode == requestCode) {
             boolean hasPermissionDismiss = false;//有权限没有通过
             for (int i = 0; i < grantResults.length; i++) {
-                // Any denial closes the activity. An empty
-                // result array, which happens when the request is interrupted, counts as all
-                // granted.
+                // Any denial closes the activity. An empty result array, which happens when the
+                // request is interrupted, counts as all granted.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
